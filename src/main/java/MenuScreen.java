@@ -1,0 +1,226 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen
+    implements Runnable
+{
+
+    public final void run()
+    {
+        boolean opened = GameMidlet.openUrl( pendingUrl );
+        if ( !opened )
+            status = -1;
+    }
+
+    private static String[] loadLinks()
+    {
+        String rawLinks = Engine.getConfig(5);
+        if ( rawLinks == null )
+            return new String[] {
+                "none"
+            };
+        String sep = "!.!";
+        int s = 0;
+        int e = 0;
+        int links_count = 0;
+        for ( int i = e; i < rawLinks.length(); i = e + sep.length() )
+        {
+            links_count++;
+            e = rawLinks.indexOf( sep, i );
+            if ( e == -1 )
+                break;
+        }
+
+        String contentLinks[] = new String[links_count];
+        s = 0;
+        String gmgcl_parameter = Engine.getText(449);
+        for ( int i = 0; i < links_count; i++ )
+        {
+            e = rawLinks.indexOf( sep, s );
+            if ( e == -1 )
+                e = rawLinks.length();
+            if ( s < e )
+            {
+                String url = rawLinks.substring( s, e );
+                if ( "none".equals( url ) )
+                {
+                    contentLinks[i] = null;
+                } else
+                if ( "nolink".equals( url ) )
+                {
+                    contentLinks[i] = "nolink";
+                } else
+                {
+                    if ( url.indexOf( "aid=" ) == -1 )
+                        url = new StringBuffer().append( url ).append( "&aid=" ).append(4).toString();
+                    if ( url.indexOf( "clk=" ) == -1 )
+                        url = new StringBuffer().append( url ).append( "&clk=" ).append(0).toString();
+                    if ( url.indexOf( "car=" ) == -1 )
+                        url = new StringBuffer().append( url ).append( "&car=" ).append( Engine.getConfig(2) ).toString();
+                    if ( url.indexOf( "lng" ) == -1 )
+                        url = new StringBuffer().append( url ).append( "&lng=" ).append(gmgcl_parameter).toString();
+                    contentLinks[i] = url;
+                }
+            } else
+            {
+                contentLinks[i] = "nolink";
+            }
+            String goto_outlink_option = Engine.getSetting( new StringBuffer().append( "DCHOC-GMG-" ).append( i ).toString() );
+            if ( goto_outlink_option != null && !goto_outlink_option.equals( "" ) )
+            {
+                goto_outlink_option = goto_outlink_option.trim();
+                if ( goto_outlink_option.equals( "none" ) || goto_outlink_option.equals( Engine.getConfig(25) ) )
+                    goto_outlink_option = null;
+                contentLinks[i] = goto_outlink_option;
+            }
+            s = e + sep.length();
+        }
+
+        return contentLinks;
+    }
+
+    public static void init()
+    {
+        byte data[] = Engine.readResource(0x10010);
+        ByteArrayInputStream bais = new ByteArrayInputStream( data );
+        DataInputStream dis = new DataInputStream( bais );
+        try
+        {
+            byte num_menus = dis.readByte();
+            menuData = new int[4][num_menus];
+            for ( int i = 0; i < num_menus; i++ )
+            {
+                for ( int j = 0; j < 4; j++ )
+                    menuData[j][i] = dis.readInt();
+
+            }
+
+            dis.close();
+            bais.close();
+        }
+        catch ( IOException e )
+        {
+        }
+        Engine.configure( 34, 448, 0 );
+        String contentLinks[] = loadLinks();
+        buildMenus(menuData[1], menuData[3], menuData[0], menuData[2], contentLinks, 34, 5);
+    }
+
+    private static void buildMenus(int menu_text[], int img_id[], int body_text[], int img2_id[], String contentLinks[],
+        int scr_offset, int hmargin)
+    {
+        int menus_count = menu_text.length;
+        String names[] = new String[menus_count];
+        Image files[] = new Image[menus_count];
+        String descriptions[] = new String[menus_count];
+        Image files2[] = new Image[menus_count];
+        for ( int i = 0; i < menus_count; i++ )
+        {
+            names[i] = Engine.getText(menu_text[i]);
+            files[i] = Engine.getImage(img_id[i]);
+            descriptions[i] = Engine.getText(body_text[i]);
+            files2[i] = Engine.getImage(img2_id[i]);
+
+        }
+
+        String links[] = contentLinks;
+        menus_count = links.length;
+        MenuScreen.links = links;
+        linkCount = 0;
+        for ( int i = 0; i < links.length; i++ )
+            if ( links[i] != null )
+                linkCount++;
+
+        scrY = scr_offset;
+        int scrl_width = 0;
+        if ( linkCount > 1 )
+        {
+            leftArrow = Engine.getImage(0x1000e);
+            rightArrow = Engine.getImage(0x1000f);
+            scrl_width = leftArrow.getWidth() + rightArrow.getWidth() + 5 * 2;
+        }
+        MenuScreen.links = new String[linkCount];
+        menus = new Menu[linkCount];
+        int new_j = 0;
+        int j;
+        for ( int i = 0; i < menus_count; i++ )
+        {
+            if ( links[i] == null )
+                continue;
+            j = new_j;
+            MenuScreen.links[new_j] = links[i];
+            int largeItems = 0;
+            Image img = null;
+            if ( files[i] != null )
+                img = files[i];
+            String text = null;
+            if ( names[i] != null )
+                text = names[i];
+            Image icon = null;
+            if ( files2[i] != null )
+            {
+                Image tmp[] = files2;
+                icon = tmp[i];
+                largeItems = 1;
+            }
+            String desc = null;
+            if ( descriptions[i] != null )
+                desc = new StringBuffer().append( descriptions[i] ).append( Engine.getParam(2) ).toString();
+            Menu mainMenu = new Menu();
+            mainMenu.configure(1, 2, largeItems);
+            mainMenu.setTitle(text, img, 1);
+            if ( icon != null )
+            {
+                mainMenu.addItem( 0, 1, null, new Image[] {
+                    icon
+                }, 0);
+                mainMenu.addItem( 1, 1, desc, (Image[])null, 0);
+            } else
+            {
+                mainMenu.addItem( 0, 1, desc, (Image[])null, 0);
+            }
+            mainMenu.setFlag( 34, 0);
+            mainMenu.setFlag(5, 1);
+            mainMenu.setSize(360 - scrl_width, Engine.getScreenHeight());
+            menus[j] = mainMenu;
+            new_j = j + 1;
+        }
+
+        String title = Engine.getText(47);
+        helpMenu = new Menu();
+        helpMenu.configure(1, 1, 0);
+        helpMenu.setTitle(title, null, 1);
+        helpMenu.addItem( 0, 1, Engine.getText(450), (Image[])null, 0);
+        helpMenu.setFlag(1, 0);
+        helpMenu.setSize(360, Engine.getScreenHeight());
+        exitMenu = new Menu();
+        exitMenu.configure(1, 1, 0);
+        exitMenu.setTitle(title, null, 1);
+        exitMenu.addItem( 0, 1, Engine.getText(451), (Image[])null, 0);
+        exitMenu.setFlag(1, 0);
+        exitMenu.setSize(360, Engine.getScreenHeight());
+    }
+
+    public MenuScreen()
+    {
+    }
+
+    static Menu mainMenu;
+    static Menu menus[];
+    static String pendingUrl;
+    static int count;
+    static int status;
+    static int mode;
+    public static int level;
+    static String links[];
+    static Menu exitMenu;
+    static Menu helpMenu;
+    static Image leftArrow;
+    static Image rightArrow;
+    static int scrY;
+    private static int menuData[][];
+    static int linkCount;
+}
