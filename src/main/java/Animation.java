@@ -922,14 +922,14 @@ public final class Animation {
      * 加载调色板。
      */
     public static void loadPalettes() {
-        byte[] src = Engine.loadBlock(196659);
+        byte[] src = Display2.loadBlock(196659);
         int count = src.length >> 2;
         palettes = new int[count][];
         int p = 0;
         for (int i = 0; i < count; i++) {
             // Each entry is a big-endian 32-bit block number for one palette.
             int k = src[p++] << 24 | (src[p++] & 255) << 16 | (src[p++] & 255) << 8 | (src[p++] & 255);
-            byte[] dst = Engine.loadBlock(k);
+            byte[] dst = Display2.loadBlock(k);
             int j = dst.length / 3;
             palettes[i] = new int[j];
             while (--j >= 0) {
@@ -974,7 +974,7 @@ public final class Animation {
     public static Image loadScaledImage(int resId, int decodeTint, int decodeScale) {
         Image img = null;
         if (resId != -1) {
-            byte[] raw = Engine.loadBlock(resId);
+            byte[] raw = Display2.loadBlock(resId);
             // The high nibble plus one gives a scale factor from 1 to 16.
             int scale = ((raw[0] & 0xff) >> 4) + 1;
             int declaredEnd = raw[1] << 24
@@ -1095,9 +1095,9 @@ public final class Animation {
      */
     private static Image decodeImage(int resId, int type, int flip, int scale) {
         if (type == 253) {
-            return Engine.loadImage(resId);
+            return Display2.loadImage(resId);
         }
-        byte[] dat = Engine.loadBlock(resId);
+        byte[] dat = Display2.loadBlock(resId);
         int width = dat[0] << 8 | dat[1] & 255;
         int[] palette = null;
         int format;
@@ -2199,8 +2199,8 @@ public final class Animation {
         }
         int rowStart = 0 + 0 * ((int[]) map[5])[4];
         Items.getItems();
-        int screenWidth = Engine.getScreenWidth();
-        int screenHeight = Engine.getScreenHeight();
+        int screenWidth = Display2.getWidth();
+        int screenHeight = Display2.getHeight();
         int row = 0;
         while (row < rows) {
             int index = rowStart;
@@ -2234,7 +2234,7 @@ public final class Animation {
             // 天空与地表动画
             g.setClip(0, 0, viewWidth, skyY + 60);
             g.setColor(((int[]) map[5])[14]);
-            g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
+            g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
             int col = ((int[]) map[5])[0] / 15;
             int lastCol = col + viewWidth / 15;
             lastCol++;

@@ -54,9 +54,9 @@ public final class AnimationCache {
                 int mapIdx = animationFrameMap[level][i];
                 if (mapIdx != -1) {
                     Integer key = new Integer(mapIdx);
-                    Sprite sprite = (Sprite) animationCache.get(key);
+                    Animation sprite = (Animation) animationCache.get(key);
                     if (sprite == null) {
-                        sprite = new Sprite(Strings.getString(mapIdx), true);
+                        sprite = new Animation(Strings.getString(mapIdx), true);
                         animationCache.put(key, sprite);
                     }
                 }
@@ -68,11 +68,11 @@ public final class AnimationCache {
      * Get an animation sprite by its id.
      * Returns null for -1 or when it has not been loaded.
      */
-    public static Sprite getAnimation(int mapIdx) {
+    public static Animation getAnimation(int mapIdx) {
         if (mapIdx == -1) {
             return null;
         }
-        Sprite sprite = (Sprite) animationCache.get(new Integer(mapIdx));
+        Animation sprite = (Animation) animationCache.get(new Integer(mapIdx));
         if (sprite == null) {
             new StringBuffer().append("Warning: Animation ").append(mapIdx).append(" has not been loaded").toString();
         }

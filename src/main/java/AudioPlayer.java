@@ -38,7 +38,7 @@ public final class AudioPlayer {
     private int offset;
     private int dialogY;
     private Menu dialog;
-    private Sprite[] frames;
+    private Animation[] frames;
     private boolean hasText;
     private String[] messages;
     private int[] messageTypes;
@@ -52,7 +52,7 @@ public final class AudioPlayer {
      * (sliding out).
      */
     private boolean closing;
-    private Sprite[] portraits;
+    private Animation[] portraits;
     private boolean leftSide;
     private int baseY;
     private int slideTimer;
@@ -62,7 +62,7 @@ public final class AudioPlayer {
      * -1 marks an empty queue slot, and since types index portraits, valid types are 0 to 6.
      */
     public final void loadImages() {
-        portraits = new Sprite[7];
+        portraits = new Animation[7];
         portraits[0] = AnimationCache.getAnimation(IMG_ADVENTURER);
         portraits[1] = AnimationCache.getAnimation(IMG_EMBLIN);
         portraits[2] = AnimationCache.getAnimation(IMG_FURNISHA);
@@ -71,7 +71,7 @@ public final class AudioPlayer {
         portraits[4] = AnimationCache.getAnimation(IMG_TEMPLAR);
         portraits[5] = AnimationCache.getAnimation(IMG_ZOMBIE);
         portraits[6] = AnimationCache.getAnimation(IMG_YOU);
-        frames = new Sprite[10];
+        frames = new Animation[10];
         frames[0] = AnimationCache.getAnimation(IMG_DIALOG_TOP_LEFT);
         frames[1] = AnimationCache.getAnimation(IMG_DIALOG_TOP);
         frames[2] = AnimationCache.getAnimation(IMG_DIALOG_TOP_RIGHT);
@@ -170,7 +170,7 @@ public final class AudioPlayer {
 
     public final void onPointerPressed(int p_x, int p_y) {
         if (hasDialog()) {
-            dialog.pointerPressed(p_x, p_y);
+            dialog.keyEvent(p_x, p_y);
         }
     }
 
@@ -205,14 +205,14 @@ public final class AudioPlayer {
      */
     public final void dismissIfFinished() {
         if (!isEmpty()) {
-            Display2.refresh();
+            Display2.clearSoftKeys();
             if (slideTimer == 0) {
                 if (Stage.lastState == 1) {
-                    Display2.sendKey(15, 0);
+                    Display2.setSoftKey(15, 0);
                 } else {
-                    Display2.sendKey(1, 0);
+                    Display2.setSoftKey(1, 0);
                 }
-                Display2.sendKey(14, 0);
+                Display2.setSoftKey(14, 0);
             }
         }
     }
@@ -297,7 +297,7 @@ public final class AudioPlayer {
                             leftSide = false;
                         }
                         if (messageDelays[0] > 0) {
-                            Display2.refresh();
+                            Display2.clearSoftKeys();
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public final class AudioPlayer {
         } else {
             hasText = true;
         }
-        dialog.setStyle(1, 1, 1);
+        dialog.setLayout(1, 1, 1);
         dialog.setFonts(GameScreen.bigFont, GameScreen.monoFont, GameScreen.textFont);
         dialog.setMode(2);
         dialog.addItem(0, 1, messages[0], (Image[]) null, -1);
@@ -346,7 +346,7 @@ public final class AudioPlayer {
         // fitHeight gets the budget plus twice the padding. The result becomes the menu height;
         // the padding is then removed to give the box's inner height, kept at least one bigFont
         // line tall.
-        dialogY = dialog.fitHeight(dialogWidth, dialogY + (padding << 1));
+        dialogY = dialog.measureHeight(dialogWidth, dialogY + (padding << 1));
         if (dialogY > dialogY + (padding << 1)) {
             dialogY += padding << 1;
         }
@@ -355,8 +355,8 @@ public final class AudioPlayer {
         if (dialogY < GameScreen.bigFont.getHeight()) {
             dialogY = GameScreen.bigFont.getHeight();
         }
-        dialog.finishLayout();
-        Display2.refresh();
+        dialog.layout();
+        Display2.clearSoftKeys();
         dismissIfFinished();
     }
 
@@ -417,7 +417,7 @@ public final class AudioPlayer {
             } else {
                 frames[9].draw(p_graphics, 24 + (dialogWidth / 2), 32 + dialogY + frames[4].getHeight());
             }
-            dialog.draw(p_graphics, 24, 32 - padding);
+            dialog.paint(p_graphics, 24, 32 - padding);
         }
     }
 }

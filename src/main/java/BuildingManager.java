@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class BuildingManager {
-    private Sprite[] animations = new Sprite[animationIds.length];
+    private Animation[] animations = new Animation[animationIds.length];
     private static final int[] animationIds = {131240};
     private int[] buildingTypes;       // type per tile
     private int[] buildingSubTypes;    // sub-type per tile
@@ -11,7 +11,7 @@ public final class BuildingManager {
     protected BuildingManager() {
         int count = animationIds.length;
         for (int i = count - 1; i >= 0; i--) {
-            animations[i] = new Sprite(Strings.getString(animationIds[i]), true);
+            animations[i] = new Animation(Strings.getString(animationIds[i]), true);
             animations[i].setFrame(0, 1, false);
         }
     }
@@ -118,7 +118,7 @@ public final class BuildingManager {
         if (buildingTypes[mapIndex] <= -1) {
             return;
         }
-        Sprite sprite = animations[buildingTypes[mapIndex] + buildingSubTypes[mapIndex]];
+        Animation sprite = animations[buildingTypes[mapIndex] + buildingSubTypes[mapIndex]];
         sprite.draw(g, screenX, screenY,
             frameTimers[mapIndex] % sprite.getFrameCount());
     }

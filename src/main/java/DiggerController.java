@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class DiggerController {
-	private Sprite[] sprites;
+	private Animation[] sprites;
 	private static int[] spriteIds = { 131155, 131156, 131157, 131158, 131159, 131160, 131161, 131162, 131163, 131164, 131165, 131166, 131167, 131168, 131169, 131170, 131171, 131172, 131173, 131174 };
 	private TileMap map;
 	private int tileX;
@@ -12,15 +12,15 @@ public final class DiggerController {
 	private int startY;
 	private int targetX;
 	private int targetY;
-	private Sprite crackSprite;
-	private Sprite crackSpriteAlt;
-	private Sprite dustSprite;
-	private Sprite burstStartSprite;
-	private Sprite burstSprite;
-	private Sprite burstEdgeSprite;
-	private Sprite burstMidSprite;
-	private Sprite burstEndSprite;
-	private Sprite burstTailSprite;
+	private Animation crackSprite;
+	private Animation crackSpriteAlt;
+	private Animation dustSprite;
+	private Animation burstStartSprite;
+	private Animation burstSprite;
+	private Animation burstEdgeSprite;
+	private Animation burstMidSprite;
+	private Animation burstEndSprite;
+	private Animation burstTailSprite;
 	private int crackTileX;
 	private int crackTileY;
 	private boolean useAltCrack;
@@ -51,7 +51,7 @@ public final class DiggerController {
 	private boolean digOutFlag;
 
 	private void loadSprites() {
-		this.sprites = new Sprite[spriteIds.length];
+		this.sprites = new Animation[spriteIds.length];
 		this.dustSprite = AnimationCache.getAnimation(131175);
 		for( int i = spriteIds.length - 1; i >= 0; i-- ) {
 			this.sprites[i] = AnimationCache.getAnimation(spriteIds[i]);

@@ -13,15 +13,15 @@ public final class FogMap {
     private int[] queueSprites;
     private int[] queueTimers;
     private int queueSize;
-    private Sprite[] glitterSprites;
-    private Sprite[] edgeSprites;
+    private Animation[] glitterSprites;
+    private Animation[] edgeSprites;
     private int[] sourceKinds;
     private int[] sourcePositions;
     private int sourceCount;
     private int[] sourcePhases;
 
     public FogMap() {
-        edgeSprites = new Sprite[edgeSpriteIds.length];
+        edgeSprites = new Animation[edgeSpriteIds.length];
         for (int i = edgeSpriteIds.length - 1; i >= 0; --i) {
             edgeSprites[i] = AnimationCache.getAnimation(edgeSpriteIds[i]);
             edgeSprites[i].setSequence(0, 1, false);
@@ -29,7 +29,7 @@ public final class FogMap {
         this.sourceKinds = new int[40];
         this.sourcePositions = new int[40];
         this.sourcePhases = new int[40];
-        glitterSprites = new Sprite[glitterSpriteIds.length];
+        glitterSprites = new Animation[glitterSpriteIds.length];
         for (int i = glitterSpriteIds.length - 1; i >= 0; --i) {
             glitterSprites[i] = AnimationCache.getAnimation(glitterSpriteIds[i]);
             glitterSprites[i].setSequence(0, -1, false);

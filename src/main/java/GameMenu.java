@@ -92,7 +92,7 @@ public final class GameMenu implements Runnable {
         }
 
         if (currentScreen != null && currentScreen == screens[state]) {
-            int[] event = currentScreen.pollEvent(deltaTime);
+            int[] event = currentScreen.update(deltaTime);
             if (event != null) {
                 if (event[1] == 1) {
                     exitRequested = true;
@@ -109,12 +109,12 @@ public final class GameMenu implements Runnable {
             }
         } else {
             currentScreen = screens[state];
-            currentScreen.activate();
+            currentScreen.show();
         }
 
         if (result != 0) {
             state = 0;
-            Display2.clearScreen();
+            Display2.clearSoftKeys();
             currentScreen = null;
             screens = null;
         }
@@ -142,61 +142,61 @@ public final class GameMenu implements Runnable {
         String actionMessage;
         String actionLabel;
 
-        headerText = Display2.getMessage(452);
+        headerText = Display2.getText(452);
 
         if (maxCount > 0) {
             headerText = new StringBuffer().append(headerText).append("\\n").append(
-                Display2.formatMessage(Display2.getMessage(453),
+                Display2.format(Display2.getText(453),
                     new String[]{"" + (maxCount - playCount + 1)})).toString();
 
             if (playCount > maxCount) {
-                actionMessage = Display2.getMessage(454);
+                actionMessage = Display2.getText(454);
             } else {
-                actionMessage = Display2.getMessage(455);
+                actionMessage = Display2.getText(455);
             }
         } else {
-            actionMessage = Display2.getMessage(455);
+            actionMessage = Display2.getText(455);
         }
 
         String detailText;
         if (hasNoLink) {
             Display2.setSoftKey(24, 456, 0);
             detailText = new StringBuffer().append(actionMessage).append("\\n").append(
-                Display2.getMessage(457)).toString();
-            actionLabel = Display2.getMessage(458);
+                Display2.getText(457)).toString();
+            actionLabel = Display2.getText(458);
         } else {
-            actionLabel = Display2.getMessage(459);
+            actionLabel = Display2.getText(459);
             detailText = new StringBuffer().append(actionMessage).append("\\n").append(actionLabel).toString();
         }
 
         // Build 3 screens:
         screens = new Menu[3];
-        String closeButton = Display2.getMessage(460);
+        String closeButton = Display2.getText(460);
 
         // Screen 0: Main dialog
         screens[0] = new Menu();
         screens[0].setLayout(1, 2, 0);
-        screens[0].addText(closeButton, (Image) null, 1);
-        screens[0].addOptions(1, 1, headerText, (Image[]) null, 0);
+        screens[0].setTitle(closeButton, (Image) null, 1);
+        screens[0].addItem(1, 1, headerText, (Image[]) null, 0);
         screens[0].addCommand(1, 0);
-        screens[0].setTimer(360, Display2.getBackKey());
+        screens[0].setSize(360, Display2.getHeight());
 
         // Screen 1: Detail view
         screens[1] = new Menu();
         screens[1].setLayout(1, 2, 0);
-        screens[1].addText(closeButton, (Image) null, 1);
-        screens[1].addOptions(1, 1, detailText, (Image[]) null, 0);
+        screens[1].setTitle(closeButton, (Image) null, 1);
+        screens[1].addItem(1, 1, detailText, (Image[]) null, 0);
         if (hasNoLink) {
             screens[1].addCommand(24, 0);
         }
         screens[1].addCommand(6, 1);
-        screens[1].setTimer(360, Display2.getBackKey());
+        screens[1].setSize(360, Display2.getHeight());
 
         // Screen 2: Action view
         screens[2] = new Menu();
         screens[2].setLayout(1, 2, 0);
-        screens[2].addText(closeButton, (Image) null, 1);
-        screens[2].addOptions(1, 1, actionLabel, (Image[]) null, 0);
+        screens[2].setTitle(closeButton, (Image) null, 1);
+        screens[2].addItem(1, 1, actionLabel, (Image[]) null, 0);
         if (hasNoLink) {
             screens[2].addCommand(24, 0);
         }
@@ -205,13 +205,13 @@ public final class GameMenu implements Runnable {
         } else {
             screens[2].addCommand(5, 1);
         }
-        screens[2].setTimer(360, Display2.getBackKey());
+        screens[2].setSize(360, Display2.getHeight());
     }
 
     /**
      * Returns text 46 when the trial is enabled, otherwise null.
      */
     public final String getLink() {
-        return !enabled ? null : Display2.getMessage(46);
+        return !enabled ? null : Display2.getText(46);
     }
 }

@@ -41,14 +41,14 @@ public final class GameScreen
 	private int cursorY;
 	private int cursorTileX;
 	private int cursorTileY;
-	private Sprite arrowLeft;
-	private Sprite arrowRight;
-	private Sprite arrowUp;
-	private Sprite arrowDown;
-	private Sprite arrowLeftActive;
-	private Sprite arrowRightActive;
-	private Sprite arrowUpActive;
-	private Sprite arrowDownActive;
+	private Animation arrowLeft;
+	private Animation arrowRight;
+	private Animation arrowUp;
+	private Animation arrowDown;
+	private Animation arrowLeftActive;
+	private Animation arrowRightActive;
+	private Animation arrowUpActive;
+	private Animation arrowDownActive;
 	private boolean scrollingLeft;
 	private boolean scrollingRight;
 	private boolean scrollingUp;
@@ -68,22 +68,22 @@ public final class GameScreen
 	private int revealIndex = 0;
 	private int revealDelay = 0;
 	private int[] revealTiles = null;
-	private MessageBox dialog;
+	private Menu dialog;
 	private byte hintState;
-	private Sprite hintSpriteA;
-	private Sprite hintSpriteB;
+	private Animation hintSpriteA;
+	private Animation hintSpriteB;
 	public TreasurePopup treasurePopup;
 	private BuildingManager tileMarks;
 	private BuildPlan buildPlan;
 	private Spawner spawner;
 	private EventLog eventLog;
 	private int shakeTimer;
-	private Sprite blastMarker;
-	private Sprite bigBlastMarker;
+	private Animation blastMarker;
+	private Animation bigBlastMarker;
 	private EffectSpawner effects;
 	private static String[] messageQueue = new String[3];
 	private int messageTimer;
-	private MessageBox messageBox;
+	private Menu messageBox;
 	private int messageOffset;
 	private int messageSpeed;
 	private AudioPlayer textPanel;
@@ -96,7 +96,7 @@ public final class GameScreen
 	private boolean showTargetGoal;
 	private boolean showTreasureGoal;
 	private boolean showSurfaceGoal;
-	private Sprite[] goalIcons;
+	private Animation[] goalIcons;
 	private String bronzeText;
 	private String silverText;
 	private String goldText;
@@ -104,42 +104,42 @@ public final class GameScreen
 	private byte medalCount;
 	private int medalsShown;
 	private int[][] resultRows = new int[8][4];
-	private Sprite[] resultSprites;
-	private Sprite starSprite;
+	private Animation[] resultSprites;
+	private Animation starSprite;
 	private int[] starFrames;
-	private Sprite resultBackground;
-	private Sprite[] frameSprites;
+	private Animation resultBackground;
+	private Animation[] frameSprites;
 	private String targetsText = "";
 	private String gemsText = "";
 	private String bestResultText = "";
 	private String scoreResultText = "";
 	private String goldResultText = "";
 	private String nextMedalText = "";
-	private Sprite energyPanel;
-	private Sprite energyFill;
-	private Sprite hudBackground;
-	private Sprite mapButton;
-	public static Sprite bagSprite;
-	public static Sprite bagFill;
-	private static Sprite bagOverlay;
-	private static Sprite bagIdle;
-	private static Sprite bagShake;
-	private static Sprite bagCash;
-	private Sprite goldBar;
-	private Sprite goldBarFill;
-	private Sprite goldBarGain;
-	private Sprite medalUp;
-	private Sprite medalDown;
-	public static Sprite largeDigits;
-	private static Sprite digits;
-	private static Sprite greyDigits;
+	private Animation energyPanel;
+	private Animation energyFill;
+	private Animation hudBackground;
+	private Animation mapButton;
+	public static Animation bagSprite;
+	public static Animation bagFill;
+	private static Animation bagOverlay;
+	private static Animation bagIdle;
+	private static Animation bagShake;
+	private static Animation bagCash;
+	private Animation goldBar;
+	private Animation goldBarFill;
+	private Animation goldBarGain;
+	private Animation medalUp;
+	private Animation medalDown;
+	public static Animation largeDigits;
+	private static Animation digits;
+	private static Animation greyDigits;
 	private int goldChunksToCash;
 	public static boolean goldSettled;
 	private int cashTimer;
-	private Sprite eventGoodSprite;
-	private Sprite eventBadSprite;
-	private Sprite eventBanner;
-	private Sprite eventBannerEnd;
+	private Animation eventGoodSprite;
+	private Animation eventBadSprite;
+	private Animation eventBanner;
+	private Animation eventBannerEnd;
 	private int randomEvent;
 	private boolean randomEventGood;
 	private String eventText;
@@ -147,7 +147,7 @@ public final class GameScreen
 	private boolean[] eventsEnabled;
 	private int collectedTarget;
 	private int[][] targets;
-	private Sprite targetSprite;
+	private Animation targetSprite;
 	private int[] tileCosts;
 	private boolean keepTextPanel;
 	public static LevelData levelData;
@@ -167,20 +167,20 @@ public final class GameScreen
 	private String[] checkpointMessages;
 	private int[] checkpointKeyMasks;
 	private int checkpointIndex = -1;
-	private Sprite checkpointSprite;
+	private Animation checkpointSprite;
 	private int checkpointDelay;
 	private int timeLeft;
 	private int tutorialScore;
 	private int tutorialLevel;
 	private boolean newRecord;
 	private int levelUpTimer;
-	private Sprite depthMarker;
-	private Sprite depthMarkerNext;
-	private Sprite depthLine;
-	private Sprite scorePanel;
-	private Sprite timePanel;
-	private Sprite levelUpBanner;
-	private Sprite levelUpDigits;
+	private Animation depthMarker;
+	private Animation depthMarkerNext;
+	private Animation depthLine;
+	private Animation scorePanel;
+	private Animation timePanel;
+	private Animation levelUpBanner;
+	private Animation levelUpDigits;
 
 	/** ゲームプレイ画面を構築 */
 	public GameScreen() {
@@ -270,17 +270,17 @@ public final class GameScreen
 			eventBanner = AnimationCache.getAnimation(131117);
 			eventBannerEnd = AnimationCache.getAnimation(131118);
 			targetSprite = AnimationCache.getAnimation(131119);
-			hintSpriteA = new Sprite(SpriteData.loadCached(131120, false));
-			hintSpriteB = new Sprite(SpriteData.loadCached(131121, false));
-			mapButton = new Sprite(SpriteData.load(131268));
-			resultSprites = new Sprite[] { AnimationCache.getAnimation(131122), AnimationCache.getAnimation(131123),
+			hintSpriteA = new Animation(SpriteData.loadCached(131120, false));
+			hintSpriteB = new Animation(SpriteData.loadCached(131121, false));
+			mapButton = new Animation(SpriteData.load(131268));
+			resultSprites = new Animation[] { AnimationCache.getAnimation(131122), AnimationCache.getAnimation(131123),
 					AnimationCache.getAnimation(131124), AnimationCache.getAnimation(131125),
 					AnimationCache.getAnimation(131126), AnimationCache.getAnimation(131174),
 					AnimationCache.getAnimation(131127) };
 			starSprite = AnimationCache.getAnimation(131128);
 			resultBackground = AnimationCache.getAnimation(131129);
 			if (frameSprites == null) {
-				frameSprites = new Sprite[] { AnimationCache.getAnimation(65595), AnimationCache.getAnimation(65596),
+				frameSprites = new Animation[] { AnimationCache.getAnimation(65595), AnimationCache.getAnimation(65596),
 						AnimationCache.getAnimation(65597), AnimationCache.getAnimation(65591),
 						AnimationCache.getAnimation(65592), AnimationCache.getAnimation(65590),
 						AnimationCache.getAnimation(65593), AnimationCache.getAnimation(65589) };
@@ -531,7 +531,7 @@ public final class GameScreen
 				bronzeText = MathUtil.formatNumber(levelData.medalBronze, true);
 				silverText = MathUtil.formatNumber(levelData.medalSilver, true);
 				goldText = MathUtil.formatNumber(levelData.medalGold, true);
-				goalIcons = new Sprite[4];
+				goalIcons = new Animation[4];
 				goalIcons[0] = AnimationCache.getAnimation(131130);
 				goalIcons[1] = AnimationCache.getAnimation(131122);
 				goalIcons[2] = AnimationCache.getAnimation(131123);
@@ -1078,11 +1078,11 @@ public final class GameScreen
 				if (treasurePopup.state == 0 && !panelBusy) {
 					if (!nextMessageToPanel && (useMessageBox || levelIndex > 2)) {
 						useMessageBox = false;
-						messageBox = new MessageBox();
-						messageBox.setup(1, 1, 1);
+						messageBox = new Menu();
+						messageBox.setLayout(1, 1, 1);
 						messageBox.setFonts(titleFont, bannerFont, textFont);
-						messageBox.setMargin(8);
-						messageBox.addText(0, 1, messageQueue[0], (Image[]) null, -1);
+						messageBox.setStyle(8);
+						messageBox.addItem(0, 1, messageQueue[0], (Image[]) null, -1);
 						int panelWidthValue = energyPanel.getWidth();
 						int width = Math.max(energyPanel.getOffsetY() + 360 - panelWidthValue * 3 / 2, 180);
 						int height = messageBox.measureHeight(width, Display2.getHeight() / 2);
@@ -2069,7 +2069,7 @@ public final class GameScreen
 		}
 	}
 
-	private static int drawValue(Graphics graphics, Sprite font, int value, int x, int y, int anchor) {
+	private static int drawValue(Graphics graphics, Animation font, int value, int x, int y, int anchor) {
 		int magnitude = 1;
 		int digitCount = 1;
 		while (magnitude * 10 <= value) {
@@ -2080,7 +2080,7 @@ public final class GameScreen
 	}
 
 	/** 数字スプライトで数値を描画。戻り値は次の描画位置 */
-	public static int drawNumber(Graphics graphics, Sprite font, int value, int digitCount, char symbol, boolean signed,
+	public static int drawNumber(Graphics graphics, Animation font, int value, int digitCount, char symbol, boolean signed,
 			int x, int y, int anchor) {
 		int width = 0;
 		int separatorFrame = -1;
@@ -3648,13 +3648,13 @@ public final class GameScreen
 				}
 			}
 			if (isTutorial()) {
-				depthMarker = new Sprite(SpriteData.load(131229), true);
-				depthMarkerNext = new Sprite(SpriteData.load(131230), true);
-				depthLine = new Sprite(SpriteData.load(131231), true);
-				scorePanel = new Sprite(SpriteData.load(131241), true);
-				timePanel = new Sprite(SpriteData.load(131242), true);
-				levelUpBanner = new Sprite(SpriteData.load(131265), true);
-				levelUpDigits = new Sprite(SpriteData.load(131264), true);
+				depthMarker = new Animation(SpriteData.load(131229), true);
+				depthMarkerNext = new Animation(SpriteData.load(131230), true);
+				depthLine = new Animation(SpriteData.load(131231), true);
+				scorePanel = new Animation(SpriteData.load(131241), true);
+				timePanel = new Animation(SpriteData.load(131242), true);
+				levelUpBanner = new Animation(SpriteData.load(131265), true);
+				levelUpDigits = new Animation(SpriteData.load(131264), true);
 			}
 			lives = levelData.lives;
 			energy = 40;
@@ -3931,11 +3931,11 @@ public final class GameScreen
 		if (actionBar.isActive()) {
 			actionBar.toggle();
 		}
-		dialog = new MessageBox();
-		dialog.setup(1, 1, 3);
+		dialog = new Menu();
+		dialog.setLayout(1, 1, 3);
 		dialog.setFonts(titleFont, bannerFont, textFont);
-		dialog.setMargin(8);
-		dialog.addText(0, 1, FlagRegistry.dialogTexts[textIndex], (Image[]) null, -1);
+		dialog.setStyle(8);
+		dialog.addItem(0, 1, FlagRegistry.dialogTexts[textIndex], (Image[]) null, -1);
 		int height = dialog.measureHeight(288, (Display2.getHeight() << 3) / 10);
 		dialog.setSize(288, height);
 		dialog.layout();

@@ -21,8 +21,8 @@ public final class MapState {
      */
     private static int[] spriteIds = {131215, 131213, 131211, 131207, 131214, 131216, 131210, 131212};
 
-    private Sprite[] sprites;
-    private Sprite[] entitySprites;
+    private Animation[] sprites;
+    private Animation[] entitySprites;
     /**
      * Static and shared by every instance. The row index is the direction code: 0 is up (y-1), 1
      * right, 2 down, 3 left. It is filled by the constructor, so spawn and updateEntity need a
@@ -41,7 +41,7 @@ public final class MapState {
         if (p_mapEntityCount == 0) {
             return;
         }
-        entitySprites = new Sprite[p_mapEntityCount];
+        entitySprites = new Animation[p_mapEntityCount];
         // Type -1 marks a free slot for spawn. The state column keeps the array default 0.
         for (int i = 0; i < entities.length; i++) {
             entities[i][0] = -1;
@@ -66,12 +66,12 @@ public final class MapState {
      * the rest.
      */
     private void loadSprites() {
-        sprites = new Sprite[spriteIds.length];
+        sprites = new Animation[spriteIds.length];
         for (int i = spriteIds.length - 1; i >= 0; i--) {
             if (i == 1 || i == 2 || i == 6 || i == 7) {
-                sprites[i] = new Sprite(Strings.get(spriteIds[i]), false);
+                sprites[i] = new Animation(Strings.get(spriteIds[i]), false);
             } else {
-                sprites[i] = new Sprite(Strings.get(spriteIds[i]), true);
+                sprites[i] = new Animation(Strings.get(spriteIds[i]), true);
             }
         }
     }

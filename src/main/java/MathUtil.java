@@ -40,7 +40,7 @@ public final class MathUtil {
 	}
 
 
-	public static void drawTiled(Graphics graphics, Sprite sprite, int x,
+	public static void drawTiled(Graphics graphics, Animation sprite, int x,
 			int y, int length) {
 		int step = sprite.getWidth();
 		// Copies are drawn one sprite width apart until length is covered, so the last one may

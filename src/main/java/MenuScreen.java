@@ -17,7 +17,7 @@ public final class MenuScreen
 
     private static String[] loadLinks()
     {
-        String rawLinks = Engine.getConfig(5);
+        String rawLinks = Display2.getAttribute(5);
         if ( rawLinks == null )
             return new String[] {
                 "none"
@@ -36,7 +36,7 @@ public final class MenuScreen
 
         String contentLinks[] = new String[links_count];
         s = 0;
-        String gmgcl_parameter = Engine.getText(449);
+        String gmgcl_parameter = Display2.getText(449);
         for ( int i = 0; i < links_count; i++ )
         {
             e = rawLinks.indexOf( sep, s );
@@ -59,7 +59,7 @@ public final class MenuScreen
                     if ( url.indexOf( "clk=" ) == -1 )
                         url = new StringBuffer().append( url ).append( "&clk=" ).append(0).toString();
                     if ( url.indexOf( "car=" ) == -1 )
-                        url = new StringBuffer().append( url ).append( "&car=" ).append( Engine.getConfig(2) ).toString();
+                        url = new StringBuffer().append( url ).append( "&car=" ).append( Display2.getAttribute(2) ).toString();
                     if ( url.indexOf( "lng" ) == -1 )
                         url = new StringBuffer().append( url ).append( "&lng=" ).append(gmgcl_parameter).toString();
                     contentLinks[i] = url;
@@ -68,11 +68,11 @@ public final class MenuScreen
             {
                 contentLinks[i] = "nolink";
             }
-            String goto_outlink_option = Engine.getSetting( new StringBuffer().append( "DCHOC-GMG-" ).append( i ).toString() );
+            String goto_outlink_option = Display2.getSetting( new StringBuffer().append( "DCHOC-GMG-" ).append( i ).toString() );
             if ( goto_outlink_option != null && !goto_outlink_option.equals( "" ) )
             {
                 goto_outlink_option = goto_outlink_option.trim();
-                if ( goto_outlink_option.equals( "none" ) || goto_outlink_option.equals( Engine.getConfig(25) ) )
+                if ( goto_outlink_option.equals( "none" ) || goto_outlink_option.equals( Display2.getAttribute(25) ) )
                     goto_outlink_option = null;
                 contentLinks[i] = goto_outlink_option;
             }
@@ -84,7 +84,7 @@ public final class MenuScreen
 
     public static void init()
     {
-        byte data[] = Engine.readResource(0x10010);
+        byte data[] = Display2.loadBlock(0x10010);
         ByteArrayInputStream bais = new ByteArrayInputStream( data );
         DataInputStream dis = new DataInputStream( bais );
         try
@@ -104,7 +104,7 @@ public final class MenuScreen
         catch ( IOException e )
         {
         }
-        Engine.configure( 34, 448, 0 );
+        Display2.setSoftKey( 34, 448, 0 );
         String contentLinks[] = loadLinks();
         buildMenus(menuData[1], menuData[3], menuData[0], menuData[2], contentLinks, 34, 5);
     }
@@ -119,10 +119,10 @@ public final class MenuScreen
         Image files2[] = new Image[menus_count];
         for ( int i = 0; i < menus_count; i++ )
         {
-            names[i] = Engine.getText(menu_text[i]);
-            files[i] = Engine.getImage(img_id[i]);
-            descriptions[i] = Engine.getText(body_text[i]);
-            files2[i] = Engine.getImage(img2_id[i]);
+            names[i] = Display2.getText(menu_text[i]);
+            files[i] = Animation.loadImage(img_id[i]);
+            descriptions[i] = Display2.getText(body_text[i]);
+            files2[i] = Animation.loadImage(img2_id[i]);
 
         }
 
@@ -138,8 +138,8 @@ public final class MenuScreen
         int scrl_width = 0;
         if ( linkCount > 1 )
         {
-            leftArrow = Engine.getImage(0x1000e);
-            rightArrow = Engine.getImage(0x1000f);
+            leftArrow = Animation.loadImage(0x1000e);
+            rightArrow = Animation.loadImage(0x1000f);
             scrl_width = leftArrow.getWidth() + rightArrow.getWidth() + 5 * 2;
         }
         MenuScreen.links = new String[linkCount];
@@ -168,9 +168,9 @@ public final class MenuScreen
             }
             String desc = null;
             if ( descriptions[i] != null )
-                desc = new StringBuffer().append( descriptions[i] ).append( Engine.getParam(2) ).toString();
+                desc = new StringBuffer().append( descriptions[i] ).append( Display2.getAttribute(2) ).toString();
             Menu mainMenu = new Menu();
-            mainMenu.configure(1, 2, largeItems);
+            mainMenu.setLayout(1, 2, largeItems);
             mainMenu.setTitle(text, img, 1);
             if ( icon != null )
             {
@@ -182,26 +182,26 @@ public final class MenuScreen
             {
                 mainMenu.addItem( 0, 1, desc, (Image[])null, 0);
             }
-            mainMenu.setFlag( 34, 0);
-            mainMenu.setFlag(5, 1);
-            mainMenu.setSize(360 - scrl_width, Engine.getScreenHeight());
+            mainMenu.addCommand( 34, 0);
+            mainMenu.addCommand(5, 1);
+            mainMenu.setSize(360 - scrl_width, Display2.getHeight());
             menus[j] = mainMenu;
             new_j = j + 1;
         }
 
-        String title = Engine.getText(47);
+        String title = Display2.getText(47);
         helpMenu = new Menu();
-        helpMenu.configure(1, 1, 0);
+        helpMenu.setLayout(1, 1, 0);
         helpMenu.setTitle(title, null, 1);
-        helpMenu.addItem( 0, 1, Engine.getText(450), (Image[])null, 0);
-        helpMenu.setFlag(1, 0);
-        helpMenu.setSize(360, Engine.getScreenHeight());
+        helpMenu.addItem( 0, 1, Display2.getText(450), (Image[])null, 0);
+        helpMenu.addCommand(1, 0);
+        helpMenu.setSize(360, Display2.getHeight());
         exitMenu = new Menu();
-        exitMenu.configure(1, 1, 0);
+        exitMenu.setLayout(1, 1, 0);
         exitMenu.setTitle(title, null, 1);
-        exitMenu.addItem( 0, 1, Engine.getText(451), (Image[])null, 0);
-        exitMenu.setFlag(1, 0);
-        exitMenu.setSize(360, Engine.getScreenHeight());
+        exitMenu.addItem( 0, 1, Display2.getText(451), (Image[])null, 0);
+        exitMenu.addCommand(1, 0);
+        exitMenu.setSize(360, Display2.getHeight());
     }
 
     public MenuScreen()

@@ -26,13 +26,13 @@ public final class MissionScreen {
     boolean itemUsed;
     int closeTimer;
     MessageBox messageBox;
-    Sprite[] arrowSprites;
-    Sprite highlightSprite;
-    Sprite[] itemSprites;
+    Animation[] arrowSprites;
+    Animation highlightSprite;
+    Animation[] itemSprites;
     int tick = 0;
     int[] nameIds = new int[15];
     private int[] descriptionIds = new int[15];
-    Sprite cursorSprite;
+    Animation cursorSprite;
     byte state;
     byte nextState;
     String statusText;
@@ -113,7 +113,7 @@ public final class MissionScreen {
         this.menu = new Menu();
         // If no item qualified, slots[0] is -1 and the title stays empty with no description.
         if (this.slots[this.selected] != -1) {
-            this.title = Ui.getString(this.nameIds[this.slots[this.selected]]);
+            this.title = Display2.getText(this.nameIds[this.slots[this.selected]]);
             this.menu.setLayout(1, 1, 1);
             this.menu.setStyle(2);
             showDescription(this.slots[this.selected]);
@@ -121,8 +121,8 @@ public final class MissionScreen {
         this.activeItem = -1;
         this.loading = false;
         if (this.mode == 0) {
-            if (this.pricePercent < 0) GameScreen.queueMessage(Ui.getString(162));
-            else if (this.pricePercent > 0) GameScreen.queueMessage(Ui.getString(161));
+            if (this.pricePercent < 0) GameScreen.queueMessage(Display2.getText(162));
+            else if (this.pricePercent > 0) GameScreen.queueMessage(Display2.getText(161));
         }
         if (this.mode == 1) this.closeTimer = 0;
         updateSoftkeys();
@@ -153,7 +153,7 @@ public final class MissionScreen {
      * Called from both the constructor and init, so each init fetches fresh sprite instances.
      */
     private void loadSprites() {
-        this.arrowSprites = new Sprite[9];
+        this.arrowSprites = new Animation[9];
         arrowSprites[0] = AnimationCache.getAnimation(65629);
         arrowSprites[1] = AnimationCache.getAnimation(65630);
         arrowSprites[2] = AnimationCache.getAnimation(65631);
@@ -165,7 +165,7 @@ public final class MissionScreen {
         arrowSprites[8] = AnimationCache.getAnimation(65637);
         this.highlightSprite = AnimationCache.getAnimation(131129);
         this.cursorSprite = AnimationCache.getAnimation(65638);
-        this.itemSprites = new Sprite[30];
+        this.itemSprites = new Animation[30];
         itemSprites[0] = AnimationCache.getAnimation(65639);
         itemSprites[1] = AnimationCache.getAnimation(65640);
         itemSprites[2] = AnimationCache.getAnimation(65641);
@@ -197,26 +197,26 @@ public final class MissionScreen {
      * leave them cleared.
      */
     public final void updateSoftkeys() {
-        Ui.clearSoftkeys();
+        Display2.clearSoftKeys();
         if (this.state == 0) {
             if (this.mode == 0) {
                 if (this.slots[this.selected] == 6) {
-                    Ui.setSoftkey(0, 0);
+                    Display2.setSoftKey(0, 0);
                 } else {
-                    Ui.setSoftkey(40, 0);
+                    Display2.setSoftKey(40, 0);
                 }
             } else {
-                Ui.setSoftkey(45, 0);
+                Display2.setSoftKey(45, 0);
             }
-            Ui.setSoftkey(5, 0);
+            Display2.setSoftKey(5, 0);
             return;
         }
         if (this.state == 1) {
-            Ui.setSoftkey(10, 0);
-            Ui.setSoftkey(11, 0);
+            Display2.setSoftKey(10, 0);
+            Display2.setSoftKey(11, 0);
             return;
         }
-        if (this.state == 2) Ui.setSoftkey(14, 0);
+        if (this.state == 2) Display2.setSoftKey(14, 0);
     }
 
     /**
@@ -243,13 +243,13 @@ public final class MissionScreen {
 
     final void showDescription(int i) {
         if (i != -1) {
-            this.menu.addItem(0, 1, Ui.getString(this.descriptionIds[i]), ((Image[]) null), -1);
-            this.menu.setSize(336, Ui.getScreenHeight() / 3);
+            this.menu.addItem(0, 1, Display2.getText(this.descriptionIds[i]), ((Image[]) null), -1);
+            this.menu.setSize(336, Display2.getHeight() / 3);
             this.menu.layout();
             this.menu.setFont(GameScreen.menuFont);
             // Only type-0 items show an owned count, read from the token tray for the selected
             // item.
-            if (this.items[this.slots[this.selected]][2] == 0) this.countText = Ui.getString(58) + ": " + this.tokenTray.counts[this.slots[this.selected]];
+            if (this.items[this.slots[this.selected]][2] == 0) this.countText = Display2.getText(58) + ": " + this.tokenTray.counts[this.slots[this.selected]];
             updateSoftkeys();
         }
     }
@@ -296,7 +296,7 @@ public final class MissionScreen {
         if (b == 1) {
             if (this.items[this.slots[this.selected]][2] == 0) {
                 this.tokenTray.add(this.slots[this.selected], 1);
-                this.countText = Ui.getString(58) + ": " + this.tokenTray.counts[this.slots[this.selected]];
+                this.countText = Display2.getText(58) + ": " + this.tokenTray.counts[this.slots[this.selected]];
             } else this.activeItem = i;
             this.itemUsed = true;
             if (this.mode == 0) {
@@ -389,13 +389,13 @@ public final class MissionScreen {
         if (b > -1) if (b < 31) if ((MathUtil.nextRandom() % 100) < 80) {
             Progress.levelStates[b] = 3;
             GameScreen.queueMessage(Progress.cancelLabel);
-            return Ui.format(Progress.okLabel, new String[] { "20" });
+            return Display2.format(Progress.okLabel, new String[] { "20" });
         }
         // The increment happens before the lookup, so tips go 1, 2 … 8, 0, 1 and the first call
         // shows entry 1.
         if (this.tipIndex < 8) this.tipIndex++;
         else this.tipIndex = 0;
-        return Ui.format(Progress.aboutLabels[this.tipIndex], new String[] { "20" });
+        return Display2.format(Progress.aboutLabels[this.tipIndex], new String[] { "20" });
     }
 
     /**
@@ -403,8 +403,8 @@ public final class MissionScreen {
      * example 320 and 160 on a 640-pixel screen.
      */
     private void showMessage(int textId) {
-        int half = Ui.getScreenHeight() >> 1;
-        int quarter = Ui.getScreenHeight() >> 2;
+        int half = Display2.getHeight() >> 1;
+        int quarter = Display2.getHeight() >> 2;
         this.messageBox = new MessageBox(252, half, quarter, textId);
         this.messageBox.show();
     }

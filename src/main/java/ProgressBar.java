@@ -9,13 +9,13 @@ public final class ProgressBar
         this.width = width;
         this.height = height;
         this.type = type;
-        top = ( Engine.getScreenHeight() >> 1 ) - ( height >> 1 );
+        top = ( Display2.getHeight() >> 1 ) - ( height >> 1 );
         progress = 0;
         state = STATE_FILLING;
         content = null;
         if ( this.type != 2 )
         {
-            tiles = new Sprite[tileIds[type].length];
+            tiles = new Animation[tileIds[type].length];
             for ( int i = 0; i < tiles.length; i++ )
                 tiles[i] = SpriteCache.getSprite( tileIds[type][i] );
 
@@ -34,20 +34,20 @@ public final class ProgressBar
         if ( top != -1 )
             this.top = top;
         content = new Menu();
-        content.configure(1, 4, 3);
+        content.setLayout(1, 4, 3);
         content.setFonts( GameScreen.bigFont, GameScreen.monoFont, GameScreen.textFont );
         content.setStyle( 2 );
         content.setFonts(GameScreen.textFont, GameScreen.textFont, null);
         if ( msgId1 != -1 )
             if ( msgId2 != -1 )
-                content.addItem( 0, 1, new StringBuffer().append( Engine.getText(msgId1) ).append( Engine.getText(msgId2) ).toString(), (Image [])null, -1 );
+                content.addItem( 0, 1, new StringBuffer().append( Display2.getText(msgId1) ).append( Display2.getText(msgId2) ).toString(), (Image [])null, -1 );
             else
-            content.addItem( 0, 1, Engine.getText(msgId1), (Image [])null, -1 );
+            content.addItem( 0, 1, Display2.getText(msgId1), (Image [])null, -1 );
         else
-            content.addItem( 0, 1, Engine.getText(msgId2), (Image [])null, -1 );
+            content.addItem( 0, 1, Display2.getText(msgId2), (Image [])null, -1 );
         if ( height == -1 )
         {
-            int h = content.layoutHeight( width, ( Engine.getScreenHeight() * 90 ) / 100 );
+            int h = content.measureHeight( width, ( Display2.getHeight() * 90 ) / 100 );
             content.setSize( width, h );
             this.height = h;
         } else
@@ -68,7 +68,7 @@ public final class ProgressBar
             return;
         if ( type != 2 )
         {
-            int screenHeight = Engine.getScreenHeight();
+            int screenHeight = Display2.getHeight();
             int w = Math.min( width, ( width * Math.abs( progress ) ) / 300 );
             int h = Math.min( height, ( height * Math.abs( progress ) ) / 300 );
             int x = 180 - ( w >> 1 );
@@ -142,7 +142,7 @@ public final class ProgressBar
             {
                 case 0: // '\0'
                 case 1: // '\001'
-                    switch ( Engine.getKeyCode( c ) )
+                    switch ( Display2.getGameAction( c ) )
                     {
                         case 53: // '5'
                             if ( i == 0 )
@@ -151,7 +151,7 @@ public final class ProgressBar
 
                         default:
                             if ( content != null )
-                                content.press( c, i );
+                                content.keyEvent( c, i );
                     }
                     break;
 
@@ -169,7 +169,7 @@ public final class ProgressBar
         if ( state == STATE_DISPLAYING )
         {
             if ( ( i == 0 || i == 1 ) && content != null )
-                content.pointer( x, y, i );
+                content.pointerEvent( x, y, i );
             return;
         }
     }
@@ -191,7 +191,7 @@ public final class ProgressBar
     }
 
     public final void refresh() {
-        content.setFlag(1, 0);
+        content.addCommand(1, 0);
         content.show();
     }
 
@@ -215,6 +215,6 @@ public final class ProgressBar
             0x10033, 0x10034, 0x10035, 0x10036, 0x10037, 0x10038, 0x10039, 0x1003a
         }
     };
-    private Sprite tiles[];
+    private Animation tiles[];
 
 }

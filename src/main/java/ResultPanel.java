@@ -8,8 +8,8 @@ public final class ResultPanel {
 
     int state = 0;
     private int timer;
-    private AnimatedSprite[] sprites;
-    private AnimatedSprite glowSprite;
+    private Animation[] sprites;
+    private Animation glowSprite;
     private boolean finished;
 
     /**
@@ -18,14 +18,14 @@ public final class ResultPanel {
     public final void init() {
         state = 0;
         timer = 0;
-        sprites = new AnimatedSprite[11];
+        sprites = new Animation[11];
         sprites[0] = SpriteLoader.load(131126);
         sprites[1] = SpriteLoader.load(131340);
         sprites[2] = SpriteLoader.load(131127);
         // The completed-level marker always shows its last frame. The glow starts at frame 0 until
         // start says otherwise.
         sprites[2].setFrame(sprites[2].getFrameCount() - 1);
-        glowSprite = new AnimatedSprite(ResourceKeys.getShared(131127, true));
+        glowSprite = new Animation(ResourceKeys.getShared(131127, true));
         glowSprite.setFrame(glowSprite.getFrameCount() - 1);
         glowSprite.setFrame(0);
         sprites[3] = SpriteLoader.load(131113);
@@ -43,7 +43,7 @@ public final class ResultPanel {
      * final art is also set to its last frame. Otherwise one tick passes in state 1 first.
      */
     public final void start(boolean won) {
-        GameScreen.menuLabelsB[1] = GameUtil.format(GameUtil.getString(359), new String[]{
+        GameScreen.menuLabelsB[1] = Display2.format(Display2.getText(359), new String[]{
                 "" + GameScreen.completedLevels, "" + Levels.levelData.length
             });
         finished = won;

@@ -38,7 +38,7 @@ public final class SmsScreen
                         state = STATE_ERROR;
                     } else
                     {
-                        Engine.prepareSend();
+                        Display2.prepareSend();
                         try
                         {
                             connection = (MessageConnection)Connector.open( new StringBuffer().append( "sms://" ).append( phoneNumber ).toString() );
@@ -93,14 +93,14 @@ public final class SmsScreen
             if ( currentPage != null )
             {
                 currentPage = null;
-                Engine.resetDisplay();
-                Engine.setBusy( false);
-                phoneField = new TextField( Engine.getText(466), "", 15, 3);
-                form = new Form(Engine.getText(49));
+                Display2.clearSoftKeys();
+                Display2.setActive( false);
+                phoneField = new TextField( Display2.getText(466), "", 15, 3);
+                form = new Form(Display2.getText(49));
                 form.append( phoneField);
                 form.append( message);
-                sendCommand = new Command(Engine.getText(467), 1, 0);
-                backCommand = new Command(Engine.getText(11), 2, 0);
+                sendCommand = new Command(Display2.getText(467), 1, 0);
+                backCommand = new Command(Display2.getText(11), 2, 0);
                 form.addCommand( sendCommand);
                 form.addCommand( backCommand);
                 if ( instance == null )
@@ -119,9 +119,9 @@ public final class SmsScreen
     public static void buildPages()
     {
         if ( title == null )
-            title = Engine.getText(NUM_MESSAGES);
+            title = Display2.getText(NUM_MESSAGES);
         pages = new Menu[6];
-        String heading = Engine.getText(49);
+        String heading = Display2.getText(49);
         for ( int i = 0; i < pages.length; i++ )
         {
             String body = null;
@@ -134,31 +134,31 @@ public final class SmsScreen
                 option2 = 5;
             }
             if ( i == 2 )
-                body = Engine.getText(462);
+                body = Display2.getText(462);
             if ( i == 3 )
             {
-                body = Engine.getText(463);
+                body = Display2.getText(463);
                 option = 1;
             }
             if ( i == 4 )
             {
-                body = Engine.getText(464);
+                body = Display2.getText(464);
                 option = 1;
             }
             if ( i == 5 )
             {
-                body = Engine.getText(465);
+                body = Display2.getText(465);
                 option = 1;
             }
             pages[i] = new Menu();
-            pages[i].configure(1, 1, 0);
+            pages[i].setLayout(1, 1, 0);
             pages[i].setTitle(heading, null, 1);
             pages[i].addItem(0, 1, body, null, 0);
-            pages[i].setSize(360, Engine.getScreenHeight());
+            pages[i].setSize(360, Display2.getHeight());
             if ( option != -1 )
-                pages[i].setFlag( option, 0);
+                pages[i].addCommand( option, 0);
             if ( option2 != -1 )
-                pages[i].setFlag( option2, 1);
+                pages[i].addCommand( option2, 1);
         }
 
     }
@@ -172,18 +172,18 @@ public final class SmsScreen
     public static void pressKey( int key_code, int event_type )
     {
         if ( currentPage != null )
-            currentPage.press( key_code, event_type);
+            currentPage.keyEvent( key_code, event_type);
     }
 
     public static void pointerEvent( int x, int y, int event_type )
     {
         if ( currentPage != null )
-            currentPage.pointer( x, y, event_type);
+            currentPage.pointerEvent( x, y, event_type);
     }
 
     private static void reset()
     {
-        Engine.resetDisplay();
+        Display2.clearSoftKeys();
         state = 0;
         pages = null;
         currentPage = null;
@@ -204,7 +204,7 @@ public final class SmsScreen
                 state = 2;
             else
                 state = -1;
-            Engine.setBusy( true);
+            Display2.setActive( true);
         }
     }
 

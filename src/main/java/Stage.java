@@ -29,7 +29,7 @@ public final class Stage {
 	AudioPlayer dialog;
 
 	String title;
-	Sprite field;
+	Animation field;
 	int scrollX;
 	int scrollY;
 	
@@ -60,17 +60,17 @@ public final class Stage {
 	 * animates those slots while the countdown runs.
 	 */
 	int[] cooldowns;
-	Sprite[] timers;
+	Animation[] timers;
 	String[] labels;
 	String[] hints;
-	Sprite[] slotViews;
-	Sprite[] effects;
-	Sprite[] marks;
-	Sprite[] speedTimers;
-	Sprite hudA;
-	Sprite hudB;
-	Sprite hudC;
-	Sprite hudD;
+	Animation[] slotViews;
+	Animation[] effects;
+	Animation[] marks;
+	Animation[] speedTimers;
+	Animation hudA;
+	Animation hudB;
+	Animation hudC;
+	Animation hudD;
 
 	int subState;
 	final int screenWidth = 352;
@@ -266,7 +266,7 @@ public final class Stage {
 					while (i <= Progress.currentLevel + 2) {
 						if (Progress.levelStates[i] == 2) {
 							Progress.levelStates[i] = 3;
-							slotViews[i] = new Sprite(Strings.get(131203),
+							slotViews[i] = new Animation(Strings.get(131203),
 									false);
 						}
 						i++;
@@ -293,7 +293,7 @@ public final class Stage {
 						while (slot < k + 2) {
 							if (slot < 25) {
 								Progress.levelStates[slot] = 3;
-								slotViews[slot] = new Sprite(Strings.get(131203),
+								slotViews[slot] = new Animation(Strings.get(131203),
 										false);
 							}
 							slot++;
@@ -616,9 +616,9 @@ public final class Stage {
 	private void startPopup(int numA, int numB) {
 		// x is half the screen height and h is a twelfth of it; for example, a height of 320 gives
 		// x 160 and h 26.
-		int x = (Display2.getScreenHeight() << 2) / 8;
+		int x = (Display2.getHeight() << 2) / 8;
 		final int width = 1;
-		final int h = Display2.getScreenHeight() / 12;
+		final int h = Display2.getHeight() / 12;
 		popup = new ProgressBar(288, x, width, h, numA, numB);
 		refreshSoftKeys();
 	}
@@ -699,7 +699,7 @@ public final class Stage {
 		}
 		// The vertical offset applies only when the field is taller than the screen. The originY
 		// terms cancel, and the result is clamped to plus or minus half the field height.
-		if (Display2.getScreenHeight() < field.getHeight()) {
+		if (Display2.getHeight() < field.getHeight()) {
 			int dy = cellPos[(to << 1) + 1] + field.getOriginY()
 					- (cellPos[(from << 1) + 1] + field.getOriginY());
 			int offY = slideProgress * dy / 200;
@@ -731,21 +731,21 @@ public final class Stage {
 		}
 		Display2.clearSoftKeys();
 		if (popup != null) {
-			Display2.addSoftKey(1, 0);
+			Display2.setSoftKey(1, 0);
 			return;
 		}
 		// In idle, the action key depends on the current level's state, and key 13, which update
 		// turns into a return of 6, is always offered.
 		if (Stage.lastState == 0) {
 			if (Progress.levelStates[Progress.currentLevel] == 1) {
-				Display2.addSoftKey(39, 0);
+				Display2.setSoftKey(39, 0);
 			} else if (Progress.levelStates[Progress.currentLevel] == 0) {
-				Display2.addSoftKey(32, 0);
+				Display2.setSoftKey(32, 0);
 			} else if (Progress.levelStates[Progress.currentLevel] == 2
 					|| Progress.levelStates[Progress.currentLevel] == 4) {
-				Display2.addSoftKey(46, 0);
+				Display2.setSoftKey(46, 0);
 			}
-			Display2.addSoftKey(13, 0);
+			Display2.setSoftKey(13, 0);
 		} else if (Stage.lastState == 1 && overlay != null) {
 			overlay.showStageHints();
 		}

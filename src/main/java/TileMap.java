@@ -81,7 +81,7 @@ public final class TileMap
 	    131251,
 	    131250 };
 
-	private Sprite[] mTiles;
+	private Animation[] mTiles;
 	/**
 	 * Indexed by the slot computed from the top tile type in draw; only slots 3 to 11 are reached
 	 * there.
@@ -110,10 +110,10 @@ public final class TileMap
 		131151,	//5
 	};
 	
-	private Sprite[] mDecorSpr;
-	private Sprite mSkySpr;
-	private Sprite mHillSpr;
-	private Sprite mBgSpr;
+	private Animation[] mDecorSpr;
+	private Animation mSkySpr;
+	private Animation mHillSpr;
+	private Animation mBgSpr;
 	
 	/**
 	 * skyId picks one entry from each of the three backdrop tables, so it must be 0, 1 or 2.
@@ -122,17 +122,17 @@ public final class TileMap
 	{
 		int[] fogColor = { 7582968, 16765286, 11380223 };
 		mFog = new FogMap();
-		mSkySpr = new Sprite( Strings.get( SKY_IMAGE_TBL[skyId] ), true );
-		mHillSpr = new Sprite( Strings.get( HILL_IMAGE_TBL[skyId] ), true );
-		mBgSpr = new Sprite( Strings.get( GROUND_IMAGE_TBL[skyId] ), true );
+		mSkySpr = new Animation( Strings.get( SKY_IMAGE_TBL[skyId] ), true );
+		mHillSpr = new Animation( Strings.get( HILL_IMAGE_TBL[skyId] ), true );
+		mBgSpr = new Animation( Strings.get( GROUND_IMAGE_TBL[skyId] ), true );
 
-		mTiles = new Sprite[ TILE_SPR.length ];
+		mTiles = new Animation[ TILE_SPR.length ];
 		for( int i = TILE_SPR.length-1; i >= 0; i-- ) {
-			mTiles[i] = new Sprite( Strings.get( TILE_SPR[i] ), true );
+			mTiles[i] = new Animation( Strings.get( TILE_SPR[i] ), true );
 			mTiles[i].setAnimation( 0, -1, false );
 		}
 		
-		mDecorSpr = new Sprite[ DECOR_SPR.length ];
+		mDecorSpr = new Animation[ DECOR_SPR.length ];
 		for( int i = DECOR_SPR.length-1; i >= 0; i-- ) {
 			// Decoration sprites come from AnimationCache; only slot 5 is advanced in update.
 			mDecorSpr[i] = AnimationCache.getAnimation( DECOR_SPR[i] );

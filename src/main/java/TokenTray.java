@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 public final class TokenTray {
     private static final int TYPE_COUNT = 7;
     private static final int DISABLED = -1;
-    static Sprite[] icons;
+    static Animation[] icons;
     int[] counts = new int[TYPE_COUNT];
     int progress;
     private boolean animating;
     int anchorY;
     int selected;
     private int drawIndex;
-    private Sprite multiIcon;
-    private Sprite singleIcon;
-    private Sprite barIcon;
-    Sprite tileIcon;
-    private Sprite ringIcon;
-    Sprite baseIcon;
+    private Animation multiIcon;
+    private Animation singleIcon;
+    private Animation barIcon;
+    Animation tileIcon;
+    private Animation ringIcon;
+    Animation baseIcon;
     private int slideOffset;
     private boolean slideAnimating;
     private String[] labels;
@@ -23,7 +23,7 @@ public final class TokenTray {
 
     public TokenTray() {
         reset();
-        icons = new Sprite[TYPE_COUNT * 2];
+        icons = new Animation[TYPE_COUNT * 2];
         icons[0] = AnimationCache.getAnimation(0x10027);
         icons[1] = AnimationCache.getAnimation(0x10028);
         icons[2] = AnimationCache.getAnimation(0x10029);
@@ -51,13 +51,13 @@ public final class TokenTray {
 
     public final void loadLabels() {
         labels = new String[TYPE_COUNT];
-        labels[0] = Display2.getString(0x7B);
-        labels[1] = Display2.getString(0x7C);
-        labels[2] = Display2.getString(0x7D);
-        labels[3] = Display2.getString(0x7E);
-        labels[4] = Display2.getString(0x80);
-        labels[5] = Display2.getString(-2);
-        labels[6] = Display2.getString(0x3D);
+        labels[0] = Display2.getText(0x7B);
+        labels[1] = Display2.getText(0x7C);
+        labels[2] = Display2.getText(0x7D);
+        labels[3] = Display2.getText(0x7E);
+        labels[4] = Display2.getText(0x80);
+        labels[5] = Display2.getText(-2);
+        labels[6] = Display2.getText(0x3D);
     }
 
     public final void paint(Graphics g) {
@@ -195,9 +195,9 @@ public final class TokenTray {
         if (this.animating) {
             this.progress = Math.min(300, this.progress + delta);
             if (this.progress == 300) {
-                Display2.clearBuffer();
-                Display2.playEffect(41, 0);
-                Display2.playEffect(5, 0);
+                Display2.clearSoftKeys();
+                Display2.setSoftKey(41, 0);
+                Display2.setSoftKey(5, 0);
             }
         } else {
             int oldProgress = this.progress;
@@ -243,7 +243,7 @@ public final class TokenTray {
             }
             this.drawIndex = this.selected;
         } else if (this.progress == 300) {
-            Display2.clearBuffer();
+            Display2.clearSoftKeys();
             this.animating = false;
         }
     }

@@ -26,7 +26,7 @@ public final class Tutorial
      */
     public final void load(int i)
     {
-        Ui.clearSoftkeys();
+        Display2.clearSoftKeys();
         switch(i)
         {
         case 0:
@@ -40,18 +40,18 @@ public final class Tutorial
             menu.setLayout(1, 1, 3);
             menu.setStyle(2);
             menu.setFont( GameScreen.tutorialFont );
-            menu.addItem(0, 1, Ui.getString(423), ((javax.microedition.lcdui.Image[]) (null)), -1);
-            menu.setSize(240, Ui.getScreenHeight());
+            menu.addItem(0, 1, Display2.getText(423), ((javax.microedition.lcdui.Image[]) (null)), -1);
+            menu.setSize(240, Display2.getHeight());
             menu.layout();
             return;
 
         case 2:
-            sprites = new Sprite[5];
-            sprites[0] = new Sprite(Strings.get(131257), true);
-            sprites[1] = new Sprite(Strings.get(131261), true);
-            sprites[2] = new Sprite(Strings.get(131260), true);
-            sprites[3] = new Sprite(Strings.get(131258), true);
-            sprites[4] = new Sprite(Strings.get(131259), true);
+            sprites = new Animation[5];
+            sprites[0] = new Animation(Strings.get(131257), true);
+            sprites[1] = new Animation(Strings.get(131261), true);
+            sprites[2] = new Animation(Strings.get(131260), true);
+            sprites[3] = new Animation(Strings.get(131258), true);
+            sprites[4] = new Animation(Strings.get(131259), true);
             backgroundX = 180;
             backgroundY = sprites[0].getHeight();
             foregroundY = sprites[1].getHeight();
@@ -112,7 +112,7 @@ public final class Tutorial
             step++;
             if(step >= 7)
             {
-                Ui.clearSoftkeys();
+                Display2.clearSoftKeys();
                 step = 6;
                 return 2;
             }
@@ -122,7 +122,7 @@ public final class Tutorial
                 // Entering step 5 queues one message per triple in eventData; the middle entry of
                 // each triple is the string id.
                 for(byte byte0 = 0; byte0 < GameTables.eventData.length; byte0 += 3)
-                audioPlayer.addMessageWithDelay(Ui.getString(GameTables.eventData[byte0 + 1]), GameTables.eventData[byte0], GameTables.eventData[byte0 + 2]);
+                audioPlayer.addMessageWithDelay(Display2.getText(GameTables.eventData[byte0 + 1]), GameTables.eventData[byte0], GameTables.eventData[byte0 + 2]);
 
                 break;
 
@@ -136,10 +136,10 @@ public final class Tutorial
                 // Over the 3500 ms the background y slides linearly from the sprite height to the
                 // screen height; with a sprite 1000 high, a 640 screen and 1750 ms elapsed it is
                 // 360 * 1750 / 3500 + 640 = 820.
-                backgroundY = (sprites[0].getHeight() - Ui.getScreenHeight()) * (STEP_DURATIONS[3] - elapsed) / STEP_DURATIONS[3];
-                backgroundY += Ui.getScreenHeight();
-                foregroundY = ((sprites[1].getHeight() << 1) - Ui.getScreenHeight()) * (STEP_DURATIONS[3] - elapsed) / STEP_DURATIONS[3];
-                foregroundY -= Ui.getScreenHeight();
+                backgroundY = (sprites[0].getHeight() - Display2.getHeight()) * (STEP_DURATIONS[3] - elapsed) / STEP_DURATIONS[3];
+                backgroundY += Display2.getHeight();
+                foregroundY = ((sprites[1].getHeight() << 1) - Display2.getHeight()) * (STEP_DURATIONS[3] - elapsed) / STEP_DURATIONS[3];
+                foregroundY -= Display2.getHeight();
                 break;
             default:
                 break;
@@ -159,14 +159,14 @@ public final class Tutorial
 
     public final void updateSoftkeys()
     {
-        Ui.clearSoftkeys();
+        Display2.clearSoftKeys();
         switch (step) {
             case 3:
-                Ui.setSoftkey(14, 3);
+                Display2.setSoftKey(14, 3);
                 return;
             default:
-                Ui.setSoftkey(15, 0);
-                Ui.setSoftkey(14, 0);
+                Display2.setSoftKey(15, 0);
+                Display2.setSoftKey(14, 0);
                 return;
         }
 
@@ -183,11 +183,11 @@ public final class Tutorial
             audioPlayer.onPointerPressed(keyCode, type);
         } else
         {
-            menu.onKey(keyCode, type);
+            menu.keyEvent(keyCode, type);
         }
         if(type == 0 || type == 1)
         {
-            int action = Ui.getGameAction(keyCode);
+            int action = Display2.getGameAction(keyCode);
             int bit = 0;
             switch(action)
             {
@@ -274,12 +274,12 @@ public final class Tutorial
             {
             // Panels and menu sit at mid-screen at the start and move up as backgroundY shrinks
             // during step 3.
-            int y = (Ui.getScreenHeight() >> 1) + backgroundY - sprites[0].getHeight();
+            int y = (Display2.getHeight() >> 1) + backgroundY - sprites[0].getHeight();
             if(y + sprites[3].getFrameHeight() > 0)
             {
                 sprites[3].draw(graphics, 2, y);
                 sprites[4].draw(graphics, 358, y);
-                menu.draw(graphics, 60, y - (menu.getHeight() >> 1));
+                menu.paint(graphics, 60, y - (menu.getHeight() >> 1));
             }
             if(step == 3)
             {
@@ -316,7 +316,7 @@ public final class Tutorial
         }
     }
 
-    private Sprite sprites[];
+    private Animation sprites[];
     private Menu menu;
     private int backgroundX;
     private int backgroundY;
