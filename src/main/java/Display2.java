@@ -91,9 +91,7 @@ public final class Display2 {
 
     public static void initialize() {
         midlet.getStringTable();
-        if (menu == null) {
-            menu = new GameMenu();
-        }
+        menu = new GameMenu();
     }
 
     public static GameMenu getMenu() {

@@ -18,7 +18,7 @@ public final class Menu {
     private int mode;
     private String title;
     private Image titleImage;
-    private String[] texts = new String[0];
+    String[] texts = new String[0];
     private Image[][] images = new Image[0][];
     private int[] commands = {-1, -1};
     private int width = 360;

@@ -1,0 +1,141 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The start, the trial dialog, the main menu and send-to-a-friend, run in the emulator. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShellTest {
+
+    static MainMidlet midlet;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = Emulator.boot();
+    }
+
+    static int action(int gameAction) {
+        return Display2.canvas.getKeyCode(gameAction);
+    }
+
+    @Test
+    public void a_startsAt360x640WithTheTrialDialogShowingThePlaysLeft() throws Exception {
+        assertEquals(360, Display2.getWidth());
+        assertEquals(640, Display2.getHeight());
+        Emulator.waitForScreen(MainMidlet.TRIAL);
+        Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Display2.getMenu().currentScreen != null;
+            }
+        });
+        assertTrue(Display2.getMenu().currentScreen.texts[1].endsWith(" 5"));
+        Emulator.key(-6);
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+    }
+
+    @Test
+    public void b_mainMenuMovesAndChoosesByKeysSoftKeysAndPointer() throws Exception {
+        Emulator.frames(2);
+        Emulator.key(action(Display2.canvas.DOWN));
+        Emulator.key(-6);
+        Emulator.waitForScreen(MainMidlet.TRIAL);
+        Emulator.frames(2);
+        assertEquals(24, Display2.softKeys[0]);
+        Emulator.key(-7);
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+        Emulator.frames(2);
+        Emulator.key(action(Display2.canvas.DOWN));
+        Emulator.key(action(Display2.canvas.UP));
+        Emulator.key(action(Display2.canvas.FIRE));
+        Emulator.waitForScreen(MainMidlet.SMS);
+        Emulator.frames(2);
+        Emulator.key(-7);
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+        Emulator.frames(2);
+        Emulator.tap(180, Menu.getSystemFont(false).getHeight() / 2);
+        Emulator.waitForScreen(MainMidlet.SMS);
+        Emulator.frames(2);
+        Emulator.tap(350, 635);
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+    }
+
+    static Form send(String number) throws Exception {
+        Emulator.key(action(Display2.canvas.FIRE));
+        Emulator.waitForScreen(MainMidlet.SMS);
+        Emulator.frames(2);
+        Emulator.key(-6);
+        Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Display.getDisplay(midlet).getCurrent() instanceof Form;
+            }
+        });
+        Form form = (Form) Display.getDisplay(midlet).getCurrent();
+        ((TextField) form.get(0)).setString(number);
+        java.lang.reflect.Field field = SmsScreen.class.getDeclaredField(number == null ? "backCommand" : "sendCommand");
+        field.setAccessible(true);
+        new SmsScreen().commandAction((Command) field.get(null), form);
+        return form;
+    }
+
+    @Test
+    public void c_sendToAFriendSendsTheNumberThroughTheStandIn() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            send("12345");
+            Emulator.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Display2.softKeyCount == 1;
+                }
+            });
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("SMS to sms://12345: #468"));
+        Emulator.key(-6);
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+
+        send("");
+        Emulator.frames(3);
+        assertFalse(Display.getDisplay(midlet).getCurrent() instanceof Form);
+        Emulator.key(-6);
+        Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Display.getDisplay(midlet).getCurrent() instanceof Form;
+            }
+        });
+        java.lang.reflect.Field field = SmsScreen.class.getDeclaredField("backCommand");
+        field.setAccessible(true);
+        new SmsScreen().commandAction((Command) field.get(null), Display.getDisplay(midlet).getCurrent());
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+        assertSame(Display2.canvas, Display.getDisplay(midlet).getCurrent());
+    }
+
+    @Test
+    public void d_exitFromTheMainMenuEndsTheMidlet() throws Exception {
+        Emulator.key(action(Display2.canvas.UP));
+        Emulator.key(action(Display2.canvas.UP));
+        Emulator.key(action(Display2.canvas.UP));
+        for (int i = 0; i < 2; i++) {
+            Emulator.key(action(Display2.canvas.DOWN));
+        }
+        Emulator.key(-6);
+        Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.finished;
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the JSR-120 (Wireless Messaging) API, which no registry serves: the members the game calls. */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+
+    String getPayloadText();
+}
