@@ -47,8 +47,6 @@ public final class Animation {
     private static int[][] palettes;
     private static int[] sinTable;
     private static int[] animationIds;
-    private static Hashtable animationCache;
-    private static int[][] animationGroups;
     private static int[] overlayIds;
 
     static {
@@ -57,17 +55,6 @@ public final class Animation {
         int[] spareSlots = {-1, -1, -1};
         int[] spareRightIds = {65579, 65583, 65584};
         int[] spareLeftIds = {65578, 65582, 65581};
-        animationCache = new Hashtable();
-        animationGroups = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1, -1, -1, -1, -1},
-                {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1, -1, -1, 65557, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
-                {-1, -1, -1, -1, -1, 65558, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65559, 65560, 65561, 65562, 65563, -1, -1,
-                -1, -1, 65564, 65565, 65566, 65567, 65568, 65569, 65570, 65571, 65572, 65573, 65574, 65575, 65576,
-                65577, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1, -1, -1}};
         animationIds = new int[]{65564, 65565, 65566, 65567, 65568, 65569, 65570, 65571, 65572, 65573, 65574, 65575, 65576,
                 65577, -1, -1, -1, -1, -1, -1};
         _spriteCache = new Vector(98, 98);
@@ -94,6 +81,11 @@ public final class Animation {
 
     public Animation(Object[] seq, boolean isLoop) {
         this(new Object[][]{seq}, isLoop);
+    }
+
+    /** Looping is taken from the sequence data, as in the private constructor. */
+    public Animation(Object[] seq) {
+        this(new Object[][]{seq});
     }
 
     public Animation() {}
@@ -191,17 +183,17 @@ public final class Animation {
         int sy = _animScaleY;
         int elapsedMs = this.getElapsedTime();
         if (hasOverlays()) {
-            pixelPosX += hasOverlays() ? Engine.getOverlayValue(this._curSeq, 1, this.getElapsedTime(), this.hasNextFrame()) : 0;
-            pixelPosY += hasOverlays() ? Engine.getOverlayValue(this._curSeq, 2, this.getElapsedTime(), this.hasNextFrame()) : 0;
+            pixelPosX += hasOverlays() ? getOverlayValue(this._curSeq, 1, this.getElapsedTime(), this.hasNextFrame()) : 0;
+            pixelPosY += hasOverlays() ? getOverlayValue(this._curSeq, 2, this.getElapsedTime(), this.hasNextFrame()) : 0;
             boolean willLoop = this.hasNextFrame();
-            int offsetVal = Engine.getOverlayValue(this._curSeq, 5, elapsedMs, willLoop);
+            int offsetVal = getOverlayValue(this._curSeq, 5, elapsedMs, willLoop);
             // The overlay track's colour is used only when no tint is set globally. An outer tint
             // takes precedence.
             if (color == -8355712) {
-                color = Engine.getOverlayValue(this._curSeq, 0, elapsedMs, willLoop);
+                color = getOverlayValue(this._curSeq, 0, elapsedMs, willLoop);
             }
-            sx = Engine.getOverlayValue(this._curSeq, 3, elapsedMs, willLoop);
-            sy = Engine.getOverlayValue(this._curSeq, 4, elapsedMs, willLoop);
+            sx = getOverlayValue(this._curSeq, 3, elapsedMs, willLoop);
+            sy = getOverlayValue(this._curSeq, 4, elapsedMs, willLoop);
             offset += offsetVal;
             // Overlay scales are combined with the active global scale, 1024 = 100%. For example,
             // 512 inside 512 gives 256.
@@ -226,7 +218,7 @@ public final class Animation {
         // Fast path: with no tint, rotation or scale, the frame is drawn straight from its parts
         // and no pixel buffer is built.
         if (color == -8355712 && offset == 0 && sx == 1024 && sy == 1024) {
-            Engine.drawFrame(this._curSeq, g, pixelPosX, pixelPosY, elapsedMs);
+            drawFrame(this._curSeq, g, pixelPosX, pixelPosY, elapsedMs);
             return;
         }
         // The global tint, angle and scale are replaced for this draw, so nested draws inherit
@@ -305,7 +297,7 @@ public final class Animation {
                     surface._curImgData.fillRect(0, 0, frameWidth, frameHeight);
                     surface._scratchBuffer2CamX[5]++;
                     int frameTime = this.getElapsedTime();
-                    Engine.drawFrame(this._curSeq, surface._curImgData, pivotX, pivotY, frameTime);
+                    drawFrame(this._curSeq, surface._curImgData, pivotX, pivotY, frameTime);
                 }
             }
             if (!prepared || surface._scratchBuffer2CamX[0] != _defaultColor) {
@@ -836,6 +828,70 @@ public final class Animation {
         return ((int[]) this._curSeq[4])[8];
     }
 
+    public final int getWidth() {
+        return ((int[]) this._curSeq[4])[2];
+    }
+
+    public final int getHeight() {
+        return ((int[]) this._curSeq[4])[3];
+    }
+
+    public final int getOffsetX() {
+        return ((int[]) this._curSeq[4])[0];
+    }
+
+    public final int getOffsetY() {
+        return ((int[]) this._curSeq[4])[1];
+    }
+
+    /** Total time of the current sequence: start time plus duration of its last frame. */
+    public final int getDuration() {
+        int last = this.getFrameCount() - 1;
+        return ((int[]) this._curSeq[2])[last] + ((int[]) this._curSeq[1])[last];
+    }
+
+    public final int restart() {
+        setFrame(0);
+        return getDuration();
+    }
+
+    public final int getFrame() {
+        return this._seqIndex;
+    }
+
+    /**
+     * Draws the frame at time t ms into the sequence. The playing position is kept.
+     */
+    public final void drawAtTime(Graphics g, int x, int y, int t) {
+        int index = this._seqIndex;
+        int elapsedMs = this._elapsedMs;
+        this._seqIndex = frameAt(this._curSeq, t);
+        this._elapsedMs = t - ((int[]) this._curSeq[2])[this._seqIndex];
+        draw(g, x, y);
+        this._seqIndex = index;
+        this._elapsedMs = elapsedMs;
+    }
+
+    /**
+     * Field k (2 x, 3 y, 4 width, 5 height) of marker rectangle i of the current frame. A frame
+     * keeps its markers as rows in entry 2: [0] the marker number, [2..5] x, y, width, height.
+     * 0 when the frame has no marker i.
+     */
+    public final int getRect(int i, int k) {
+        int[][] markers = (int[][]) ((Object[][]) this._curSeq[7])[this._seqIndex][2];
+        int n = markers.length;
+        while (--n >= 0) {
+            if (markers[n][0] == i) {
+                return markers[n][k];
+            }
+        }
+        return 0;
+    }
+
+    public final Bounds getBounds(int i) {
+        return new Bounds(getRect(i, 2), getRect(i, 3), getRect(i, 4), getRect(i, 5));
+    }
+
     public final void releaseImages() {
         if (this._seqs != null) {
             int i = this._seqs.length;
@@ -923,7 +979,7 @@ public final class Animation {
      */
     public static void loadPalettes() {
         byte[] src = Display2.loadBlock(196659);
-        int count = src.length >> 2;
+        int count = src == null ? 0 : src.length >> 2;
         palettes = new int[count][];
         int p = 0;
         for (int i = 0; i < count; i++) {
@@ -951,8 +1007,74 @@ public final class Animation {
         // from the start.
         eventCursor = 0;
         Object[] dst = new Object[8];
-        Engine.loadLevel(dst, resId, false);
+        loadLevel(dst, resId, false);
         return dst;
+    }
+
+    /**
+     * Fills one sequence. No animation data ships, so every sequence is the blank placeholder:
+     * one 1000 ms frame, a flat 56 x 56 rectangle with no parts and no markers.
+     */
+    private static void loadLevel(Object[] dst, int resId, boolean unused) {
+        dst[0] = new byte[1];
+        dst[1] = new int[]{1000};
+        dst[2] = new int[1];
+        dst[3] = new int[]{-8355712};
+        dst[4] = new int[]{0, 0, 56, 56, 1000, 0, 0, 56, 56};
+        dst[6] = new boolean[]{true};
+        dst[7] = new Object[][]{{new int[0][], null, new int[0][]}};
+    }
+
+    /** Index of the frame playing at time t ms into the sequence. */
+    private static int frameAt(Object[] seq, int t) {
+        int i = ((int[]) seq[2]).length;
+        while (--i > 0 && ((int[]) seq[2])[i] > t) {
+        }
+        return i;
+    }
+
+    /**
+     * Draws the image parts of the frame at time t, with the pivot at (x, y). Images not yet
+     * decoded are skipped.
+     */
+    private static void drawFrame(Object[] seq, Graphics g, int x, int y, int t) {
+        int[][] parts = (int[][]) ((Object[][]) seq[7])[frameAt(seq, t)][0];
+        x -= ((int[]) seq[4])[0];
+        y -= ((int[]) seq[4])[1];
+        for (int i = 0; i < parts.length; i++) {
+            int[] part = parts[i];
+            Image image;
+            if (part[0] == 1 && (image = getImage(part[3])) != null) {
+                // Flip codes as in flipPixels: 3 turns 180 degrees, 1 mirrors, others flip vertically.
+                int flip = part[4];
+                int transform = flip == 0 ? 0 : (flip & 3) == 3 ? 3 : (flip & 1) != 0 ? 2 : 1;
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + part[1], y + part[2], 20);
+            }
+        }
+    }
+
+    /**
+     * Value of keyframe track n (0 tint, 1 dx, 2 dy, 3 scale x, 4 scale y, 5 angle) at time t:
+     * linear between keys, held before the first and after the last. A track with no keys gives
+     * its neutral value.
+     */
+    private static int getOverlayValue(Object[] seq, int n, int t, boolean willLoop) {
+        Object[] track = ((Object[][]) seq[5])[n];
+        int[] values = (int[]) track[1];
+        int[] times = (int[]) track[2];
+        if (times.length == 0) {
+            return n == 0 ? -8355712 : n == 3 || n == 4 ? 1024 : 0;
+        }
+        int i = times.length;
+        while (--i > 0 && times[i] > t) {
+        }
+        if (i == times.length - 1 || t <= times[i]) {
+            return values[i];
+        }
+        if (n == 0) {
+            return blendColor(values[i], values[i + 1], t - times[i], times[i + 1] - times[i]);
+        }
+        return lerp(values[i], values[i + 1], t - times[i], times[i + 1] - times[i]);
     }
 
     public static Object[] newFrameData(int resId) {
@@ -975,6 +1097,9 @@ public final class Animation {
         Image img = null;
         if (resId != -1) {
             byte[] raw = Display2.loadBlock(resId);
+            if (raw == null) {
+                return Image.createImage(16, 16);
+            }
             // The high nibble plus one gives a scale factor from 1 to 16.
             int scale = ((raw[0] & 0xff) >> 4) + 1;
             int declaredEnd = raw[1] << 24
@@ -1431,9 +1556,9 @@ public final class Animation {
         ap[0] = barn;
         ((boolean[]) ap[3])[6] = false;
         ap[1] = new Animation[animationIds.length];
-        getAnimation(-1);
+        AnimationCache.getAnimation(-1);
         for (int i = animationIds.length - 1; i >= 0; i--) {
-            ((Animation[]) ap[1])[i] = getAnimation(animationIds[i]);
+            ((Animation[]) ap[1])[i] = AnimationCache.getAnimation(animationIds[i]);
         }
         ((boolean[]) ap[3])[0] = true;
         ((int[]) ap[2])[3] = -1;
@@ -1543,7 +1668,7 @@ public final class Animation {
                                 ((int[]) actor[2])[18] = -((int[]) actor[2])[18];
                             }
                             if (isGoldTile((Object[]) actor[0], diggingIndex)) {
-                                Items.collectGold(Items.getItems(), diggingIndex);
+                                BuildingManager.getInstance().consumeVeinMoney(diggingIndex);
                                 if (((boolean[]) actor[3])[6]) {
                                     ((boolean[]) actor[3])[7] = true;
                                 } else {
@@ -1820,18 +1945,18 @@ public final class Animation {
         ((int[]) ap[2])[14] = dir;
         if (tileType != 30 && tileType != 57) {
             if (tileType >= 41 && tileType <= 43) {
-                ((int[]) ap[2])[3] = GameData.digTimes[tileType + 13 - 41];
+                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[tileType + 13 - 41];
             } else if (tileType >= 31 && tileType <= 37) {
-                ((int[]) ap[2])[3] = GameData.digTimes[tileType + 4 - 31];
+                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[tileType + 4 - 31];
             } else if (tileType >= 39 && tileType <= 40) {
-                ((int[]) ap[2])[3] = GameData.digTimes[tileType + 11 - 39];
+                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[tileType + 11 - 39];
             } else if (tileType != 49 && tileType != 48 && tileType != 50) {
-                ((int[]) ap[2])[3] = GameData.digTimes[16];
+                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[16];
             } else {
-                ((int[]) ap[2])[3] = GameData.digTimes[12];
+                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[12];
             }
         } else {
-            ((int[]) ap[2])[3] = GameData.digTimes[16];
+            ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[16];
         }
         setStateIf(ap, 2, dir);
         return true;
@@ -2031,7 +2156,7 @@ public final class Animation {
     }
 
     private static boolean canAddHit(Object[] ap) {
-        return ((int[]) ap[2])[20] < GameData.hitLimits[GameData.level];
+        return ((int[]) ap[2])[20] < GameTables.LEVEL_SPEED_FIXED[GameScreen.selectedWorld];
     }
 
     public static final int getBonus(Object[] ap) {
@@ -2065,41 +2190,6 @@ public final class Animation {
     }
 
     // ============================================================================
-    // 动画分批加载
-    // ============================================================================
-
-    public static int getLoadStepCount(int group) {
-        // One step per 300 entries, rounded up plus one. For example, a length of 130 gives 1
-        // step, and exactly 300 gives 2, the second being empty.
-        return 1 + animationGroups[group].length / 300;
-    }
-
-    public static void loadAnimationStep(int group, int step, int unused) {
-        for (int i = step * 300; i < (step + 1) * 300 && i < animationGroups[group].length; i++) {
-            int id;
-            if (i < animationGroups[group].length && (id = animationGroups[group][i]) != -1) {
-                Integer key = new Integer(id);
-                if ((Animation) animationCache.get(key) == null) {
-                    Animation animation = new Animation(loadFrameData(id), true);
-                    animationCache.put(key, animation);
-                }
-            }
-        }
-    }
-
-    public static Animation getAnimation(int id) {
-        if (id == -1) {
-            return null;
-        }
-        Animation animation;
-        if ((animation = (Animation) animationCache.get(new Integer(id))) == null) {
-            // Missing animations produce only an unused message string, and null is returned.
-            new StringBuffer().append("Warning: Animation ").append(id).append(" has not been loaded").toString();
-        }
-        return animation;
-    }
-
-    // ============================================================================
     // 地图：map[0] 背景格子，map[1] 前景格子，map[2] 图块集，map[3] 地表动画，
     // map[4] 天空颜色，map[5] int[15] 状态值
     // ============================================================================
@@ -2110,7 +2200,7 @@ public final class Animation {
         ((int[]) map[5])[14] = ((int[]) map[4])[skyIndex];
         map[3] = new Animation[overlayIds.length];
         for (int i = overlayIds.length - 1; i >= 0; i--) {
-            ((Animation[]) map[3])[i] = getAnimation(overlayIds[i]);
+            ((Animation[]) map[3])[i] = AnimationCache.getAnimation(overlayIds[i]);
         }
     }
 
@@ -2188,7 +2278,7 @@ public final class Animation {
         int viewX = ((int[]) map[5])[0];
         int viewY = ((int[]) map[5])[1];
         int skyY = -((int[]) map[5])[1];
-        Items.getItems();
+        BuildingManager.getInstance();
         int cols = viewWidth;
         int rows = viewHeight;
         if (cols > ((int[]) map[5])[4]) {
@@ -2198,7 +2288,7 @@ public final class Animation {
             rows = ((int[]) map[5])[5];
         }
         int rowStart = 0 + 0 * ((int[]) map[5])[4];
-        Items.getItems();
+        BuildingManager.getInstance();
         int screenWidth = Display2.getWidth();
         int screenHeight = Display2.getHeight();
         int row = 0;
@@ -2279,7 +2369,7 @@ public final class Animation {
         ((int[]) map[5])[6] = 0;
     }
 
-    public static final void setTileSheet(Object[] map, TileSheet sheet) {
+    public static final void setTileSheet(Object[] map, ResourceLoader sheet) {
         map[2] = sheet;
     }
 
@@ -2307,8 +2397,8 @@ public final class Animation {
         }
         // Takes the first matching tile, searching the groups from last to first. A foreground
         // tile is used only if it has an image.
-        for (int i = ((TileSheet) map[2]).groups.length - 1; i >= 0; i--) {
-            TileGroup group = ((TileSheet) map[2]).groups[i];
+        for (int i = ((ResourceLoader) map[2]).groups.length - 1; i >= 0; i--) {
+            ItemList group = ((ResourceLoader) map[2]).groups[i];
             for (int j = group.tiles.length - 1; j >= 0; j--) {
                 Tile tile;
                 if ((tile = group.tiles[j]) != null) {
@@ -2362,7 +2452,7 @@ public final class Animation {
                 case 37:
                 // Gold tiles shrink to the tile type matching the gold left at this index.
                 case 38:
-                    replaceTile(map, index, -99, getGoldTileType(Items.getGold(Items.getItems(), index)));
+                    replaceTile(map, index, -99, getGoldTileType(BuildingManager.getInstance().getMoney(index)));
                     break;
                 case 40:
                     replaceTile(map, index, -99, type - 1);
@@ -2451,11 +2541,11 @@ public final class Animation {
                 case 37:
                 case 38: {
                     // 金块被炸开后分给两侧的空格
-                    Object[] items = Items.getItems();
+                    BuildingManager items = BuildingManager.getInstance();
                     new StringBuffer().append("Explode tile Gold----------- items.getGold( mapIndex ) ")
-                            .append(Items.getGold(items, index)).toString();
-                    Items.updateGold(items, index);
-                    int gold = Items.getGold(items, index);
+                            .append(items.getMoney(index)).toString();
+                    items.decayMoney(index);
+                    int gold = items.getMoney(index);
                     int first = -1;
                     int second = -1;
                     if (vertical) {
@@ -2487,7 +2577,7 @@ public final class Animation {
                     // can spread both ways it is halved, and a single nugget goes only to the
                     // second side.
                     if (!toFirst && !toSecond) {
-                        Items.setGold(items, index, 9999);
+                        items.spendMoney(index, 9999);
                     } else {
                         if (toFirst && toSecond) {
                             if (gold == 1) {
@@ -2497,13 +2587,13 @@ public final class Animation {
                         }
                         if (toFirst) {
                             new StringBuffer().append("add to 1 gold ").append(gold).toString();
-                            Items.addGold(items, first, gold);
-                            replaceTile(map, first, -99, getGoldTileType(Items.getGold(items, first)));
+                            items.addMoney(first, gold);
+                            replaceTile(map, first, -99, getGoldTileType(items.getMoney(first)));
                         }
                         if (toSecond) {
                             new StringBuffer().append("add to 2 gold ").append(gold).toString();
-                            Items.addGold(items, second, gold);
-                            replaceTile(map, second, -99, getGoldTileType(Items.getGold(items, second)));
+                            items.addMoney(second, gold);
+                            replaceTile(map, second, -99, getGoldTileType(items.getMoney(second)));
                         }
                     }
                     replaceTile(map, index, 9, -98);
@@ -2768,12 +2858,12 @@ public final class Animation {
         if (gold == 0) {
             return -98;
         }
-        for (int i = 0; i < GameData.goldThresholds.length; i++) {
-            if (gold <= GameData.goldThresholds[i]) {
+        for (int i = 0; i < GameTables.UPGRADE_THRESHOLDS.length; i++) {
+            if (gold <= GameTables.UPGRADE_THRESHOLDS[i]) {
                 return i + 31;
             }
         }
-        return 31 + GameData.goldThresholds.length - 1;
+        return 31 + GameTables.UPGRADE_THRESHOLDS.length - 1;
     }
 
     public static final int getMaxDepth(Object[] map) {

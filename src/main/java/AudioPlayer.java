@@ -331,7 +331,7 @@ public final class AudioPlayer {
             hasText = true;
         }
         dialog.setLayout(1, 1, 1);
-        dialog.setFonts(GameScreen.bigFont, GameScreen.monoFont, GameScreen.textFont);
+        dialog.setFonts(GameScreen.titleFont, GameScreen.bannerFont, GameScreen.textFont);
         dialog.setMode(2);
         dialog.addItem(0, 1, messages[0], (Image[]) null, -1);
         // Example with height 640, padding 35 and a 400-pixel portrait: 400 is at least 384, so
@@ -344,7 +344,7 @@ public final class AudioPlayer {
         dialogY += textOffset;
         dialogY -= frames[4].getHeight();
         // fitHeight gets the budget plus twice the padding. The result becomes the menu height;
-        // the padding is then removed to give the box's inner height, kept at least one bigFont
+        // the padding is then removed to give the box's inner height, kept at least one titleFont
         // line tall.
         dialogY = dialog.measureHeight(dialogWidth, dialogY + (padding << 1));
         if (dialogY > dialogY + (padding << 1)) {
@@ -352,8 +352,8 @@ public final class AudioPlayer {
         }
         dialog.setSize(dialogWidth, dialogY);
         dialogY -= padding << 1;
-        if (dialogY < GameScreen.bigFont.getHeight()) {
-            dialogY = GameScreen.bigFont.getHeight();
+        if (dialogY < GameScreen.titleFont.getHeight()) {
+            dialogY = GameScreen.titleFont.getHeight();
         }
         dialog.layout();
         Display2.clearSoftKeys();

@@ -11,8 +11,8 @@ public final class BuildingManager {
     protected BuildingManager() {
         int count = animationIds.length;
         for (int i = count - 1; i >= 0; i--) {
-            animations[i] = new Animation(Strings.getString(animationIds[i]), true);
-            animations[i].setFrame(0, 1, false);
+            animations[i] = new Animation(Animation.newFrameData(animationIds[i]), true);
+            animations[i].setSequence(0, 1, false);
         }
     }
 
@@ -51,7 +51,7 @@ public final class BuildingManager {
 
         buildingTypes[mapIndex] = type;
         buildingSubTypes[mapIndex] = aux;
-        frameTimers[mapIndex] = MathUtil.random() % animations[buildingTypes[mapIndex] + buildingSubTypes[mapIndex]].getFrameCount();
+        frameTimers[mapIndex] = MathUtil.nextRandom() % animations[buildingTypes[mapIndex] + buildingSubTypes[mapIndex]].getDuration();
     }
 
     /**
@@ -119,8 +119,8 @@ public final class BuildingManager {
             return;
         }
         Animation sprite = animations[buildingTypes[mapIndex] + buildingSubTypes[mapIndex]];
-        sprite.draw(g, screenX, screenY,
-            frameTimers[mapIndex] % sprite.getFrameCount());
+        sprite.drawAtTime(g, screenX, screenY,
+            frameTimers[mapIndex] % sprite.getDuration());
     }
 
     /**

@@ -146,7 +146,7 @@ public final class DiggerController {
 
 	public final int update( int elapsed, EffectSpawner effectSpawner, MapState mapState ) {
 		int frame = this.sprites[this.spriteIndex].getFrame();
-		this.sprites[this.spriteIndex].update( elapsed );
+		this.sprites[this.spriteIndex].advance( elapsed );
 		// the animation wrapped around: one more dig stroke is done
 		if( frame > sprites[this.spriteIndex].getFrame() ) {
 			this.checkDig = true;
@@ -154,27 +154,27 @@ public final class DiggerController {
 
 		if( this.crackTileX != -1 ) {
 			if( this.useAltCrack ) {
-				this.crackSpriteAlt.update( elapsed );
+				this.crackSpriteAlt.advance( elapsed );
 				if( this.crackSpriteAlt.isFinished() ) {
 					this.crackTileX = -1;
 				}
 			}
 			else {
-				this.crackSprite.update( elapsed );
+				this.crackSprite.advance( elapsed );
 				if( this.crackSprite.isFinished() ) {
 					this.crackTileX = -1;
 				}
 			}
 		}
-		this.dustSprite.update( elapsed );
+		this.dustSprite.advance( elapsed );
 
 		if( this.state == 2 ) {
-			if( (!this.checkDig) || (this.sprites[this.spriteIndex].getImage( 0 ) == null) ) {
+			if( (!this.checkDig) || (this.sprites[this.spriteIndex].getBounds( 0 ) == null) ) {
 				this.needToDig = true;
 			}
 			else {
 				this.checkDig = false;
-				int playsLeft = this.waitTime / this.sprites[this.spriteIndex].getFrameLength();
+				int playsLeft = this.waitTime / this.sprites[this.spriteIndex].getDuration();
 				boolean timeToCrack = false;
 				if( playsLeft > 1 ) {
 					if( this.crackCount > 1 ) {
@@ -196,7 +196,7 @@ public final class DiggerController {
 					}
 				}
 
-				int diggingIndex = (this.tileX + (this.tileY * this.map.getWidth()));
+				int diggingIndex = (this.tileX + (this.tileY * this.map.getMapWidth()));
 
 				int tileType = this.map.getTileTypeAt( diggingIndex );
 				// tile beyond the dug one, in the digging direction
@@ -208,39 +208,39 @@ public final class DiggerController {
 					directNeighbors--;
 				}
 				else if( this.direction == 0 ) {
-					directNeighbors -= this.map.getWidth();
+					directNeighbors -= this.map.getMapWidth();
 				}
 				else if( this.direction == 2 ) {
-					directNeighbors += this.map.getWidth();
+					directNeighbors += this.map.getMapWidth();
 				}
 				int cornerNeighbors[];
 				if( (this.direction != 1) && (this.direction != 3) ) {
 					cornerNeighbors = new int[] { directNeighbors, directNeighbors - 1, directNeighbors + 1 };
 				}
 				else {
-					cornerNeighbors = new int[] { directNeighbors, directNeighbors - this.map.getWidth(), directNeighbors + this.map.getWidth() };
+					cornerNeighbors = new int[] { directNeighbors, directNeighbors - this.map.getMapWidth(), directNeighbors + this.map.getMapWidth() };
 				}
-				boolean isSpace = this.map.isOpenIndex( cornerNeighbors[0] );
-				boolean cornerNW = this.map.isOpenIndex( cornerNeighbors[1] );
-				boolean cornerSE = this.map.isOpenIndex( cornerNeighbors[2] );
+				boolean isSpace = this.map.isRevealed( cornerNeighbors[0] );
+				boolean cornerNW = this.map.isRevealed( cornerNeighbors[1] );
+				boolean cornerSE = this.map.isRevealed( cornerNeighbors[2] );
 				new StringBuffer().append( "numberTimeToPlayAnimationLeft " ).append( playsLeft ).append( " mNumberOfCracksLeft " ).append( this.crackCount ).append( " timeToCrack " ).append( timeToCrack ).toString();
 				new StringBuffer().append( "timeToCrack " ).append( timeToCrack ).append( " mNeedToDigForThisAnimation " ).append( this.needToDig ).toString();
 				if( (timeToCrack) && (this.needToDig) ) {
-					new StringBuffer().append( "diggingIndex " ).append( diggingIndex ).append( " mScrollingMap.isThereGold( diggingIndex ) " ).append( this.map.hasGold( diggingIndex ) ).toString();
+					new StringBuffer().append( "diggingIndex " ).append( diggingIndex ).append( " mScrollingMap.isThereGold( diggingIndex ) " ).append( this.map.isGoldTile( diggingIndex ) ).toString();
 					if( this.crackCount == 1 ) {
 						this.waitingForDig = false;
 						if( this.crackValue < 0 ) {
 							this.crackValue = -this.crackValue;
 						}
-						if( this.map.hasGold( diggingIndex ) ) {
+						if( this.map.isGoldTile( diggingIndex ) ) {
 							BuildingManager.getInstance().consumeVeinMoney( diggingIndex );
 							if( this.reportGold ) {
 								this.goldFound = true;
 							}
 							else {
-								int fontHeight = GameScreen.digitFont.getHeight();
-								GameScreen.canCollect = true;
-								effectSpawner.spawn( 15, (this.tileX * 56) + 28, (this.tileY * 56) + 28, 180, Integer.MIN_VALUE, Display2.getWidth() - (fontHeight >> 1) );
+								int fontHeight = GameScreen.bagSprite.getBounds( 0 ).height;
+								GameScreen.goldSettled = true;
+								effectSpawner.spawn( 15, (this.tileX * 56) + 28, (this.tileY * 56) + 28, 180, Integer.MIN_VALUE, Display2.getHeight() - (fontHeight >> 1) );
 							}
 						}
 						else if( tileType == 39 ) {
@@ -253,18 +253,18 @@ public final class DiggerController {
 						}
 					}
 					this.crackCount--;
-					this.map.collapseAt( this.tileX, this.tileY, effectSpawner );
+					this.map.activateTile( this.tileX, this.tileY, effectSpawner );
 					if( playsLeft == 0 ) {
 						while( this.crackCount > 0 ) {
 							this.crackCount--;
-							this.map.collapseAt( this.tileX, this.tileY, effectSpawner );
+							this.map.activateTile( this.tileX, this.tileY, effectSpawner );
 						}
 					}
 				}
 				if( this.needToDig ) {
-					int index = this.pixelX + this.sprites[this.spriteIndex].getAnchorOffset( 0, 2 );
-					int index_diggingtile_y = this.pixelY + this.sprites[this.spriteIndex].getAnchorOffset( 0, 3 );
-					if( this.map.hasGold( diggingIndex ) ) {
+					int index = this.pixelX + this.sprites[this.spriteIndex].getRect( 0, 2 );
+					int index_diggingtile_y = this.pixelY + this.sprites[this.spriteIndex].getRect( 0, 3 );
+					if( this.map.isGoldTile( diggingIndex ) ) {
 						effectSpawner.spawn( 4, index, index_diggingtile_y, 0, Integer.MAX_VALUE, 0 );
 					}
 					if( this.crackCount == 0 ) {
@@ -273,40 +273,40 @@ public final class DiggerController {
 							this.crackValue = -this.crackValue;
 						}
 						boolean playParticles = true;
-						if( mapState.isDug( this.tileX, this.tileY ) ) {
+						if( mapState.isWaitingAt( this.tileX, this.tileY ) ) {
 							playParticles = false;
-							mapState.markDug( this.tileX, this.tileY, this.pixelX / 56 );
+							mapState.attackFrom( this.tileX, this.tileY, this.pixelX / 56 );
 							effectSpawner.spawn( 12, this.pixelX, this.pixelY - (this.getSpriteHeight() / 2), 500 );
 							GameScreen.gold += 500;
 						}
 						if( playParticles ) {
 							if( (tileType != 30) && (tileType != 57) ) {
-								int particleWind = 20 + (MathUtil.nextInt() % 80);
+								int particleWind = 20 + (MathUtil.nextRandom() % 80);
 								if( this.direction == 1 ) {
 									particleWind = -particleWind;
 								}
-								effectSpawner.spawn( 0 + (MathUtil.nextInt() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -200 );
-								effectSpawner.spawn( 0 + (MathUtil.nextInt() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -100 );
-								effectSpawner.spawn( 0 + (MathUtil.nextInt() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -50 );
+								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -200 );
+								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -100 );
+								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -50 );
 							}
 							else {
-								effectSpawner.spawn( (this.tileX * 56) + 28, (this.tileY * 56) + 28 );
+								effectSpawner.spawnDust( (this.tileX * 56) + 28, (this.tileY * 56) + 28 );
 							}
 						}
-						if( !this.map.isBlockedIndex( diggingIndex ) ) {
+						if( !this.map.isSolid( diggingIndex ) ) {
 							if( ((!isSpace) && ((this.map.getTileTypeAt( directNeighbors ) == 36) || (this.map.getTileTypeAt( directNeighbors ) == 37))) || ((!cornerNW) && ((this.map.getTileTypeAt( cornerNeighbors[1] ) == 36) || (this.map.getTileTypeAt( cornerNeighbors[1] ) == 37))) || ((!cornerSE) && ((this.map.getTileTypeAt( cornerNeighbors[2] ) == 36) || (this.map.getTileTypeAt( cornerNeighbors[2] ) == 37))) ) {
 								this.setState( 7 );
 							}
 						}
 					}
 					else {
-						int particleWind = 20 + (MathUtil.nextInt() % 80);
+						int particleWind = 20 + (MathUtil.nextRandom() % 80);
 						if( this.direction == 1 ) {
 							particleWind = -particleWind;
 						}
-						effectSpawner.spawn( 0 + (MathUtil.nextInt() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -200 );
-						effectSpawner.spawn( 0 + (MathUtil.nextInt() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -100 );
-						effectSpawner.spawn( 0 + (MathUtil.nextInt() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -50 );
+						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -200 );
+						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -100 );
+						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -50 );
 					}
 				}
 				this.needToDig = false;
@@ -336,12 +336,12 @@ public final class DiggerController {
 					this.spriteIndex = 14;
 				}
 			}
-			if( FlagRegistry.getInstance().isSet( botX + (botY * this.map.getWidth()) ) ) {
+			if( EventLog.getInstance().isSet( botX + (botY * this.map.getMapWidth()) ) ) {
 				this.animTime -= elapsed / 2;
 			}
 			this.pixelX = this.startX - ((this.startX - this.targetX) * this.animTime / 500);
 			this.pixelY = this.startY - ((this.startY - this.targetY) * this.animTime / 500);
-			if( this.map.isShakeTile( this.getMapIndex() ) ) {
+			if( this.map.isSafeToStand( this.getMapIndex() ) ) {
 				this.shakeOffset = Math.min( 10, this.shakeOffset + 1 );
 			}
 			else {
@@ -357,7 +357,7 @@ public final class DiggerController {
 				else {
 					nextTileX = botX + 1;
 				}
-				if( (oldX != this.pixelX) && (isStable) && (!this.map.isBlocked( nextTileX, botY )) ) {
+				if( (oldX != this.pixelX) && (isStable) && (!this.map.isSolidAt( nextTileX, botY )) ) {
 					if( oldX > this.pixelX ) {
 						this.animTime = 0;
 						this.setMoveTarget( this.pixelX - 56, this.pixelY );
@@ -393,15 +393,15 @@ public final class DiggerController {
 		}
 		if( this.state == 0 ) {
 			if( this.animTime > 150 ) {
-				this.burstStartSprite.update( elapsed );
-				this.burstEdgeSprite.update( elapsed );
-				this.burstEndSprite.update( elapsed );
+				this.burstStartSprite.advance( elapsed );
+				this.burstEdgeSprite.advance( elapsed );
+				this.burstEndSprite.advance( elapsed );
 			}
 		}
 		else if( !this.burstSprite.isFinished() ) {
-			this.burstSprite.update( elapsed );
-			this.burstMidSprite.update( elapsed );
-			this.burstTailSprite.update( elapsed );
+			this.burstSprite.advance( elapsed );
+			this.burstMidSprite.advance( elapsed );
+			this.burstTailSprite.advance( elapsed );
 		}
 		int result = this.pendingResult;
 		this.pendingResult = -1;
@@ -413,8 +413,8 @@ public final class DiggerController {
 		this.crackTileX = tx;
 		this.crackTileY = ty;
 		this.useAltCrack = alt;
-		this.crackSprite.start( 0, 1, true );
-		this.crackSpriteAlt.start( 0, 1, true );
+		this.crackSprite.setSequence( 0, 1, true );
+		this.crackSpriteAlt.setSequence( 0, 1, true );
 	}
 
 	// Handles direction input: starts a move or a dig
@@ -448,8 +448,8 @@ public final class DiggerController {
 			}
 			int int_tilex_moveanim = tx / 56;
 			int int_tiley_moveanim = ty / 56;
-			if( (tx >= 0) && (int_tilex_moveanim >= 0) && (int_tilex_moveanim < this.map.getWidth()) && (int_tiley_moveanim >= 0) && (int_tiley_moveanim < this.map.getHeight()) ) {
-				if( mapState.isDug( int_tilex_moveanim, int_tiley_moveanim ) ) {
+			if( (tx >= 0) && (int_tilex_moveanim >= 0) && (int_tilex_moveanim < this.map.getMapWidth()) && (int_tiley_moveanim >= 0) && (int_tiley_moveanim < this.map.getMapHeight()) ) {
+				if( mapState.isWaitingAt( int_tilex_moveanim, int_tiley_moveanim ) ) {
 					startDig( int_tilex_moveanim, int_tiley_moveanim, 30, input );
 				}
 				else {
@@ -487,7 +487,7 @@ public final class DiggerController {
 						this.direction = input;
 						this.setMoveTarget( tx, ty );
 						this.changeState( 1, input );
-						if( FlagRegistry.getInstance().isSet( int_tilex_moveanim + (int_tiley_moveanim * this.map.getWidth()) ) ) {
+						if( EventLog.getInstance().isSet( int_tilex_moveanim + (int_tiley_moveanim * this.map.getMapWidth()) ) ) {
 							return -3;
 						}
 						return 0;
@@ -542,7 +542,7 @@ public final class DiggerController {
 					case 32:
 					case 31:
 						if( this.canDig() ) {
-							if( (input != 2) || (!this.map.isSupported( int_tilex_moveanim, int_tiley_moveanim - 1 )) ) {
+							if( (input != 2) || (!this.map.isSpecialTileAt( int_tilex_moveanim, int_tiley_moveanim - 1 )) ) {
 								this.crackCount = 1;
 								this.startDig( int_tilex_moveanim, int_tiley_moveanim, tileType, input );
 								return getFrameForTile( tileType );
@@ -637,22 +637,22 @@ public final class DiggerController {
 		this.direction = dir;
 		int tileType = digType;
 		if( (tileType == 30) || (tileType == 57) ) {
-			this.waitTime = GameTables.rewardAmounts[16];
+			this.waitTime = GameTables.REWARD_BY_MONSTER[16];
 		}
 		else if( (tileType >= 41) && (tileType <= 43) ) {
-			this.waitTime = GameTables.rewardAmounts[(tileType + 13) - 41];
+			this.waitTime = GameTables.REWARD_BY_MONSTER[(tileType + 13) - 41];
 		}
 		else if( (tileType >= 31) && (tileType <= 37) ) {
-			this.waitTime = GameTables.rewardAmounts[(tileType + 4) - 31];
+			this.waitTime = GameTables.REWARD_BY_MONSTER[(tileType + 4) - 31];
 		}
 		else if( (tileType >= 39) && (tileType <= 40) ) {
-			this.waitTime = GameTables.rewardAmounts[(tileType + 11) - 39];
+			this.waitTime = GameTables.REWARD_BY_MONSTER[(tileType + 11) - 39];
 		}
 		else if( (tileType == 49) || (tileType == 48) || (tileType == 50) ) {
-			this.waitTime = GameTables.rewardAmounts[12];
+			this.waitTime = GameTables.REWARD_BY_MONSTER[12];
 		}
 		else {
-			this.waitTime = GameTables.rewardAmounts[16];
+			this.waitTime = GameTables.REWARD_BY_MONSTER[16];
 		}
 		this.changeState( 2, dir );
 		return true;
@@ -671,14 +671,14 @@ public final class DiggerController {
 	public final int getTileType() {
 		int tileX_underfeet = this.pixelX / 56;
 		int tileY_underfeet = this.pixelY / 56;
-		if( (tileX_underfeet >= 0) && (tileX_underfeet < this.map.getWidth()) && (tileY_underfeet >= 0) && (tileY_underfeet < this.map.getHeight()) ) {
+		if( (tileX_underfeet >= 0) && (tileX_underfeet < this.map.getMapWidth()) && (tileY_underfeet >= 0) && (tileY_underfeet < this.map.getMapHeight()) ) {
 			return this.map.getTileType( tileX_underfeet, tileY_underfeet );
 		}
 		return -1;
 	}
 
 	public final int getMapIndex() {
-		return ((this.targetX / 56) + ((this.targetY / 56) * this.map.getWidth()));
+		return ((this.targetX / 56) + ((this.targetY / 56) * this.map.getMapWidth()));
 	}
 
 	public final boolean consumeStateChanged() {
@@ -696,10 +696,10 @@ public final class DiggerController {
 	private void setState(int newState) {
 		new StringBuffer().append( "SET STATE " ).append( newState ).toString();
 		if( newState == 0 ) {
-			this.nearbyMoney = BuildingManager.getInstance().sumNearbyMoney( this.pixelX / 56, this.pixelY / 56, this.map.getWidth(), this.map.getHeight() ) - 5;
-			this.burstStartSprite.start( 0, 1, true );
-			this.burstEdgeSprite.start( 0, 1, true );
-			this.burstEndSprite.start( 0, 1, true );
+			this.nearbyMoney = BuildingManager.getInstance().sumNearbyMoney( this.pixelX / 56, this.pixelY / 56, this.map.getMapWidth(), this.map.getMapHeight() ) - 5;
+			this.burstStartSprite.setSequence( 0, 1, true );
+			this.burstEdgeSprite.setSequence( 0, 1, true );
+			this.burstEndSprite.setSequence( 0, 1, true );
 			this.burstShown = false;
 		}
 		else if( newState == 2 ) {
@@ -708,9 +708,9 @@ public final class DiggerController {
 		}
 		if( this.state == 0 ) {
 			if( this.burstShown ) {
-				this.burstSprite.start( 0, 1, true );
-				this.burstMidSprite.start( 0, 1, true );
-				this.burstTailSprite.start( 0, 1, true );
+				this.burstSprite.setSequence( 0, 1, true );
+				this.burstMidSprite.setSequence( 0, 1, true );
+				this.burstTailSprite.setSequence( 0, 1, true );
 			}
 			else {
 				this.nearbyMoney = 0;
@@ -760,12 +760,12 @@ public final class DiggerController {
 			else {
 				this.spriteIndex = 6;
 			}
-			int loopCount = this.waitTime / this.sprites[this.spriteIndex].getFrameLength();
+			int loopCount = this.waitTime / this.sprites[this.spriteIndex].getDuration();
 			if( this.sprites[this.spriteIndex].getFrameCount() < 3 ) {
 				loopCount = 1;
 			}
-			this.sprites[this.spriteIndex].start( 0, loopCount, false );
-			this.waitTime = loopCount * this.sprites[this.spriteIndex].getFrameLength();
+			this.sprites[this.spriteIndex].setSequence( 0, loopCount, false );
+			this.waitTime = loopCount * this.sprites[this.spriteIndex].getDuration();
 			break;
 		}
 
@@ -776,7 +776,7 @@ public final class DiggerController {
 			else {
 				this.spriteIndex = 10;
 			}
-			this.sprites[this.spriteIndex].start( 0, 1, true );
+			this.sprites[this.spriteIndex].setSequence( 0, 1, true );
 			break;
 		}
 
@@ -787,7 +787,7 @@ public final class DiggerController {
 			else {
 				this.spriteIndex = 8;
 			}
-			this.sprites[this.spriteIndex].start( 0, 1, true );
+			this.sprites[this.spriteIndex].setSequence( 0, 1, true );
 			break;
 		}
 
@@ -798,7 +798,7 @@ public final class DiggerController {
 			else {
 				this.spriteIndex = 18;
 			}
-			this.sprites[this.spriteIndex].start( 0, 1, true );
+			this.sprites[this.spriteIndex].setSequence( 0, 1, true );
 			break;
 		}
 		}
@@ -826,7 +826,7 @@ public final class DiggerController {
 		while( i < 4 ) {
 			tileX = sampleX[i] / 56;
 			tileY = sampleY[i] / 56;
-			if( (!this.map.isBlocked( tileX, tileY )) && (!mapState.isOccupied( tileX, tileY )) && (!mapState.isBlockedCell( tileX, tileY )) ) {
+			if( (!this.map.isSolidAt( tileX, tileY )) && (!mapState.isOccupiedAt( tileX, tileY )) && (!mapState.isTargetedAt( tileX, tileY )) ) {
 				canMove = true;
 				break;
 			}
@@ -844,6 +844,13 @@ public final class DiggerController {
 		}
 		setMoveTarget( (tileX * 56) + 28, rowBottom( tileY ) );
 		return true;
+	}
+
+	/**
+	 * True on a rope or shaft cell (top 4, 5 or 6), where the digger hangs over the cell below.
+	 */
+	public final boolean isHanging() {
+		return this.map.isLiquidTile( this.getTileIndex() );
 	}
 
 	public final boolean isDigging() {
@@ -877,7 +884,7 @@ public final class DiggerController {
 	}
 
 	public final int getTileIndex() {
-		return ((this.pixelX / 56) + ((this.pixelY / 56) * this.map.getWidth()));
+		return ((this.pixelX / 56) + ((this.pixelY / 56) * this.map.getMapWidth()));
 	}
 
 	public final int getState() {
@@ -887,7 +894,7 @@ public final class DiggerController {
 	public final void setTilePosition(int tx, int ty) {
 		this.pixelX = (tx * 56) + 28;
 		this.pixelY = rowBottom( ty );
-		if( this.map.isShakeTile( this.getTileIndex() ) ) {
+		if( this.map.isSafeToStand( this.getTileIndex() ) ) {
 			this.shakeOffset = 10;
 		}
 		this.startX = this.targetX = this.pixelX;
@@ -921,7 +928,6 @@ public final class DiggerController {
 	public final void digOnce() {
 		if( this.canDig() ) {
 			this.digCount++;
-			GameScreen.goldIcon.setSelected( (GameScreen.goldIcon.getSelected() + 1) % GameScreen.goldIcon.getSlotCount() );
 			if( !this.canDig() ) {
 				this.digOutFlag = true;
 			}
@@ -933,7 +939,7 @@ public final class DiggerController {
 	}
 
 	public final boolean canDig() {
-		return this.digCount < GameTables.levelSpeeds[GameScreen.selectedWorld];
+		return this.digCount < GameTables.LEVEL_SPEED_FIXED[GameScreen.selectedWorld];
 	}
 
 	public final boolean consumeDigOutFlag() {

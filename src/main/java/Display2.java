@@ -18,6 +18,7 @@ public final class Display2 {
     static Surface canvas;
     private static GameMenu menu;
     private static int loopState;
+    private static long frameStart;
     private static int[] queue = new int[256];
     private static int queueLength;
     static int[] softKeys = new int[2];
@@ -139,6 +140,16 @@ public final class Display2 {
             }
         }
         canvas.flushGraphics();
+        // like a phone's display, a frame lasts at least 40 ms (25 frames a second)
+        long wait = frameStart + 40 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                // the frame ends early
+            }
+        }
+        frameStart = System.currentTimeMillis();
     }
 
     public static synchronized void releaseInput() {
@@ -274,6 +285,7 @@ public final class Display2 {
     }
 
     public static void saveProgress() {
+        Progress.save();
     }
 
     /** Before a blocking send: shows the current frame. */

@@ -40,11 +40,11 @@ public final class FogMap {
         this.queueTimers = new int[QUEUE_CAPACITY];
     }
 
-    public final void load(TileMap mapView, MapSource[] sources,
+    public final void load(TileMap mapView, Actor[] sources,
                            int opening, int source) {
         this.mapView = mapView;
 
-        cells = new int[mapView.getCols() * mapView.getRows()];
+        cells = new int[mapView.getMapWidth() * mapView.getMapHeight()];
         sourceCount = 0;
         for (int i = cells.length - 1; i >= 0; --i) {
             cells[i] = 127;
@@ -55,49 +55,49 @@ public final class FogMap {
         }
         for (int i = 0; i < sourceCount; ++i) {
             byte[] data;
-            MapSource src = sources[i];
+            Actor src = sources[i];
             data = null;
             if (src.type == 1) {
                 data = ((VentData) sources[i].payload).data;
                 sourceKinds[i] = 0;
 
-                sourcePositions[i] = data[0] + source + data[1] * mapView.getCols();
-                sourcePhases[i] = MathUtil.randomInt() % glitterSprites[sourceKinds[i]].getFrameCount();
+                sourcePositions[i] = data[0] + source + data[1] * mapView.getMapWidth();
+                sourcePhases[i] = MathUtil.nextRandom() % glitterSprites[sourceKinds[i]].getDuration();
                 String string = "add glitter " + data[0] + "," + data[1];
             } else if (sources[i].type == 2) {
                 data = ((BurstData) sources[i].payload).data;
 
                 sourceKinds[i] = 1;
-                sourcePositions[i] = data[0] + source + data[1] * mapView.getCols();
-                sourcePhases[i] = MathUtil.randomInt() % glitterSprites[sourceKinds[i]].getFrameCount();
+                sourcePositions[i] = data[0] + source + data[1] * mapView.getMapWidth();
+                sourcePhases[i] = MathUtil.nextRandom() % glitterSprites[sourceKinds[i]].getDuration();
                 String string = "add glitter " + data[0] + "," + data[1];
             } else if (sources[i].type == 0) {
                 data = ((FogRectData) sources[i].payload).data;
 
                 for (int y = data[1]; y < data[1] + data[3]; ++y) {
-                    for (int x = data[0] + source; x < data[0] + data[2]; ++x) {
+                    for (int x = data[0] + source; x < data[0] + source + data[2]; ++x) {
                         String string = "FORCE FOG y " + y + " x " + x;
 
-                        cells[x + (y - 1) * mapView.getCols()] = 128;
+                        cells[x + (y - 1) * mapView.getMapWidth()] = 128;
                     }
                 }
             }
         }
         spreadFog(opening);
 
-        for (int i = 0; i < 4 * mapView.getCols(); ++i) {
+        for (int i = 0; i < 4 * mapView.getMapWidth(); ++i) {
             cells[i] = -1;
         }
 
-        for (int i = 4 * mapView.getCols(); i < 4 * mapView.getCols() + mapView.getCols(); ++i) {
+        for (int i = 4 * mapView.getMapWidth(); i < 4 * mapView.getMapWidth() + mapView.getMapWidth(); ++i) {
             cells[i] = -2;
         }
         queueSize = 0;
     }
 
     public final void spreadFog(int spread) {
-        int mapWidth = mapView.getCols();
-        int mapHeight = mapView.getRows();
+        int mapWidth = mapView.getMapWidth();
+        int mapHeight = mapView.getMapHeight();
         // the first four rows are skipped
         int index = mapWidth << 2;
 
@@ -155,7 +155,7 @@ public final class FogMap {
     }
 
     public final boolean isRevealable(int index) {
-        return mapView.getTileId(index) <= REVEAL_TILE_MAX;
+        return mapView.getTileTypeAt(index) <= REVEAL_TILE_MAX;
     }
 
     public final void markCovered(int index) {
@@ -166,8 +166,8 @@ public final class FogMap {
 
     public final void updateCell(int index) {
         cells[index] = -1;
-        int mapWidth = mapView.getCols();
-        int mapHeight = mapView.getRows();
+        int mapWidth = mapView.getMapWidth();
+        int mapHeight = mapView.getMapHeight();
         int x = index % mapWidth;
         int y;
         if ((y = index / mapWidth) > 0 && cells[index - mapWidth] != -1) {
@@ -185,12 +185,12 @@ public final class FogMap {
     }
 
     public final void drawFog(Graphics graphics) {
-        int offsetX = mapView.getOffsetX();
-        int offsetY = mapView.getOffsetY();
-        int mapWidth = mapView.getCols();
-        int mapHeight = mapView.getRows();
-        int startX = mapView.getStartCol();
-        int startY = mapView.getStartRow();
+        int offsetX = mapView.getScrollX();
+        int offsetY = mapView.getScrollY();
+        int mapWidth = mapView.getMapWidth();
+        int mapHeight = mapView.getMapHeight();
+        int startX = mapView.getFirstColumn();
+        int startY = mapView.getFirstRow();
         int endX = Math.min(mapWidth, startX + 6 + 1);
         int endY = Math.min(mapHeight, startY + Display2.getHeight() / 56 + 1);
 
@@ -200,7 +200,7 @@ public final class FogMap {
                 int sourceIdx;
                 if (cells[index] >= 127 &&
                         (sourceIdx = findSource(index)) != -1) {
-                    glitterSprites[sourceKinds[sourceIdx]].drawFrame(graphics,
+                    glitterSprites[sourceKinds[sourceIdx]].drawAtTime(graphics,
                             x * 56 - offsetX, y * 56 - offsetY,
                             sourcePhases[sourceIdx]);
                 }
@@ -210,8 +210,8 @@ public final class FogMap {
     }
 
     public final void drawEdge(Graphics graphics, int index, int x, int y) {
-        int mapWidth = mapView.getCols();
-        int mapHeight = mapView.getRows();
+        int mapWidth = mapView.getMapWidth();
+        int mapHeight = mapView.getMapHeight();
         if (cells[index] >= 127) {
             edgeSprites[0].draw(graphics, x, y);
         } else if (cells[index] == -2) {
@@ -251,11 +251,11 @@ public final class FogMap {
     public final int tickSources(int delta) {
         for (int i = sourceCount - 1; i >= 0; --i) {
             sourcePhases[i] += delta;
-            sourcePhases[i] %= glitterSprites[sourceKinds[i]].getFrameCount();
+            sourcePhases[i] %= glitterSprites[sourceKinds[i]].getDuration();
         }
         for (int i = 0; i < queueSize; ++i) {
             queueTimers[i] += delta;
-            if (queueTimers[i] >= edgeSprites[0].getFrameCount()) {
+            if (queueTimers[i] >= edgeSprites[0].getDuration()) {
                 for (int j = i; j < QUEUE_CAPACITY - 1; ++j) {
                     queueSprites[j] = queueSprites[j + 1];
                     queueCells[j] = queueCells[j + 1];
@@ -277,7 +277,7 @@ public final class FogMap {
     }
 
     public final void resetFog(int column) {
-        int mapWidth = mapView.getCols();
+        int mapWidth = mapView.getMapWidth();
 
         for (int i = cells.length - 1; i >= mapWidth << 2; --i) {
             cells[i] = 128;
@@ -289,7 +289,7 @@ public final class FogMap {
         if (column < 0) {
             return;
         }
-        int mapWidth = mapView.getCols();
+        int mapWidth = mapView.getMapWidth();
         cells[column] = -1;
         if (cells[column - 1] >= 128) {
             enqueue(column - 1);
@@ -368,14 +368,14 @@ public final class FogMap {
     }
 
     public final void drawQueued(Graphics graphics) {
-        int offsetX = mapView.getOffsetX();
-        int offsetY = mapView.getOffsetY();
-        int mapWidth = mapView.getCols();
+        int offsetX = mapView.getScrollX();
+        int offsetY = mapView.getScrollY();
+        int mapWidth = mapView.getMapWidth();
 
         for (int i = 0; i < queueSize; ++i) {
             int x = queueCells[i] % mapWidth;
             int y = queueCells[i] / mapWidth;
-            edgeSprites[queueSprites[i]].drawFrame(graphics, x * 56 - offsetX, y * 56 - offsetY, queueTimers[i]);
+            edgeSprites[queueSprites[i]].drawAtTime(graphics, x * 56 - offsetX, y * 56 - offsetY, queueTimers[i]);
             edgeSprites[queueSprites[i]].setFrame(0);
         }
     }

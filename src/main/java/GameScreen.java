@@ -62,7 +62,8 @@ public final class GameScreen
 	public static int gold;
 	private int goldAnimTimer;
 	public static int selectedWorld;
-	private MenuPanel shop;
+	public static int moneySpent;
+	private MissionScreen shop;
 	public static int bonusScore;
 	private int priceModifierTimer;
 	private int revealIndex = 0;
@@ -72,9 +73,9 @@ public final class GameScreen
 	private byte hintState;
 	private Animation hintSpriteA;
 	private Animation hintSpriteB;
-	public TreasurePopup treasurePopup;
+	public ResultPanel treasurePopup;
 	private BuildingManager tileMarks;
-	private BuildPlan buildPlan;
+	private CodeMapper buildPlan;
 	private Spawner spawner;
 	private EventLog eventLog;
 	private int shakeTimer;
@@ -184,7 +185,7 @@ public final class GameScreen
 
 	/** ゲームプレイ画面を構築 */
 	public GameScreen() {
-		treasurePopup = new TreasurePopup();
+		treasurePopup = new ResultPanel();
 		selectedWorld = 0;
 	}
 
@@ -196,7 +197,7 @@ public final class GameScreen
 	/** アクションバーの選択をリセット */
 	public final void resetActionBar() {
 		if (actionBar != null) {
-			actionBar.resetSelection();
+			actionBar.loadLabels();
 		}
 	}
 
@@ -210,10 +211,10 @@ public final class GameScreen
 			}
 			break;
 		case 1:
-			buildPlan = new BuildPlan();
+			buildPlan = new CodeMapper();
 			return;
 		case 2:
-			shop = new MenuPanel();
+			shop = new MissionScreen();
 			return;
 		case 3:
 			if (!keepTextPanel) {
@@ -241,18 +242,18 @@ public final class GameScreen
 			scrollingUp = false;
 			scrollingDown = false;
 			if (!keepTextPanel) {
-				textPanel.load();
+				textPanel.loadImages();
 			}
 			blastMarker = AnimationCache.getAnimation(131099);
 			bigBlastMarker = AnimationCache.getAnimation(131100);
 			hudBackground = AnimationCache.getAnimation(131199);
 			energyPanel = AnimationCache.getAnimation(131101);
 			energyFill = AnimationCache.getAnimation(131102);
-			energyPanel.setAnimation(0, 0, true);
+			energyPanel.setSequence(0, 0, true);
 			medalUp = AnimationCache.getAnimation(131228);
-			medalUp.setAnimation(0, 1, false);
+			medalUp.setSequence(0, 1, false);
 			medalDown = AnimationCache.getAnimation(131227);
-			medalDown.setAnimation(0, 1, false);
+			medalDown.setSequence(0, 1, false);
 			goldBar = AnimationCache.getAnimation(131109);
 			goldBarFill = AnimationCache.getAnimation(131110);
 			goldBarGain = AnimationCache.getAnimation(131111);
@@ -263,16 +264,16 @@ public final class GameScreen
 			bagFill = AnimationCache.getAnimation(131104);
 			bagOverlay = AnimationCache.getAnimation(131105);
 			bagIdle = AnimationCache.getAnimation(131106);
-			(bagShake = AnimationCache.getAnimation(131107)).setAnimation(0, 0, true);
-			(bagCash = AnimationCache.getAnimation(131108)).setAnimation(0, 0, true);
+			(bagShake = AnimationCache.getAnimation(131107)).setSequence(0, 0, true);
+			(bagCash = AnimationCache.getAnimation(131108)).setSequence(0, 0, true);
 			eventGoodSprite = AnimationCache.getAnimation(131115);
 			eventBadSprite = AnimationCache.getAnimation(131116);
 			eventBanner = AnimationCache.getAnimation(131117);
 			eventBannerEnd = AnimationCache.getAnimation(131118);
 			targetSprite = AnimationCache.getAnimation(131119);
-			hintSpriteA = new Animation(SpriteData.loadCached(131120, false));
-			hintSpriteB = new Animation(SpriteData.loadCached(131121, false));
-			mapButton = new Animation(SpriteData.load(131268));
+			hintSpriteA = new Animation(Animation.newFrameData(131120));
+			hintSpriteB = new Animation(Animation.newFrameData(131121));
+			mapButton = new Animation(Animation.newFrameData(131268));
 			resultSprites = new Animation[] { AnimationCache.getAnimation(131122), AnimationCache.getAnimation(131123),
 					AnimationCache.getAnimation(131124), AnimationCache.getAnimation(131125),
 					AnimationCache.getAnimation(131126), AnimationCache.getAnimation(131174),
@@ -329,7 +330,7 @@ public final class GameScreen
 			}
 		}
 		if (medalCount <= 0 && !isTutorial()) {
-			nextMedalText = MathUtil.formatNumber(levelData.medalBronze, true);
+			nextMedalText = MathUtil.formatNumberGrouped(levelData.medalBronze, true);
 		}
 		resultSprites[5].setFrame(0);
 		resultSprites[6].setFrame(0);
@@ -351,7 +352,7 @@ public final class GameScreen
 				resultRows[0][2] = gold;
 				break;
 			case 1:
-				resultRows[1][2] = map.getGemsCollected();
+				resultRows[1][2] = map.getProgress();
 				if (resultRows[1][2] > resultRows[1][3]) {
 					gemsText = new StringBuffer().append(resultRows[1][3]).append(" / ").append(resultRows[1][3]).toString();
 					break;
@@ -377,16 +378,16 @@ public final class GameScreen
 				}
 				break;
 			case 5:
-				scoreResultText = MathUtil.formatNumber(resultRows[5][1], true);
+				scoreResultText = MathUtil.formatNumberGrouped(resultRows[5][1], true);
 				break;
 			case 6:
-				bestResultText = MathUtil.formatNumber(resultRows[6][1], true);
+				bestResultText = MathUtil.formatNumberGrouped(resultRows[6][1], true);
 				break;
 			default:
 				break;
 			}
 		}
-		goldResultText = MathUtil.formatNumber(resultRows[0][1], true);
+		goldResultText = MathUtil.formatNumberGrouped(resultRows[0][1], true);
 	}
 
 	/** 地上到達が目標に含まれているか */
@@ -406,15 +407,15 @@ public final class GameScreen
 			revealDelay = 0;
 			revealTiles = new int[state == 13 ? 3 : 12];
 			for (byte n = 0; n < revealTiles.length; n++) {
-				revealTiles[n] = map.pickRevealTile(state == 13, player.getTileX(), player.getTileY());
-				map.reveal(revealTiles[n] % map.getColumns(), revealTiles[n] / map.getColumns(), 1, 1);
+				revealTiles[n] = map.pickSpawnIndex(state == 13, player.getTileX(), player.getTileY());
+				map.hideArea(revealTiles[n] % map.getMapWidth(), revealTiles[n] / map.getMapWidth(), 1, 1);
 			}
 			for (byte n = 0; n < revealTiles.length; n++) {
-				map.conceal(revealTiles[n] % map.getColumns(), revealTiles[n] / map.getColumns(), 1, 1);
+				map.revealArea(revealTiles[n] % map.getMapWidth(), revealTiles[n] / map.getMapWidth(), 1, 1);
 			}
 			if (revealTiles[0] > -1) {
-				int x = revealTiles[revealIndex] % map.getColumns() * 56 - 180;
-				int y = revealTiles[revealIndex] / map.getColumns() * 56 - (Display2.getHeight() >> 1);
+				int x = revealTiles[revealIndex] % map.getMapWidth() * 56 - 180;
+				int y = revealTiles[revealIndex] / map.getMapWidth() * 56 - (Display2.getHeight() >> 1);
 				if (x < 0) {
 					x = 0;
 				} else if (x > map.getPixelWidth() - 360) {
@@ -428,7 +429,7 @@ public final class GameScreen
 				setScrollTarget(x, y);
 				return;
 			}
-			shop.pendingEffect = -1;
+			shop.activeItem = -1;
 			revealTiles = null;
 			return;
 		}
@@ -441,14 +442,14 @@ public final class GameScreen
 		}
 		if (revealIndex <= revealTiles.length) {
 			if (targetScrollX == -1 && targetScrollY == -1) {
-				int x = revealTiles[revealIndex] % map.getColumns();
-				int y = revealTiles[revealIndex] / map.getColumns();
-				map.reveal(x, y, 1, 1);
+				int x = revealTiles[revealIndex] % map.getMapWidth();
+				int y = revealTiles[revealIndex] / map.getMapWidth();
+				map.hideArea(x, y, 1, 1);
 				revealDelay = 200;
 				revealIndex++;
 				if (revealIndex < revealTiles.length && revealTiles[revealIndex] > -1) {
-					int nextX = revealTiles[revealIndex] % map.getColumns() * 56 - 180;
-					int nextY = revealTiles[revealIndex] / map.getColumns() * 56 - (Display2.getHeight() >> 1);
+					int nextX = revealTiles[revealIndex] % map.getMapWidth() * 56 - 180;
+					int nextY = revealTiles[revealIndex] / map.getMapWidth() * 56 - (Display2.getHeight() >> 1);
 					if (nextX < 0) {
 						nextX = 0;
 					} else if (nextX > map.getPixelWidth() - 360) {
@@ -473,7 +474,7 @@ public final class GameScreen
 			if (state == 13) {
 				requestState(1);
 			} else {
-				shop.pendingEffect = -1;
+				shop.activeItem = -1;
 				revealIndex = 0;
 			}
 			revealTiles = null;
@@ -490,47 +491,47 @@ public final class GameScreen
 				if (state != 3 && state != 14) {
 					break;
 				}
-				FlagRegistry.menuDirty = true;
+				Progress.redrawPending = true;
 				break;
 			case 3:
-				FlagRegistry.menuDirty = true;
+				Progress.redrawPending = true;
 			case 4:
 				clearMessages();
 				if (displayedGold != gold) {
 					displayedGold = gold;
-					player.clearGoldChunks();
+					player.resetDigCount();
 					goldSettled = true;
 					goldAnimTimer = 0;
 					goldChunksToCash = 0;
 					effects.reset();
 				}
 				if (nextState == 3) {
-					shop.open(0, displayedGold, player.getGoldChunks() * 1000, levelIndex, actionBar, this);
+					shop.init(0, displayedGold, player.getDigCount() * 1000, levelIndex, actionBar, this);
 				} else {
-					shop.open(1, displayedGold, player.getGoldChunks() * 1000, levelIndex, actionBar, this);
+					shop.init(1, displayedGold, player.getDigCount() * 1000, levelIndex, actionBar, this);
 				}
 				cursorX = 56 * (player.getTileX() - 2) << 7;
 				cursorY = 56 * (player.getTileY() - 2) << 7;
 				cursorTileX = (cursorX >> 7) / 56;
 				cursorTileY = (cursorY >> 7) / 56;
 				if (nextState == 3) {
-					if (!FlagRegistry.shopTutorialShown) {
-						textPanel.show(Display2.getText(120), 1);
-						FlagRegistry.shopTutorialShown = true;
-						FlagRegistry.saveRequested = true;
+					if (!Progress.shopTutorialShown) {
+						textPanel.addMessage(Display2.getText(120), 1);
+						Progress.shopTutorialShown = true;
+						Progress.saveNeeded = true;
 					}
-					shop.refresh();
-				} else if (!FlagRegistry.mapTutorialShown) {
-					textPanel.show(Display2.getText(121), 0);
-					FlagRegistry.mapTutorialShown = true;
-					FlagRegistry.saveRequested = true;
+					shop.updateSoftkeys();
+				} else if (!Progress.mapTutorialShown) {
+					textPanel.addMessage(Display2.getText(121), 0);
+					Progress.mapTutorialShown = true;
+					Progress.saveNeeded = true;
 				}
 				break;
 			case 5:
-				FlagRegistry.menuDirty = true;
-				bronzeText = MathUtil.formatNumber(levelData.medalBronze, true);
-				silverText = MathUtil.formatNumber(levelData.medalSilver, true);
-				goldText = MathUtil.formatNumber(levelData.medalGold, true);
+				Progress.redrawPending = true;
+				bronzeText = MathUtil.formatNumberGrouped(levelData.medalBronze, true);
+				silverText = MathUtil.formatNumberGrouped(levelData.medalSilver, true);
+				goldText = MathUtil.formatNumberGrouped(levelData.medalGold, true);
 				goalIcons = new Animation[4];
 				goalIcons[0] = AnimationCache.getAnimation(131130);
 				goalIcons[1] = AnimationCache.getAnimation(131122);
@@ -542,17 +543,17 @@ public final class GameScreen
 				showSurfaceGoal = false;
 				if (levelData.gemCount > 0) {
 					showGemGoal = true;
-					FlagRegistry.introTexts[2] = Display2.format(Display2.getText(254),
+					Progress.introTexts[2] = Display2.format(Display2.getText(254),
 							new String[] { new StringBuffer().append("").append(levelData.gemCount - 4).toString() });
 				}
 				if (targets.length > 0) {
 					showTargetGoal = true;
-					FlagRegistry.introTexts[3] = Display2.format(Display2.getText(255),
+					Progress.introTexts[3] = Display2.format(Display2.getText(255),
 							new String[] { new StringBuffer().append("").append(targets.length).toString() });
 				}
-				if (FlagRegistry.treasuresFound != null) {
-					for (byte n = 0; n < GameTables.treasureLevels.length; n++) {
-						if (GameTables.treasureLevels[n] == levelIndex && FlagRegistry.treasuresFound[n] == 0) {
+				if (Progress.treasuresFound != null) {
+					for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
+						if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex && Progress.treasuresFound[n] == 0) {
 							showTreasureGoal = true;
 							break;
 						}
@@ -563,36 +564,36 @@ public final class GameScreen
 				}
 				break;
 			case 7:
-				FlagRegistry.menuDirty = true;
+				Progress.redrawPending = true;
 				textPanel.clear();
 				clearMessages();
-				actionBar.selected = -1;
+				actionBar.progress = -1;
 				resultTimer = 0;
-				if (FlagRegistry.replayMode) {
-					FlagRegistry.saveRequested = true;
-					FlagRegistry.returnToMenu = true;
+				if (Progress.replayMode) {
+					Progress.saveNeeded = true;
+					Progress.returnToMenu = true;
 					computeResults();
 					break;
 				}
-				if (gold >= FlagRegistry.bestGold[levelIndex]) {
-					FlagRegistry.bestGold[levelIndex] = gold;
-					FlagRegistry.totalBonus += bonusScore;
+				if (gold >= Progress.bestGold[levelIndex]) {
+					Progress.bestGold[levelIndex] = gold;
+					Progress.totalScore += bonusScore;
 				}
 				computeResults();
-				FlagRegistry.previousMedals = FlagRegistry.medals[levelIndex] >= 0 ? (int) FlagRegistry.medals[levelIndex] : 0;
-				if (medalCount > FlagRegistry.previousMedals) {
-					FlagRegistry.medals[levelIndex] = medalCount;
-					FlagRegistry.unlocks[levelIndex] = 1;
+				Progress.starsEarned = Progress.levelStars[levelIndex] >= 0 ? (int) Progress.levelStars[levelIndex] : 0;
+				if (medalCount > Progress.starsEarned) {
+					Progress.levelStars[levelIndex] = medalCount;
+					Progress.levelStates[levelIndex] = 1;
 				}
-				FlagRegistry.saveRequested = true;
+				Progress.saveNeeded = true;
 				break;
 			default:
 				break;
 			}
 			if (state == 6 && nextState != 6 && nextState != -1) {
-				if (levelIndex < GameTables.levelIntroMessages.length) {
+				if (levelIndex < GameTables.STATE_TABLE.length) {
 					boolean show = true;
-					if (levelIndex == GameTables.tutorialLevel) {
+					if (levelIndex == GameTables.MAX_ANIM_INDEX) {
 						if (tutorialHintsShown) {
 							show = false;
 						} else {
@@ -600,9 +601,9 @@ public final class GameScreen
 						}
 					}
 					if (show) {
-						for (byte n = 0; n < GameTables.levelIntroMessages[levelIndex].length; n += 2) {
-							textPanel.show(Display2.getText(GameTables.levelIntroMessages[levelIndex][n + 1]),
-									GameTables.levelIntroMessages[levelIndex][n]);
+						for (byte n = 0; n < GameTables.STATE_TABLE[levelIndex].length; n += 2) {
+							textPanel.addMessage(Display2.getText(GameTables.STATE_TABLE[levelIndex][n + 1]),
+									GameTables.STATE_TABLE[levelIndex][n]);
 						}
 					}
 				}
@@ -610,8 +611,8 @@ public final class GameScreen
 					nextMedal = 0;
 					if (levelIndex != 0) {
 						useMessageBox = true;
-						queueMessage(Display2.format(FlagRegistry.hintTexts[0],
-								new String[] { MathUtil.formatMoney(medalThresholds[nextMedal]) }));
+						queueMessage(Display2.format(Progress.hintTexts[0],
+								new String[] { MathUtil.formatNumber(medalThresholds[nextMedal]) }));
 					} else {
 						checkCheckpoint(player.getTileIndex());
 					}
@@ -642,9 +643,9 @@ public final class GameScreen
 		}
 		frameAccumulator = 0;
 		if (levelIndex >= 2 && (state == 1 || state == 2) && !paused) {
-			FlagRegistry.showHelpKey = true;
+			Progress.touchActive = true;
 		} else {
-			FlagRegistry.showHelpKey = false;
+			Progress.touchActive = false;
 		}
 		if (paused) {
 			handleInput(step);
@@ -671,20 +672,20 @@ public final class GameScreen
 					if (resultRows[0][1] > resultRows[0][2]) {
 						resultRows[0][1] = resultRows[0][2];
 					}
-					goldResultText = MathUtil.formatNumber(resultRows[0][1], true);
+					goldResultText = MathUtil.formatNumberGrouped(resultRows[0][1], true);
 					if (medalCount > 0) {
 						medalsShown = resultTimer / (1000 / medalCount);
 					} else if (!isTutorial() && resultTimer >= 1000) {
-						textPanel.show(Display2.getText(GameTables.failTips[MathUtil.random() % GameTables.failTips.length]), 0);
+						textPanel.addMessage(Display2.getText(GameTables.RESOURCE_UNLOCK_ORDER[MathUtil.nextRandom() % GameTables.RESOURCE_UNLOCK_ORDER.length]), 0);
 					}
 				}
 				if (medalCount > 0) {
-					resultSprites[5].update(step);
+					resultSprites[5].advance(step);
 					if (resultSprites[5].isFinished()) {
 						resultSprites[5].setFrame(0);
 					}
 				} else {
-					resultSprites[6].update(step);
+					resultSprites[6].advance(step);
 					if (resultSprites[6].isFinished()) {
 						resultSprites[6].setFrame(0);
 					}
@@ -703,21 +704,21 @@ public final class GameScreen
 					return 0;
 				}
 				if (state == 2) {
-					arrowUp.update(step);
-					arrowRight.update(step);
-					arrowDown.update(step);
-					arrowLeft.update(step);
+					arrowUp.advance(step);
+					arrowRight.advance(step);
+					arrowDown.advance(step);
+					arrowLeft.advance(step);
 					if (scrollingUp) {
-						arrowUpActive.update(step);
+						arrowUpActive.advance(step);
 					}
 					if (scrollingDown) {
-						arrowDownActive.update(step);
+						arrowDownActive.advance(step);
 					}
 					if (scrollingRight) {
-						arrowRightActive.update(step);
+						arrowRightActive.advance(step);
 					}
 					if (scrollingLeft) {
-						arrowLeftActive.update(step);
+						arrowLeftActive.advance(step);
 					}
 				} else if (state == 1) {
 					if (randomEvent != -1) {
@@ -725,26 +726,26 @@ public final class GameScreen
 					}
 					checkGoldCash();
 					updateTargets(step);
-					if (player.getCollectedGold() > 0) {
-						gold += player.getCollectedGold();
+					if (player.getBonus() > 0) {
+						gold += player.getBonus();
 						goldAnimTimer = 1;
-						player.clearCollectedGold();
+						player.resetBonus();
 					}
-					if (actionBar.isExpanded()) {
-						blastMarker.update(step);
-						bigBlastMarker.update(step);
+					if (actionBar.isFull()) {
+						blastMarker.advance(step);
+						bigBlastMarker.advance(step);
 					}
 				} else if (state == 8) {
 					fadeTimer += step;
 					if (fadeTimer >= 500) {
 						if (hasSurfaceGoal(4)) {
 							byte[] start = levelData.startPosition;
-							player.setTile(start[0] + (mapWidth - sourceWidth) / 2, start[1]);
-							player.setAlive(true);
+							player.setTilePosition(start[0] + (mapWidth - sourceWidth) / 2, start[1]);
+							player.setEnabled(true);
 						} else {
 							respawnAtStart();
 						}
-						centerOn(player.getX(), player.getY());
+						centerOn(player.getPixelX(), player.getPixelY());
 						scrollX = targetScrollX;
 						scrollY = targetScrollY;
 						requestState(9);
@@ -754,9 +755,9 @@ public final class GameScreen
 					if (fadeTimer <= 0) {
 						requestState(1);
 						if (deathMessageId == 69) {
-							textPanel.show(Display2.getText(deathMessageId), 0);
+							textPanel.addMessage(Display2.getText(deathMessageId), 0);
 						} else {
-							textPanel.show(Display2.getText(deathMessageId), 1);
+							textPanel.addMessage(Display2.getText(deathMessageId), 1);
 						}
 						consumeEnergy(20);
 						gold = Math.max(0, gold - 4000);
@@ -771,7 +772,7 @@ public final class GameScreen
 				updateHud(step);
 				player.update(step, effects, mapState);
 				int cost;
-				if ((cost = player.takePendingCost()) > 0) {
+				if ((cost = player.consumeCrackValue()) > 0) {
 					afterMove(cost);
 				}
 				if (!surfaceReached && player.getTileY() < 4) {
@@ -779,61 +780,61 @@ public final class GameScreen
 					surfaceReached = true;
 					awardGoal(4);
 				}
-				if (player.consumeBagEmptied()) {
-					bagIdle.setAnimation(0, 1, true);
+				if (player.consumeDigOutFlag()) {
+					bagIdle.setSequence(0, 1, true);
 				}
-				if (player.consumeBonusPickup()) {
+				if (player.consumeGoldFlag()) {
 					tutorialScore += 1250 * (tutorialLevel + 1);
-					effects.spawn(12, player.getX(), player.getY() - player.getHeight() * 3 / 4, 1250 * (tutorialLevel + 1));
+					effects.spawn(12, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() * 3 / 4, 1250 * (tutorialLevel + 1));
 				}
-				boolean arrived = player.consumeArrived();
+				boolean arrived = player.consumeStateChanged();
 				if (!isTutorial()) {
-					int tileX = player.getX() / 56;
-					int tileY = player.getY() / 56;
-					int overlay = map.getTileAt(tileX, tileY);
+					int tileX = player.getPixelX() / 56;
+					int tileY = player.getPixelY() / 56;
+					int overlay = map.getTileType(tileX, tileY);
 					if (overlay == 53) {
 						killPlayer(69);
-					} else if (map.getBackgroundTile(tileX + tileY * map.getColumns()) == 57) {
+					} else if (map.getBaseTileType(tileX + tileY * map.getMapWidth()) == 57) {
 						killPlayer(66);
 					}
-					if (mapState.update(step)) {
-						if (player.getMoveState() == 0 && mapState.checkPlayer(player, false)) {
+					if (mapState.tick(step)) {
+						if (player.getState() == 0 && mapState.isTileOccupied(player, false)) {
 							absorbHit();
 						}
-					} else if (!arrived && mapState.checkPlayer(player, true)) {
+					} else if (!arrived && mapState.isTileOccupied(player, true)) {
 						absorbHit();
 					}
 					updateSpawns();
 					if (eventLog.update(step, map, effects)) {
-						mapState.refresh(map);
+						mapState.resetBlocked(map);
 					}
-					tileMarks.update(step);
+					tileMarks.advanceFrames(step);
 				}
-				if ((state == 1 || state == 10) && targetScrollX == -1 && !actionBar.isActive()) {
+				if ((state == 1 || state == 10) && targetScrollX == -1 && !actionBar.isSpinning()) {
 					centerOnPlayer();
 				}
 				map.update(step, effects, mapState);
-				boolean nearTop = map.getFirstVisibleRow() <= 4;
+				boolean nearTop = map.getFirstRow() <= 4;
 				if (effects.update(step, nearTop) == 15 && goldSettled) {
-					player.addGoldChunk();
+					player.digOnce();
 				}
 				checkMapEvents();
 				boolean spawned = spawner.update(step, map, eventLog);
 				if (!isTutorial() && spawned) {
-					mapState.refresh(map);
-					if (map.isBuried(player.getTileIndex())) {
+					mapState.resetBlocked(map);
+					if (map.isSolid(player.getTileIndex())) {
 						if (hasSurfaceGoal(4)) {
 							killPlayer(69);
 						} else {
 							killPlayer(66);
 						}
-						if (actionBar.isActive()) {
-							actionBar.toggle();
+						if (actionBar.isSpinning()) {
+							actionBar.startSpin();
 						}
 					}
 				}
 				if (isTutorial() && state != 11) {
-					if (!actionBar.isActive() && !textPanel.isModal() && state != 5 && state != 7 && !paused) {
+					if (!actionBar.isSpinning() && !textPanel.hasDialog() && state != 5 && state != 7 && !paused) {
 						timeLeft -= step;
 					}
 					if (levelUpTimer >= 0) {
@@ -842,50 +843,50 @@ public final class GameScreen
 							levelUpTimer = -1;
 						}
 					}
-					depthMarkerNext.update(step);
-					depthMarker.update(step);
+					depthMarkerNext.advance(step);
+					depthMarker.advance(step);
 					if (arrived && getDepth() == 1 + (tutorialLevel + 1) * 10) {
 						int bonusTime = 25000 - tutorialLevel * 1500;
 						tutorialLevel++;
 						levelUpTimer = 0;
 						if (bonusTime > 0) {
 							timeLeft += bonusTime;
-							effects.spawn(16, player.getX(), player.getY() - player.getHeight() / 2, bonusTime / 1000);
+							effects.spawn(16, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() / 2, bonusTime / 1000);
 						}
 					}
 					if (timeLeft <= 0) {
-						actionBar.clear();
-						if (tutorialScore > FlagRegistry.tutorialBest) {
-							FlagRegistry.tutorialBest = tutorialScore;
+						actionBar.reset();
+						if (tutorialScore > Progress.tutorialBest) {
+							Progress.tutorialBest = tutorialScore;
 							newRecord = true;
 						}
 						requestState(7);
 					}
 				}
 				if (arrived) {
-					map.updateDepth(player.getTileY());
-					map.revealAround(player.getTileIndex());
+					map.updateProgress(player.getTileY());
+					map.coverFogAt(player.getTileIndex());
 					checkHazards();
 					checkCheckpoint(player.getTileIndex());
-					if (mapState.checkPlayer(player, false)) {
+					if (mapState.isTileOccupied(player, false)) {
 						absorbHit();
 					}
 					hitHandled = false;
 				}
-				if (actionBar.update(step) == 1) {
+				if (actionBar.advance(step) == 1) {
 					updateSoftKeys();
 				}
 				updateMedals();
 				if (textPanel.isEmpty()) {
 					if (hintState == 1) {
-						hintSpriteA.update(step);
+						hintSpriteA.advance(step);
 						if (hintSpriteA.isFinished()) {
 							hintState = 2;
 							requestState(4);
 							hintSpriteA.setFrame(0);
 						}
 					} else if (hintState == 2) {
-						hintSpriteB.update(step);
+						hintSpriteB.advance(step);
 						if (hintSpriteB.isFinished()) {
 							hintState = 0;
 							hintSpriteB.setFrame(0);
@@ -894,135 +895,135 @@ public final class GameScreen
 				}
 			}
 		} else {
-			MenuPanel panel = shop;
+			MissionScreen panel = shop;
 			int result;
 			shopUpdate: {
-				if (panel.page != panel.requestedPage) {
-					panel.page = panel.requestedPage;
-					panel.refresh();
-					if (panel.page == 1) {
-						if (panel.itemIds[panel.selectedIndex] == -1) {
-							panel.title = "";
+				if (panel.state != panel.nextState) {
+					panel.state = panel.nextState;
+					panel.updateSoftkeys();
+					if (panel.state == 1) {
+						if (panel.slots[panel.selected] == -1) {
+							panel.statusText = "";
 						} else {
-							panel.title = Display2.getText(122);
+							panel.statusText = Display2.getText(122);
 						}
-					} else if (panel.page == 2) {
-						panel.activateItem(panel.itemIds[panel.selectedIndex], (byte) 1);
-					} else if (panel.page == 3) {
-						panel.closed = true;
-						panel.frameSprites = null;
-						panel.backgroundTile = null;
-						panel.extraSprites = null;
-						panel.overlaySprite = null;
+					} else if (panel.state == 2) {
+						panel.buyItem(panel.slots[panel.selected], (byte) 1);
+					} else if (panel.state == 3) {
+						panel.loading = true;
+						panel.arrowSprites = null;
+						panel.highlightSprite = null;
+						panel.itemSprites = null;
+						panel.cursorSprite = null;
 						result = 2;
 						break shopUpdate;
 					}
 				}
-				if (panel.slideOffset > 0) {
-					if (panel.slideOffset == 200) {
-						panel.itemName = Display2.getText(panel.nameIds[panel.itemIds[panel.selectedIndex]]);
-						panel.previewItem(panel.itemIds[panel.selectedIndex]);
+				if (panel.scrollOffset > 0) {
+					if (panel.scrollOffset == 200) {
+						panel.title = Display2.getText(panel.nameIds[panel.slots[panel.selected]]);
+						panel.showDescription(panel.slots[panel.selected]);
 					}
-					panel.slideOffset -= step;
-					if (panel.slideOffset < 0) {
-						panel.slideOffset = 0;
+					panel.scrollOffset -= step;
+					if (panel.scrollOffset < 0) {
+						panel.scrollOffset = 0;
 					}
-				} else if (panel.slideOffset < 0) {
-					if (panel.slideOffset == -200) {
-						panel.itemName = Display2.getText(panel.nameIds[panel.itemIds[panel.selectedIndex]]);
-						panel.previewItem(panel.itemIds[panel.selectedIndex]);
+				} else if (panel.scrollOffset < 0) {
+					if (panel.scrollOffset == -200) {
+						panel.title = Display2.getText(panel.nameIds[panel.slots[panel.selected]]);
+						panel.showDescription(panel.slots[panel.selected]);
 					}
-					panel.slideOffset += step;
-					if (panel.slideOffset > 0) {
-						panel.slideOffset = 0;
+					panel.scrollOffset += step;
+					if (panel.scrollOffset > 0) {
+						panel.scrollOffset = 0;
 					}
 				} else {
-					panel.descriptionBox.update(step);
+					panel.menu.update(step);
 				}
 				timers: {
 					if (panel.mode == 1 && panel.closeTimer > 0) {
 						panel.closeTimer -= step;
 						if (panel.closeTimer <= 0) {
-							panel.requestedPage = 3;
+							panel.nextState = 3;
 							break timers;
 						}
 					}
-					if (panel.lockTimer > 0) {
+					if (panel.effectTimer > 0) {
 						Display2.clearSoftKeys();
-						panel.lockTimer -= step;
-						if (panel.lockTimer <= 0) {
-							panel.requestedPage = 0;
-							panel.lockTimer = 0;
+						panel.effectTimer -= step;
+						if (panel.effectTimer <= 0) {
+							panel.nextState = 0;
+							panel.effectTimer = 0;
 						}
 					}
-					if (panel.page == 2 && panel.pendingEffect == -1) {
-						panel.requestedPage = 0;
+					if (panel.state == 2 && panel.activeItem == -1) {
+						panel.nextState = 0;
 					}
-					if (panel.confirmPopup != null) {
-						panel.confirmPopup.update(step);
-						if (panel.confirmPopup.getState() == 0) {
-							panel.confirmPopup = null;
-							panel.requestedPage = panel.page;
-							panel.page = -1;
+					if (panel.messageBox != null) {
+						panel.messageBox.advance(step);
+						if (panel.messageBox.getState() == 0) {
+							panel.messageBox = null;
+							panel.nextState = panel.state;
+							panel.state = -1;
 						}
 					}
-					if (!panel.closed) {
-						if (panel.animatingSelect) {
-							panel.selectTimer += step;
-							if (panel.selectTimer >= panel.frameSprites[3].getDuration() - 1 || panel.slideOffset != 0) {
-								panel.selectTimer = 0;
-								panel.frameSprites[3].setFrame(0);
-								panel.animatingSelect = false;
+					if (!panel.loading) {
+						if (panel.itemUsed) {
+							panel.tick += step;
+							if (panel.tick >= panel.arrowSprites[3].getDuration() - 1 || panel.scrollOffset != 0) {
+								panel.tick = 0;
+								panel.arrowSprites[3].setFrame(0);
+								panel.itemUsed = false;
 							}
 						}
 						if (panel.rightArrowTimer > 0) {
 							panel.rightArrowTimer -= step;
-							panel.frameSprites[1].update(step);
+							panel.arrowSprites[1].advance(step);
 							if (panel.rightArrowTimer <= 0) {
-								panel.frameSprites[1].setFrame(0);
+								panel.arrowSprites[1].setFrame(0);
 							}
 						}
 						if (panel.leftArrowTimer > 0) {
 							panel.leftArrowTimer -= step;
-							panel.frameSprites[0].update(step);
+							panel.arrowSprites[0].advance(step);
 							if (panel.leftArrowTimer <= 0) {
-								panel.frameSprites[0].setFrame(0);
+								panel.arrowSprites[0].setFrame(0);
 							}
 						}
 					}
 				}
 				result = 0;
 			}
-			if (state == 3 && gold != shop.gold) {
+			if (state == 3 && gold != shop.money) {
 				goldAnimTimer = 1;
-				gold = shop.gold;
+				gold = shop.money;
 			}
 			if (result == 2) {
 				requestState(1);
 			}
 			int effect;
-			if ((effect = shop.pendingEffect) != -1) {
+			if ((effect = shop.activeItem) != -1) {
 				if (effect == 7) {
 					updateReveal(step);
 					handleInput(step);
 					return 0;
 				}
 				if (effect == 8) {
-					map.reveal(cursorTileX, cursorTileY, 4, 4);
+					map.hideArea(cursorTileX, cursorTileY, 4, 4);
 				} else if (effect == 9) {
 					energy += 20;
-					energyPanel.setAnimation(0, 0, true);
-					textPanel.show(shop.getHintText(), 1);
+					energyPanel.setSequence(0, 0, true);
+					textPanel.addMessage(shop.nextTip(), 1);
 				} else if (effect == 10) {
-					textPanel.show(Display2.getText(142), 1);
+					textPanel.addMessage(Display2.getText(142), 1);
 				}
-				shop.pendingEffect = -1;
+				shop.activeItem = -1;
 			}
 			updateMedals();
 			updateHud(step);
 		}
 		if (checkpointTiles != null) {
-			checkpointSprite.update(step);
+			checkpointSprite.advance(step);
 			if (checkpointDelay >= 0) {
 				checkpointDelay += step;
 				if (checkpointDelay >= 2000) {
@@ -1042,7 +1043,7 @@ public final class GameScreen
 			int popupResult = treasurePopup.update(step);
 			if (popupResult == 2) {
 				softKeysDirty = true;
-				FlagRegistry.menuDirty = true;
+				Progress.redrawPending = true;
 				if (lives * 40 + energy <= 0) {
 					requestState(7);
 				}
@@ -1093,15 +1094,15 @@ public final class GameScreen
 						messageSpeed = 30 + (messageBox.getHeight() / bannerFont.getHeight() << 2);
 						softKeysDirty = true;
 					} else {
-						textPanel.show(messageQueue[0], 0);
+						textPanel.addMessage(messageQueue[0], 0);
 						nextMessageToPanel = false;
 						nextMessage();
 					}
 				}
 			}
 		}
-		if (textPanel.isModal() && actionBar.isActive()) {
-			actionBar.selected = -1;
+		if (textPanel.hasDialog() && actionBar.isSpinning()) {
+			actionBar.progress = -1;
 		}
 		if (shakeTimer > 0) {
 			shakeTimer -= step;
@@ -1116,24 +1117,24 @@ public final class GameScreen
 	/** 換金タイル上で袋の金塊を換金する */
 	private void checkGoldCash() {
 		int tileType;
-		if (goldChunksToCash == 0 && goldAnimTimer == 0 && player.getGoldChunks() > 0
+		if (goldChunksToCash == 0 && goldAnimTimer == 0 && player.getDigCount() > 0
 				&& ((tileType = player.getTileType()) != 13 && tileType != 14 && tileType != 11 && tileType != 12
 						&& tileType != 26 && tileType != 27 && tileType != 28 ? 0 : 1) != 0) {
-			if (!player.hasBag()) {
-				bagCash.setAnimation(0, 1, true);
+			if (!player.canDig()) {
+				bagCash.setSequence(0, 1, true);
 			}
-			gold += player.getGoldChunks() * 1000;
+			gold += player.getDigCount() * 1000;
 			goldAnimTimer = 1;
 			cashTimer = 0;
-			goldChunksToCash = player.getGoldChunks();
-			effects.spawn(12, player.getX(), player.getY() - player.getHeight() / 2, goldChunksToCash * 1000);
+			goldChunksToCash = player.getDigCount();
+			effects.spawn(12, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() / 2, goldChunksToCash * 1000);
 		}
 	}
 
 	/** プレイヤーを死亡させ、フェードアウトを開始する */
 	private void killPlayer(int messageId) {
 		if (state == 1 || state == 2) {
-			player.setAlive(false);
+			player.setEnabled(false);
 			deathMessageId = messageId;
 			requestState(8);
 			fadeTimer = 0;
@@ -1148,23 +1149,23 @@ public final class GameScreen
 			killPlayer(67);
 		}
 		int below;
-		if (player.isHanging() && !map.hasGround(player.getTileIndex())
-				&& ((below = eventLog.getHazard(player.getTileIndex() + map.getColumns())) == 2 || below == 11 || below == 3)) {
+		if (player.isHanging() && !map.isSafeToStand(player.getTileIndex())
+				&& ((below = eventLog.getHazard(player.getTileIndex() + map.getMapWidth())) == 2 || below == 11 || below == 3)) {
 			absorbHit();
 		}
 	}
 
 	/** 被弾を処理する。耐えられなければ false */
 	private boolean absorbHit() {
-		if (!hitHandled && !player.isInvulnerable()) {
-			if (!player.handleHit(mapState)) {
+		if (!hitHandled && !player.isDigging()) {
+			if (!player.tryDigAround(mapState)) {
 				return false;
 			}
 			hitHandled = true;
-			if (player.getGoldChunks() > 0) {
+			if (player.getDigCount() > 0) {
 				effects.spawnDust(player.getTileX() * 56 + 28, player.getTileY() * 56 + 28);
-				effects.spawn(12, player.getX(), player.getY() - player.getHeight() / 2, -1000);
-				player.loseGoldChunk();
+				effects.spawn(12, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() / 2, -1000);
+				player.decrementDigCount();
 			}
 		}
 		return true;
@@ -1173,40 +1174,40 @@ public final class GameScreen
 	/** 地形から発生したイベント（宝物・ランダムイベント等）を処理 */
 	private void checkMapEvents() {
 		int event;
-		if ((event = map.consumeEvent()) == 1) {
+		if ((event = map.takePendingKind()) == 1) {
 			treasureFound = true;
 			awardGoal(3);
-			for (byte n = 0; n < GameTables.treasureLevels.length; n++) {
-				if (GameTables.treasureLevels[n] == levelIndex) {
-					FlagRegistry.treasuresFound[n] = 1;
-					FlagRegistry.treasureCount++;
+			for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
+				if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex) {
+					Progress.treasuresFound[n] = 1;
+					Progress.treasureCount++;
 					break;
 				}
 			}
-			if (FlagRegistry.treasureCount >= GameTables.treasureLevels.length) {
-				textPanel.show(Display2.getText(80), 0);
-				FlagRegistry.unlocks[30] = 3;
+			if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
+				textPanel.addMessage(Display2.getText(80), 0);
+				Progress.levelStates[30] = 3;
 			} else {
-				textPanel.show(Display2.format(Display2.getText(79),
+				textPanel.addMessage(Display2.format(Display2.getText(79),
 						new String[] { new StringBuffer().append("")
-								.append(GameTables.treasureLevels.length - FlagRegistry.treasureCount).toString() }), 0);
+								.append(GameTables.DIFFICULTY_THRESHOLDS.length - Progress.treasureCount).toString() }), 0);
 			}
 			gold += 1000;
 			goldAnimTimer = 1;
 			clearMessages();
-			treasurePopup.finish(false);
-			FlagRegistry.saveRequested = true;
+			treasurePopup.start(false);
+			Progress.saveNeeded = true;
 		} else if (event == 0) {
 			int tries = 10;
 			do {
-				randomEvent = MathUtil.random() % 8;
+				randomEvent = MathUtil.nextRandom() % 8;
 			} while (--tries > 0 && !eventsEnabled[randomEvent]);
 			randomEventGood = false;
-			eventBadSprite.setAnimation(0, 1, true);
-			eventGoodSprite.setAnimation(0, 1, true);
-			eventBanner.setAnimation(0, 1, true);
-			eventBannerEnd.setAnimation(0, 1, true);
-			eventText = FlagRegistry.eventNames[randomEvent];
+			eventBadSprite.setSequence(0, 1, true);
+			eventGoodSprite.setSequence(0, 1, true);
+			eventBanner.setSequence(0, 1, true);
+			eventBannerEnd.setSequence(0, 1, true);
+			eventText = Progress.eventNames[randomEvent];
 			switch (randomEvent) {
 			case 2:
 				randomEventGood = true;
@@ -1218,11 +1219,11 @@ public final class GameScreen
 			case 4:
 				randomEventGood = true;
 				priceModifierTimer = 40;
-				shop.priceModifier = -50;
+				shop.pricePercent = -50;
 				break;
 			case 6:
 				priceModifierTimer = 40;
-				shop.priceModifier = 25;
+				shop.pricePercent = 25;
 				break;
 			case 7:
 				shieldTimer = 40;
@@ -1233,14 +1234,14 @@ public final class GameScreen
 			requestState(10);
 		} else if (event == 2) {
 			if (isTutorial()) {
-				actionBar.addItems(2, 1);
+				actionBar.addCount(2, 1);
 				updateSoftKeys();
-				effects.spawn(17, player.getX(), player.getY() - player.getHeight() / 2, 1);
+				effects.spawn(17, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() / 2, 1);
 			} else {
 				hintState = 1;
 			}
 		}
-		if (!gemGoalReached && levelData.gemCount > 0 && map.getGemsCollected() >= levelData.gemCount - 4) {
+		if (!gemGoalReached && levelData.gemCount > 0 && map.getProgress() >= levelData.gemCount - 4) {
 			gemGoalReached = true;
 			awardGoal(1);
 		}
@@ -1248,8 +1249,8 @@ public final class GameScreen
 
 	/** ランダムイベントの演出と効果 */
 	private void updateRandomEvent(int step) {
-		eventGoodSprite.update(step);
-		eventBadSprite.update(step);
+		eventGoodSprite.advance(step);
+		eventBadSprite.advance(step);
 		if (eventGoodSprite.isFinished()) {
 			if (randomEvent != -1) {
 				switch (randomEvent) {
@@ -1258,7 +1259,7 @@ public final class GameScreen
 					spawner.spawnAround(map, 30, player.getTileX(), player.getTileY(), shieldTimer > 0);
 					break;
 				case 1:
-					map.triggerCollapse(player.getTileIndex());
+					map.clearFogAt(player.getTileIndex());
 					break;
 				case 2:
 					if (state == 1) {
@@ -1268,12 +1269,12 @@ public final class GameScreen
 					}
 					break;
 				case 3:
-					effects.spawn(12, player.getX(), player.getY() - player.getHeight() / 2, 5000);
+					effects.spawn(12, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() / 2, 5000);
 					gold += 5000;
 					goldAnimTimer = 1;
 					break;
 				case 5:
-					effects.spawn(13, player.getX(), player.getY() - player.getHeight() * 3 / 4, 40);
+					effects.spawn(13, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() * 3 / 4, 40);
 					lives++;
 					break;
 				default:
@@ -1283,13 +1284,13 @@ public final class GameScreen
 					randomEvent = -1;
 				}
 			}
-			eventBanner.update(step);
+			eventBanner.advance(step);
 			if (!eventBanner.isFinished()) {
 				stateTimer = 0;
 			}
 			if (stateTimer < 0) {
 				stateTimer = Integer.MIN_VALUE;
-				eventBannerEnd.update(step);
+				eventBannerEnd.advance(step);
 				if (eventBannerEnd.isFinished()) {
 					requestState(1);
 				}
@@ -1307,9 +1308,9 @@ public final class GameScreen
 			if (collectedTarget > -1) {
 				gold += 2000;
 				goldAnimTimer = 1;
-				map.reveal(player.getTileX() - 3, player.getTileY() - 3, 6, 6);
+				map.hideArea(player.getTileX() - 3, player.getTileY() - 3, 6, 6);
 				collectedTarget = -1;
-				effects.spawn(12, player.getX(), player.getY() - player.getHeight() / 2, 2000);
+				effects.spawn(12, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() / 2, 2000);
 				for (byte n = 0; n < targets.length; n++) {
 					if (targets[n][2] == 0) {
 						remaining = true;
@@ -1324,7 +1325,7 @@ public final class GameScreen
 				if (targets[n][2] == 0) {
 					remaining = true;
 					if (player.getTileX() == targets[n][0] && player.getTileY() == targets[n][1]) {
-						textPanel.show(Display2.getText(78), 2);
+						textPanel.addMessage(Display2.getText(78), 2);
 						targets[n][2] = 1;
 						collectedTarget = n;
 						break;
@@ -1332,7 +1333,7 @@ public final class GameScreen
 				}
 			}
 			if (remaining) {
-				targetSprite.update(step);
+				targetSprite.advance(step);
 			}
 		}
 	}
@@ -1346,9 +1347,9 @@ public final class GameScreen
 			spawnStarted = true;
 			byte attempt = 0;
 			while (attempt < 3) {
-				int tileX = MathUtil.random() % map.getColumns();
-				int tileY = MathUtil.random() % map.getRows();
-				if (player.getTileX() == tileX && player.getTileY() == tileY || !map.isOpen(tileX, tileY)) {
+				int tileX = MathUtil.nextRandom() % map.getMapWidth();
+				int tileY = MathUtil.nextRandom() % map.getMapHeight();
+				if (player.getTileX() == tileX && player.getTileY() == tileY || !map.isWalkableAt(tileX, tileY)) {
 					attempt++;
 					continue;
 				}
@@ -1371,7 +1372,7 @@ public final class GameScreen
 			if (goldAnimTimer >= 500) {
 				goldAnimTimer = 0;
 				if (goldChunksToCash > 0) {
-					player.clearGoldChunks();
+					player.resetDigCount();
 					goldSettled = false;
 				} else {
 					goldSettled = true;
@@ -1385,18 +1386,18 @@ public final class GameScreen
 			int bagHeight = bagSprite.getBounds(0).height;
 			while (cashTimer > 500 / goldChunksToCash) {
 				cashTimer -= 500 / goldChunksToCash;
-				player.loseGoldChunk();
+				player.decrementDigCount();
 				Bounds target;
 				int targetX = (target = goldBar.getBounds(2)).x;
 				int targetY = target.y;
-				effects.spawnFlying(15, 180 + scrollX, Display2.getHeight() - bagHeight / 2 + scrollY, targetX, Integer.MIN_VALUE, targetY);
+				effects.spawn(15, 180 + scrollX, Display2.getHeight() - bagHeight / 2 + scrollY, targetX, Integer.MIN_VALUE, targetY);
 			}
 		}
-		energyPanel.update(step);
-		energyFill.update(step);
-		bagIdle.update(step);
-		bagShake.update(step);
-		bagCash.update(step);
+		energyPanel.advance(step);
+		energyFill.advance(step);
+		bagIdle.advance(step);
+		bagShake.advance(step);
+		bagCash.advance(step);
 		for (int n = 0; n < 3; n++) {
 			if (medalAnimations[n] > 0) {
 				medalAnimations[n] = Math.min(medalUp.getDuration(), medalAnimations[n] + step);
@@ -1416,44 +1417,44 @@ public final class GameScreen
 		if (checkpointDelay >= 0) {
 			return 0;
 		}
-		if (textPanel.isModal()) {
-			textPanel.handleKeys(softKeyCommand, keyHeld);
+		if (textPanel.hasDialog()) {
+			textPanel.onKeyEvent(softKeyCommand, keyHeld);
 			clearInput();
 			return 0;
 		}
 		if (state != 3 && state != 4) {
-			if (actionBar.isActive()) {
+			if (actionBar.isSpinning()) {
 				TokenTray bar = actionBar;
 				int held = keyHeld;
 				int command = softKeyCommand;
 				int selectedAction;
-				if (bar.isExpanded()) {
+				if (bar.isFull()) {
 					if (command != -1) {
 						held = 0;
 						if (command == 41) {
-							bar.toggle();
-							bar.select(bar.currentAction);
-							selectedAction = bar.currentAction;
+							bar.startSpin();
+							bar.consume(bar.selected);
+							selectedAction = bar.selected;
 							useAction(selectedAction);
 							clearInput();
 							return 0;
 						}
 						if (command == 5) {
-							bar.toggle();
+							bar.startSpin();
 						}
 					}
-					if (!bar.isLocked()) {
-						if (bar.getSlotCount() > 1) {
+					if (!bar.isEmpty()) {
+						if (bar.countTypes() > 1) {
 							if ((held & 2) != 0) {
-								bar.nextSlot();
+								bar.selectNext();
 							} else if ((held & 1) != 0) {
-								bar.previousSlot();
+								bar.selectPrevious();
 							}
 						}
 						if ((held & 0x10) != 0) {
-							bar.toggle();
-							bar.select(bar.currentAction);
-							selectedAction = bar.currentAction;
+							bar.startSpin();
+							bar.consume(bar.selected);
+							selectedAction = bar.selected;
 						} else {
 							selectedAction = -1;
 						}
@@ -1468,52 +1469,52 @@ public final class GameScreen
 				return 0;
 			}
 		} else {
-			MenuPanel panel = shop;
+			MissionScreen panel = shop;
 			int held = keyHeld;
 			int latched = keyLatched;
 			int command = softKeyCommand;
 			boolean handled;
 			shopInput: {
-				if (panel.confirmPopup == null && panel.lockTimer <= 0) {
+				if (panel.messageBox == null && panel.effectTimer <= 0) {
 					if (command != -1) {
 						held = 0;
-						if (panel.page == 0) {
+						if (panel.state == 0) {
 							if (command == 40 || command == 45 || command == 0) {
-								panel.activateItem(panel.itemIds[panel.selectedIndex], (byte) 0);
+								panel.buyItem(panel.slots[panel.selected], (byte) 0);
 								handled = true;
 								break shopInput;
 							}
 							if (command == 5) {
-								panel.requestedPage = 3;
+								panel.nextState = 3;
 								handled = true;
 								break shopInput;
 							}
-						} else if (panel.page == 1) {
+						} else if (panel.state == 1) {
 							if (command == 10) {
-								panel.activateItem(panel.itemIds[panel.selectedIndex], (byte) 1);
+								panel.buyItem(panel.slots[panel.selected], (byte) 1);
 							} else if (command == 11) {
-								panel.requestedPage = 0;
+								panel.nextState = 0;
 							}
-						} else if (panel.page == 2 && command == 14) {
+						} else if (panel.state == 2 && command == 14) {
 							GameScreen owner;
-							if ((owner = panel.owner).revealTiles != null) {
+							if ((owner = panel.gameScreen).revealTiles != null) {
 								for (byte n = 0; n < owner.revealTiles.length; n++) {
-									owner.map.reveal(owner.revealTiles[n] % owner.map.getColumns(),
-											owner.revealTiles[n] / owner.map.getColumns(), 1, 1);
+									owner.map.hideArea(owner.revealTiles[n] % owner.map.getMapWidth(),
+											owner.revealTiles[n] / owner.map.getMapWidth(), 1, 1);
 								}
 								owner.revealIndex = owner.revealTiles.length + 1;
-								owner.shop.pendingEffect = -1;
+								owner.shop.activeItem = -1;
 								owner.revealDelay = 0;
 								owner.revealTiles = null;
 							}
-							panel.requestedPage = 0;
+							panel.nextState = 0;
 						}
 					}
-					if (panel.page == 0) {
+					if (panel.state == 0) {
 						if ((held & 2) == 0 && (latched & 2) == 0) {
 							if ((held & 1) == 0 && (latched & 1) == 0) {
-								if (((held & 0x10) != 0 || (latched & 0x10) != 0) && panel.slideOffset <= 0) {
-									panel.activateItem(panel.itemIds[panel.selectedIndex], (byte) 0);
+								if (((held & 0x10) != 0 || (latched & 0x10) != 0) && panel.scrollOffset <= 0) {
+									panel.buyItem(panel.slots[panel.selected], (byte) 0);
 								}
 							} else {
 								panel.selectPrevious();
@@ -1522,11 +1523,11 @@ public final class GameScreen
 							panel.selectNext();
 						}
 						handled = true;
-					} else if (panel.page == 1) {
+					} else if (panel.state == 1) {
 						if ((held & 0x10) == 0 && (latched & 0x10) == 0) {
 							handled = false;
 						} else {
-							panel.activateItem(panel.itemIds[panel.selectedIndex], (byte) 1);
+							panel.buyItem(panel.slots[panel.selected], (byte) 1);
 							handled = true;
 						}
 					} else {
@@ -1536,7 +1537,7 @@ public final class GameScreen
 					handled = true;
 				}
 			}
-			if (shop.page == 1) {
+			if (shop.state == 1) {
 				int halfHeight = Display2.getHeight() >> 1;
 				if ((keyHeld & 2) != 0 || (keyLatched & 2) != 0) {
 					cursorX += step * 40;
@@ -1559,15 +1560,15 @@ public final class GameScreen
 				if (cursorTileX < 0) {
 					cursorTileX = 0;
 					cursorX = 0;
-				} else if (cursorTileX + 4 >= map.getColumns()) {
-					cursorTileX = map.getColumns() - 4;
+				} else if (cursorTileX + 4 >= map.getMapWidth()) {
+					cursorTileX = map.getMapWidth() - 4;
 					cursorX = cursorTileX * 56 << 7;
 				}
 				if (cursorTileY < 0) {
 					cursorTileY = 0;
 					cursorY = 0;
-				} else if (cursorTileY + 4 >= map.getRows()) {
-					cursorTileY = map.getRows() - 4;
+				} else if (cursorTileY + 4 >= map.getMapHeight()) {
+					cursorTileY = map.getMapHeight() - 4;
 					cursorY = cursorTileY * 56 << 7;
 				}
 				scrollX = Math.max(0, (cursorX >> 7) + 112 - 180);
@@ -1599,8 +1600,8 @@ public final class GameScreen
 					return 2;
 				}
 				if (command == 42) {
-					if (!textPanel.isModal()) {
-						actionBar.toggle();
+					if (!textPanel.hasDialog()) {
+						actionBar.startSpin();
 					}
 				} else if (command == 39) {
 					int exit;
@@ -1644,7 +1645,7 @@ public final class GameScreen
 					keyLatched &= ~0x10;
 					resume();
 					softKeysDirty = true;
-					FlagRegistry.showHelpKey = true;
+					Progress.touchActive = true;
 				}
 				clearInput();
 				return 0;
@@ -1675,8 +1676,8 @@ public final class GameScreen
 			keyLatched &= ~0x10;
 			if (treasurePopup.state == 2) {
 				treasurePopup.state = 3;
-			} else if (player.getMoveState() == 2) {
-				player.cancelAction(-1, null);
+			} else if (player.getState() == 2) {
+				player.onDirectionInput(-1, null);
 			} else {
 				int tileType;
 				if ((tileType = player.getTileType()) == 12 || tileType == 13 || tileType == 14 || tileType == 26
@@ -1692,7 +1693,7 @@ public final class GameScreen
 					keyLatched &= ~0x10;
 					resume();
 					softKeysDirty = true;
-					FlagRegistry.showHelpKey = true;
+					Progress.touchActive = true;
 				}
 				clearInput();
 				return 0;
@@ -1775,7 +1776,7 @@ public final class GameScreen
 					keyLatched &= ~0x10;
 					resume();
 					softKeysDirty = true;
-					FlagRegistry.showHelpKey = true;
+					Progress.touchActive = true;
 				}
 				clearInput();
 				return 0;
@@ -1788,7 +1789,7 @@ public final class GameScreen
 	/** ゲームを再開する */
 	private void resume() {
 		if (paused) {
-			FlagRegistry.menuDirty = true;
+			Progress.redrawPending = true;
 		}
 		paused = false;
 	}
@@ -1797,39 +1798,39 @@ public final class GameScreen
 	private void useAction(int action) {
 		if (action != -1) {
 			if (action <= 3) {
-				BuildPlan plan = buildPlan;
+				CodeMapper plan = buildPlan;
 				int tileX = player.getTileX();
 				int tileY = player.getTileY();
-				plan.action = action;
-				plan.tileX = tileX;
-				plan.tileY = tileY;
+				plan.limit = action;
+				plan.index = tileX;
+				plan.count = tileY;
 				performAction(18, 1);
 				return;
 			}
 			if (action == 4) {
 				int tile;
-				int column = (tile = player.getTileIndex()) % map.getColumns();
-				int row = tile / map.getColumns();
+				int column = (tile = player.getTileIndex()) % map.getMapWidth();
+				int row = tile / map.getMapWidth();
 				boolean hit = false;
-				if (map.isDiggable(tile - 1) && !map.isBlocked(column - 1, row) && !map.isProtected(tile - 1)
-						&& tileMarks.getStrength(tile - 1) != 0) {
+				if (map.isWalkable(tile - 1) && !map.isBlockingAt(column - 1, row) && !map.isLiquidTile(tile - 1)
+						&& tileMarks.getType(tile - 1) != 0) {
 					hit = true;
-					tileMarks.set(tile - 1, 0, 0);
+					tileMarks.setBuilding(tile - 1, 0, 0);
 					spawner.remove(tile - 1);
 				}
-				if (map.isDiggable(tile) && !map.isBlocked(column, row) && !map.isProtected(tile) && tileMarks.getStrength(tile) != 0) {
+				if (map.isWalkable(tile) && !map.isBlockingAt(column, row) && !map.isLiquidTile(tile) && tileMarks.getType(tile) != 0) {
 					hit = true;
-					tileMarks.set(tile, 0, 0);
+					tileMarks.setBuilding(tile, 0, 0);
 					spawner.remove(tile);
 				}
-				if (map.isDiggable(tile + 1) && !map.isBlocked(column + 1, row) && !map.isProtected(tile + 1)
-						&& tileMarks.getStrength(tile + 1) != 0) {
+				if (map.isWalkable(tile + 1) && !map.isBlockingAt(column + 1, row) && !map.isLiquidTile(tile + 1)
+						&& tileMarks.getType(tile + 1) != 0) {
 					hit = true;
-					tileMarks.set(tile + 1, 0, 0);
+					tileMarks.setBuilding(tile + 1, 0, 0);
 					spawner.remove(tile + 1);
 				}
 				if (!hit) {
-					actionBar.addItems(4, 1);
+					actionBar.addCount(4, 1);
 					return;
 				}
 			} else if (action == 6) {
@@ -1874,7 +1875,7 @@ public final class GameScreen
 			return;
 		}
 		if (amount > 0) {
-			effects.spawn(13, player.getX(), player.getY() - player.getHeight() * 3 / 4, -amount);
+			effects.spawn(13, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() * 3 / 4, -amount);
 		}
 		if (spawnTimer > -1) {
 			spawnTimer += amount;
@@ -1886,20 +1887,20 @@ public final class GameScreen
 		int total = lives * 40 + energy;
 		int percent;
 		if ((percent = total * 100 / (levelData.lives * 40 + 40)) < 15 && energyPanel.isFinished()) {
-			energyPanel.setAnimation(0, -1, true);
+			energyPanel.setSequence(0, -1, true);
 		}
 		byte n = 0;
-		while (n < GameTables.energyWarnings.length) {
-			if (percent > GameTables.energyWarnings[n] || energyWarningsLeft <= n) {
+		while (n < GameTables.REWARD_TIER_THRESHOLDS.length) {
+			if (percent > GameTables.REWARD_TIER_THRESHOLDS[n] || energyWarningsLeft <= n) {
 				n++;
 				continue;
 			}
-			if (!FlagRegistry.energyTipShown && n == 0) {
-				textPanel.show(Display2.getText(65), 0);
-				FlagRegistry.energyTipShown = true;
+			if (!Progress.energyTipShown && n == 0) {
+				textPanel.addMessage(Display2.getText(65), 0);
+				Progress.energyTipShown = true;
 			} else {
 				useMessageBox = true;
-				queueMessage(Display2.format(FlagRegistry.hintTexts[1],
+				queueMessage(Display2.format(Progress.hintTexts[1],
 						new String[] { new StringBuffer().append("").append(percent).toString() }));
 			}
 			energyWarningsLeft--;
@@ -1908,7 +1909,7 @@ public final class GameScreen
 		if (priceModifierTimer > 0) {
 			priceModifierTimer -= amount;
 			if (priceModifierTimer <= 0) {
-				shop.priceModifier = 0;
+				shop.pricePercent = 0;
 			}
 		}
 		while (energy <= 0) {
@@ -1932,8 +1933,8 @@ public final class GameScreen
 		int cost = tileCosts[action];
 		switch (action) {
 		case 0: {
-			int result = player.move(direction, mapState);
-			map.revealAround(player.getLastTileIndex());
+			int result = player.onDirectionInput(direction, mapState);
+			map.coverFogAt(player.getMapIndex());
 			if (result == -3) {
 				result = 0;
 				moveCounter = 5;
@@ -1941,9 +1942,9 @@ public final class GameScreen
 			if (result != 16 && result != 13 && result != 14 && result != 15) {
 				if (result < 0) {
 					if (result == -2) {
-						bagShake.setAnimation(0, 1, true);
+						bagShake.setSequence(0, 1, true);
 					}
-					if (player.getMoveState() == 0 || player.getMoveState() == 3) {
+					if (player.getState() == 0 || player.getState() == 3) {
 						keyHeld = 0;
 					}
 					consume = false;
@@ -1958,7 +1959,7 @@ public final class GameScreen
 				}
 				break;
 			}
-			player.queueCost(tileCosts[result]);
+			player.setCrackValue(tileCosts[result]);
 			consume = false;
 			break;
 		}
@@ -1967,9 +1968,9 @@ public final class GameScreen
 			if (eventLog.getHazard(player.getTileIndex()) == 12) {
 				killPlayer(68);
 			}
-			map.explode(player.getTileX(), player.getTileY(), BuildPlan.getDirection(buildPlan.action),
-					GameTables.actionPower[buildPlan.action], effects, mapState);
-			buildPlan.action = -1;
+			map.explodeDynamite(player.getTileX(), player.getTileY(), CodeMapper.convertCode(buildPlan.limit),
+					GameTables.WAVE_SIZE_BY_DIFFICULTY[buildPlan.limit], effects, mapState);
+			buildPlan.limit = -1;
 			centerOnPlayer();
 			break;
 		default:
@@ -1982,29 +1983,29 @@ public final class GameScreen
 
 	/** アクション後の共通処理 */
 	private void afterMove(int cost) {
-		mapState.onPlayerMoved(player);
+		mapState.updateEntities(player);
 		consumeEnergy(cost);
-		if (player.getMoveState() != 1) {
+		if (player.getState() != 1) {
 			checkCheckpoint(player.getTileIndex());
 		}
 		int playerX = player.getTileX();
 		int playerY = player.getTileY();
 		spawner.spawnAround(map, 0, playerX, playerY, shieldTimer > 0);
-		int columns = map.getColumns();
+		int columns = map.getMapWidth();
 		boolean nearby = false;
 		for (int n = 0; n < 20; n++) {
 			if (spawner.tiles[n] != -1) {
 				int x = spawner.tiles[n] % columns;
 				int y = spawner.tiles[n] / columns;
-				if (!map.isOpen(x, y) || !map.isPassable(x, y - 1) || !map.isPassable(x, y + 1)
-						|| BuildingManager.getInstance().getStrength(spawner.tiles[n]) == 0) {
+				if (!map.isWalkableAt(x, y) || !map.isOpenFloorAt(x, y - 1) || !map.isOpenFloorAt(x, y + 1)
+						|| BuildingManager.getInstance().getType(spawner.tiles[n]) == 0) {
 					spawner.tiles[n] = -1;
 				}
 				if (spawner.ages[n] < 20) {
 					spawner.ages[n]++;
 					if (spawner.ages[n] == 11) {
 						int[] ages = spawner.ages;
-						MathUtil.random();
+						MathUtil.nextRandom();
 						ages[n] = 19;
 					}
 				}
@@ -2017,7 +2018,7 @@ public final class GameScreen
 			shake(1000);
 		}
 		eventLog.refresh(map);
-		if (player.getMoveState() == 0) {
+		if (player.getState() == 0) {
 			checkHazards();
 		}
 	}
@@ -2038,13 +2039,13 @@ public final class GameScreen
 					shown = Math.min(gold, shown + (gold - displayedGold) * goldAnimTimer / 500);
 				}
 			}
-			goldBar.paint(graphics, 0, 0);
+			goldBar.draw(graphics, 0, 0);
 			drawValue(graphics, digits, shown, goldBar.getRect(1, 2), goldBar.getRect(1, 3), 20);
 			int barX = goldBar.getRect(0, 2);
 			int barY = goldBar.getRect(0, 3);
 			int barWidth = goldBar.getRect(0, 4);
 			graphics.setClip(barX, barY, barWidth * shown / medalThresholds[2], Display2.getHeight());
-			goldBarFill.paint(graphics, barX, barY);
+			goldBarFill.draw(graphics, barX, barY);
 			graphics.setClip(0, 0, 360, Display2.getHeight());
 			if (gain > 0) {
 				int clipX = barX;
@@ -2055,15 +2056,15 @@ public final class GameScreen
 					clipWidth = gainWidth;
 				}
 				graphics.setClip(clipX, barY, clipWidth, Display2.getHeight());
-				goldBarGain.paint(graphics, barX, barY);
+				goldBarGain.draw(graphics, barX, barY);
 				graphics.setClip(0, 0, 360, Display2.getHeight());
 			}
 			int medalY = barY + (goldBar.getRect(0, 5) >> 1);
 			for (int n = 0; n < 3; n++) {
 				if (medalAnimations[n] >= 0) {
-					medalUp.paintAtTime(graphics, barX + barWidth * medalThresholds[n] / medalThresholds[2], medalY, medalAnimations[n]);
+					medalUp.drawAtTime(graphics, barX + barWidth * medalThresholds[n] / medalThresholds[2], medalY, medalAnimations[n]);
 				} else {
-					medalDown.paintAtTime(graphics, barX + barWidth * medalThresholds[n] / medalThresholds[2], medalY, -medalAnimations[n]);
+					medalDown.drawAtTime(graphics, barX + barWidth * medalThresholds[n] / medalThresholds[2], medalY, -medalAnimations[n]);
 				}
 			}
 		}
@@ -2090,7 +2091,7 @@ public final class GameScreen
 		if (font == digits || font == greyDigits) {
 			separatorFrame = 12;
 		}
-		if (separatorFrame != -1 && FlagRegistry.thousandsSeparator.startsWith(",")) {
+		if (separatorFrame != -1 && Progress.titleText.startsWith(",")) {
 			separatorFrame++;
 		}
 		String text;
@@ -2102,7 +2103,7 @@ public final class GameScreen
 		}
 		if (separatorFrame != -1 && length > 3) {
 			font.setFrame(separatorFrame);
-			width += length / 3 * font.getRect(0, 4);
+			width += (length - 1) / 3 * font.getRect(0, 4);
 		}
 		if (symbol == '$') {
 			font.setFrame(10);
@@ -2142,7 +2143,7 @@ public final class GameScreen
 			} else {
 				font.setFrame(12);
 			}
-			font.paint(graphics, x, y);
+			font.draw(graphics, x, y);
 			x += font.getRect(0, 4);
 		}
 		int remaining = Math.abs(value);
@@ -2155,9 +2156,9 @@ public final class GameScreen
 			for (; divisor * 10 <= remaining; divisor *= 10) {
 			}
 		}
-		if (symbol == '$' && FlagRegistry.currencySymbol.startsWith("$")) {
+		if (symbol == '$' && Progress.subtitleText.startsWith("$")) {
 			font.setFrame(10);
-			font.paint(graphics, x, y);
+			font.draw(graphics, x, y);
 			x += font.getRect(0, 4);
 			symbol = ' ';
 		}
@@ -2165,12 +2166,12 @@ public final class GameScreen
 			int digit = remaining / divisor;
 			font.setFrame(digit);
 			int digitWidth = font.getRect(0, 4);
-			font.paint(graphics, x, y);
+			font.draw(graphics, x, y);
 			x += digitWidth;
 			remaining -= digit * divisor;
 			if (separatorFrame != -1 && length > 3 && length % 3 == 1) {
 				font.setFrame(separatorFrame);
-				font.paint(graphics, x, y);
+				font.draw(graphics, x, y);
 				x += font.getRect(0, 4);
 			}
 			divisor /= 10;
@@ -2186,7 +2187,7 @@ public final class GameScreen
 			} else if (symbol == 'D') {
 				font.setFrame(15);
 			}
-			font.paint(graphics, x, y);
+			font.draw(graphics, x, y);
 			x += font.getRect(0, 4);
 		}
 		if (leftEdge == -1) {
@@ -2198,9 +2199,9 @@ public final class GameScreen
 	/** 未回収で見えているターゲットを描画 */
 	private void drawTargets(Graphics graphics, int viewX, int viewY) {
 		for (byte n = 0; n < targets.length; n++) {
-			if (targets[n][2] == 0 && map.isVisible(targets[n][1] * map.getColumns() + targets[n][0])
-					&& map.isOpen(targets[n][0], targets[n][1])) {
-				targetSprite.paint(graphics, targets[n][0] * 56 + 28 - viewX, targets[n][1] * 56 + 56 - viewY);
+			if (targets[n][2] == 0 && map.isRevealed(targets[n][1] * map.getMapWidth() + targets[n][0])
+					&& map.isWalkableAt(targets[n][0], targets[n][1])) {
+				targetSprite.draw(graphics, targets[n][0] * 56 + 28 - viewX, targets[n][1] * 56 + 56 - viewY);
 			}
 		}
 	}
@@ -2239,7 +2240,7 @@ public final class GameScreen
 	}
 
 	private void centerOnPlayer() {
-		centerOn(player.getX(), player.getY());
+		centerOn(player.getPixelX(), player.getPixelY());
 	}
 
 	/** ゲーム画面を描画 */
@@ -2248,8 +2249,8 @@ public final class GameScreen
 		int shakeX = 0;
 		int shakeY = 0;
 		if (shakeTimer > 0) {
-			shakeX = MathUtil.random() % 4 - 2;
-			shakeY = MathUtil.random() % 4 - 2;
+			shakeX = MathUtil.nextRandom() % 4 - 2;
+			shakeY = MathUtil.nextRandom() % 4 - 2;
 		}
 		if (state == -1) {
 			graphics.setColor(0);
@@ -2270,97 +2271,97 @@ public final class GameScreen
 				if ((viewY = scrollY + shakeY) >= map.getPixelHeight() - screenHeight) {
 					viewY = map.getPixelHeight() - screenHeight;
 				}
-				map.setView(viewX, viewY);
-				map.paint(graphics, 0, 0);
+				map.setScroll(viewX, viewY);
+				map.draw(graphics, 0, 0);
 				drawActionPreview(graphics, viewX, viewY);
-				if (buildPlan.action != -1) {
-					int viewLeft = map.getViewX();
-					int viewTop = map.getViewY();
-					if (buildPlan.action != 5) {
-						TokenTray.icons[buildPlan.action].paint(graphics, buildPlan.tileX * 56 - viewLeft + 28,
-								(buildPlan.tileY + 1) * 56 - viewTop);
+				if (buildPlan.limit != -1) {
+					int viewLeft = map.getScrollX();
+					int viewTop = map.getScrollY();
+					if (buildPlan.limit != 5) {
+						TokenTray.icons[buildPlan.limit].draw(graphics, buildPlan.index * 56 - viewLeft + 28,
+								(buildPlan.count + 1) * 56 - viewTop);
 					}
 				}
 				if (!isTutorial()) {
-					eventLog.paint(graphics, viewX, viewY, map, map.getOverlayData());
+					eventLog.paint(graphics, viewX, viewY, map, map.getFogLayer());
 				}
 				player.paint(graphics, viewX, viewY);
 				if (!isTutorial()) {
 					spawner.paint(graphics, map);
 					drawTargets(graphics, viewX, viewY);
-					mapState.paint(graphics, viewX, viewY);
+					mapState.draw(graphics, viewX, viewY);
 				}
 				drawDepthMarkers(graphics, viewY);
 				if (checkpointIndex != -1 && checkpointIndex < checkpointTiles.length - 1 && checkpointDelay == -1) {
 					int tile;
-					int tileX = (tile = checkpointTiles[checkpointIndex + 1]) % map.getColumns() * 56;
-					int tileY = tile / map.getColumns() * 56;
-					checkpointSprite.paint(graphics, tileX + 56 - viewX, tileY + 56 - viewY);
+					int tileX = (tile = checkpointTiles[checkpointIndex + 1]) % map.getMapWidth() * 56;
+					int tileY = tile / map.getMapWidth() * 56;
+					checkpointSprite.draw(graphics, tileX + 56 - viewX, tileY + 56 - viewY);
 				}
 				if (isTutorial()) {
 					int height = Display2.getHeight();
 					drawHudBackground(graphics);
-					scorePanel.paint(graphics, 0, 0);
+					scorePanel.draw(graphics, 0, 0);
 					Bounds scoreBounds = scorePanel.getBounds(0);
 					drawValue(graphics, digits, tutorialScore, scoreBounds.x, scoreBounds.y + digits.getHeight(), 0);
-					timePanel.paint(graphics, 360, 0);
+					timePanel.draw(graphics, 360, 0);
 					int timeX = 360 + timePanel.getRect(0, 2);
 					int timeY = timePanel.getRect(0, 3) + digits.getHeight();
 					if (timeLeft / 1000 % 60 < 10) {
 						int secondsX = drawValue(graphics, digits, timeLeft / 1000 % 60, timeX, timeY, 8);
 						int colonX = drawValue(graphics, digits, 0, secondsX, timeY, 8) - digits.getRect(0, 4);
 						digits.setFrame(11);
-						digits.paint(graphics, colonX, timeY);
+						digits.draw(graphics, colonX, timeY);
 						drawValue(graphics, digits, timeLeft / 1000 / 60, colonX, timeY, 8);
 					} else {
 						int colonX = drawValue(graphics, digits, timeLeft / 1000 % 60, timeX, timeY, 8) - digits.getRect(0, 4);
 						digits.setFrame(11);
-						digits.paint(graphics, colonX, timeY);
+						digits.draw(graphics, colonX, timeY);
 						drawValue(graphics, digits, timeLeft / 1000 / 60, colonX, timeY, 8);
 					}
 					if (levelUpTimer >= 0 && levelUpTimer % 800 < 400) {
-						levelUpBanner.paint(graphics, 180, height);
+						levelUpBanner.draw(graphics, 180, height);
 						Bounds bannerBounds = levelUpBanner.getBounds(0);
 						drawValue(graphics, levelUpDigits, tutorialLevel + 1, 180 + bannerBounds.x,
 								height + bannerBounds.y + bannerBounds.height / 2 + levelUpDigits.getHeight() / 2, 4);
 					}
 					if (state != 2) {
-						mapButton.paint(graphics, 360 - mapButton.getWidth(),
+						mapButton.draw(graphics, 360 - mapButton.getWidth(),
 								timePanel.getHeight() + digits.getHeight() + mapButton.getHeight() * 3 / 4);
 					}
 				} else if (state != 2) {
 					int height = Display2.getHeight();
 					drawGoldBar(graphics, 0);
-					energyPanel.paint(graphics, 360, 0);
-					mapButton.paint(graphics, 360 - mapButton.getWidth(),
+					energyPanel.draw(graphics, 360, 0);
+					mapButton.draw(graphics, 360 - mapButton.getWidth(),
 							energyPanel.getHeight() + digits.getHeight() + mapButton.getHeight() * 3 / 4);
 					int total = lives * 40 + energy;
 					Bounds fillBounds;
 					int fillHeight;
 					int filled = (fillHeight = (fillBounds = energyPanel.getBounds(1)).height) * total / ((levelData.lives + 1) * 40);
 					graphics.setClip(0, fillBounds.y + (fillHeight - filled), 360, filled);
-					energyFill.paint(graphics, 360 + fillBounds.x, fillBounds.y);
+					energyFill.draw(graphics, 360 + fillBounds.x, fillBounds.y);
 					graphics.setClip(0, 0, 360, height);
 					drawValue(graphics, digits, total, 360 + energyPanel.getRect(0, 2), energyPanel.getRect(0, 3), 17);
 					Bounds bagBounds;
 					int bagHeight;
-					int bagLevel = (bagHeight = (bagBounds = bagSprite.getBounds(0)).height) * player.getGoldChunks()
-							/ GameTables.bagCapacity[selectedWorld];
+					int bagLevel = (bagHeight = (bagBounds = bagSprite.getBounds(0)).height) * player.getDigCount()
+							/ GameTables.LEVEL_SPEED_FIXED[selectedWorld];
 					if (goldAnimTimer > 0 && goldAnimTimer < 500 && !bagCash.isFinished()) {
-						bagCash.paint(graphics, 180, height);
-					} else if (player.hasBag()) {
-						bagSprite.paint(graphics, 180, height);
-						bagFill.paint(graphics, 180, height + bagBounds.y + bagHeight - bagLevel);
-						bagOverlay.paint(graphics, 180, height);
+						bagCash.draw(graphics, 180, height);
+					} else if (player.canDig()) {
+						bagSprite.draw(graphics, 180, height);
+						bagFill.draw(graphics, 180, height + bagBounds.y + bagHeight - bagLevel);
+						bagOverlay.draw(graphics, 180, height);
 					} else if (bagShake.isFinished()) {
-						bagIdle.paint(graphics, 180, height);
+						bagIdle.draw(graphics, 180, height);
 					} else {
-						bagShake.paint(graphics, 180, height);
+						bagShake.draw(graphics, 180, height);
 					}
 				}
 				effects.paint(graphics, viewX, viewY);
 				drawScrollArrows(graphics);
-				boolean panelIdle = !textPanel.isModal();
+				boolean panelIdle = !textPanel.hasDialog();
 				if (state != 2 && state != 5 && state != 7 && dialog == null && panelIdle) {
 					actionBar.paint(graphics);
 				}
@@ -2368,9 +2369,9 @@ public final class GameScreen
 					int height = Display2.getHeight();
 					if (!eventGoodSprite.isFinished()) {
 						if (randomEventGood) {
-							eventGoodSprite.paint(graphics, 180, height >> 1);
+							eventGoodSprite.draw(graphics, 180, height >> 1);
 						} else {
-							eventBadSprite.paint(graphics, 180, height >> 1);
+							eventBadSprite.draw(graphics, 180, height >> 1);
 						}
 					} else {
 						int bannerY = (height << 3) / 10;
@@ -2388,106 +2389,106 @@ public final class GameScreen
 					}
 				}
 				if (hintState == 1) {
-					hintSpriteA.paint(graphics, 180, screenHeight >> 1);
+					hintSpriteA.draw(graphics, 180, screenHeight >> 1);
 				} else if (hintState == 2) {
-					hintSpriteB.paint(graphics, 180, screenHeight >> 1);
+					hintSpriteB.draw(graphics, 180, screenHeight >> 1);
 				}
 			}
 		} else {
-			if (shop.page == 1 || shop.page == 2) {
+			if (shop.state == 1 || shop.state == 2) {
 				drawPlacementGrid(graphics);
 			}
-			MenuPanel panel = shop;
-			if (!panel.closed) {
+			MissionScreen panel = shop;
+			if (!panel.loading) {
 				int height;
 				int centerY = (height = Display2.getHeight()) >> 1;
-				if (panel.page == 0) {
-					for (int y = 0; y < Display2.getHeight(); y += panel.backgroundTile.getHeight()) {
-						for (int x = 0; x < 360; x += panel.backgroundTile.getWidth()) {
-							panel.backgroundTile.paint(graphics, x, y);
+				if (panel.state == 0) {
+					for (int y = 0; y < Display2.getHeight(); y += panel.highlightSprite.getHeight()) {
+						for (int x = 0; x < 360; x += panel.highlightSprite.getWidth()) {
+							panel.highlightSprite.draw(graphics, x, y);
 						}
 					}
 					if (panel.mode == 1) {
-						panel.overlaySprite.paint(graphics, 180, centerY);
+						panel.cursorSprite.draw(graphics, 180, centerY);
 					}
 					if (panel.mode == 0) {
-						int price = panel.itemData[panel.itemIds[panel.selectedIndex]][0];
-						if (panel.itemData[panel.itemIds[panel.selectedIndex]][1] <= 0) {
+						int price = panel.items[panel.slots[panel.selected]][0];
+						if (panel.items[panel.slots[panel.selected]][1] <= 0) {
 							price = 0;
 						}
-						panel.owner.drawGoldBar(graphics, price);
+						panel.gameScreen.drawGoldBar(graphics, price);
 					}
-					int spacing = panel.frameSprites[3].getWidth() + (panel.frameSprites[3].getWidth() >> 1);
+					int spacing = panel.arrowSprites[3].getWidth() + (panel.arrowSprites[3].getWidth() >> 1);
 					int itemX = 180;
-					int itemY = centerY - panel.frameSprites[3].getOffsetY();
-					if (panel.slideOffset != 0) {
-						itemX = 180 + panel.slideOffset * spacing / 200;
+					int itemY = centerY - panel.arrowSprites[3].getOffsetY();
+					if (panel.scrollOffset != 0) {
+						itemX = 180 + panel.scrollOffset * spacing / 200;
 					}
-					for (int x = panel.frameSprites[6].getWidth(); x < 360 - panel.frameSprites[8].getWidth(); x += panel.frameSprites[7].getWidth()) {
-						panel.frameSprites[7].paint(graphics, x, itemY - (height >> 2) + panel.frameSprites[7].getHeight());
+					for (int x = panel.arrowSprites[6].getWidth(); x < 360 - panel.arrowSprites[8].getWidth(); x += panel.arrowSprites[7].getWidth()) {
+						panel.arrowSprites[7].draw(graphics, x, itemY - (height >> 2) + panel.arrowSprites[7].getHeight());
 					}
-					panel.frameSprites[6].paint(graphics, 0, itemY - (height >> 2) + panel.frameSprites[7].getHeight());
-					panel.frameSprites[8].paint(graphics, 360, itemY - (height >> 2) + panel.frameSprites[7].getHeight());
-					titleFont.drawString(graphics, panel.itemName, 180, itemY - (height >> 2), 17);
-					panel.frameSprites[5].paint(graphics, 180, itemY);
-					panel.frameSprites[4].paint(graphics, 180, itemY);
-					panel.frameSprites[3].setFrame(panel.selectTimer / (panel.frameSprites[3].getDuration() / panel.frameSprites[3].getFrameCount()));
-					panel.frameSprites[3].paint(graphics, itemX, itemY);
-					if (panel.itemIds[0] != -1) {
-						if (panel.slideOffset == 0) {
-							panel.itemY = itemY;
-							if (panel.itemData[panel.itemIds[panel.selectedIndex]][2] != 5) {
+					panel.arrowSprites[6].draw(graphics, 0, itemY - (height >> 2) + panel.arrowSprites[7].getHeight());
+					panel.arrowSprites[8].draw(graphics, 360, itemY - (height >> 2) + panel.arrowSprites[7].getHeight());
+					titleFont.drawString(graphics, panel.title, 180, itemY - (height >> 2), 17);
+					panel.arrowSprites[5].draw(graphics, 180, itemY);
+					panel.arrowSprites[4].draw(graphics, 180, itemY);
+					panel.arrowSprites[3].setFrame(panel.tick / (panel.arrowSprites[3].getDuration() / panel.arrowSprites[3].getFrameCount()));
+					panel.arrowSprites[3].draw(graphics, itemX, itemY);
+					if (panel.slots[0] != -1) {
+						if (panel.scrollOffset == 0) {
+							panel.spare = itemY;
+							if (panel.items[panel.slots[panel.selected]][2] != 5) {
 								int stock;
-								if ((stock = panel.itemData[panel.itemIds[panel.selectedIndex]][1]) == -1) {
+								if ((stock = panel.items[panel.slots[panel.selected]][1]) == -1) {
 									stock = 0;
 								}
 								textFont.drawString(graphics, new StringBuffer().append("").append(stock).toString(),
-										180 + panel.frameSprites[4].getRect(0, 2) + (panel.frameSprites[4].getRect(0, 4) >> 1),
-										itemY + panel.frameSprites[4].getRect(0, 3), 17);
-								int priceY = itemY + (panel.frameSprites[5].getHeight() >> 1);
+										180 + panel.arrowSprites[4].getRect(0, 2) + (panel.arrowSprites[4].getRect(0, 4) >> 1),
+										itemY + panel.arrowSprites[4].getRect(0, 3), 17);
+								int priceY = itemY + (panel.arrowSprites[5].getHeight() >> 1);
 								if (panel.mode == 0) {
-									if (panel.canAfford(panel.itemIds[panel.selectedIndex])) {
-										drawNumber(graphics, digits, panel.itemData[panel.itemIds[panel.selectedIndex]][0], -1, '$', false, 180, priceY, 33);
-									} else if (panel.itemData[panel.itemIds[panel.selectedIndex]][1] > 0) {
-										drawNumber(graphics, greyDigits, panel.itemData[panel.itemIds[panel.selectedIndex]][0], -1, '$', false, 180, priceY, 33);
+									if (panel.canBuy(panel.slots[panel.selected])) {
+										drawNumber(graphics, digits, panel.items[panel.slots[panel.selected]][0], -1, '$', false, 180, priceY, 33);
+									} else if (panel.items[panel.slots[panel.selected]][1] > 0) {
+										drawNumber(graphics, greyDigits, panel.items[panel.slots[panel.selected]][0], -1, '$', false, 180, priceY, 33);
 									}
-									if (panel.itemData[panel.itemIds[panel.selectedIndex]][2] == 0) {
-										textFont.drawString(graphics, panel.freeText, 180, priceY, 17);
+									if (panel.items[panel.slots[panel.selected]][2] == 0) {
+										textFont.drawString(graphics, panel.countText, 180, priceY, 17);
 									}
 								}
 							}
-							panel.descriptionBox.paint(graphics, 12, itemY + (panel.frameSprites[5].getHeight() >> 1) + smallFont.getHeight());
+							panel.menu.paint(graphics, 12, itemY + (panel.arrowSprites[5].getHeight() >> 1) + smallFont.getHeight());
 						}
-						if (panel.frameSprites[3].getCurrentFrame() == 0) {
-							panel.drawItem(graphics, panel.itemIds[panel.selectedIndex], itemX, itemY);
+						if (panel.arrowSprites[3].getFrame() == 0) {
+							panel.drawItem(graphics, panel.slots[panel.selected], itemX, itemY);
 						}
 						int offset = 1;
 						for (int dx = spacing; dx < 360; dx += spacing) {
 							int left;
-							if ((left = panel.selectedIndex - offset) >= 0) {
-								panel.frameSprites[2].paint(graphics, itemX - dx, itemY);
-								panel.drawItem(graphics, panel.itemIds[left], itemX - dx, itemY);
-								panel.frameSprites[0].paint(graphics, 180, itemY);
+							if ((left = panel.selected - offset) >= 0) {
+								panel.arrowSprites[2].draw(graphics, itemX - dx, itemY);
+								panel.drawItem(graphics, panel.slots[left], itemX - dx, itemY);
+								panel.arrowSprites[0].draw(graphics, 180, itemY);
 							}
 							int right;
-							if ((right = panel.selectedIndex + offset) < 15 && panel.itemIds[right] != -1) {
-								panel.frameSprites[2].paint(graphics, itemX + dx, itemY);
-								panel.drawItem(graphics, panel.itemIds[right], itemX + dx, itemY);
-								panel.frameSprites[1].paint(graphics, 180, itemY);
+							if ((right = panel.selected + offset) < 15 && panel.slots[right] != -1) {
+								panel.arrowSprites[2].draw(graphics, itemX + dx, itemY);
+								panel.drawItem(graphics, panel.slots[right], itemX + dx, itemY);
+								panel.arrowSprites[1].draw(graphics, 180, itemY);
 							}
 							offset++;
 						}
-						if (panel.confirmPopup != null) {
-							panel.confirmPopup.paint(graphics);
+						if (panel.messageBox != null) {
+							panel.messageBox.paint(graphics);
 						}
 					}
-				} else if (panel.page == 1) {
-					titleFont.drawString(graphics, panel.title, 180, 16, 17);
+				} else if (panel.state == 1) {
+					titleFont.drawString(graphics, panel.statusText, 180, 16, 17);
 				}
 			}
 		}
-		if (textPanel.isModal()) {
-			ScreenDimmer.alpha = textPanel.getDimAlpha();
+		if (textPanel.hasDialog()) {
+			ScreenDimmer.alpha = textPanel.getSlideAmount();
 			ScreenDimmer.draw(graphics);
 		} else if (dialog == null && !paused && state != 5) {
 			if (treasurePopup.state == 2) {
@@ -2510,7 +2511,7 @@ public final class GameScreen
 		if (paused) {
 			drawResults(graphics);
 		}
-		textPanel.paint(graphics);
+		textPanel.draw(graphics);
 		if (messageBox != null && state != 2) {
 			Bounds barBounds;
 			int top = (barBounds = goldBar.getBounds(1)).y + barBounds.height;
@@ -2524,13 +2525,13 @@ public final class GameScreen
 
 	/** 選択中アクションの効果範囲を描画 */
 	private void drawActionPreview(Graphics graphics, int viewX, int viewY) {
-		if (actionBar.isExpanded()) {
-			if (actionBar.currentAction != -1) {
+		if (actionBar.isFull()) {
+			if (actionBar.selected != -1) {
 				int x = player.getTileX() * 56 - viewX;
 				int y = player.getTileY() * 56 - viewY;
-				if (actionBar.currentAction <= 3) {
-					int direction = BuildPlan.getDirection(actionBar.currentAction);
-					int power = GameTables.actionPower[actionBar.currentAction];
+				if (actionBar.selected <= 3) {
+					int direction = CodeMapper.convertCode(actionBar.selected);
+					int power = GameTables.WAVE_SIZE_BY_DIFFICULTY[actionBar.selected];
 					int leftCount = 0;
 					int tile = player.getTileIndex();
 					if (direction == 2) {
@@ -2538,7 +2539,7 @@ public final class GameScreen
 					} else if (direction == 0) {
 						centerOn(x + viewX, y - (power / 2 - 1) * 56 + viewY);
 					} else if (direction == 3) {
-						leftCount = map.countLeft(player.getTileX(), player.getTileY(), power);
+						leftCount = map.getBlastSpread(player.getTileX(), player.getTileY(), power);
 						new StringBuffer().append("powerToExplodeLeftLeft ").append(leftCount).append(" power ").append(power)
 								.toString();
 						int offset = 0;
@@ -2558,13 +2559,13 @@ public final class GameScreen
 					}
 					if (direction == 2) {
 						y += 56;
-						tile += map.getColumns();
+						tile += map.getMapWidth();
 					} else if (direction == 0) {
 						y -= 56;
-						tile -= map.getColumns();
+						tile -= map.getMapWidth();
 					}
 					for (int n = power - 1; n >= 0; n--) {
-						if (!map.canExplode(tile)) {
+						if (!map.isTraversable(tile)) {
 							if (direction != 3) {
 								return;
 							}
@@ -2577,14 +2578,14 @@ public final class GameScreen
 							tile = player.getTileIndex() + 1;
 						} else {
 							if (tile != player.getTileIndex()) {
-								blastMarker.paint(graphics, x, y);
+								blastMarker.draw(graphics, x, y);
 							}
 							if (direction == 2) {
 								y += 56;
-								tile += map.getColumns();
+								tile += map.getMapWidth();
 							} else if (direction == 0) {
 								y -= 56;
-								tile -= map.getColumns();
+								tile -= map.getMapWidth();
 							} else if (direction == 3) {
 								x -= 56;
 								tile--;
@@ -2606,12 +2607,12 @@ public final class GameScreen
 					}
 				} else {
 					int tile;
-					int column = (tile = player.getTileIndex()) % map.getColumns();
-					int row = tile / map.getColumns();
+					int column = (tile = player.getTileIndex()) % map.getMapWidth();
+					int row = tile / map.getMapWidth();
 					for (int dx = -1; dx <= 1; dx++) {
-						if (map.isDiggable(tile + dx) && !map.isBlocked(column + dx, row) && !map.isProtected(tile + dx)
-								&& tileMarks.getStrength(tile + dx) != 0) {
-							bigBlastMarker.paint(graphics, x + dx * 56, y);
+						if (map.isWalkable(tile + dx) && !map.isBlockingAt(column + dx, row) && !map.isLiquidTile(tile + dx)
+								&& tileMarks.getType(tile + dx) != 0) {
+							bigBlastMarker.draw(graphics, x + dx * 56, y);
 						}
 					}
 				}
@@ -2624,56 +2625,56 @@ public final class GameScreen
 		if (state == 2 || state == 3 || state == 4) {
 			if (scrollX != 0) {
 				if (scrollingLeft) {
-					arrowLeftActive.paint(graphics, 0, Display2.getHeight() >> 1);
+					arrowLeftActive.draw(graphics, 0, Display2.getHeight() >> 1);
 				} else {
-					arrowLeft.paint(graphics, 0, Display2.getHeight() >> 1);
+					arrowLeft.draw(graphics, 0, Display2.getHeight() >> 1);
 				}
 			}
 			if (scrollX < map.getPixelWidth() - 360) {
 				if (scrollingRight) {
-					arrowRightActive.paint(graphics, 360, Display2.getHeight() >> 1);
+					arrowRightActive.draw(graphics, 360, Display2.getHeight() >> 1);
 				} else {
-					arrowRight.paint(graphics, 360, Display2.getHeight() >> 1);
+					arrowRight.draw(graphics, 360, Display2.getHeight() >> 1);
 				}
 			}
 			if (scrollY != 0) {
 				if (scrollingUp) {
-					arrowUpActive.paint(graphics, 180, 0);
+					arrowUpActive.draw(graphics, 180, 0);
 				} else {
-					arrowUp.paint(graphics, 180, 0);
+					arrowUp.draw(graphics, 180, 0);
 				}
 			}
 			if (scrollY < map.getPixelHeight() - Display2.getHeight()) {
 				if (scrollingDown) {
-					arrowDownActive.paint(graphics, 180, Display2.getHeight());
+					arrowDownActive.draw(graphics, 180, Display2.getHeight());
 					return;
 				}
-				arrowDown.paint(graphics, 180, Display2.getHeight());
+				arrowDown.draw(graphics, 180, Display2.getHeight());
 			}
 		}
 	}
 
 	/** ショップ効果の設置可能マスを格子で描画 */
 	private void drawPlacementGrid(Graphics graphics) {
-		map.setView(scrollX, scrollY);
-		map.paint(graphics, 0, 0);
-		drawTargets(graphics, map.getViewX(), map.getViewY());
-		int startX = map.getFirstVisibleColumn();
-		int startY = map.getFirstVisibleRow();
-		int endX = Math.min(map.getColumns(), startX + 6 + 1);
-		int endY = Math.min(map.getRows(), startY + Display2.getHeight() / 56 + 1);
+		map.setScroll(scrollX, scrollY);
+		map.draw(graphics, 0, 0);
+		drawTargets(graphics, map.getScrollX(), map.getScrollY());
+		int startX = map.getFirstColumn();
+		int startY = map.getFirstRow();
+		int endX = Math.min(map.getMapWidth(), startX + 6 + 1);
+		int endY = Math.min(map.getMapHeight(), startY + Display2.getHeight() / 56 + 1);
 		for (int tileY = startY; tileY < endY; tileY++) {
 			for (int tileX = startX; tileX < endX; tileX++) {
-				if (map.isOpen(tileX, tileY)) {
+				if (map.isWalkableAt(tileX, tileY)) {
 					boolean show = true;
 					boolean valid = false;
-					int mode = shop.pendingEffect;
+					int mode = shop.activeItem;
 					if (state == 13) {
 						mode = 7;
 					}
 					switch (mode) {
 					case 4:
-						if (map.isSolidAt(tileX, tileY - 1) && !map.isOpen(tileX, tileY - 1)) {
+						if (map.isSolidAt(tileX, tileY - 1) && !map.isWalkableAt(tileX, tileY - 1)) {
 							valid = true;
 						}
 						break;
@@ -2687,19 +2688,19 @@ public final class GameScreen
 						break;
 					case 11:
 					case 14:
-						if (map.isSolidAt(tileX, tileY - 1) && !map.isOpen(tileX, tileY - 1)) {
+						if (map.isSolidAt(tileX, tileY - 1) && !map.isWalkableAt(tileX, tileY - 1)) {
 							break;
 						}
 						valid = true;
 						break;
 					case 12:
 					case 13:
-						if (!map.isOpen(tileX, tileY + 1)) {
+						if (!map.isWalkableAt(tileX, tileY + 1)) {
 							valid = true;
 						}
 						break;
 					case 15:
-						if (map.isOpen(tileX, tileY + 1) && map.isOpen(tileX - 1, tileY) && map.isOpen(tileX + 1, tileY)) {
+						if (map.isWalkableAt(tileX, tileY + 1) && map.isWalkableAt(tileX - 1, tileY) && map.isWalkableAt(tileX + 1, tileY)) {
 							valid = true;
 						}
 						break;
@@ -2711,21 +2712,21 @@ public final class GameScreen
 							graphics.setColor(16711680);
 						}
 						for (int line = 0; line < 56; line += 2) {
-							graphics.drawLine(tileX * 56 - map.getViewX(), tileY * 56 - map.getViewY() + line,
-									tileX * 56 - map.getViewX() + 56, tileY * 56 - map.getViewY() + line);
+							graphics.drawLine(tileX * 56 - map.getScrollX(), tileY * 56 - map.getScrollY() + line,
+									tileX * 56 - map.getScrollX() + 56, tileY * 56 - map.getScrollY() + line);
 						}
 					}
 				}
 				if (tileY == cursorTileY && tileX == cursorTileX) {
 					graphics.setColor(16776960);
-					MenuPanel panel;
-					if ((panel = shop).itemIds[panel.selectedIndex] == 8) {
-						graphics.drawRect(tileX * 56 - map.getViewX(), tileY * 56 - map.getViewY(), 224, 224);
+					MissionScreen panel;
+					if ((panel = shop).slots[panel.selected] == 8) {
+						graphics.drawRect(tileX * 56 - map.getScrollX(), tileY * 56 - map.getScrollY(), 224, 224);
 					}
 				}
 			}
 		}
-		if (shop.page != 2) {
+		if (shop.state != 2) {
 			drawScrollArrows(graphics);
 		}
 	}
@@ -2735,67 +2736,67 @@ public final class GameScreen
 		graphics.setColor(9456675);
 		graphics.fillRect(x, y, width, height);
 		for (int px = x; px < x + width; px += frameSprites[0].getWidth()) {
-			frameSprites[0].paint(graphics, px, y);
+			frameSprites[0].draw(graphics, px, y);
 		}
 		for (int px = x; px < x + width; px += frameSprites[3].getWidth()) {
-			frameSprites[3].paint(graphics, px, y + height);
+			frameSprites[3].draw(graphics, px, y + height);
 		}
 		for (int py = y; py < y + height; py += frameSprites[6].getHeight()) {
-			frameSprites[6].paint(graphics, x, py);
-			frameSprites[7].paint(graphics, x + width, py);
+			frameSprites[6].draw(graphics, x, py);
+			frameSprites[7].draw(graphics, x + width, py);
 		}
-		frameSprites[1].paint(graphics, x, y);
-		frameSprites[2].paint(graphics, x + width, y);
-		frameSprites[4].paint(graphics, x, y + height);
-		frameSprites[5].paint(graphics, x + width, y + height);
+		frameSprites[1].draw(graphics, x, y);
+		frameSprites[2].draw(graphics, x + width, y);
+		frameSprites[4].draw(graphics, x, y + height);
+		frameSprites[5].draw(graphics, x + width, y + height);
 	}
 
 	/** ステージ開始時の目標一覧を描画 */
 	private void drawLevelIntro(Graphics graphics) {
 		drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
-		titleFont.drawString(graphics, FlagRegistry.introTexts[0], 180, panelY - (frameSprites[1].getHeight() >> 2), 33);
+		titleFont.drawString(graphics, Progress.introTexts[0], 180, panelY - (frameSprites[1].getHeight() >> 2), 33);
 		int y = panelY + 3;
 		int right = panelX + panelWidth;
 		int iconX = right - resultSprites[2].getWidth();
 		textFont.drawString(graphics, bronzeText, panelX, y, 20);
-		goalIcons[0].paint(graphics, iconX, y + 3);
+		goalIcons[0].draw(graphics, iconX, y + 3);
 		int silverY = y + (textFont.getHeight() + 6);
 		drawSeparator(graphics, silverY);
 		silverY += 3;
 		textFont.drawString(graphics, silverText, panelX, silverY, 20);
-		goalIcons[0].paint(graphics, iconX, silverY + 3);
-		goalIcons[0].paint(graphics, iconX - 3 - goalIcons[0].getWidth(), silverY + 3);
+		goalIcons[0].draw(graphics, iconX, silverY + 3);
+		goalIcons[0].draw(graphics, iconX - 3 - goalIcons[0].getWidth(), silverY + 3);
 		int goldY = silverY + (textFont.getHeight() + 6);
 		drawSeparator(graphics, goldY);
 		goldY += 3;
 		textFont.drawString(graphics, goldText, panelX, goldY, 20);
-		goalIcons[0].paint(graphics, iconX, goldY + 3);
-		goalIcons[0].paint(graphics, iconX - 3 - goalIcons[0].getWidth(), goldY + 3);
-		goalIcons[0].paint(graphics, iconX - 6 - (goalIcons[0].getWidth() << 1), goldY + 3);
+		goalIcons[0].draw(graphics, iconX, goldY + 3);
+		goalIcons[0].draw(graphics, iconX - 3 - goalIcons[0].getWidth(), goldY + 3);
+		goalIcons[0].draw(graphics, iconX - 6 - (goalIcons[0].getWidth() << 1), goldY + 3);
 		int goalsY = goldY + (textFont.getHeight() + 6);
 		drawSeparator(graphics, goalsY);
 		goalsY += 3;
 		if (showGemGoal || showTargetGoal || showTreasureGoal || showSurfaceGoal) {
-			textFont.drawString(graphics, FlagRegistry.introTexts[1], panelX, goalsY, 20);
+			textFont.drawString(graphics, Progress.introTexts[1], panelX, goalsY, 20);
 			int lineY = goalsY + (textFont.getHeight() + 3);
 			if (levelData.gemCount > 0) {
-				textFont.drawWrapped(graphics, FlagRegistry.introTexts[2], panelX, lineY, 20, panelWidth);
+				textFont.drawScrollingString(graphics, Progress.introTexts[2], panelX, lineY, 20, panelWidth);
 				lineY += textFont.getHeight() + 3;
 			}
 			if (targets.length > 0) {
-				textFont.drawString(graphics, FlagRegistry.introTexts[3], panelX, lineY, 20);
+				textFont.drawString(graphics, Progress.introTexts[3], panelX, lineY, 20);
 				lineY += textFont.getHeight() + 3;
 			}
-			if (FlagRegistry.treasuresFound != null) {
-				for (byte n = 0; n < GameTables.treasureLevels.length; n++) {
-					if (GameTables.treasureLevels[n] == levelIndex && FlagRegistry.treasuresFound[n] == 0) {
-						textFont.drawString(graphics, FlagRegistry.introTexts[4], panelX, lineY, 20);
+			if (Progress.treasuresFound != null) {
+				for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
+					if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex && Progress.treasuresFound[n] == 0) {
+						textFont.drawString(graphics, Progress.introTexts[4], panelX, lineY, 20);
 						lineY += textFont.getHeight() + 3;
 					}
 				}
 			}
 			if (levelData.surfaceGoal) {
-				textFont.drawString(graphics, FlagRegistry.introTexts[5], panelX, lineY, 20);
+				textFont.drawString(graphics, Progress.introTexts[5], panelX, lineY, 20);
 				textFont.getHeight();
 			}
 		}
@@ -2804,10 +2805,10 @@ public final class GameScreen
 	/** パネル内の区切り線を描画 */
 	private void drawSeparator(Graphics graphics, int y) {
 		for (int x = panelX + resultSprites[0].getWidth(); x < panelX + panelWidth - resultSprites[2].getWidth(); x += resultSprites[1].getWidth()) {
-			resultSprites[1].paint(graphics, x, y);
+			resultSprites[1].draw(graphics, x, y);
 		}
-		resultSprites[0].paint(graphics, panelX, y);
-		resultSprites[2].paint(graphics, panelX + panelWidth, y);
+		resultSprites[0].draw(graphics, panelX, y);
+		resultSprites[2].draw(graphics, panelX + panelWidth, y);
 	}
 
 	/** 結果画面・ポーズ画面を描画 */
@@ -2816,20 +2817,20 @@ public final class GameScreen
 		if (state == 7) {
 			for (int y = 0; y < Display2.getHeight(); y += resultBackground.getHeight()) {
 				for (int x = 0; x < 360; x += resultBackground.getWidth()) {
-					resultBackground.paint(graphics, x, y);
+					resultBackground.draw(graphics, x, y);
 				}
 			}
 		}
 		drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
 		int titleY = panelY - (frameSprites[1].getHeight() >> 2);
 		if (isTutorial() && !paused) {
-			titleFont.drawWrapped(graphics, FlagRegistry.resultTexts[12], 180, titleY, 33, panelWidth);
+			titleFont.drawScrollingString(graphics, Progress.resultTexts[12], 180, titleY, 33, panelWidth);
 		} else if (paused) {
-			titleFont.drawWrapped(graphics, FlagRegistry.pausedTitle, 180, titleY, 33, panelWidth);
+			titleFont.drawScrollingString(graphics, Progress.pausedTitle, 180, titleY, 33, panelWidth);
 		} else if (medalCount > 0) {
-			titleFont.drawWrapped(graphics, FlagRegistry.resultTexts[0], 180, titleY, 33, panelWidth);
+			titleFont.drawScrollingString(graphics, Progress.resultTexts[0], 180, titleY, 33, panelWidth);
 		} else {
-			titleFont.drawWrapped(graphics, FlagRegistry.resultTexts[1], 180, titleY, 33, panelWidth);
+			titleFont.drawScrollingString(graphics, Progress.resultTexts[1], 180, titleY, 33, panelWidth);
 		}
 		int y = panelY + 3;
 		if (isTutorial()) {
@@ -2839,42 +2840,42 @@ public final class GameScreen
 		for (byte row = 0; row < resultRows.length; row++) {
 			switch (resultRows[row][0]) {
 			case 0:
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[14], panelX, y, 20, panelWidth - textFont.stringWidth(goldResultText));
+				textFont.drawScrollingString(graphics, Progress.resultTexts[14], panelX, y, 20, panelWidth - textFont.stringWidth(goldResultText));
 				textFont.drawString(graphics, goldResultText, panelX + panelWidth, y, 24);
 				if (medalCount <= 0 && !isTutorial()) {
 					y += textFont.getHeight() + 3;
-					textFont.drawWrapped(graphics, FlagRegistry.resultTexts[3], panelX, y, 20, panelWidth - textFont.stringWidth(nextMedalText));
+					textFont.drawScrollingString(graphics, Progress.resultTexts[3], panelX, y, 20, panelWidth - textFont.stringWidth(nextMedalText));
 					textFont.drawString(graphics, nextMedalText, panelX + panelWidth, y, 24);
 				}
 				break;
 			case 1:
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[5], panelX, y, 20, panelWidth - textFont.stringWidth(gemsText));
+				textFont.drawScrollingString(graphics, Progress.resultTexts[5], panelX, y, 20, panelWidth - textFont.stringWidth(gemsText));
 				textFont.drawString(graphics, gemsText, panelX + panelWidth, y, 24);
 				break;
 			case 2:
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[4], panelX, y, 20, panelWidth - textFont.stringWidth(targetsText));
+				textFont.drawScrollingString(graphics, Progress.resultTexts[4], panelX, y, 20, panelWidth - textFont.stringWidth(targetsText));
 				textFont.drawString(graphics, targetsText, panelX + panelWidth, y, 24);
 				break;
 			case 3:
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[6], panelX, y, 20, panelWidth - textFont.stringWidth(FlagRegistry.yesNoTexts[0]));
-				textFont.drawString(graphics, resultRows[row][2] == 1 ? FlagRegistry.yesNoTexts[0] : FlagRegistry.yesNoTexts[1], panelX + panelWidth, y, 24);
+				textFont.drawScrollingString(graphics, Progress.resultTexts[6], panelX, y, 20, panelWidth - textFont.stringWidth(Progress.yesNoTexts[0]));
+				textFont.drawString(graphics, resultRows[row][2] == 1 ? Progress.yesNoTexts[0] : Progress.yesNoTexts[1], panelX + panelWidth, y, 24);
 				break;
 			case 4:
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[7], panelX, y, 20, panelWidth - textFont.stringWidth(FlagRegistry.yesNoTexts[0]));
-				textFont.drawString(graphics, resultRows[row][2] == 1 ? FlagRegistry.yesNoTexts[0] : FlagRegistry.yesNoTexts[1], panelX + panelWidth, y, 24);
+				textFont.drawScrollingString(graphics, Progress.resultTexts[7], panelX, y, 20, panelWidth - textFont.stringWidth(Progress.yesNoTexts[0]));
+				textFont.drawString(graphics, resultRows[row][2] == 1 ? Progress.yesNoTexts[0] : Progress.yesNoTexts[1], panelX + panelWidth, y, 24);
 				break;
 			case 5:
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[13], panelX, y, 20, panelWidth - textFont.stringWidth(scoreResultText));
+				textFont.drawScrollingString(graphics, Progress.resultTexts[13], panelX, y, 20, panelWidth - textFont.stringWidth(scoreResultText));
 				textFont.drawString(graphics, scoreResultText, panelX + panelWidth, y, 24);
 				break;
 			case 6:
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[14], panelX, y, 20, panelWidth - textFont.stringWidth(bestResultText));
+				textFont.drawScrollingString(graphics, Progress.resultTexts[14], panelX, y, 20, panelWidth - textFont.stringWidth(bestResultText));
 				textFont.drawString(graphics, bestResultText, panelX + panelWidth, y, 24);
 				break;
 			case 7: {
-				String depthText = Display2.format(FlagRegistry.resultTexts[15],
+				String depthText = Display2.format(Progress.resultTexts[15],
 						new String[] { new StringBuffer().append("").append(resultRows[row][1]).toString() });
-				textFont.drawWrapped(graphics, FlagRegistry.resultTexts[5], panelX, y, 20, panelWidth - textFont.stringWidth(depthText));
+				textFont.drawScrollingString(graphics, Progress.resultTexts[5], panelX, y, 20, panelWidth - textFont.stringWidth(depthText));
 				textFont.drawString(graphics, depthText, panelX + panelWidth, y, 24);
 				break;
 			}
@@ -2891,16 +2892,16 @@ public final class GameScreen
 			medalY = y + resultSprites[3].getOffsetY();
 		}
 		if (!isTutorial() && medalCount <= 0) {
-			resultSprites[4].paint(graphics, 180, medalY);
-			resultSprites[6].paint(graphics, 180, medalY);
+			resultSprites[4].draw(graphics, 180, medalY);
+			resultSprites[6].draw(graphics, 180, medalY);
 		} else {
-			resultSprites[3].paint(graphics, 180, medalY);
-			resultSprites[5].paint(graphics, 180, medalY);
+			resultSprites[3].draw(graphics, 180, medalY);
+			resultSprites[5].draw(graphics, 180, medalY);
 		}
 		if (isTutorial()) {
 			if (newRecord) {
 				int textY = medalY + (resultSprites[3].getHeight() - resultSprites[3].getOffsetY());
-				titleFont.drawString(graphics, FlagRegistry.resultTexts[16], 180, textY, 17);
+				titleFont.drawString(graphics, Progress.resultTexts[16], 180, textY, 17);
 				return;
 			}
 		} else {
@@ -2909,13 +2910,13 @@ public final class GameScreen
 				int starX = 180 - (3 * starSprite.getWidth() >> 1) + starSprite.getOffsetX();
 				for (byte star = 0; star < 3; star++) {
 					starSprite.setFrame(starFrames[star] / (starSprite.getDuration() / starSprite.getFrameCount()));
-					starSprite.paint(graphics, starX, starsY);
+					starSprite.draw(graphics, starX, starsY);
 					starX += starSprite.getWidth() + (starSprite.getWidth() >> 3);
 				}
 				starsY += starSprite.getHeight();
 			}
 			if (state == 7 && starsY + titleFont.getHeight() < panelY + panelHeight + (titleFont.getHeight() >> 1)) {
-				titleFont.drawString(graphics, FlagRegistry.resultTexts[8 + medalCount], 180, starsY, 17);
+				titleFont.drawString(graphics, Progress.resultTexts[8 + medalCount], 180, starsY, 17);
 			}
 		}
 	}
@@ -2925,20 +2926,20 @@ public final class GameScreen
 		if (state == 10) {
 			return;
 		}
-		if (textPanel.isModal()) {
-			textPanel.keyEvent(keyCode, type);
+		if (textPanel.hasDialog()) {
+			textPanel.onPointerPressed(keyCode, type);
 		} else if (state != 3 && state != 4) {
 			if (state == 12 && dialog != null) {
 				dialog.keyEvent(keyCode, type);
 			}
 		} else {
-			MenuPanel panel = shop;
-			if (panel.confirmPopup != null) {
-				panel.confirmPopup.keyEvent(keyCode, type);
-			} else if (panel.itemIds[panel.selectedIndex] != -1) {
-				panel.descriptionBox.keyEvent(keyCode, type);
+			MissionScreen panel = shop;
+			if (panel.messageBox != null) {
+				panel.messageBox.handleKey(keyCode, type);
+			} else if (panel.slots[panel.selected] != -1) {
+				panel.menu.keyEvent(keyCode, type);
 				if (type == 0 && Display2.getGameAction(keyCode) == 53 || type == 3) {
-					panel.previewItem(panel.itemIds[panel.selectedIndex]);
+					panel.showDescription(panel.slots[panel.selected]);
 				}
 			}
 		}
@@ -2952,11 +2953,11 @@ public final class GameScreen
 		int mask = 0;
 		switch (action) {
 		case 49:
-			if (FlagRegistry.cheatsEnabled()) {
-				actionBar.addItems(2, 5);
-				actionBar.addItems(3, 5);
-				actionBar.addItems(0, 5);
-				actionBar.addItems(1, 5);
+			if (Progress.cheatsEnabled()) {
+				actionBar.addCount(2, 5);
+				actionBar.addCount(3, 5);
+				actionBar.addCount(0, 5);
+				actionBar.addCount(1, 5);
 				clearInput();
 			}
 			break;
@@ -2964,7 +2965,7 @@ public final class GameScreen
 			mask = 4;
 			break;
 		case 51:
-			if (FlagRegistry.cheatsEnabled()) {
+			if (Progress.cheatsEnabled()) {
 				energy += 100;
 				clearInput();
 			}
@@ -2979,8 +2980,8 @@ public final class GameScreen
 			mask = 2;
 			break;
 		case 55:
-			if (FlagRegistry.cheatsEnabled()) {
-				player.addGoldChunk();
+			if (Progress.cheatsEnabled()) {
+				player.digOnce();
 				clearInput();
 			}
 			break;
@@ -2988,26 +2989,26 @@ public final class GameScreen
 			mask = 8;
 			break;
 		case 57:
-			if (FlagRegistry.cheatsEnabled() && type == 1) {
+			if (Progress.cheatsEnabled() && type == 1) {
 				displayedGold = 100000;
 				gold = levelData.medalGold;
-				FlagRegistry.medals[levelIndex] = -1;
+				Progress.levelStars[levelIndex] = -1;
 				byte n = 0;
-				while (n < GameTables.treasureLevels.length) {
-					if (GameTables.treasureLevels[n] != levelIndex || FlagRegistry.treasuresFound[n] != 0) {
+				while (n < GameTables.DIFFICULTY_THRESHOLDS.length) {
+					if (GameTables.DIFFICULTY_THRESHOLDS[n] != levelIndex || Progress.treasuresFound[n] != 0) {
 						n++;
 						continue;
 					}
 					treasureFound = true;
 					awardGoal(3);
-					FlagRegistry.treasuresFound[n] = 1;
-					FlagRegistry.treasureCount++;
+					Progress.treasuresFound[n] = 1;
+					Progress.treasureCount++;
 					clearMessages();
-					FlagRegistry.saveRequested = true;
-					if (FlagRegistry.treasureCount >= GameTables.treasureLevels.length) {
-						FlagRegistry.unlocks[30] = 3;
+					Progress.saveNeeded = true;
+					if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
+						Progress.levelStates[30] = 3;
 					}
-					treasurePopup.finish(false);
+					treasurePopup.start(false);
 					break;
 				}
 				consumeEnergy(lives * 40 + energy);
@@ -3027,19 +3028,19 @@ public final class GameScreen
 
 	/** タッチ入力。type 0:押下 1:解放 */
 	public final void pointerEvent(int x, int y, int type) {
-		if ((state == 3 || state == 4) && !textPanel.isModal()) {
-			if (shop.page != 1) {
-				MenuPanel panel = shop;
-				if (panel.confirmPopup != null) {
-					panel.confirmPopup.pointerEvent(x, y, type);
+		if ((state == 3 || state == 4) && !textPanel.hasDialog()) {
+			if (shop.state != 1) {
+				MissionScreen panel = shop;
+				if (panel.messageBox != null) {
+					panel.messageBox.handlePointer(x, y, type);
 					return;
 				}
-				if (panel.itemIds[panel.selectedIndex] != -1) {
-					panel.descriptionBox.pointerEvent(x, y, type);
-					if (panel.slideOffset <= 0 && type == 1) {
-						int itemWidth = panel.frameSprites[5].getWidth();
-						int itemHeight = panel.frameSprites[5].getHeight();
-						if (y >= panel.itemY - itemHeight / 2 && y < panel.itemY + itemHeight / 2) {
+				if (panel.slots[panel.selected] != -1) {
+					panel.menu.pointerEvent(x, y, type);
+					if (panel.scrollOffset <= 0 && type == 1) {
+						int itemWidth = panel.arrowSprites[5].getWidth();
+						int itemHeight = panel.arrowSprites[5].getHeight();
+						if (y >= panel.spare - itemHeight / 2 && y < panel.spare + itemHeight / 2) {
 							if (x < 180 - itemWidth / 2) {
 								panel.selectPrevious();
 								return;
@@ -3048,15 +3049,15 @@ public final class GameScreen
 								panel.selectNext();
 								return;
 							}
-							panel.activateItem(panel.itemIds[panel.selectedIndex], (byte) 0);
+							panel.buyItem(panel.slots[panel.selected], (byte) 0);
 						}
 					}
 				}
 				return;
 			}
 		}
-		if (textPanel != null && textPanel.isModal()) {
-			textPanel.pointerEvent(x, y, type);
+		if (textPanel != null && textPanel.hasDialog()) {
+			textPanel.onPointerEvent(x, y, type);
 			return;
 		}
 		if (dialog != null) {
@@ -3064,24 +3065,24 @@ public final class GameScreen
 			return;
 		}
 		int screenHeight = Display2.getHeight();
-		if (actionBar.isActive()) {
+		if (actionBar.isSpinning()) {
 			TokenTray bar = actionBar;
 			int selected;
-			if (type == 1 && bar.isExpanded()) {
-				int top = bar.getTop();
-				int slotHeight = bar.slotSprite.getHeight();
-				int slotWidth = bar.slotSprite.getWidth();
+			if (type == 1 && bar.isFull()) {
+				int top = bar.getCenterY();
+				int slotHeight = bar.tileIcon.getHeight();
+				int slotWidth = bar.tileIcon.getWidth();
 				if (y > top && y < top + slotHeight) {
-					if (x > bar.slotX && x < bar.slotX + slotWidth) {
-						bar.toggle();
-						bar.select(bar.currentAction);
-						selected = bar.currentAction;
+					if (x > bar.anchorY && x < bar.anchorY + slotWidth) {
+						bar.startSpin();
+						bar.consume(bar.selected);
+						selected = bar.selected;
 					} else {
-						if (!bar.isLocked() && bar.getSlotCount() > 1) {
-							if (x < bar.slotX) {
-								bar.previousSlot();
+						if (!bar.isEmpty() && bar.countTypes() > 1) {
+							if (x < bar.anchorY) {
+								bar.selectPrevious();
 							} else {
-								bar.nextSlot();
+								bar.selectNext();
 							}
 						}
 						selected = -1;
@@ -3092,32 +3093,32 @@ public final class GameScreen
 			} else {
 				selected = -1;
 			}
-			if (type == 1 && y < screenHeight - actionBar.getHeight()) {
-				actionBar.toggle();
+			if (type == 1 && y < screenHeight - actionBar.getWidth()) {
+				actionBar.startSpin();
 				return;
 			}
 			useAction(selected);
 			return;
 		}
 		if (state == 1 && type == 1) {
-			if (!actionBar.isActive() && x < actionBar.buttonSprite.getWidth() && y > screenHeight - actionBar.getHeight()
-					&& y < screenHeight && !actionBar.isLocked() && !paused && treasurePopup.state != 2) {
-				actionBar.toggle();
+			if (!actionBar.isSpinning() && x < actionBar.baseIcon.getWidth() && y > screenHeight - actionBar.getWidth()
+					&& y < screenHeight && !actionBar.isEmpty() && !paused && treasurePopup.state != 2) {
+				actionBar.startSpin();
 				return;
 			}
 			int tileType = player.getTileType();
-			if (TileMap.isShopTile(tileType)) {
+			if (TileMap.isWallType(tileType)) {
 				int playerX = player.getTileX();
 				int playerY = player.getTileY();
-				int touchX = (x + map.getViewX()) / 56;
-				int touchY = (y + map.getViewY()) / 56;
+				int touchX = (x + map.getScrollX()) / 56;
+				int touchY = (y + map.getScrollY()) / 56;
 				if (playerX == touchX && (playerY == touchY || playerY == touchY + 1)) {
 					requestState(3);
 					return;
 				}
 			}
-			int px = player.getX() - map.getViewX();
-			int py = player.getY() - map.getViewY();
+			int px = player.getPixelX() - map.getScrollX();
+			int py = player.getPixelY() - map.getScrollY();
 			if (y > py && y < py + 80 && x > px - 28 && x < px + 28) {
 				if (checkpointIndex == -1 || (checkpointKeyMasks[checkpointIndex] & 8) != 0) {
 					performAction(0, 2);
@@ -3134,7 +3135,7 @@ public final class GameScreen
 					&& (checkpointIndex == -1 || (checkpointKeyMasks[checkpointIndex] & 2) != 0)) {
 				performAction(0, 1);
 			}
-		} else if (state == 2 || shop.page == 1) {
+		} else if (state == 2 || shop.state == 1) {
 			if (type == 1) {
 				clearInput();
 			} else if (type == 0) {
@@ -3160,7 +3161,7 @@ public final class GameScreen
 			if (x > 360 - mapButton.getWidth() - mapButton.getWidth() * 3 / 4 && x < 360 - mapButton.getWidth() / 2
 					&& y > energyPanel.getHeight() + digits.getHeight()
 					&& y < energyPanel.getHeight() + digits.getHeight() + mapButton.getHeight() * 3 / 4 + mapButton.getHeight() / 2
-					&& !actionBar.isActive() && !textPanel.isModal() && !paused && (state == 1 || state == 2) && type == 1) {
+					&& !actionBar.isSpinning() && !textPanel.hasDialog() && !paused && (state == 1 || state == 2) && type == 1) {
 				if (state == 1) {
 					requestState(2);
 					return;
@@ -3172,7 +3173,7 @@ public final class GameScreen
 		} else if (isTutorial() && state == 1 && x > 360 - mapButton.getWidth() - mapButton.getWidth() * 3 / 4
 				&& x < 360 - mapButton.getWidth() / 2 && y > scorePanel.getHeight() + digits.getHeight()
 				&& y < scorePanel.getHeight() + digits.getHeight() + mapButton.getHeight() * 3 / 4 + mapButton.getHeight() / 2
-				&& !actionBar.isActive() && !textPanel.isModal() && !paused && (state == 1 || state == 2) && type == 1) {
+				&& !actionBar.isSpinning() && !textPanel.hasDialog() && !paused && (state == 1 || state == 2) && type == 1) {
 			if (state == 1) {
 				requestState(2);
 				return;
@@ -3193,7 +3194,7 @@ public final class GameScreen
 	/** 中断時の処理。ショップ表示中なら再表示を予約する */
 	public final void onSuspend() {
 		if (state == 3) {
-			FlagRegistry.menuDirty = true;
+			Progress.redrawPending = true;
 			state = -1;
 			nextState = 3;
 		}
@@ -3234,13 +3235,13 @@ public final class GameScreen
 				break;
 			}
 			Display2.setSoftKey(9, 0);
-			if (!actionBar.isLocked()) {
+			if (!actionBar.isEmpty()) {
 				Display2.setSoftKey(42, 0);
 			}
 			break;
 		case 3:
 		case 4:
-			shop.refresh();
+			shop.updateSoftkeys();
 			break;
 		case 5:
 			Display2.setSoftKey(1, 0);
@@ -3274,7 +3275,7 @@ public final class GameScreen
 			break;
 		}
 		if (textPanel != null) {
-			textPanel.updateSoftKeys();
+			textPanel.dismissIfFinished();
 		}
 	}
 
@@ -3298,12 +3299,12 @@ public final class GameScreen
 			return;
 		}
 		if (step == 2) {
-			levelData = new LevelData(GameTables.levelResources[level], loadListener, loader);
+			levelData = new LevelData(GameTables.SPRITE_IDS[level], loadListener, loader);
 			return;
 		}
 		if (step == 3) {
 			for (int g = loader.groups.length - 1; g >= 0; g--) {
-				TileGroup group;
+				ItemList group;
 				for (int n = (group = loader.groups[g]).tiles.length - 1; n >= 0; n--) {
 					Tile tile;
 					if ((tile = group.tiles[n]) != null) {
@@ -3316,14 +3317,14 @@ public final class GameScreen
 		if (step == 4) {
 			int tileset;
 			if (isTutorial()) {
-				tileset = MathUtil.random() % 3;
+				tileset = MathUtil.nextRandom() % 3;
 			} else {
 				tileset = levelData.tileset;
 			}
 			map = new TileMap(tileset);
 			int height = Display2.getHeight();
-			map.setScreenSize(360, height);
-			map.load(loader);
+			map.setViewSize(360, height);
+			map.setTileSet(loader);
 			return;
 		}
 		if (step == 5) {
@@ -3360,17 +3361,17 @@ public final class GameScreen
 				mapWidth = 7;
 			}
 			bonusScore = 0;
-			map.setSize(mapWidth, mapHeight);
+			map.setMapSize(mapWidth, mapHeight);
 			tileMarks = BuildingManager.getInstance();
-			tileMarks.attach(map);
+			tileMarks.initialize(map);
 			spawner = null;
 			targets = new int[0][0];
 			treasureFound = false;
 			gemGoalReached = false;
 			treasurePopup.state = 0;
-			for (byte n = 0; n < GameTables.treasureLevels.length; n++) {
-				if (GameTables.treasureLevels[n] == levelIndex) {
-					treasurePopup.start();
+			for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
+				if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex) {
+					treasurePopup.init();
 					break;
 				}
 			}
@@ -3415,7 +3416,7 @@ public final class GameScreen
 									extended[col + row * width] = tiles[col + (height - 2) * width];
 								}
 							}
-							map.setTiles(extended);
+							map.setTopLayer(extended);
 							break;
 						}
 						if (tiles.length < mapWidth * mapHeight) {
@@ -3431,10 +3432,10 @@ public final class GameScreen
 									widened[col + row * mapWidth] = tiles[row * sourceWidth];
 								}
 							}
-							map.setTiles(widened);
+							map.setTopLayer(widened);
 							break;
 						}
-						map.setTiles(tiles);
+						map.setTopLayer(tiles);
 						break;
 					}
 					case 1: {
@@ -3469,14 +3470,15 @@ public final class GameScreen
 									extended[col + row * width] = tiles[col + (height - 2) * width];
 								}
 							}
+							map.setBaseLayer(extended);
 							// チュートリアル用に 5 行ごとのブロックへ地形オブジェクトをランダム配置する
 							for (int row = height; row < height * 20; row += 5) {
 								int[] placed = { 0, 0, 0, 0, 0, 0, 0, 0 };
 								int band = (row - height) / 5;
-								for (int kind = 0; kind < GameTables.tutorialObjects[band].length; kind++) {
-									while (placed[kind] < GameTables.tutorialObjects[band][kind]) {
+								for (int kind = 0; kind < GameTables.BUILDING_STATS[band].length; kind++) {
+									while (placed[kind] < GameTables.BUILDING_STATS[band][kind]) {
 										int tile;
-										if ((tile = MathUtil.random() % (mapWidth - 2) + 1 + (row + MathUtil.random() % 5) * width) < extended.length) {
+										if ((tile = MathUtil.nextRandom() % (mapWidth - 2) + 1 + (row + MathUtil.nextRandom() % 5) * width) < extended.length) {
 											if (kind != 4 && kind != 7) {
 												if (kind == 5) {
 													int column = tile % mapWidth;
@@ -3488,11 +3490,10 @@ public final class GameScreen
 														column--;
 														tile--;
 													}
-													int length = MathUtil.random() % 6;
+													int length = MathUtil.nextRandom() % 6;
 													int count = Math.max(length, 2);
 													while (count > 0) {
-														map.setTile(tile, 8, -99, false, false);
-														extended[tile] = null;
+														map.placeTile(tile, 8, -99, false, false);
 														count--;
 														tile -= mapWidth;
 													}
@@ -3506,7 +3507,7 @@ public final class GameScreen
 														column--;
 														tile--;
 													}
-													if (map.getBackgroundTile(tile) == 30) {
+													if (map.getBaseTileType(tile) == 30) {
 														extended[tile] = tiles[(mapWidth - sourceWidth) / 2 + 2 * mapWidth];
 													}
 												} else {
@@ -3519,10 +3520,10 @@ public final class GameScreen
 														column--;
 														tile--;
 													}
-													extended[tile] = tiles[(mapWidth - sourceWidth) / 2 + kind + MathUtil.random() % 2 * mapWidth];
+													extended[tile] = tiles[(mapWidth - sourceWidth) / 2 + kind + MathUtil.nextRandom() % 2 * mapWidth];
 												}
 											} else {
-												int length = MathUtil.random() % 6;
+												int length = MathUtil.nextRandom() % 6;
 												int count = Math.max(length, 2);
 												int column = tile % mapWidth;
 												while (column - count < (mapWidth - sourceWidth) / 2 + 1) {
@@ -3534,8 +3535,7 @@ public final class GameScreen
 													tile--;
 												}
 												while (count > 0 && column > (mapWidth - sourceWidth) / 2) {
-													map.setTile(tile, 8, -99, false, false);
-													extended[tile] = null;
+													map.placeTile(tile, 8, -99, false, false);
 													count--;
 													tile--;
 												}
@@ -3548,7 +3548,7 @@ public final class GameScreen
 									}
 								}
 							}
-							map.setBackground(extended);
+							map.setBaseLayer(extended);
 							break;
 						}
 						if (tiles.length < mapWidth * mapHeight) {
@@ -3564,10 +3564,10 @@ public final class GameScreen
 									widened[col + row * mapWidth] = tiles[row * sourceWidth];
 								}
 							}
-							map.setBackground(widened);
+							map.setBaseLayer(widened);
 							break;
 						}
-						map.setBackground(tiles);
+						map.setBaseLayer(tiles);
 						break;
 					}
 					case 3: {
@@ -3608,7 +3608,7 @@ public final class GameScreen
 							PathPointInfo info;
 							byte[] position = (info = (PathPointInfo) points[p].info).position;
 							checkpointTypes[p] = info.type;
-							checkpointTiles[p] = position[0] + offset + position[1] * map.getColumns();
+							checkpointTiles[p] = position[0] + offset + position[1] * map.getMapWidth();
 							checkpointMessages[p] = Display2.getText(info.messageId);
 							checkpointKeyMasks[p] = masks[info.keyMask];
 							if (info.autoHide == 0) {
@@ -3633,32 +3633,32 @@ public final class GameScreen
 			eventLog.reset();
 			for (int tile = map.getTileCount() - 1; tile >= 0; tile--) {
 				int type;
-				if ((type = map.getTileType(tile)) >= 31 && type <= 37) {
-					tileMarks.set(tile, -2, GameTables.rockStrength[type - 31]);
+				if ((type = map.getTileTypeAt(tile)) >= 31 && type <= 37) {
+					tileMarks.setBuilding(tile, -2, GameTables.UPGRADE_THRESHOLDS[type - 31]);
 				} else if (type == 38) {
-					tileMarks.set(tile, -2, GameTables.rockStrength[4]);
+					tileMarks.setBuilding(tile, -2, GameTables.UPGRADE_THRESHOLDS[4]);
 				} else if (type == 51) {
-					eventLog.add(tile, 10, map.getColumns());
+					eventLog.add(tile, 10, map.getMapWidth());
 				} else if (type == 24) {
-					map.replaceTile(tile, -99, -98);
-					eventLog.add(tile, 0, map.getColumns());
+					map.placeTile(tile, -99, -98);
+					eventLog.add(tile, 0, map.getMapWidth());
 				} else if (type == 7) {
-					map.replaceTile(tile, -99, -98);
-					tileMarks.set(tile, 0, 0);
+					map.placeTile(tile, -99, -98);
+					tileMarks.setBuilding(tile, 0, 0);
 				}
 			}
 			if (isTutorial()) {
-				depthMarker = new Animation(SpriteData.load(131229), true);
-				depthMarkerNext = new Animation(SpriteData.load(131230), true);
-				depthLine = new Animation(SpriteData.load(131231), true);
-				scorePanel = new Animation(SpriteData.load(131241), true);
-				timePanel = new Animation(SpriteData.load(131242), true);
-				levelUpBanner = new Animation(SpriteData.load(131265), true);
-				levelUpDigits = new Animation(SpriteData.load(131264), true);
+				depthMarker = new Animation(Animation.newFrameData(131229), true);
+				depthMarkerNext = new Animation(Animation.newFrameData(131230), true);
+				depthLine = new Animation(Animation.newFrameData(131231), true);
+				scorePanel = new Animation(Animation.newFrameData(131241), true);
+				timePanel = new Animation(Animation.newFrameData(131242), true);
+				levelUpBanner = new Animation(Animation.newFrameData(131265), true);
+				levelUpDigits = new Animation(Animation.newFrameData(131264), true);
 			}
 			lives = levelData.lives;
 			energy = 40;
-			energyWarningsLeft = GameTables.energyWarnings.length;
+			energyWarningsLeft = GameTables.REWARD_TIER_THRESHOLDS.length;
 			if (tileCosts == null) {
 				tileCosts = new int[19];
 			}
@@ -3681,37 +3681,37 @@ public final class GameScreen
 			tileCosts[16] = levelData.tileCost16;
 			tileCosts[17] = levelData.tileCost17;
 			tileCosts[18] = levelData.tileCost18;
-			actionBar.clear();
+			actionBar.reset();
 			if (isTutorial()) {
-				actionBar.addItems(2, 3);
-				actionBar.addItems(1, 0);
-				actionBar.addItems(0, 0);
+				actionBar.addCount(2, 3);
+				actionBar.addCount(1, 0);
+				actionBar.addCount(0, 0);
 			} else {
-				actionBar.addItems(2, levelData.toolCount2);
-				actionBar.addItems(3, levelData.toolCount3);
-				actionBar.addItems(1, levelData.toolCount1);
-				actionBar.addItems(4, levelData.toolCount4);
-				actionBar.addItems(0, levelData.toolCount0);
+				actionBar.addCount(2, levelData.toolCount2);
+				actionBar.addCount(3, levelData.toolCount3);
+				actionBar.addCount(1, levelData.toolCount1);
+				actionBar.addCount(4, levelData.toolCount4);
+				actionBar.addCount(0, levelData.toolCount0);
 			}
 			player = new DiggerController(map, isTutorial());
-			player.setLevel(levelIndex);
+			player.setAnimating(levelIndex);
 			byte[] start = levelData.startPosition;
-			player.setTile(start[0] + (mapWidth - sourceWidth) / 2, start[1]);
+			player.setTilePosition(start[0] + (mapWidth - sourceWidth) / 2, start[1]);
 			effects.reset();
-			map.placeActors(actors, player.getTileIndex(), (mapWidth - sourceWidth) / 2);
+			map.loadLevel(actors, player.getTileIndex(), (mapWidth - sourceWidth) / 2);
 			if (isTutorial()) {
-				map.conceal(0, 10, mapWidth, mapHeight);
-				map.revealAround(player.getTileIndex());
+				map.revealArea(0, 10, mapWidth, mapHeight);
+				map.coverFogAt(player.getTileIndex());
 			}
-			if (player.getX() > 180) {
-				scrollX = Math.min(map.getPixelWidth() - 360, player.getX() - 180);
-			} else if (player.getX() < 180) {
-				scrollX = Math.max(0, player.getX() - 180);
+			if (player.getPixelX() > 180) {
+				scrollX = Math.min(map.getPixelWidth() - 360, player.getPixelX() - 180);
+			} else if (player.getPixelX() < 180) {
+				scrollX = Math.max(0, player.getPixelX() - 180);
 			}
-			if (player.getY() > Display2.getHeight() >> 1) {
-				scrollY = Math.min(map.getPixelHeight() - Display2.getHeight(), player.getY() - (Display2.getHeight() >> 1));
-			} else if (player.getY() < Display2.getHeight() >> 1) {
-				scrollY = Math.max(0, player.getY() - (Display2.getHeight() >> 1));
+			if (player.getPixelY() > Display2.getHeight() >> 1) {
+				scrollY = Math.min(map.getPixelHeight() - Display2.getHeight(), player.getPixelY() - (Display2.getHeight() >> 1));
+			} else if (player.getPixelY() < Display2.getHeight() >> 1) {
+				scrollY = Math.max(0, player.getPixelY() - (Display2.getHeight() >> 1));
 			}
 			mapState = new MapState(levelData.enemyConfig, map);
 			spawnTimer = 0;
@@ -3737,18 +3737,18 @@ public final class GameScreen
 				resultRows[2][0] = 2;
 				resultRows[2][3] = targets.length;
 			}
-			if (FlagRegistry.treasuresFound != null) {
-				for (byte n = 0; n < GameTables.treasureLevels.length; n++) {
-					if (GameTables.treasureLevels[n] == levelIndex) {
-						if (FlagRegistry.treasuresFound[n] == 1) {
+			if (Progress.treasuresFound != null) {
+				for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
+					if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex) {
+						if (Progress.treasuresFound[n] == 1) {
 							// 取得済みの宝物タイルを消す
 							int tile = map.getTileCount() - 1;
 							while (true) {
 								if (tile < 0) {
 									break;
 								}
-								if (map.getTileType(tile) == 49) {
-									map.setTile(tile, -99, -98, true, false);
+								if (map.getTileTypeAt(tile) == 49) {
+									map.placeTile(tile, -99, -98, true, false);
 									break;
 								}
 								tile--;
@@ -3768,7 +3768,7 @@ public final class GameScreen
 			} else {
 				surfaceReached = true;
 			}
-			energyPanel.setAnimation(0, 0, true);
+			energyPanel.setSequence(0, 0, true);
 			useMessageBox = false;
 			randomEvent = -1;
 			priceModifierTimer = 0;
@@ -3799,26 +3799,26 @@ public final class GameScreen
 	private static void awardGoal(int goal) {
 		gold += 2000;
 		if (goal == 3) {
-			queueMessage(FlagRegistry.hintTexts[2]);
+			queueMessage(Progress.hintTexts[2]);
 			return;
 		}
 		if (goal == 1) {
-			queueMessage(FlagRegistry.hintTexts[3]);
+			queueMessage(Progress.hintTexts[3]);
 			return;
 		}
 		if (goal == 2) {
-			queueMessage(FlagRegistry.hintTexts[4]);
+			queueMessage(Progress.hintTexts[4]);
 			return;
 		}
 		if (goal == 4) {
-			queueMessage(FlagRegistry.hintTexts[5]);
+			queueMessage(Progress.hintTexts[5]);
 		}
 	}
 
 	/** ゲームを一時停止する */
 	public final void pause() {
-		if (actionBar.isActive()) {
-			actionBar.selected = -1;
+		if (actionBar.isSpinning()) {
+			actionBar.progress = -1;
 		}
 		paused = true;
 		computeResults();
@@ -3875,9 +3875,9 @@ public final class GameScreen
 	private void respawnAtStart() {
 		int count = map.getTileCount();
 		for (int tile = 0; tile < count; tile++) {
-			if (map.getTileType(tile) == 12) {
-				player.setAlive(true);
-				player.setTile(tile % map.getColumns(), tile / map.getColumns());
+			if (map.getTileTypeAt(tile) == 12) {
+				player.setEnabled(true);
+				player.setTilePosition(tile % map.getMapWidth(), tile / map.getMapWidth());
 				return;
 			}
 		}
@@ -3893,8 +3893,8 @@ public final class GameScreen
 			for (int n = 0; n < checkpointTiles.length; n++) {
 				if (checkpointTiles[n] == tile && (checkpointIndex == -1 || n == checkpointIndex + 1)) {
 					if (checkpointTypes[n] == 2) {
-						for (byte t = 0; t < GameTables.treasureLevels.length; t++) {
-							if (GameTables.treasureLevels[t] == levelIndex && FlagRegistry.treasuresFound[t] == 1) {
+						for (byte t = 0; t < GameTables.DIFFICULTY_THRESHOLDS.length; t++) {
+							if (GameTables.DIFFICULTY_THRESHOLDS[t] == levelIndex && Progress.treasuresFound[t] == 1) {
 								checkpointTiles[n] = -1;
 								return;
 							}
@@ -3916,7 +3916,7 @@ public final class GameScreen
 	}
 
 	private boolean isTutorial() {
-		if (levelIndex == GameTables.tutorialLevel) {
+		if (levelIndex == GameTables.MAX_ANIM_INDEX) {
 			return true;
 		}
 		return false;
@@ -3928,14 +3928,14 @@ public final class GameScreen
 
 	/** ダイアログを表示して指定状態へ移る */
 	public final void showDialog(int textIndex, int newState) {
-		if (actionBar.isActive()) {
-			actionBar.toggle();
+		if (actionBar.isSpinning()) {
+			actionBar.startSpin();
 		}
 		dialog = new Menu();
 		dialog.setLayout(1, 1, 3);
 		dialog.setFonts(titleFont, bannerFont, textFont);
 		dialog.setStyle(8);
-		dialog.addItem(0, 1, FlagRegistry.dialogTexts[textIndex], (Image[]) null, -1);
+		dialog.addItem(0, 1, Progress.dialogTexts[textIndex], (Image[]) null, -1);
 		int height = dialog.measureHeight(288, (Display2.getHeight() << 3) / 10);
 		dialog.setSize(288, height);
 		dialog.layout();
@@ -3954,7 +3954,7 @@ public final class GameScreen
 		}
 		int screenHeight = Display2.getHeight();
 		int row;
-		for (row = map.getFirstVisibleRow() - 10; row % 10 != 0; row++) {
+		for (row = map.getFirstRow() - 10; row % 10 != 0; row++) {
 		}
 		int level = row / 10;
 		int y = (row + 4) * 56;
@@ -3962,9 +3962,9 @@ public final class GameScreen
 		while (n < 2 + screenHeight / 56 / 10) {
 			if (level != 0) {
 				if (level > tutorialLevel) {
-					depthMarkerNext.paint(graphics, 0, y - viewY);
+					depthMarkerNext.draw(graphics, 0, y - viewY);
 				} else {
-					depthMarker.paint(graphics, 0, y - viewY);
+					depthMarker.draw(graphics, 0, y - viewY);
 				}
 				Bounds bounds = depthMarker.getBounds(0);
 				int lineX = bounds.width;
@@ -3981,7 +3981,7 @@ public final class GameScreen
 	}
 
 	public final boolean isTextPanelOpen() {
-		return textPanel.isModal();
+		return textPanel.hasDialog();
 	}
 
 	public final boolean isTreasurePopupActive() {

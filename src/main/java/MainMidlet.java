@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,26 +12,44 @@ public final class MainMidlet extends GameMidlet {
     static final int TRIAL = 1;
     static final int MAIN_MENU = 2;
     static final int SMS = 3;
+    static final int LINKS = 4;
+    static final int MAP = 5;
+    static final int LEVEL_LOADING = 6;
+    static final int LEVEL = 7;
 
     static final int PLAY = 0;
     static final int ENDLESS = 1;
     static final int SEND = 2;
-    static final int LINKS = 3;
+    static final int LINK_PAGES = 3;
     static final int BUY = 4;
     static final int EXIT = 5;
 
     int screen = -1;
     int loadStep;
-    int loadSteps = 1;
+    int loadSteps = 15;
     Menu mainMenu;
+    Menu linkPage;
+    Stage stage;
+    GameScreen gameScreen;
+    int level;
 
     public MainMidlet() {
     }
 
     public void onStateChange(int state) {
         switch (state) {
+        case 0:
+            if (screen == LEVEL) {
+                gameScreen.onSuspend();
+            }
+            break;
         case 2:
             screen = LOADING;
+            break;
+        case 3:
+            if (Progress.levelStates != null) {
+                Display2.saveProgress();
+            }
             break;
         case 5:
             setScreen(TRIAL);
@@ -45,7 +64,18 @@ public final class MainMidlet extends GameMidlet {
             buildMainMenu();
         } else if (next == SMS) {
             SmsScreen.setMessage(Display2.getText(468));
+        } else if (next == LINKS) {
+            showLinkPage(MenuScreen.menus[MenuScreen.count]);
         }
+    }
+
+    void showLinkPage(Menu page) {
+        linkPage = page;
+        linkPage.show();
+    }
+
+    static boolean hasLinks() {
+        return MenuScreen.linkCount > 0 && !"none".equals(MenuScreen.links[0]);
     }
 
     void buildMainMenu() {
@@ -56,7 +86,7 @@ public final class MainMidlet extends GameMidlet {
             String label = Display2.getText(GameTables.MENU_TEXT_IDS[i]);
             if (i == BUY) {
                 label = trial.getLink();
-            } else if (i == PLAY || i == ENDLESS || i == LINKS) {
+            } else if (i == LINK_PAGES && !hasLinks()) {
                 label = null;
             }
             mainMenu.addItem(i, 1, label, (Image[]) null, 0);
@@ -68,6 +98,9 @@ public final class MainMidlet extends GameMidlet {
 
     public void update(int deltaMs) {
         BitmapFont.tick(deltaMs);
+        if (Progress.saveNeeded) {
+            Display2.saveProgress();
+        }
         switch (screen) {
         case LOADING:
             load(loadStep++);
@@ -92,24 +125,158 @@ public final class MainMidlet extends GameMidlet {
                 setScreen(MAIN_MENU);
             }
             break;
+        case LINKS:
+            int[] command = linkPage.update(deltaMs);
+            if (command != null) {
+                followLink(command[1]);
+            }
+            break;
+        case MAP:
+            int request = stage.update(deltaMs);
+            if (request == 2) {
+                startLevel(Progress.currentLevel);
+            } else if (request == 6) {
+                setScreen(MAIN_MENU);
+            }
+            break;
+        case LEVEL_LOADING:
+            gameScreen.loadLevel(level, loadStep++);
+            if (loadStep > 6) {
+                screen = LEVEL;
+            }
+            break;
+        case LEVEL:
+            leaveLevel(gameScreen.update(deltaMs));
+            break;
         }
     }
 
-    /** One step of loading. */
+    void startLevel(int index) {
+        level = index;
+        loadStep = 0;
+        screen = LEVEL_LOADING;
+    }
+
+    /** Acts on the level's return code. */
+    void leaveLevel(int result) {
+        if (result == 1) {
+            gameScreen.pause();
+        } else if (result == 2 && Progress.returnToMenu) {
+            Progress.returnToMenu = false;
+            setScreen(MAIN_MENU);
+        } else if (result == 2) {
+            screen = MAP;
+            stage.pendingState = 3;
+            stage.stateChanged = true;
+        } else if (result == 3) {
+            setScreen(MAIN_MENU);
+        } else if (result == 4) {
+            startLevel(level);
+        }
+    }
+
+    static BitmapFont font(int style, int size) {
+        try {
+            return new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, style, size), 0xFFFFFF, 0);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** One step of loading; the queued image decodes take as many frames as they need. */
     void load(int step) {
+        switch (step) {
+        case 0:
+            MathUtil.initTables();
+            Animation.loadPalettes();
+            break;
+        case 1:
+        case 2:
+        case 3:
+            for (int block = 0; block < AnimationCache.blockCount(step - 1); block++) {
+                AnimationCache.loadBlock(step - 1, block, 0);
+            }
+            break;
+        case 4:
+            for (int i = 0; i < 20 && Animation.getEventCount() > 0; i++) {
+                Animation.processEvent();
+            }
+            if (Animation.getEventCount() > 0) {
+                loadStep--;
+            }
+            break;
+        case 5:
+            GameScreen.setFonts(font(Font.STYLE_BOLD, Font.SIZE_LARGE), font(Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+                font(Font.STYLE_PLAIN, Font.SIZE_SMALL), font(Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            GameScreen.updateLayout();
+            MenuScreen.init();
+            Progress.loadTexts();
+            break;
+        case 6:
+            gameScreen = new GameScreen();
+            break;
+        case 14:
+            Progress.load();
+            break;
+        default:
+            gameScreen.init(step - 7);
+            break;
+        }
+    }
+
+    void followLink(int command) {
+        if (command == 5) {
+            setScreen(MAIN_MENU);
+        } else if (command == 34 && linkPage != MenuScreen.helpMenu && !"nolink".equals(MenuScreen.links[MenuScreen.count])) {
+            MenuScreen.pendingUrl = MenuScreen.links[MenuScreen.count];
+            new MenuScreen().run();
+            if (MenuScreen.status == -1) {
+                MenuScreen.status = 0;
+                showLinkPage(MenuScreen.helpMenu);
+            }
+        } else if (command == 1 && linkPage == MenuScreen.exitMenu) {
+            destroyApp(false);
+        } else if (command == 1) {
+            setScreen(LINKS);
+        }
+    }
+
+    void turnLinkPage(int keyCode) {
+        int action = Display2.getGameAction(keyCode);
+        if (MenuScreen.linkCount > 1 && (action == 52 || action == 54) && linkPage == MenuScreen.menus[MenuScreen.count]) {
+            MenuScreen.count = (MenuScreen.count + (action == 52 ? MenuScreen.linkCount - 1 : 1)) % MenuScreen.linkCount;
+            showLinkPage(MenuScreen.menus[MenuScreen.count]);
+        } else {
+            linkPage.keyEvent(keyCode, 0);
+        }
     }
 
     void choose(int entry) {
         switch (entry) {
+        case PLAY:
+            stage = new Stage();
+            setScreen(MAP);
+            break;
+        case ENDLESS:
+            startLevel(GameTables.MAX_ANIM_INDEX);
+            break;
         case SEND:
             setScreen(SMS);
+            break;
+        case LINK_PAGES:
+            setScreen(LINKS);
             break;
         case BUY:
             Display2.getMenu().handleKey(4);
             setScreen(TRIAL);
             break;
         case EXIT:
-            destroyApp(false);
+            if (hasLinks()) {
+                screen = LINKS;
+                showLinkPage(MenuScreen.exitMenu);
+            } else {
+                destroyApp(false);
+            }
             break;
         }
     }
@@ -134,6 +301,21 @@ public final class MainMidlet extends GameMidlet {
         case SMS:
             SmsScreen.paint(g);
             break;
+        case LINKS:
+            int left = 0;
+            if (MenuScreen.linkCount > 1 && linkPage != MenuScreen.helpMenu && linkPage != MenuScreen.exitMenu) {
+                left = MenuScreen.leftArrow.getWidth() + 5;
+                g.drawImage(MenuScreen.leftArrow, 0, MenuScreen.scrY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(MenuScreen.rightArrow, Display2.getWidth(), MenuScreen.scrY, Graphics.TOP | Graphics.RIGHT);
+            }
+            linkPage.paint(g, left, 0);
+            break;
+        case MAP:
+            stage.paint(g);
+            break;
+        case LEVEL:
+            gameScreen.paint(g);
+            break;
         }
     }
 
@@ -150,6 +332,19 @@ public final class MainMidlet extends GameMidlet {
         case SMS:
             SmsScreen.pressKey(keyCode, action);
             break;
+        case LINKS:
+            if (action == 0) {
+                turnLinkPage(keyCode);
+            } else {
+                linkPage.keyEvent(keyCode, action);
+            }
+            break;
+        case MAP:
+            stage.keyEvent(keyCode, action);
+            break;
+        case LEVEL:
+            gameScreen.keyEvent(keyCode, action);
+            break;
         }
     }
 
@@ -165,6 +360,15 @@ public final class MainMidlet extends GameMidlet {
             break;
         case SMS:
             SmsScreen.pointerEvent(x, y, action);
+            break;
+        case LINKS:
+            linkPage.pointerEvent(x, y, action);
+            break;
+        case MAP:
+            stage.pointerEvent(x, y, action);
+            break;
+        case LEVEL:
+            gameScreen.pointerEvent(x, y, action);
             break;
         }
     }

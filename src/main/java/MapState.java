@@ -15,7 +15,7 @@ public final class MapState {
     private int[][] entities;
 
     /**
-     * Resolved through Strings.get in loadSprites. setState picks sprites by index: 0 knocked, 3
+     * Resolved through Animation.newFrameData in loadSprites. setState picks sprites by index: 0 knocked, 3
      * idle, 1/2 start-move, 4/5 walking, 6/7 stopping, and in each pair the lower index is for
      * facing down or left.
      */
@@ -69,9 +69,9 @@ public final class MapState {
         sprites = new Animation[spriteIds.length];
         for (int i = spriteIds.length - 1; i >= 0; i--) {
             if (i == 1 || i == 2 || i == 6 || i == 7) {
-                sprites[i] = new Animation(Strings.get(spriteIds[i]), false);
+                sprites[i] = new Animation(Animation.newFrameData(spriteIds[i]), false);
             } else {
-                sprites[i] = new Animation(Strings.get(spriteIds[i]), true);
+                sprites[i] = new Animation(Animation.newFrameData(spriteIds[i]), true);
             }
         }
     }
@@ -172,7 +172,7 @@ public final class MapState {
             }
         }
 
-        // A target tile must be walkable and have a TileObjects type other than 1 at index x + y *
+        // A target tile must be walkable and have a BuildingManager type other than 1 at index x + y *
         // mapWidth. A creature already walking (2 or 5) goes straight to state 2 and skips the
         // start animation; otherwise state 1 plays it first.
         boolean moving = false;
@@ -180,7 +180,7 @@ public final class MapState {
         while (b < directions.length) {
             int newTileX = entities[p_index][4] + DIRECTIONS[directions[b]][0];
             int newTileY = entities[p_index][5] + DIRECTIONS[directions[b]][1];
-            if (map.isWalkableAt(newTileX, newTileY) && TileObjects.getInstance().getType(newTileX + (newTileY * map.getMapWidth())) != 1) {
+            if (map.isWalkableAt(newTileX, newTileY) && BuildingManager.getInstance().getType(newTileX + (newTileY * map.getMapWidth())) != 1) {
                 entities[p_index][6] = directions[b];
                 if (entities[p_index][1] == 2 || entities[p_index][1] == 5) {
                     setState(p_index, 2);
@@ -209,7 +209,7 @@ public final class MapState {
         boolean moved = false;
         for (int i = 0; i < entities.length; i++) {
             if (entities[i][1] != -1 && entitySprites[i] != null) {
-                entitySprites[i].update(dt);
+                entitySprites[i].advance(dt);
                 if (entities[i][1] == 1) {
                     if (entitySprites[i].isFinished()) {
                         setState(i, 2);
@@ -366,19 +366,19 @@ public final class MapState {
 
     /**
      * Checks each live, non-flying creature's tile. If the tile is solid, has flag 12 in
-     * FlagRegistry at x + y * mapWidth, or has tile type 51, the creature is knocked into state 4
+     * EventLog at x + y * mapWidth, or has tile type 51, the creature is knocked into state 4
      * with its timer reset.
      */
     public final void resetBlocked(TileMap p_map) {
         Object testSprite = null;
-        FlagRegistry flagRegistry = FlagRegistry.getInstance();
+        EventLog flagRegistry = EventLog.getInstance();
         for (int i = 0; i < entities.length; i++) {
             if (entities[i][1] != -1 && entities[i][1] != 4) {
                 int tileX = entities[i][4];
                 int tileY = entities[i][5];
                 boolean templeBlock = false;
                 boolean doornailBlock = false;
-                if (flagRegistry.getFlag(tileX + (tileY * p_map.getMapWidth())) == 12) {
+                if (flagRegistry.getHazard(tileX + (tileY * p_map.getMapWidth())) == 12) {
                     templeBlock = true;
                 }
                 if (p_map.getTileType(tileX, tileY) == 51) {

@@ -1,6 +1,6 @@
 /*
  * Runs a shop screen in which items are listed, browsed one at a time and bought. init builds a
- * packed list of item indices from GameScreen.inventory and the GameTables offer tables, then
+ * packed list of item indices from GameScreen.levelData and the GameTables offer tables, then
  * selects the first one. selectPrevious and selectNext move the selection with a ±200 slide, and
  * buyItem checks and commits a purchase. In mode 0 it charges money and writes stock back to the
  * player inventory; in mode 1 it uses the rival counts, charges nothing and moves itself to the
@@ -25,7 +25,7 @@ public final class MissionScreen {
     int leftArrowTimer;
     boolean itemUsed;
     int closeTimer;
-    MessageBox messageBox;
+    ProgressBar messageBox;
     Animation[] arrowSprites;
     Animation highlightSprite;
     Animation[] itemSprites;
@@ -89,19 +89,19 @@ public final class MissionScreen {
         // Clearing to -1 first makes every unused tail entry an end marker for the packed list.
         for (int k = 0; k < this.slots.length; k++) this.slots[k] = -1;
         // The order of these calls is the browsing order, so item 8 comes before item 7 on screen.
-        addItem(0, GameScreen.inventory.playerItems0, GameScreen.inventory.rivalItems0, GameScreen.inventory.itemPrice0, 123, 131, 0);
-        addItem(1, GameScreen.inventory.playerItems1, GameScreen.inventory.rivalItems1, GameScreen.inventory.itemPrice1, 124, 132, 0);
-        addItem(2, GameScreen.inventory.playerItems2, GameScreen.inventory.rivalItems2, GameScreen.inventory.itemPrice2, 125, 133, 0);
-        addItem(3, GameScreen.inventory.playerItems3, GameScreen.inventory.rivalItems3, GameScreen.inventory.itemPrice3, 126, 134, 0);
-        addItem(4, GameScreen.inventory.playerItems4, GameScreen.inventory.rivalItems4, GameScreen.inventory.itemPrice4, 128, 136, 0);
-        addItem(8, GameScreen.inventory.playerItems8, GameScreen.inventory.rivalItems8, GameScreen.inventory.itemPrice8, 129, 137, 1);
-        addItem(7, GameScreen.inventory.playerItems7, GameScreen.inventory.rivalItems7, GameScreen.inventory.itemPrice7, 127, 135, 2);
-        addItem(9, GameScreen.inventory.playerItems9, GameScreen.inventory.rivalItems9, GameScreen.inventory.itemPrice9, 130, 138, 3);
-        int offer = GameScreen.offerIndex;
+        addItem(0, GameScreen.levelData.playerItems0, GameScreen.levelData.rivalItems0, GameScreen.levelData.itemPrice0, 123, 131, 0);
+        addItem(1, GameScreen.levelData.playerItems1, GameScreen.levelData.rivalItems1, GameScreen.levelData.itemPrice1, 124, 132, 0);
+        addItem(2, GameScreen.levelData.playerItems2, GameScreen.levelData.rivalItems2, GameScreen.levelData.itemPrice2, 125, 133, 0);
+        addItem(3, GameScreen.levelData.playerItems3, GameScreen.levelData.rivalItems3, GameScreen.levelData.itemPrice3, 126, 134, 0);
+        addItem(4, GameScreen.levelData.playerItems4, GameScreen.levelData.rivalItems4, GameScreen.levelData.itemPrice4, 128, 136, 0);
+        addItem(8, GameScreen.levelData.playerItems8, GameScreen.levelData.rivalItems8, GameScreen.levelData.itemPrice8, 129, 137, 1);
+        addItem(7, GameScreen.levelData.playerItems7, GameScreen.levelData.rivalItems7, GameScreen.levelData.itemPrice7, 127, 135, 2);
+        addItem(9, GameScreen.levelData.playerItems9, GameScreen.levelData.rivalItems9, GameScreen.levelData.itemPrice9, 130, 138, 3);
+        int offer = GameScreen.selectedWorld;
         // The extra offer appears only in mode 0, only while the offer index is inside the table,
         // only once the level has reached that offer's cost step, and only below level 25.
-        if (this.mode == 0 && offer < GameTables.startingGold.length && GameTables.costSteps[offer] <= level && level < 25) {
-            addItem(10, 1, 0, GameTables.startingGold[offer], GameTables.soundIds[offer], GameTables.musicIds[offer], 4);
+        if (this.mode == 0 && offer < GameTables.LEVEL_GOLD.length && GameTables.LEVEL_LIVES[offer] <= level && level < 25) {
+            addItem(10, 1, 0, GameTables.LEVEL_GOLD[offer], GameTables.LEVEL_SOUND_ID[offer], GameTables.LEVEL_MUSIC_TRACK[offer], 4);
         }
         // In mode 1 the rival count passed here is 0, so this item is listed only in mode 0.
         addItem(6, 1, 0, 0, 165, 164, 5);
@@ -246,7 +246,7 @@ public final class MissionScreen {
             this.menu.addItem(0, 1, Display2.getText(this.descriptionIds[i]), ((Image[]) null), -1);
             this.menu.setSize(336, Display2.getHeight() / 3);
             this.menu.layout();
-            this.menu.setFont(GameScreen.menuFont);
+            this.menu.setFont(GameScreen.textFont);
             // Only type-0 items show an owned count, read from the token tray for the selected
             // item.
             if (this.items[this.slots[this.selected]][2] == 0) this.countText = Display2.getText(58) + ": " + this.tokenTray.counts[this.slots[this.selected]];
@@ -287,15 +287,15 @@ public final class MissionScreen {
             if (this.items[this.slots[this.selected]][2] == 0 || this.items[this.slots[this.selected]][2] == 3) b = 1;
             else
             if (this.items[this.slots[this.selected]][2] == 4) {
-                GameScreen.offerIndex++;
+                GameScreen.selectedWorld++;
                 b = 1;
             } else
-            if (this.items[this.slots[this.selected]][2] == 5) this.gameScreen.showMessageAndGo(1, 14);
+            if (this.items[this.slots[this.selected]][2] == 5) this.gameScreen.showDialog(1, 14);
         }
         // Type-0 purchases go into the token tray; any other type is remembered as activeItem.
         if (b == 1) {
             if (this.items[this.slots[this.selected]][2] == 0) {
-                this.tokenTray.add(this.slots[this.selected], 1);
+                this.tokenTray.addCount(this.slots[this.selected], 1);
                 this.countText = Display2.getText(58) + ": " + this.tokenTray.counts[this.slots[this.selected]];
             } else this.activeItem = i;
             this.itemUsed = true;
@@ -343,14 +343,14 @@ public final class MissionScreen {
             // Only these eight items are written back to the inventory, including a -1 when sold
             // out; the offer and the type-5 item are not.
             if (this.mode == 0) {
-                if (i == 0) GameScreen.inventory.playerItems0 = items[i][1];
-                else if (i == 1) GameScreen.inventory.playerItems1 = items[i][1];
-                else if (i == 2) GameScreen.inventory.playerItems2 = items[i][1];
-                else if (i == 3) GameScreen.inventory.playerItems3 = items[i][1];
-                else if (i == 4) GameScreen.inventory.playerItems4 = items[i][1];
-                else if (i == 8) GameScreen.inventory.playerItems8 = items[i][1];
-                else if (i == 7) GameScreen.inventory.playerItems7 = items[i][1];
-                else if (i == 9) GameScreen.inventory.playerItems9 = items[i][1];
+                if (i == 0) GameScreen.levelData.playerItems0 = items[i][1];
+                else if (i == 1) GameScreen.levelData.playerItems1 = items[i][1];
+                else if (i == 2) GameScreen.levelData.playerItems2 = items[i][1];
+                else if (i == 3) GameScreen.levelData.playerItems3 = items[i][1];
+                else if (i == 4) GameScreen.levelData.playerItems4 = items[i][1];
+                else if (i == 8) GameScreen.levelData.playerItems8 = items[i][1];
+                else if (i == 7) GameScreen.levelData.playerItems7 = items[i][1];
+                else if (i == 9) GameScreen.levelData.playerItems9 = items[i][1];
             }
             // Type-1 purchases also start a 1000-long effect timer.
             if (this.items[i][2] == 1) this.effectTimer = 1000;
@@ -376,8 +376,8 @@ public final class MissionScreen {
         byte b = -1;
         // smallSpriteIds holds pairs: the even entry is matched against the current level's sprite
         // id, and the odd entry names the sprite whose level index is then looked up in spriteIds.
-        for (byte b2 = 0; b2 < GameTables.smallSpriteIds.length; b2 += 2) if (GameTables.smallSpriteIds[b2] == GameTables.spriteIds[Progress.currentLevel]) {
-            for (byte b3 = 0; b3 < GameTables.spriteIds.length; b3++) if (GameTables.spriteIds[b3] == GameTables.smallSpriteIds[b2 + 1]) {
+        for (byte b2 = 0; b2 < GameTables.SMALL_SPRITE_IDS.length; b2 += 2) if (GameTables.SMALL_SPRITE_IDS[b2] == GameTables.SPRITE_IDS[Progress.currentLevel]) {
+            for (byte b3 = 0; b3 < GameTables.SPRITE_IDS.length; b3++) if (GameTables.SPRITE_IDS[b3] == GameTables.SMALL_SPRITE_IDS[b2 + 1]) {
                 b = b3;
                 break;
             }
@@ -405,8 +405,8 @@ public final class MissionScreen {
     private void showMessage(int textId) {
         int half = Display2.getHeight() >> 1;
         int quarter = Display2.getHeight() >> 2;
-        this.messageBox = new MessageBox(252, half, quarter, textId);
-        this.messageBox.show();
+        this.messageBox = new ProgressBar(252, half, quarter, textId);
+        this.messageBox.refresh();
     }
 
     /**

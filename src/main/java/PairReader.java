@@ -1,9 +1,9 @@
 public final class PairReader {
-    byte[] bytes;
+    byte[] position;
 
     public PairReader(byte[] data, int[] cursor) {
         int pos = cursor[0];
-        bytes = new byte[]{data[pos++], data[pos++]};
+        position = new byte[]{data[pos++], data[pos++]};
         cursor[0] = pos;
     }
 }

@@ -17,7 +17,7 @@ public final class ProgressBar
         {
             tiles = new Animation[tileIds[type].length];
             for ( int i = 0; i < tiles.length; i++ )
-                tiles[i] = SpriteCache.getSprite( tileIds[type][i] );
+                tiles[i] = AnimationCache.getAnimation( tileIds[type][i] );
 
         }
     }
@@ -35,7 +35,7 @@ public final class ProgressBar
             this.top = top;
         content = new Menu();
         content.setLayout(1, 4, 3);
-        content.setFonts( GameScreen.bigFont, GameScreen.monoFont, GameScreen.textFont );
+        content.setFonts( GameScreen.titleFont, GameScreen.bannerFont, GameScreen.textFont );
         content.setStyle( 2 );
         content.setFonts(GameScreen.textFont, GameScreen.textFont, null);
         if ( msgId1 != -1 )

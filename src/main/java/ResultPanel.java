@@ -19,23 +19,23 @@ public final class ResultPanel {
         state = 0;
         timer = 0;
         sprites = new Animation[11];
-        sprites[0] = SpriteLoader.load(131126);
-        sprites[1] = SpriteLoader.load(131340);
-        sprites[2] = SpriteLoader.load(131127);
+        sprites[0] = AnimationCache.getAnimation(65608);
+        sprites[1] = AnimationCache.getAnimation(131235);
+        sprites[2] = AnimationCache.getAnimation(65609);
         // The completed-level marker always shows its last frame. The glow starts at frame 0 until
         // start says otherwise.
         sprites[2].setFrame(sprites[2].getFrameCount() - 1);
-        glowSprite = new Animation(ResourceKeys.getShared(131127, true));
+        glowSprite = new Animation(Animation.newFrameData(65609));
         glowSprite.setFrame(glowSprite.getFrameCount() - 1);
         glowSprite.setFrame(0);
-        sprites[3] = SpriteLoader.load(131113);
-        sprites[4] = SpriteLoader.load(131114);
-        sprites[5] = SpriteLoader.load(131115);
-        sprites[6] = SpriteLoader.load(131109);
-        sprites[7] = SpriteLoader.load(131110);
-        sprites[8] = SpriteLoader.load(131108);
-        sprites[9] = SpriteLoader.load(131111);
-        sprites[10] = SpriteLoader.load(131107);
+        sprites[3] = AnimationCache.getAnimation(65595);
+        sprites[4] = AnimationCache.getAnimation(65596);
+        sprites[5] = AnimationCache.getAnimation(65597);
+        sprites[6] = AnimationCache.getAnimation(65591);
+        sprites[7] = AnimationCache.getAnimation(65592);
+        sprites[8] = AnimationCache.getAnimation(65590);
+        sprites[9] = AnimationCache.getAnimation(65593);
+        sprites[10] = AnimationCache.getAnimation(65589);
     }
 
     /**
@@ -43,13 +43,13 @@ public final class ResultPanel {
      * final art is also set to its last frame. Otherwise one tick passes in state 1 first.
      */
     public final void start(boolean won) {
-        GameScreen.menuLabelsB[1] = Display2.format(Display2.getText(359), new String[]{
-                "" + GameScreen.completedLevels, "" + Levels.levelData.length
+        Progress.menuLabelsB[1] = Display2.format(Display2.getText(359), new String[]{
+                "" + Progress.treasureCount, "" + GameTables.DIFFICULTY_THRESHOLDS.length
             });
         finished = won;
         if (finished) {
             glowSprite.setFrame(glowSprite.getFrameCount() - 1);
-            if (GameScreen.completedLevels >= Levels.levelData.length) {
+            if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
                 sprites[1].setFrame(sprites[1].getFrameCount() - 1);
             }
             state = 2;
@@ -70,7 +70,7 @@ public final class ResultPanel {
             } else if (timer < 700) {
                 timer += dt;
             } else if (glowSprite.isFinished()) {
-                if (GameScreen.completedLevels >= Levels.levelData.length) {
+                if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
                     sprites[1].advance(dt);
                 }
             } else {
@@ -91,48 +91,48 @@ public final class ResultPanel {
             return;
         }
         g.setColor(9456675);
-        g.fillRect(Layout.x,
-                Layout.y,
-                Layout.width,
-                Layout.height);
+        g.fillRect(GameScreen.panelX,
+                GameScreen.panelY,
+                GameScreen.panelWidth,
+                GameScreen.panelHeight);
         // The edges are tiled by sprite size, then the corners are drawn last on top of the tile
         // ends.
-        for (int px = Layout.x;
-                px < Layout.x + Layout.width;
-                px += sprites[3].getFrameWidth()) {
-            sprites[3].draw(g, px, Layout.y);
-            sprites[6].draw(g, px, Layout.y + Layout.height);
+        for (int px = GameScreen.panelX;
+                px < GameScreen.panelX + GameScreen.panelWidth;
+                px += sprites[3].getWidth()) {
+            sprites[3].draw(g, px, GameScreen.panelY);
+            sprites[6].draw(g, px, GameScreen.panelY + GameScreen.panelHeight);
         }
-        for (int py = Layout.y;
-                py < Layout.y + Layout.height;
+        for (int py = GameScreen.panelY;
+                py < GameScreen.panelY + GameScreen.panelHeight;
                 py += sprites[9].getHeight()) {
-            sprites[9].draw(g, Layout.x, py);
-            sprites[10].draw(g, Layout.x + Layout.width, py);
+            sprites[9].draw(g, GameScreen.panelX, py);
+            sprites[10].draw(g, GameScreen.panelX + GameScreen.panelWidth, py);
         }
-        sprites[4].draw(g, Layout.x, Layout.y);
-        sprites[5].draw(g, Layout.x + Layout.width, Layout.y);
-        sprites[7].draw(g, Layout.x, Layout.y + Layout.height);
-        sprites[8].draw(g, Layout.x + Layout.width, Layout.y + Layout.height);
-        Layout.font.drawString(g, GameScreen.menuLabelsB[0],
-                120, Layout.y - (sprites[3].getHeight() >> 2), 33);
-        if (GameScreen.completedLevels >= Levels.levelData.length && finished) {
-            sprites[1].draw(g, 120, 160);
-        } else if (GameScreen.completedLevels >= Levels.levelData.length && glowSprite.isFinished()) {
-            sprites[1].draw(g, 120, 160);
+        sprites[4].draw(g, GameScreen.panelX, GameScreen.panelY);
+        sprites[5].draw(g, GameScreen.panelX + GameScreen.panelWidth, GameScreen.panelY);
+        sprites[7].draw(g, GameScreen.panelX, GameScreen.panelY + GameScreen.panelHeight);
+        sprites[8].draw(g, GameScreen.panelX + GameScreen.panelWidth, GameScreen.panelY + GameScreen.panelHeight);
+        GameScreen.titleFont.drawString(g, Progress.menuLabelsB[0],
+                GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY - (sprites[3].getHeight() >> 2), 33);
+        if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length && finished) {
+            sprites[1].draw(g, GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY + (GameScreen.panelHeight >> 1));
+        } else if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length && glowSprite.isFinished()) {
+            sprites[1].draw(g, GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY + (GameScreen.panelHeight >> 1));
         } else {
-            sprites[0].draw(g, 120, 160);
+            sprites[0].draw(g, GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY + (GameScreen.panelHeight >> 1));
             // Levels before the last completed one get the static marker. The last one gets the
             // glow until it finishes, and then every completed level gets the static marker. With
             // no completed levels, no marker is drawn.
-            int lastUnlocked = GameScreen.completedLevels - 1;
+            int lastUnlocked = Progress.treasureCount - 1;
             // A byte index assumes fewer than 128 levels.
-            for (byte i = 0; i < Levels.levelData.length; i++) {
+            for (byte i = 0; i < GameTables.DIFFICULTY_THRESHOLDS.length; i++) {
                 // Marker positions come from per-level frame offsets of the board sprite, relative
-                // to (120, 160).
-                int sx = 120 + sprites[0].getFrameOffset(i, 2);
-                int sy = 160 + sprites[0].getFrameOffset(i, 3);
+                // to the centre of the panel.
+                int sx = GameScreen.panelX + (GameScreen.panelWidth >> 1) + sprites[0].getRect(i, 2);
+                int sy = GameScreen.panelY + (GameScreen.panelHeight >> 1) + sprites[0].getRect(i, 3);
                 if (glowSprite.isFinished()) {
-                    if (i >= GameScreen.completedLevels) {
+                    if (i >= Progress.treasureCount) {
                         break;
                     }
                     sprites[2].draw(g, sx, sy);
@@ -144,7 +144,7 @@ public final class ResultPanel {
                 }
             }
         }
-        Layout.font.drawString(g, GameScreen.menuLabelsB[1],
-                120, Layout.y + Layout.height + (Layout.font.getHeight() >> 1), 33);
+        GameScreen.titleFont.drawString(g, Progress.menuLabelsB[1],
+                GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY + GameScreen.panelHeight + (GameScreen.titleFont.getHeight() >> 1), 33);
     }
 }

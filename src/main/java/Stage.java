@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Runs a level-select map screen as a per-frame state machine. The caller passes elapsed time to
  * update. Each call first applies any queued pendingState, then runs one-time entry actions when
@@ -83,6 +85,48 @@ public final class Stage {
 	int pendingState = -1;
 	boolean stateChanged;
 
+	/**
+	 * Builds the map around Progress: a new game, whose first levels still wait to be revealed,
+	 * starts with the intro (state 1), any other with idle browsing (state 0). Coming back from a
+	 * level, the caller queues state 3 instead.
+	 */
+	public Stage() {
+		field = new Animation(Animation.newFrameData(131201), true);
+		cellPos = new int[] { 90, 40, 180, -40, 270, 40, 360, -40, 450, 40, 540, -40, 630, 40,
+				720, -40, 810, 40, 900, -40, 990, 40, 1080, -40, 1170, 40, 1260, -40, 1350, 40,
+				1440, -40, 1530, 40, 1620, -40, 1710, 40, 1800, -40, 1890, 40, 1980, -40, 2070, 40,
+				2160, -40, 2250, 40, 450, -200, 900, -200, 1260, -200, 1800, -200, 1980, -200,
+				2340, 0 };
+		cooldowns = new int[31];
+		slotViews = new Animation[31];
+		timers = new Animation[31];
+		speedTimers = new Animation[3];
+		Object[] node = Animation.newFrameData(131203);
+		Object[] star = Animation.newFrameData(131202);
+		for (int i = 0; i < 31; i++) {
+			slotViews[i] = new Animation(node, false);
+			timers[i] = new Animation(star, false);
+		}
+		for (int i = 0; i < speedTimers.length; i++) {
+			speedTimers[i] = new Animation(star, false);
+		}
+		effects = new Animation[1];
+		effects[0] = AnimationCache.getAnimation(131235);
+		dialog = new AudioPlayer();
+		dialog.loadImages();
+		findNeighbors();
+		if (Progress.levelStates[0] == 3) {
+			overlay = new Tutorial(dialog);
+			overlay.load(0);
+			overlay.load(1);
+			overlay.load(2);
+			pendingState = 1;
+		} else {
+			pendingState = 0;
+		}
+		stateChanged = true;
+	}
+
 	public final int update(int delta) {
 		Progress.touchActive = false;
 		// Setting lastState to -1 makes the entry block run even when pendingState equals the
@@ -96,7 +140,7 @@ public final class Stage {
 		}
 		if (this.nextState != Stage.lastState) {
 			if (this.nextState == 0) {
-				SaveManager.getInstance().saveRecord(0,
+				Progress.saveRecord(0,
 						Progress.getTotalScore());
 				Progress.saveNeeded = true;
 			} else if (nextState == 1) {
@@ -143,7 +187,7 @@ public final class Stage {
 			this.refreshSoftKeys();
 		}
 		if (field != null) {
-			field.update(delta);
+			field.advance(delta);
 		}
 		if (pendingKey != -1) {
 			// These are the key codes refreshSoftKeys offers per level state. In state 0, a level
@@ -266,7 +310,7 @@ public final class Stage {
 					while (i <= Progress.currentLevel + 2) {
 						if (Progress.levelStates[i] == 2) {
 							Progress.levelStates[i] = 3;
-							slotViews[i] = new Animation(Strings.get(131203),
+							slotViews[i] = new Animation(Animation.newFrameData(131203),
 									false);
 						}
 						i++;
@@ -293,7 +337,7 @@ public final class Stage {
 						while (slot < k + 2) {
 							if (slot < 25) {
 								Progress.levelStates[slot] = 3;
-								slotViews[slot] = new Animation(Strings.get(131203),
+								slotViews[slot] = new Animation(Animation.newFrameData(131203),
 										false);
 							}
 							slot++;
@@ -301,7 +345,7 @@ public final class Stage {
 					}
 				}
 				// Nothing else happens until the current slot's animation has finished.
-				slotViews[Progress.currentLevel].update(delta);
+				slotViews[Progress.currentLevel].advance(delta);
 				if (slotViews[Progress.currentLevel].isFinished()) {
 					byte target = -1;
 					// The star count is already complete, so the first level waiting to be
@@ -317,14 +361,14 @@ public final class Stage {
 							index++;
 						}
 					} else {
-						timers[Progress.currentLevel].update(delta);
+						timers[Progress.currentLevel].advance(delta);
 						if (timers[Progress.currentLevel].isFinished()) {
 							// Each finished timer animation adds one star, and the count is
 							// clamped at the level's star total.
 							if (++Progress.starsEarned >= Progress.levelStars[Progress.currentLevel]) {
 								Progress.starsEarned = Progress.levelStars[Progress.currentLevel];
 								nextState = 0;
-								// When levels 2 to 24 and 30 are all in state 1, effectData is
+								// When levels 2 to 24 and 30 are all in state 1, DRAGON_SPEED_FIXED is
 								// read in pairs (the first value goes with the message, the second
 								// is a text id). Entries 4, 8 and 10 are filled with score
 								// figures, and the screen moves to state 6.
@@ -338,35 +382,35 @@ public final class Stage {
 									}
 									if (flag
 											&& Progress.levelStates[30] == 1) {
-										for (byte index = 0; index < GameTables.effectData.length; index += 2) {
+										for (byte index = 0; index < GameTables.DRAGON_SPEED_FIXED.length; index += 2) {
 											String s;
 											if (index == 4) {
 												s = Display2
 														.format(Display2
-																.getText(GameTables.effectData[index + 1]),
+																.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]),
 																(new String[] { MathUtil
 																		.formatNumber(Progress
 																				.getTotalScore()) }));
 											} else if (index == 8) {
 												s = Display2
 														.format(Display2
-																.getText(GameTables.effectData[index + 1]),
+																.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]),
 																(new String[] { MathUtil
 																		.formatNumber(Progress.totalScore) }));
 											} else if (index == 10) {
 												s = Display2
 														.format(Display2
-																.getText(GameTables.effectData[index + 1]),
+																.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]),
 																(new String[] { MathUtil
 																		.formatNumber(Progress
 																				.getTotalScore()
 																				- Progress.totalScore) }));
 											} else {
 												s = Display2
-														.getText(GameTables.effectData[index + 1]);
+														.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]);
 											}
 											dialog.addMessage(s,
-													GameTables.effectData[index]);
+													GameTables.DRAGON_SPEED_FIXED[index]);
 										}
 										nextState = 6;
 									}
@@ -453,18 +497,18 @@ public final class Stage {
 				}
 			} else if (subState == 2) {
 				if (Progress.levelStates[toIndex] == 3) {
-					slotViews[toIndex].update(delta);
+					slotViews[toIndex].advance(delta);
 					if (slotViews[toIndex].isFinished()) {
 						// Once the reveal animation finishes, the level's messages from
-						// subStateTable are queued in (value, text id) pairs. The level becomes 0
+						// UPGRADE_MATRIX are queued in (value, text id) pairs. The level becomes 0
 						// unless it is already 1. The sequence then chains to the next state-3
 						// level after it, or else slides back to the current level.
-						if (toIndex < GameTables.subStateTable.length) {
-							for (byte index = 0; index < GameTables.subStateTable[toIndex].length; index += 2) {
+						if (toIndex < GameTables.UPGRADE_MATRIX.length) {
+							for (byte index = 0; index < GameTables.UPGRADE_MATRIX[toIndex].length; index += 2) {
 								dialog.addMessage(
 										Display2
-												.getText(GameTables.subStateTable[toIndex][index + 1]),
-										GameTables.subStateTable[toIndex][index]);
+												.getText(GameTables.UPGRADE_MATRIX[toIndex][index + 1]),
+										GameTables.UPGRADE_MATRIX[toIndex][index]);
 							}
 						}
 						if (Progress.levelStates[toIndex] != 1) {
@@ -583,23 +627,23 @@ public final class Stage {
 						if (cooldowns[j] <= 0) {
 							slotViews[j].setFrame(0);
 						} else {
-							slotViews[j].update(delta);
+							slotViews[j].advance(delta);
 						}
 					}
 				}
 			}
-			// Pending records are shown one popup at a time, using the third column of tierTable;
+			// Pending records are shown one popup at a time, using the third column of LEVEL_MAP_TABLE;
 			// queued dialog advances only while no popup is open.
-			if (this.popup == null && SaveManager.getInstance().hasPending()) {
-				int k = SaveManager.getInstance().nextPending();
-				this.startPopup(86, GameTables.tierTable[k][2]);
+			if (this.popup == null && Progress.hasPending()) {
+				int k = Progress.nextPending();
+				this.startPopup(86, GameTables.LEVEL_MAP_TABLE[k][2]);
 			} else if (!dialog.isEmpty() && popup == null) {
 				dialog.update(delta);
 				if (dialog.isEmpty()) {
 					refreshSoftKeys();
 				}
 			}
-			effects[0].update(delta);
+			effects[0].advance(delta);
 		}
 		if (popup != null) {
 			popup.advance(delta);
@@ -632,18 +676,18 @@ public final class Stage {
 	}
 
 	/**
-	 * smallSpriteIds holds linked pairs of sprite ids. The first pair containing the current
+	 * SMALL_SPRITE_IDS holds linked pairs of sprite ids. The first pair containing the current
 	 * level's id names the other level. That level becomes leftIndex when its y is smaller than
 	 * the current level's y, and rightIndex otherwise. Only that one pair is used.
 	 */
 	final void findNeighbors() {
 		leftIndex = -1;
 		rightIndex = -1;
-		for (byte pair = 0; pair < GameTables.smallSpriteIds.length; pair += 2) {
-			if (GameTables.spriteIds[Progress.currentLevel] == GameTables.smallSpriteIds[pair]) {
+		for (byte pair = 0; pair < GameTables.SMALL_SPRITE_IDS.length; pair += 2) {
+			if (GameTables.SPRITE_IDS[Progress.currentLevel] == GameTables.SMALL_SPRITE_IDS[pair]) {
 				byte neighbor = -1;
-				for (byte slot = 0; slot < GameTables.spriteIds.length; slot++) {
-					if (GameTables.spriteIds[slot] == GameTables.smallSpriteIds[pair + 1]) {
+				for (byte slot = 0; slot < GameTables.SPRITE_IDS.length; slot++) {
+					if (GameTables.SPRITE_IDS[slot] == GameTables.SMALL_SPRITE_IDS[pair + 1]) {
 						neighbor = slot;
 						break;
 					}
@@ -657,10 +701,10 @@ public final class Stage {
 				}
 				return;
 			}
-			if (GameTables.spriteIds[Progress.currentLevel] == GameTables.smallSpriteIds[pair + 1]) {
+			if (GameTables.SPRITE_IDS[Progress.currentLevel] == GameTables.SMALL_SPRITE_IDS[pair + 1]) {
 				byte neighbor = -1;
-				for (byte slot = 0; slot < GameTables.spriteIds.length; slot++) {
-					if (GameTables.spriteIds[slot] == GameTables.smallSpriteIds[pair]) {
+				for (byte slot = 0; slot < GameTables.SPRITE_IDS.length; slot++) {
+					if (GameTables.SPRITE_IDS[slot] == GameTables.SMALL_SPRITE_IDS[pair]) {
 						neighbor = slot;
 						break;
 					}
@@ -697,11 +741,11 @@ public final class Stage {
 		} else if (scrollX + 360 > field.getWidth()) {
 			scrollX = field.getWidth() - 360;
 		}
-		// The vertical offset applies only when the field is taller than the screen. The originY
+		// The vertical offset applies only when the field is taller than the screen. The offsetY
 		// terms cancel, and the result is clamped to plus or minus half the field height.
 		if (Display2.getHeight() < field.getHeight()) {
-			int dy = cellPos[(to << 1) + 1] + field.getOriginY()
-					- (cellPos[(from << 1) + 1] + field.getOriginY());
+			int dy = cellPos[(to << 1) + 1] + field.getOffsetY()
+					- (cellPos[(from << 1) + 1] + field.getOffsetY());
 			int offY = slideProgress * dy / 200;
 			scrollY = cellPos[(from << 1) + 1] + offY;
 			if (scrollY > field.getHeight() >> 1) {
@@ -722,6 +766,91 @@ public final class Stage {
 	private void clearKey() {
 		pendingKey = -1;
 		keyMask = 0;
+	}
+
+	/**
+	 * The field is drawn with its left edge at -scrollX and its vertical centre at half the screen
+	 * height less scrollY; cellPos is relative to that point.
+	 */
+	public final void paint(Graphics g) {
+		int top = (Display2.getHeight() >> 1) - scrollY;
+		g.setColor(0);
+		g.fillRect(0, 0, 360, Display2.getHeight());
+		field.draw(g, field.getOffsetX() - scrollX, top - (field.getHeight() >> 1) + field.getOffsetY());
+		for (int i = 0; i < 31; i++) {
+			int x = cellPos[i << 1] - scrollX;
+			int y = cellPos[(i << 1) + 1] + top;
+			slotViews[i].draw(g, x, y);
+			if (Progress.levelStars[i] > 0) {
+				timers[i].draw(g, x, y);
+			}
+		}
+		if (Stage.lastState == 0) {
+			effects[0].draw(g, cellPos[Progress.currentLevel << 1] - scrollX,
+					cellPos[(Progress.currentLevel << 1) + 1] + top);
+		}
+		if (overlay != null) {
+			overlay.draw(g);
+		}
+		dialog.draw(g);
+		if (popup != null) {
+			popup.paint(g);
+		}
+	}
+
+	/**
+	 * Type 0 presses and type 1 releases set and clear the bits of keyMask, type 3 stores the
+	 * soft-key command in pendingKey for update. The intro and an open popup take every key.
+	 */
+	public final void keyEvent(int code, int type) {
+		if (Stage.lastState == 1 && overlay != null) {
+			overlay.onKey(code, type);
+			return;
+		}
+		if (popup != null) {
+			popup.handleKey(code, type);
+			return;
+		}
+		if (dialog.hasDialog()) {
+			dialog.onPointerPressed(code, type);
+		}
+		if (type == 3) {
+			pendingKey = code;
+			return;
+		}
+		int bit = 0;
+		switch (Display2.getGameAction(code)) {
+		case 50:
+			bit = 4;
+			break;
+		case 52:
+			bit = 1;
+			break;
+		case 53:
+			bit = 16;
+			break;
+		case 54:
+			bit = 2;
+			break;
+		case 56:
+			bit = 8;
+			break;
+		}
+		if (type == 0) {
+			keyMask |= bit;
+		} else if (type == 1) {
+			keyMask &= ~bit;
+		}
+	}
+
+	public final void pointerEvent(int x, int y, int type) {
+		if (Stage.lastState == 1 && overlay != null) {
+			overlay.onPointer(x, y, type);
+		} else if (popup != null) {
+			popup.handlePointer(x, y, type);
+		} else if (dialog.hasDialog()) {
+			dialog.onPointerEvent(x, y, type);
+		}
 	}
 
 	private void refreshSoftKeys() {
@@ -747,7 +876,7 @@ public final class Stage {
 			}
 			Display2.setSoftKey(13, 0);
 		} else if (Stage.lastState == 1 && overlay != null) {
-			overlay.showStageHints();
+			overlay.updateSoftkeys();
 		}
 	}
 

@@ -3,7 +3,7 @@ public final class Target
 
     private Target( Object target )
     {
-        this.target = target;
+        this.data = target;
     }
 
     public Target( PairReader record )
@@ -11,5 +11,5 @@ public final class Target
         this( (Object) record );
     }
 
-    final Object target;
+    final Object data;
 }

@@ -33,7 +33,7 @@ public final class TileMap
 	private int mScrollY;
 
 	/**
-	 * Per-cell animation frame passed to drawFrame. It is allocated in loadLevel, so draw must not
+	 * Per-cell animation frame passed to drawAtTime. It is allocated in loadLevel, so draw must not
 	 * run before loadLevel.
 	 */
 	private int[] mFrameIndex;
@@ -64,7 +64,7 @@ public final class TileMap
 	private int mPendingKind;
 
 	/**
-	 * Indexed by skyId; each entry is a key resolved through Strings.get.
+	 * Indexed by skyId; each entry is a key resolved through Animation.newFrameData.
 	 */
 	private static final int[] SKY_IMAGE_TBL = { 
 		131204,
@@ -122,14 +122,14 @@ public final class TileMap
 	{
 		int[] fogColor = { 7582968, 16765286, 11380223 };
 		mFog = new FogMap();
-		mSkySpr = new Animation( Strings.get( SKY_IMAGE_TBL[skyId] ), true );
-		mHillSpr = new Animation( Strings.get( HILL_IMAGE_TBL[skyId] ), true );
-		mBgSpr = new Animation( Strings.get( GROUND_IMAGE_TBL[skyId] ), true );
+		mSkySpr = new Animation( Animation.newFrameData( SKY_IMAGE_TBL[skyId] ), true );
+		mHillSpr = new Animation( Animation.newFrameData( HILL_IMAGE_TBL[skyId] ), true );
+		mBgSpr = new Animation( Animation.newFrameData( GROUND_IMAGE_TBL[skyId] ), true );
 
 		mTiles = new Animation[ TILE_SPR.length ];
 		for( int i = TILE_SPR.length-1; i >= 0; i-- ) {
-			mTiles[i] = new Animation( Strings.get( TILE_SPR[i] ), true );
-			mTiles[i].setAnimation( 0, -1, false );
+			mTiles[i] = new Animation( Animation.newFrameData( TILE_SPR[i] ), true );
+			mTiles[i].setSequence( 0, -1, false );
 		}
 		
 		mDecorSpr = new Animation[ DECOR_SPR.length ];
@@ -153,6 +153,7 @@ public final class TileMap
 	public final void setMapSize( int width, int height ) {
 		mMapWidth = width;
 		mMapHeight = height;
+		mBaseLayerTiles = new Tile[width * height];
 	}
 
 	/**
@@ -227,11 +228,11 @@ public final class TileMap
 	 */
 	public final void update( int deltaTime ,EffectSpawner effectSpawner, MapState mMapState )
 	{
-		mDecorSpr[5].update( deltaTime );
+		mDecorSpr[5].advance( deltaTime );
 		
-		mSkySpr.update( deltaTime );
-		mHillSpr.update( deltaTime );
-		mBgSpr.update( deltaTime );
+		mSkySpr.advance( deltaTime );
+		mHillSpr.advance( deltaTime );
+		mBgSpr.advance( deltaTime );
 		
 		// Adds 2 units per ms, about 1/64 px; 50 ms adds 100 units, still under one pixel.
 		mSkyOffset += (deltaTime << 1);
@@ -278,7 +279,7 @@ public final class TileMap
 		// Index of the first cell of row 4; cells before it are skipped so the backdrop shows
 		// through.
 		int mapIndexBase = mapWidthTiles << 2;
-		int screenHeight = GameScreen.getScreenHeight();
+		int screenHeight = Display2.getHeight();
 		
 		for( int row = 0; row < rows; ++row, rowStart += mapWidthTiles ) {
 			int mapIndex = rowStart;
@@ -341,7 +342,7 @@ public final class TileMap
 					boolean isSpecialTile = ((transformedType >= 0) && (transformedType >= 3));
 				    
 				    if(isRegularTile) {
-				    	mTiles[transformedType].drawFrame( canvas, px, py, mFrameIndex[mapIndex] );
+				    	mTiles[transformedType].drawAtTime( canvas, px, py, mFrameIndex[mapIndex] );
 				    } else {
 				    	if( mBaseLayerTiles[mapIndex] != null ) {
 				    		canvas.drawImage( mBaseLayerTiles[mapIndex].image, px, py, Graphics.LEFT | Graphics.TOP );
@@ -349,7 +350,7 @@ public final class TileMap
 				    }
 				    
 				    if(isSpecialTile) {
-				    	mTiles[transformedType].drawFrame( canvas, px, py, mFrameIndex[mapIndex] );
+				    	mTiles[transformedType].drawAtTime( canvas, px, py, mFrameIndex[mapIndex] );
 				    } else {
 				    	if( mTopLayerTiles[mapIndex] != null ) {
 				    		if( mTopLayerTiles[mapIndex].image !=null ) {
@@ -446,8 +447,13 @@ public final class TileMap
 		return mMapHeight * TILE_SIZE;
 	}
 	
+	/**
+	 * Takes the non-null tiles of baseLayer, so base tiles placed since setMapSize stay.
+	 */
 	public final void setBaseLayer( Tile[] baseLayer ) {
-		mBaseLayerTiles = baseLayer;
+		for( int i = baseLayer.length - 1; i >= 0; i-- ) {
+			if( baseLayer[i] != null ) mBaseLayerTiles[i] = baseLayer[i];
+		}
 	}
 
 	public final void setTopLayer( Tile[] topLayer ) {
@@ -458,7 +464,7 @@ public final class TileMap
 	 * updateEdges runs first and needs both layers and the tile set. Setting the dynamite power to
 	 * -1 means no blast is active.
 	 */
-	public final void loadLevel( LevelData[] data, int baseX, int baseY  ) {
+	public final void loadLevel( Actor[] data, int baseX, int baseY  ) {
 		updateEdges();
 		mFog.load( this, data, baseX, baseY );
 		mFrameIndex = new int[mMapWidth*mMapHeight];
@@ -474,7 +480,7 @@ public final class TileMap
 	public final void revealArea( int x, int y, int w, int h ) {
 		int index;
 		for( int yl = y; yl < (y + h); ++yl ) {
-			if( yl < 0 || yl > mMapHeight ) continue;
+			if( yl < 0 || yl >= mMapHeight ) continue;
 			for( int xl = x; xl < (x + w); ++xl ) {
 				if( xl < 0 || xl >= mMapWidth ) continue;
 				index = yl * mMapWidth + xl;
@@ -485,7 +491,7 @@ public final class TileMap
 	public final void hideArea( int x, int y, int w, int h ) {
 		int index;
 		for( int yl = y; yl < (y + h); ++yl ) {
-			if( yl < 0 || yl > mMapHeight ) continue;
+			if( yl < 0 || yl >= mMapHeight ) continue;
 			for( int xl = x; xl < (x + w); ++xl ) {
 				if( xl < 0 || xl >= mMapWidth ) continue;
 				index = yl * mMapWidth + xl;
@@ -494,8 +500,8 @@ public final class TileMap
 		}
 	}
 
-	private TileSet mMapPack;
-	public final void setTileSet( TileSet bitmap ) {
+	private ResourceLoader mMapPack;
+	public final void setTileSet( ResourceLoader bitmap ) {
 		mMapPack = bitmap;
 	}
 
@@ -532,7 +538,7 @@ public final class TileMap
 		// that layer unchanged.
 		final int N = mMapPack.groups.length;
 		for( int i = N-1; i >= 0; i-- ) {
-			final TileGroup seq = mMapPack.groups[i];
+			final ItemList seq = mMapPack.groups[i];
 			for( int n = seq.tiles.length-1; n >= 0; n-- ) {
 				final Tile bm = seq.tiles[n];
 				if( bm == null ) continue;
@@ -1212,18 +1218,18 @@ public final class TileMap
  
 	/**
 	 * Returns 31 + i for the first level i whose threshold is at least the amount, so anything up
-	 * to upgradeLevels[0] gives 31. Amounts above every level get the last type; zero clears the
+	 * to UPGRADE_THRESHOLDS[0] gives 31. Amounts above every level get the last type; zero clears the
 	 * top tile.
 	 */
 	private static int goldToTileType( int amount )
 	{
 		if( amount == 0 ) return TILE_CLEAR;
-		for( int i = 0; i < GameTables.upgradeLevels.length; ++i ) {
-			if( amount <= GameTables.upgradeLevels[i] ) {
+		for( int i = 0; i < GameTables.UPGRADE_THRESHOLDS.length; ++i ) {
+			if( amount <= GameTables.UPGRADE_THRESHOLDS[i] ) {
 				return (31 + i);
 			}
 		}
-		return 31 + GameTables.upgradeLevels.length - 1;
+		return 31 + GameTables.UPGRADE_THRESHOLDS.length - 1;
 	}
 
 	public final FogMap getFogLayer() {

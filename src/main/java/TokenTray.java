@@ -77,7 +77,7 @@ public final class TokenTray {
         }
 
         this.barIcon.draw(g, 0, screenHeight - yOffset);
-        MathUtil.drawRing(g, this.ringIcon, this.barIcon.getWidth(), screenHeight - yOffset, 360 - this.barIcon.getWidth());
+        MathUtil.drawTiled(g, this.ringIcon, this.barIcon.getWidth(), screenHeight - yOffset, 360 - this.barIcon.getWidth());
 
         int availableTypes = countTypes();
         if (availableTypes == 0) {
@@ -145,7 +145,7 @@ public final class TokenTray {
             this.multiIcon.draw(g, leftBound, centerY);
         }
 
-        GameScreen.textFont.drawText(g, this.labels[this.selected], leftBound + (slotWidth >> 1), screenHeight - yOffset, 0x21);
+        GameScreen.textFont.drawString(g, this.labels[this.selected], leftBound + (slotWidth >> 1), screenHeight - yOffset, 0x21);
     }
 
     final int getCenterY() {
@@ -166,9 +166,9 @@ public final class TokenTray {
             icons[type + textOffset].draw(g, x + (slotWidth >> 1), y + (slotHeight >> 1));
         }
         if (slotWidth <= 20) {
-            GameScreen.textFont.drawText(g, "" + this.counts[type], x + slotWidth - 3, y + slotHeight - 1, 40);
+            GameScreen.textFont.drawString(g, "" + this.counts[type], x + slotWidth - 3, y + slotHeight - 1, 40);
         } else {
-            GameScreen.textFont.drawText(g, "x" + this.counts[type], x + slotWidth - 5, y + slotHeight - 1, 40);
+            GameScreen.textFont.drawString(g, "x" + this.counts[type], x + slotWidth - 5, y + slotHeight - 1, 40);
         }
     }
 

@@ -39,7 +39,7 @@ public final class Tutorial
             menu = new Menu();
             menu.setLayout(1, 1, 3);
             menu.setStyle(2);
-            menu.setFont( GameScreen.tutorialFont );
+            menu.setFont( GameScreen.textFont );
             menu.addItem(0, 1, Display2.getText(423), ((javax.microedition.lcdui.Image[]) (null)), -1);
             menu.setSize(240, Display2.getHeight());
             menu.layout();
@@ -47,11 +47,11 @@ public final class Tutorial
 
         case 2:
             sprites = new Animation[5];
-            sprites[0] = new Animation(Strings.get(131257), true);
-            sprites[1] = new Animation(Strings.get(131261), true);
-            sprites[2] = new Animation(Strings.get(131260), true);
-            sprites[3] = new Animation(Strings.get(131258), true);
-            sprites[4] = new Animation(Strings.get(131259), true);
+            sprites[0] = new Animation(Animation.newFrameData(131257), true);
+            sprites[1] = new Animation(Animation.newFrameData(131261), true);
+            sprites[2] = new Animation(Animation.newFrameData(131260), true);
+            sprites[3] = new Animation(Animation.newFrameData(131258), true);
+            sprites[4] = new Animation(Animation.newFrameData(131259), true);
             backgroundX = 180;
             backgroundY = sprites[0].getHeight();
             foregroundY = sprites[1].getHeight();
@@ -119,10 +119,10 @@ public final class Tutorial
             switch(step)
             {
             case 5:
-                // Entering step 5 queues one message per triple in eventData; the middle entry of
+                // Entering step 5 queues one message per triple in MESSAGE_TABLE; the middle entry of
                 // each triple is the string id.
-                for(byte byte0 = 0; byte0 < GameTables.eventData.length; byte0 += 3)
-                audioPlayer.addMessageWithDelay(Display2.getText(GameTables.eventData[byte0 + 1]), GameTables.eventData[byte0], GameTables.eventData[byte0 + 2]);
+                for(byte byte0 = 0; byte0 < GameTables.MESSAGE_TABLE.length; byte0 += 3)
+                audioPlayer.addMessageWithDelay(Display2.getText(GameTables.MESSAGE_TABLE[byte0 + 1]), GameTables.MESSAGE_TABLE[byte0], GameTables.MESSAGE_TABLE[byte0 + 2]);
 
                 break;
 
@@ -275,7 +275,7 @@ public final class Tutorial
             // Panels and menu sit at mid-screen at the start and move up as backgroundY shrinks
             // during step 3.
             int y = (Display2.getHeight() >> 1) + backgroundY - sprites[0].getHeight();
-            if(y + sprites[3].getFrameHeight() > 0)
+            if(y + sprites[3].getHeight() > 0)
             {
                 sprites[3].draw(graphics, 2, y);
                 sprites[4].draw(graphics, 358, y);
@@ -285,7 +285,7 @@ public final class Tutorial
             {
                 sprites[1].draw(graphics, 180, foregroundY);
                 // The moving sprite's x goes from 0 to 360 across step 3.
-                sprites[2].draw(graphics, elapsed * 360 / STEP_DURATIONS[3], backgroundY - (sprites[0].getFrameHeight() >> 1));
+                sprites[2].draw(graphics, elapsed * 360 / STEP_DURATIONS[3], backgroundY - (sprites[0].getHeight() >> 1));
             }
             break;
             }
@@ -296,23 +296,23 @@ public final class Tutorial
         audioPlayer.draw(graphics);
         if(step == 0)
         {
-            Overlay.alpha = 128;
-            Overlay.draw(graphics);
+            ScreenDimmer.alpha = 128;
+            ScreenDimmer.draw(graphics);
             return;
         }
         if(step == 1)
         {
             // The subtraction binds before the shift, so alpha fades from 128 to 0; at 500 of 1000
             // ms it is (500 << 7) / 1000 = 64.
-            Overlay.alpha = (STEP_DURATIONS[1] - elapsed << 7) / STEP_DURATIONS[1];
-            Overlay.draw(graphics);
+            ScreenDimmer.alpha = (STEP_DURATIONS[1] - elapsed << 7) / STEP_DURATIONS[1];
+            ScreenDimmer.draw(graphics);
             return;
         }
         if(step == 6)
         {
             // The overlay darkens from 0 back up to 128 over the last step.
-            Overlay.alpha = (elapsed << 7) / STEP_DURATIONS[6];
-            Overlay.draw(graphics);
+            ScreenDimmer.alpha = (elapsed << 7) / STEP_DURATIONS[6];
+            ScreenDimmer.draw(graphics);
         }
     }
 

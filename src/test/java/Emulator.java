@@ -81,8 +81,9 @@ public final class Emulator {
 
     static void key(int keyCode) throws InterruptedException {
         Display2.canvas.keyPressed(keyCode);
+        frames(2);
         Display2.canvas.keyReleased(keyCode);
-        frames(3);
+        frames(2);
     }
 
     static void tap(int x, int y) throws InterruptedException {

@@ -44,18 +44,25 @@ public class ShellTest {
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
     }
 
+    /** Moves down the main menu's entries from the first: play, endless, send, buy, exit. */
+    static void down(int count) throws Exception {
+        Emulator.frames(2);
+        for (int i = 0; i < count; i++) {
+            Emulator.key(action(Display2.canvas.DOWN));
+        }
+    }
+
     @Test
     public void b_mainMenuMovesAndChoosesByKeysSoftKeysAndPointer() throws Exception {
-        Emulator.frames(2);
-        Emulator.key(action(Display2.canvas.DOWN));
+        assertNull(midlet.mainMenu.texts[MainMidlet.LINK_PAGES]);
+        down(3);
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.TRIAL);
         Emulator.frames(2);
         assertEquals(24, Display2.softKeys[0]);
         Emulator.key(-7);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
-        Emulator.frames(2);
-        Emulator.key(action(Display2.canvas.DOWN));
+        down(3);
         Emulator.key(action(Display2.canvas.UP));
         Emulator.key(action(Display2.canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.SMS);
@@ -63,7 +70,7 @@ public class ShellTest {
         Emulator.key(-7);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         Emulator.frames(2);
-        Emulator.tap(180, Menu.getSystemFont(false).getHeight() / 2);
+        Emulator.tap(180, 5 * Menu.getSystemFont(false).getHeight() / 2);
         Emulator.waitForScreen(MainMidlet.SMS);
         Emulator.frames(2);
         Emulator.tap(350, 635);
@@ -71,6 +78,7 @@ public class ShellTest {
     }
 
     static Form send(String number) throws Exception {
+        down(2);
         Emulator.key(action(Display2.canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.SMS);
         Emulator.frames(2);
@@ -125,12 +133,7 @@ public class ShellTest {
 
     @Test
     public void d_exitFromTheMainMenuEndsTheMidlet() throws Exception {
-        Emulator.key(action(Display2.canvas.UP));
-        Emulator.key(action(Display2.canvas.UP));
-        Emulator.key(action(Display2.canvas.UP));
-        for (int i = 0; i < 2; i++) {
-            Emulator.key(action(Display2.canvas.DOWN));
-        }
+        down(4);
         Emulator.key(-6);
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -1,0 +1,7 @@
+/*
+ * Position {x,y} of a glitter of kind B.
+ */
+public final class BurstData
+{
+	byte[] data;
+}

@@ -1,0 +1,9 @@
+/*
+ * Base tiles of a level, row-major; its size is the level's size.
+ */
+public final class MapLayer
+{
+	int width;
+	int height;
+	Tile[] tiles;
+}

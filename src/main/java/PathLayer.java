@@ -1,0 +1,7 @@
+/*
+ * Checkpoints of a level, in the order they are reached.
+ */
+public final class PathLayer
+{
+	PathPoint[] points;
+}

@@ -1,0 +1,7 @@
+/*
+ * One checkpoint; info is its PathPointInfo.
+ */
+public final class PathPoint
+{
+	Object info;
+}

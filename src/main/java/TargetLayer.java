@@ -1,0 +1,7 @@
+/*
+ * Targets of a level; each holds its {x,y} position.
+ */
+public final class TargetLayer
+{
+	Target[] targets;
+}

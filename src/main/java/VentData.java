@@ -1,0 +1,7 @@
+/*
+ * Position {x,y} of a glitter of kind A.
+ */
+public final class VentData
+{
+	byte[] data;
+}
