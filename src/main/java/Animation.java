@@ -797,7 +797,8 @@ public final class Animation {
      * plays once. Any other mode is used as the repeat count directly.
      */
     public final void setFrame(int nextFrame) {
-        this._seqIndex = nextFrame;
+        // a placeholder animation has fewer frames than the art it stands for
+        this._seqIndex = nextFrame % getFrameCount();
         this._repeatCount = this._playMode;
         if (this._playMode == -2) {
             this._repeatCount = 1;
