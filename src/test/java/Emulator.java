@@ -1,13 +1,35 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /** Starts the real MIDlet in MicroEmulator's headless launcher, once per test JVM, and drives it. */
 public final class Emulator {
 
     static MainMidlet midlet;
+
+    /** What the emulator's messages said, platformRequest's URLs among them. */
+    static final Vector messages = new Vector();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.addElement(text);
+            }
+        });
+    }
+
+    static void waitForRequest(final String url) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.toString().indexOf(url) != -1;
+            }
+        });
+    }
 
     /** Boots the game with the shipped JAD's attributes, each "name: value" given replacing its own. */
     static MainMidlet boot(String... properties) throws Exception {

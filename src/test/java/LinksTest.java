@@ -1,12 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Loading and the link pages, with two links in the JAD, run in the emulator. */
 public class LinksTest {
@@ -36,12 +32,6 @@ public class LinksTest {
 
     @Test
     public void linkPagesTurnAndOpenTheirUrls() throws Exception {
-        final Vector messages = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                messages.addElement(text);
-            }
-        });
         final MainMidlet midlet = Emulator.boot("10: ", "2: op", "5: http://localhost/a?x=1!.!http://localhost/b");
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         assertNotNull(midlet.mainMenu.texts[MainMidlet.LINK_PAGES]);
@@ -58,11 +48,7 @@ public class LinksTest {
         Emulator.key(action(Display2.canvas.LEFT));
         assertEquals(1, MenuScreen.count);
         Emulator.key(-6);
-        Emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.toString().indexOf("http://localhost/b&aid=4&clk=0&car=op&lng=#449") != -1;
-            }
-        });
+        Emulator.waitForRequest("http://localhost/b&aid=4&clk=0&car=op&lng=#449");
         Emulator.key(-7);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
     }

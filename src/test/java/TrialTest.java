@@ -1,11 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** The trial: a one-second time limit and one play, run in the emulator. */
 public class TrialTest {
@@ -23,12 +20,6 @@ public class TrialTest {
 
     @Test
     public void timeAndPlayLimitsLeaveOnlyBuyAndExit() throws Exception {
-        final Vector messages = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                messages.addElement(text);
-            }
-        });
         Emulator.boot("11: 1", "12: 1");
         Emulator.waitForScreen(MainMidlet.TRIAL);
         Emulator.frames(2);
@@ -37,9 +28,10 @@ public class TrialTest {
         waitForExpiredDialog();
 
         Emulator.key(-6);
+        Emulator.waitForRequest("http://localhost/buy");
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return Emulator.midlet.finished && messages.toString().indexOf("http://localhost/buy") != -1;
+                return Emulator.midlet.finished;
             }
         });
 
