@@ -23,7 +23,7 @@ public final class Menu {
     private int[] commands = {-1, -1};
     private int width = 360;
     private int height = 640;
-    private int spacing;
+    private int spacing = Display2.getHeight() / 18;
     private BitmapFont titleFont;
     private BitmapFont itemFont;
     private BitmapFont textFont;
@@ -135,7 +135,7 @@ public final class Menu {
                     rowHeight = Math.max(rowHeight, images[i][k] == null ? 0 : images[i][k].getHeight());
                 }
                 lines.addElement(new Object[] {new Integer(i), images[i], new Integer(y)});
-                y += rowHeight + spacing;
+                y += rowHeight;
             }
             if (texts[i] == null) {
                 continue;
@@ -158,9 +158,8 @@ public final class Menu {
                 y = wrap(text.substring(start, end), i, y, font);
                 start = next;
             }
-            y += spacing;
         }
-        contentHeight = y;
+        contentHeight = y + spacing;
     }
 
     private int wrap(String paragraph, int item, int y, BitmapFont font) {

@@ -170,14 +170,14 @@ public final class Progress {
 		titleText = Display2.getText(81);
 		subtitleText = Display2.getText(82);
 		eventNames = getTexts(50, 8);
-		hintTexts = getTexts(59, 6);
+		hintTexts = getTexts(109, 6);
 		resultTexts = getTexts(87, 17);
 		yesNoTexts = getTexts(104, 2);
 		pausedTitle = Display2.getText(106);
 		dialogTexts = getTexts(107, 2);
-		aboutLabels = getTexts(146, 9);
-		okLabel = Display2.getText(155);
-		cancelLabel = Display2.getText(156);
+		aboutLabels = getTexts(181, 9);
+		okLabel = Display2.getText(177);
+		cancelLabel = Display2.getText(178);
 		introTexts = getTexts(252, 6);
 		menuLabelsB = getTexts(358, 2);
 	}

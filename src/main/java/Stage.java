@@ -91,12 +91,15 @@ public final class Stage {
 	 * level, the caller queues state 3 instead.
 	 */
 	public Stage() {
-		field = new Animation(Animation.newFrameData(131201), true);
 		cellPos = new int[] { 90, 40, 180, -40, 270, 40, 360, -40, 450, 40, 540, -40, 630, 40,
 				720, -40, 810, 40, 900, -40, 990, 40, 1080, -40, 1170, 40, 1260, -40, 1350, 40,
 				1440, -40, 1530, 40, 1620, -40, 1710, 40, 1800, -40, 1890, 40, 1980, -40, 2070, 40,
 				2160, -40, 2250, 40, 450, -200, 900, -200, 1260, -200, 1800, -200, 1980, -200,
 				2340, 0 };
+		// The blank map placeholder reaches half a screen past the last level node.
+		Object[] map = Animation.newFrameData(131201);
+		((int[]) map[4])[2] = cellPos[60] + 180;
+		field = new Animation(map, true);
 		cooldowns = new int[31];
 		slotViews = new Animation[31];
 		timers = new Animation[31];
@@ -115,6 +118,7 @@ public final class Stage {
 		dialog = new AudioPlayer();
 		dialog.loadImages();
 		findNeighbors();
+		slideTo(200, Progress.currentLevel, Progress.currentLevel);
 		if (Progress.levelStates[0] == 3) {
 			overlay = new Tutorial(dialog);
 			overlay.load(0);

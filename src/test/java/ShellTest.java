@@ -70,7 +70,7 @@ public class ShellTest {
         Emulator.key(-7);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         Emulator.frames(2);
-        Emulator.tap(180, 5 * Menu.getSystemFont(false).getHeight() / 2);
+        Emulator.tap(180, Display2.getHeight() / 18 + 5 * Menu.getSystemFont(false).getHeight() / 2);
         Emulator.waitForScreen(MainMidlet.SMS);
         Emulator.frames(2);
         Emulator.tap(350, 635);

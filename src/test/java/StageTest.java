@@ -1,131 +1,150 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import java.util.concurrent.Callable;
 
-import org.junit.BeforeClass;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The level map, driven frame by frame as the start drives it. */
+/** The level map and the saved progress, run from the start as a player runs them, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
 
-    static Graphics g;
+    static MainMidlet midlet;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        Emulator.boot();
-        g = Image.createImage(360, 640).getGraphics();
+    static void until(Callable<Boolean> condition) throws Exception {
+        Emulator.waitFor(condition);
     }
 
-    /** Runs frames of 50 ms, painting each, until one returns non-zero or the time is up. */
-    static int run(Stage stage, int ms) {
-        for (int t = 0; t < ms; t += 50) {
-            int result = stage.update(50);
-            stage.paint(g);
-            if (result != 0) {
-                return result;
-            }
-        }
-        return 0;
+    static void untilIdle() throws Exception {
+        until(() -> Stage.lastState == 0 && midlet.stage.nextState == 0);
     }
 
-    /** Holds a key until the map has moved to another level. */
-    static void move(Stage stage, int key) {
-        int from = Progress.currentLevel;
-        stage.keyEvent(key, 0);
-        for (int t = 0; t < 1000 && Progress.currentLevel == from; t += 50) {
-            run(stage, 50);
-        }
-        stage.keyEvent(key, 1);
-        run(stage, 100);
+    /** Presses an arrow key and waits until the cursor has reached the given level. */
+    static void move(int gameAction, int level) throws Exception {
+        Emulator.key(Display2.canvas.getKeyCode(gameAction));
+        untilIdle();
+        assertEquals(level, Progress.currentLevel);
+    }
+
+    /** Waits until the speech dialog offers its soft keys (next, skip), then skips the rest. */
+    static void skipDialog() throws Exception {
+        until(() -> Display2.softKeyCount == 2 && Display2.softKeys[1] == 14);
+        Emulator.key(-7);
+        until(() -> midlet.stage.dialog.isEmpty() && Display2.softKeyCount == 2);
     }
 
     @Test
-    public void newGamePlaysTheIntroStepByStepPansAndRevealsTheFirstLevels() {
-        Progress.reset();
-        Stage stage = new Stage();
-        run(stage, 1500);
-        assertEquals(1, Stage.lastState);
+    public void a_newGamePlaysTheIntroPansAndRevealsTheFirstLevels() throws Exception {
+        midlet = Emulator.boot("10: ");
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+        Emulator.frames(2);
+        Emulator.key(-6);
+        Emulator.waitForScreen(MainMidlet.MAP);
+        until(() -> Stage.lastState == 1 && Display2.softKeyCount == 2);
         assertEquals(15, Display2.softKeys[0]);
-        stage.keyEvent(15, 3);
-        run(stage, 100);
+        for (int i = 0; i < 3 && Display2.softKeyCount == 2; i++) {
+            Emulator.key(-6);
+        }
         assertEquals(1, Display2.softKeyCount);
         assertEquals(14, Display2.softKeys[0]);
-        stage.keyEvent(14, 3);
-        run(stage, 100);
-        assertEquals(2, Stage.lastState);
-        int from = stage.scrollX;
-        run(stage, 1000);
-        assertTrue(stage.scrollX != from);
-        run(stage, 8000);
-        assertEquals(0, Stage.lastState);
+        Emulator.key(-6);
+        until(() -> Stage.lastState == 2);
+        int from = midlet.stage.scrollX;
+        Emulator.frames(5);
+        assertTrue(midlet.stage.scrollX < from);
+        untilIdle();
         for (int i = 0; i < 3; i++) {
             assertEquals(0, Progress.levelStates[i]);
         }
         assertEquals(2, Progress.levelStates[3]);
-        assertFalse(stage.dialog.isEmpty());
+        assertTrue(midlet.stage.dialog.hasDialog());
     }
 
     @Test
-    public void browsingMovesAlongLinksWigglesLockedLevelsAndPlaysOpenOnes() {
-        Progress.reset();
-        for (int i = 0; i < 5; i++) {
-            Progress.levelStates[i] = 0;
-        }
-        Progress.currentLevel = 4;
-        Stage stage = new Stage();
-        run(stage, 100);
-        move(stage, 50);
-        assertEquals(25, Progress.currentLevel);
-        move(stage, 56);
-        assertEquals(4, Progress.currentLevel);
-        move(stage, 54);
-        assertEquals(5, Progress.currentLevel);
-        stage.keyEvent(53, 0);
-        run(stage, 400);
-        stage.keyEvent(53, 1);
-        assertEquals(1100, stage.cooldowns[5]);
-        assertEquals(ProgressBar.STATE_DISPLAYING, stage.popup.getState());
-        run(stage, 600);
-        assertTrue(stage.slotViews[5].isFinished());
-        stage.keyEvent(1, 3);
-        run(stage, 1500);
-        assertNull(stage.popup);
-        assertFalse(stage.slotViews[5].isFinished());
-        move(stage, 52);
-        assertEquals(4, Progress.currentLevel);
-        stage.keyEvent(53, 0);
-        assertEquals(2, run(stage, 100));
+    public void b_leavingTheMapReturnsToTheMainMenu() throws Exception {
+        skipDialog();
+        assertEquals(13, Display2.softKeys[1]);
+        Emulator.key(-7);
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
     }
 
     @Test
-    public void aWonLevelCountsItsStarsUnlocksAndRevealsTheNextAndShowsTheTierPopup() {
-        Progress.reset();
-        for (int i = 0; i < 3; i++) {
-            Progress.levelStates[i] = 0;
-        }
+    public void c_browsingMovesAlongLinksWigglesLockedLevelsAndPlaysOpenOnes() throws Exception {
+        Progress.levelStates[0] = 1;
+        Progress.levelStates[1] = 1;
         Progress.currentLevel = 2;
-        Stage stage = new Stage();
-        run(stage, 100);
-        Progress.bestGold[2] = 20000;
-        Progress.starsEarned = 0;
-        Progress.levelStars[2] = 3;
-        Progress.levelStates[2] = 1;
-        stage.pendingState = 3;
-        stage.stateChanged = true;
-        run(stage, 2500);
+        Emulator.frames(2);
+        Emulator.key(-6);
+        Emulator.waitForScreen(MainMidlet.MAP);
+        untilIdle();
+        move(Canvas.RIGHT, 3);
+        move(Canvas.RIGHT, 4);
+        move(Canvas.UP, 25);
+        move(Canvas.DOWN, 4);
+        Emulator.key(Display2.canvas.getKeyCode(Canvas.FIRE));
+        assertTrue(midlet.stage.cooldowns[4] > 0);
+        until(() -> midlet.stage.popup.getState() == ProgressBar.STATE_DISPLAYING);
+        assertEquals(1, Display2.softKeys[0]);
+        Emulator.key(-6);
+        until(() -> midlet.stage.popup == null);
+        move(Canvas.LEFT, 3);
+        move(Canvas.LEFT, 2);
+        Emulator.key(Display2.canvas.getKeyCode(Canvas.FIRE));
+        Emulator.waitForScreen(MainMidlet.LEVEL);
+        assertEquals(2, midlet.level);
+    }
+
+    @Test
+    public void d_aWonLevelCountsItsStarsUnlocksAndRevealsTheNextLevelsAndShowsTheTierPopup() throws Exception {
+        Display.getDisplay(midlet).callSerially(() -> {
+            // what the level's results set for a first win with three medals; then back to the map
+            Progress.bestGold[2] = 20000;
+            Progress.starsEarned = 0;
+            Progress.levelStars[2] = 3;
+            Progress.levelStates[2] = 1;
+            midlet.leaveLevel(2);
+        });
+        until(() -> Progress.starsEarned == 1);
         assertEquals(3, Stage.lastState);
-        assertEquals(1, Progress.starsEarned);
         assertEquals(3, Progress.levelStates[3]);
         assertEquals(3, Progress.levelStates[4]);
-        run(stage, 8000);
+        until(() -> Stage.lastState == 0 && midlet.stage.popup != null);
         assertEquals(3, Progress.starsEarned);
         assertEquals(0, Progress.levelStates[3]);
         assertEquals(0, Progress.levelStates[4]);
         assertEquals(3, Progress.currentLevel);
-        assertEquals(0, Stage.lastState);
-        assertNotNull(stage.popup);
         assertTrue(Progress.tiersReached[0]);
         assertFalse(Progress.tiersReached[1]);
+        assertFalse(midlet.stage.dialog.isEmpty());
+    }
+
+    @Test
+    public void e_savedProgressComesBackAfterQuittingAndPlayGoesStraightToTheMap() throws Exception {
+        until(() -> midlet.stage.popup.getState() == ProgressBar.STATE_DISPLAYING);
+        Emulator.key(-6);
+        skipDialog();
+        Emulator.key(-7);
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(Display2.canvas.getKeyCode(Canvas.DOWN));
+        }
+        Emulator.key(-6);
+        until(() -> midlet.finished);
+        Emulator.midlet = null;
+        midlet = Emulator.boot("10: ");
+        Emulator.waitForScreen(MainMidlet.MAIN_MENU);
+        assertEquals(1, Progress.levelStates[2]);
+        assertEquals(3, Progress.levelStars[2]);
+        assertEquals(0, Progress.levelStates[4]);
+        assertEquals(3, Progress.currentLevel);
+        Emulator.frames(2);
+        Emulator.key(-6);
+        Emulator.waitForScreen(MainMidlet.MAP);
+        untilIdle();
+        assertNull(midlet.stage.overlay);
     }
 }
