@@ -271,8 +271,8 @@ public final class GameScreen
 			eventBanner = AnimationCache.getAnimation(131117);
 			eventBannerEnd = AnimationCache.getAnimation(131118);
 			targetSprite = AnimationCache.getAnimation(131119);
-			hintSpriteA = new Animation(Animation.newFrameData(131120));
-			hintSpriteB = new Animation(Animation.newFrameData(131121));
+			hintSpriteA = new Animation(Animation.newFrameData(131120), false);
+			hintSpriteB = new Animation(Animation.newFrameData(131121), false);
 			mapButton = new Animation(Animation.newFrameData(131268));
 			resultSprites = new Animation[] { AnimationCache.getAnimation(131122), AnimationCache.getAnimation(131123),
 					AnimationCache.getAnimation(131124), AnimationCache.getAnimation(131125),

@@ -78,6 +78,21 @@ public final class Emulator {
         return midlet;
     }
 
+    /** Boots the game and, as a player does, dismisses the trial dialog to reach the main menu. */
+    static MainMidlet start(String... properties) throws Exception {
+        if (midlet == null) {
+            boot(properties);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return midlet.screen == MainMidlet.TRIAL && Display2.getMenu().currentScreen != null;
+                }
+            });
+            key(-6);
+            waitForScreen(MainMidlet.MAIN_MENU);
+        }
+        return midlet;
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {

@@ -28,7 +28,7 @@ public class LevelEventsTest {
     /** Back to the main menu between tests, on the game's own thread. */
     @Before
     public void toMainMenu() throws Exception {
-        m = Emulator.boot("10: ");
+        m = Emulator.start();
         Emulator.waitFor(() -> m.screen >= MainMidlet.MAIN_MENU);
         Display.getDisplay(m).callSerially(() -> m.setScreen(MainMidlet.MAIN_MENU));
         Emulator.frames(3);

@@ -13,7 +13,7 @@ public class LinksTest {
 
     @Test
     public void loadingProvidesEverySpriteTheScreensAskFor() throws Exception {
-        Emulator.boot("10: ", "2: op", "5: http://localhost/a?x=1!.!http://localhost/b");
+        Emulator.start("2: op", "5: http://localhost/a?x=1!.!http://localhost/b");
         File[] sources = new File("src/main/java").listFiles();
         int checked = 0;
         for (int i = 0; i < sources.length; i++) {
@@ -32,7 +32,7 @@ public class LinksTest {
 
     @Test
     public void linkPagesTurnAndOpenTheirUrls() throws Exception {
-        final MainMidlet midlet = Emulator.boot("10: ", "2: op", "5: http://localhost/a?x=1!.!http://localhost/b");
+        final MainMidlet midlet = Emulator.start("2: op", "5: http://localhost/a?x=1!.!http://localhost/b");
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         assertNotNull(midlet.mainMenu.texts[MainMidlet.LINK_PAGES]);
         Emulator.frames(2);

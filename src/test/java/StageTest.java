@@ -39,7 +39,7 @@ public class StageTest {
 
     @Test
     public void a_newGamePlaysTheIntroPansAndRevealsTheFirstLevels() throws Exception {
-        midlet = Emulator.boot("10: ");
+        midlet = Emulator.start();
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         Emulator.frames(2);
         Emulator.key(-6);
@@ -129,13 +129,13 @@ public class StageTest {
         skipDialog();
         Emulator.key(-7);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             Emulator.key(Display2.canvas.getKeyCode(Canvas.DOWN));
         }
         Emulator.key(-6);
         until(() -> midlet.finished);
         Emulator.midlet = null;
-        midlet = Emulator.boot("10: ");
+        midlet = Emulator.start();
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         assertEquals(1, Progress.levelStates[2]);
         assertEquals(3, Progress.levelStars[2]);
