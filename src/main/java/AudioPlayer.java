@@ -343,7 +343,7 @@ public final class AudioPlayer {
         }
         dialogY += textOffset;
         dialogY -= frames[4].getHeight();
-        // fitHeight gets the budget plus twice the padding. The result becomes the menu height;
+        // measureHeight gets the budget plus twice the padding. The result becomes the menu height;
         // the padding is then removed to give the box's inner height, kept at least one titleFont
         // line tall.
         dialogY = dialog.measureHeight(dialogWidth, dialogY + (padding << 1));
