@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -23,9 +24,7 @@ public final class Display2 {
     private static int queueLength;
     static int[] softKeys = new int[2];
     static int softKeyCount;
-    private static int[] labelCodes = new int[16];
-    private static int[] labelTexts = new int[16];
-    private static int labelCount;
+    private static Hashtable labels = new Hashtable();
 
     static final class Surface extends GameCanvas {
         Surface() {
@@ -91,7 +90,6 @@ public final class Display2 {
     }
 
     public static void initialize() {
-        midlet.getStringTable();
         menu = new GameMenu();
     }
 
@@ -232,23 +230,12 @@ public final class Display2 {
 
     /** Labels a command code with a text id. */
     public static void setSoftKey(int command, int textId, int flags) {
-        for (int i = 0; i < labelCount; i++) {
-            if (labelCodes[i] == command) {
-                labelTexts[i] = textId;
-                return;
-            }
-        }
-        labelCodes[labelCount] = command;
-        labelTexts[labelCount++] = textId;
+        labels.put(new Integer(command), new Integer(textId));
     }
 
     static String getLabel(int command) {
-        for (int i = 0; i < labelCount; i++) {
-            if (labelCodes[i] == command) {
-                return getText(labelTexts[i]);
-            }
-        }
-        return getText(command);
+        Integer textId = (Integer) labels.get(new Integer(command));
+        return getText(textId == null ? command : textId.intValue());
     }
 
     public static String getAttribute(int n) {

@@ -85,16 +85,9 @@ public final class LevelData
 				Layer layer = layers[n] = new Layer();
 				layer.type = in.readByte();
 				switch( layer.type ) {
-				case 0: {
-					ObjectLayer objects = new ObjectLayer();
-					objects.width = in.readByte();
-					objects.height = in.readByte();
-					objects.tiles = readTiles( in, objects.width * objects.height, tileSet );
-					layer.data = objects;
-					break;
-				}
+				case 0:
 				case 1: {
-					MapLayer map = new MapLayer();
+					MapLayer map = layer.type == 0 ? new ObjectLayer() : new MapLayer();
 					map.width = in.readByte();
 					map.height = in.readByte();
 					map.tiles = readTiles( in, map.width * map.height, tileSet );

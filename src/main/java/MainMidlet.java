@@ -175,14 +175,6 @@ public final class MainMidlet extends GameMidlet {
         }
     }
 
-    static BitmapFont font(int style, int size) {
-        try {
-            return new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, style, size), 0xFFFFFF, 0);
-        } catch (java.io.IOException e) {
-            return null;
-        }
-    }
-
     /** One step of loading; the queued image decodes take as many frames as they need. */
     void load(int step) {
         switch (step) {
@@ -206,8 +198,10 @@ public final class MainMidlet extends GameMidlet {
             }
             break;
         case 5:
-            GameScreen.setFonts(font(Font.STYLE_BOLD, Font.SIZE_LARGE), font(Font.STYLE_BOLD, Font.SIZE_MEDIUM),
-                font(Font.STYLE_PLAIN, Font.SIZE_SMALL), font(Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            GameScreen.setFonts(Menu.systemFont(Font.STYLE_BOLD, Font.SIZE_LARGE, 0xFFFFFF),
+                Menu.systemFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM, 0xFFFFFF),
+                Menu.systemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0xFFFFFF),
+                Menu.systemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0xFFFFFF));
             GameScreen.updateLayout();
             MenuScreen.init();
             Progress.loadTexts();

@@ -1,7 +1,7 @@
 /*
  * Base tiles of a level, row-major; its size is the level's size.
  */
-public final class MapLayer
+public class MapLayer
 {
 	int width;
 	int height;

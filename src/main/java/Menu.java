@@ -35,14 +35,19 @@ public final class Menu {
     private int paintX;
     private int paintY;
 
+    /** A BitmapFont over the system's proportional font, with a black shadow. */
+    static BitmapFont systemFont(int style, int size, int color) {
+        try {
+            return new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, style, size), color, 0);
+        } catch (java.io.IOException e) {
+            return null; // a font over the system font reads nothing
+        }
+    }
+
     static BitmapFont getSystemFont(boolean title) {
         if (systemFont == null) {
-            try {
-                systemFont = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0xFFFFFF, 0);
-                systemTitleFont = new BitmapFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0xFFE060, 0);
-            } catch (Exception e) {
-                // a font over the system font reads nothing
-            }
+            systemFont = systemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 0xFFFFFF);
+            systemTitleFont = systemFont(Font.STYLE_BOLD, Font.SIZE_LARGE, 0xFFE060);
         }
         return title ? systemTitleFont : systemFont;
     }

@@ -1,9 +1,6 @@
 /*
- * Top tiles of a level (gold, rock, chests and the like), row-major.
+ * Top tiles of a level (gold, rock, chests and the like), row-major: the same shape as MapLayer.
  */
-public final class ObjectLayer
+public final class ObjectLayer extends MapLayer
 {
-	int width;
-	int height;
-	Tile[] tiles;
 }
