@@ -93,6 +93,18 @@ public final class Emulator {
         return midlet;
     }
 
+    /** The key code of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the emulated device. */
+    static int action(int gameAction) {
+        return Display2.canvas.getKeyCode(gameAction);
+    }
+
+    /** A field of an object, private ones included. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {

@@ -11,18 +11,8 @@ public class LevelEventsTest {
 
     static MainMidlet m;
 
-    static int key(int gameAction) {
-        return Display2.canvas.getKeyCode(gameAction);
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int getInt(Object o, String name) throws Exception {
-        return ((Integer) get(o, name)).intValue();
+        return ((Integer) Emulator.field(o, name)).intValue();
     }
 
     /** Back to the main menu between tests, on the game's own thread. */
@@ -46,11 +36,11 @@ public class LevelEventsTest {
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.MAP);
         Emulator.frames(5);
-        Emulator.key(key(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.LEVEL);
         GameScreen game = m.gameScreen;
         for (int i = 0; i < 40 && (game.getState() != 1 || busy(game)); i++) {
-            Emulator.key(key(Canvas.FIRE));
+            Emulator.key(Emulator.action(Canvas.FIRE));
         }
         assertEquals(level, game.getLevelIndex());
         return game;
@@ -58,22 +48,22 @@ public class LevelEventsTest {
 
     /** A speech dialog or the treasure popup waits for fire. */
     static boolean busy(GameScreen game) throws Exception {
-        return ((AudioPlayer) get(game, "textPanel")).hasDialog() || ((ResultPanel) get(game, "treasurePopup")).state == 2;
+        return ((AudioPlayer) Emulator.field(game, "textPanel")).hasDialog() || ((ResultPanel) Emulator.field(game, "treasurePopup")).state == 2;
     }
 
     static void dig(GameScreen game) throws Exception {
-        Emulator.key(key(busy(game) || game.getState() == 5 ? Canvas.FIRE : Canvas.DOWN));
+        Emulator.key(Emulator.action(busy(game) || game.getState() == 5 ? Canvas.FIRE : Canvas.DOWN));
     }
 
     @Test
     public void diggingDownLevel14MeetsItsTargetRandomEventTreasureMonstersAndCaveIns() throws Exception {
         GameScreen game = play(14);
-        int[][] monsters = (int[][]) get(get(game, "mapState"), "entities");
-        int[] caveIns = ((Spawner) get(game, "spawner")).tiles;
+        int[][] monsters = (int[][]) Emulator.field(Emulator.field(game, "mapState"), "entities");
+        int[] caveIns = ((Spawner) Emulator.field(game, "spawner")).tiles;
         boolean event = false, treasure = false, monster = false, caveIn = false;
         for (int i = 0; i < 250 && !(event && treasure && monster && caveIn && game.getState() == 1); i++) {
             event |= game.getState() == 10;
-            treasure |= ((ResultPanel) get(game, "treasurePopup")).state == 2;
+            treasure |= ((ResultPanel) Emulator.field(game, "treasurePopup")).state == 2;
             for (int[] monsterData : monsters) {
                 monster |= monsterData[0] != -1;
             }
@@ -82,7 +72,7 @@ public class LevelEventsTest {
             }
             dig(game);
         }
-        assertEquals(1, ((int[][]) get(game, "targets"))[0][2]);
+        assertEquals(1, ((int[][]) Emulator.field(game, "targets"))[0][2]);
         assertTrue(event);
         assertEquals(1, game.getState());
         assertTrue(treasure);
@@ -95,15 +85,15 @@ public class LevelEventsTest {
     public void theMapButtonFreesTheCameraToScrollWithTheArrowsAndBackBringsItToTheDigger() throws Exception {
         GameScreen game = play(14);
         int x = getInt(game, "scrollX"), y = getInt(game, "scrollY");
-        Animation button = (Animation) get(game, "mapButton");
-        Emulator.tap(360 - button.getWidth(), ((Animation) get(game, "energyPanel")).getHeight()
-            + ((Animation) get(game, "digits")).getHeight() + button.getHeight() * 3 / 4);
+        Animation button = (Animation) Emulator.field(game, "mapButton");
+        Emulator.tap(360 - button.getWidth(), ((Animation) Emulator.field(game, "energyPanel")).getHeight()
+            + ((Animation) Emulator.field(game, "digits")).getHeight() + button.getHeight() * 3 / 4);
         assertEquals(2, game.getState());
         assertEquals(5, Display2.softKeys[0]);
         for (int action : new int[] {Canvas.RIGHT, Canvas.DOWN}) {
-            Display2.canvas.keyPressed(key(action));
+            Display2.canvas.keyPressed(Emulator.action(action));
             Emulator.frames(10);
-            Display2.canvas.keyReleased(key(action));
+            Display2.canvas.keyReleased(Emulator.action(action));
         }
         assertTrue(getInt(game, "scrollX") > x);
         assertTrue(getInt(game, "scrollY") > y);
@@ -119,17 +109,17 @@ public class LevelEventsTest {
         GameScreen game = play(14);
         assertEquals(9, Display2.softKeys[0]);
         Emulator.key(-6);
-        assertEquals(Boolean.TRUE, get(game, "paused"));
+        assertEquals(Boolean.TRUE, Emulator.field(game, "paused"));
         assertEquals(1, Display2.softKeys[0]);
-        Emulator.key(key(Canvas.DOWN));
-        assertEquals(3, ((DiggerController) get(game, "player")).getTileY());
-        Emulator.key(key(Canvas.FIRE));
-        assertEquals(Boolean.FALSE, get(game, "paused"));
+        Emulator.key(Emulator.action(Canvas.DOWN));
+        assertEquals(3, ((DiggerController) Emulator.field(game, "player")).getTileY());
+        Emulator.key(Emulator.action(Canvas.FIRE));
+        assertEquals(Boolean.FALSE, Emulator.field(game, "paused"));
         assertEquals(9, Display2.softKeys[0]);
         Emulator.key(-6);
-        assertEquals(Boolean.TRUE, get(game, "paused"));
+        assertEquals(Boolean.TRUE, Emulator.field(game, "paused"));
         Emulator.key(-6);
-        assertEquals(Boolean.FALSE, get(game, "paused"));
+        assertEquals(Boolean.FALSE, Emulator.field(game, "paused"));
         assertEquals(1, game.getState());
     }
 
@@ -151,7 +141,7 @@ public class LevelEventsTest {
     @Test
     public void theEndlessLevelCountsTimeDepthAndScoreKeepsTheBestAndOffersReplayAndTheMenu() throws Exception {
         Progress.tutorialBest = 0;
-        Emulator.key(key(Canvas.DOWN));
+        Emulator.key(Emulator.action(Canvas.DOWN));
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.LEVEL);
         GameScreen game = m.gameScreen;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class LevelPartsTest {
     }
 
     static Object field(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(game);
+        return Emulator.field(game, name);
     }
 
     /** Loads a level through GameScreen and takes its parts. */

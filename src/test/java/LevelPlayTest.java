@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -18,9 +17,7 @@ public class LevelPlayTest {
     static GameScreen game;
 
     static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
+        return Emulator.field(game, name);
     }
 
     static int number(String name) throws Exception {
@@ -43,10 +40,6 @@ public class LevelPlayTest {
         return number("lives") * 40 + number("energy");
     }
 
-    static int code(int action) {
-        return Display2.canvas.getKeyCode(action);
-    }
-
     static boolean speaking() throws Exception {
         return ((AudioPlayer) field("textPanel")).hasDialog();
     }
@@ -65,7 +58,7 @@ public class LevelPlayTest {
     static void hush() throws Exception {
         until(() -> speaking(), 10);
         for (int i = 0; i < 20 && speaking(); i++) {
-            Emulator.key(code(Canvas.FIRE));
+            Emulator.key(Emulator.action(Canvas.FIRE));
         }
     }
 
@@ -73,7 +66,7 @@ public class LevelPlayTest {
     static void step(int action) throws Exception {
         hush();
         until(() -> digger().getState() == 0);
-        Emulator.key(code(action));
+        Emulator.key(Emulator.action(action));
         Emulator.frames(1);
         until(() -> digger().getState() == 0);
     }
@@ -103,12 +96,12 @@ public class LevelPlayTest {
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.MAP);
         Emulator.frames(5);
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.LEVEL);
         game = m.gameScreen;
         until(() -> game.getState() == 5);
         assertEquals(2, game.getLevelIndex());
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> speaking());
         assertEquals(1, game.getState());
         assertEquals(3 * 40, power());
@@ -128,7 +121,7 @@ public class LevelPlayTest {
         // the vent beside the digger blows for 2 s out of 4; a blast in its gas is fatal
         until(() -> gas() != 12);
         until(() -> gas() == 12);
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> game.getState() == 8);
         assertEquals(8, game.getState());
         until(() -> game.getState() == 9);
@@ -149,14 +142,14 @@ public class LevelPlayTest {
         step(Canvas.DOWN);
         assertEquals(2, number("lives"));
         // holding the key digs the vein stroke after stroke until the bag is full
-        Display2.canvas.keyPressed(code(Canvas.RIGHT));
+        Display2.canvas.keyPressed(Emulator.action(Canvas.RIGHT));
         until(() -> digger().getDigCount() == GameTables.LEVEL_SPEED_FIXED[0], 400);
-        Display2.canvas.keyReleased(code(Canvas.RIGHT));
+        Display2.canvas.keyReleased(Emulator.action(Canvas.RIGHT));
         assertFalse(digger().canDig());
         assertEquals(1, number("lives"));
         assertEquals(3000, GameScreen.gold);
         step(Canvas.UP);
-        Emulator.key(code(Canvas.LEFT));
+        Emulator.key(Emulator.action(Canvas.LEFT));
         until(() -> number("goldAnimTimer") > 0);
         assertEquals(18000, GameScreen.gold);
         assertTrue(number("displayedGold") < GameScreen.gold);
@@ -182,7 +175,7 @@ public class LevelPlayTest {
         int before = power();
         final TileMap map = (TileMap) field("map");
         assertTrue(map.isSolidAt(2, 6));
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> !map.isSolidAt(2, 6));
         assertFalse(map.isSolidAt(2, 6));
         assertEquals(0, tray().counts[2]);
@@ -191,7 +184,7 @@ public class LevelPlayTest {
         Emulator.key(-7);
         until(() -> tray().isFull());
         assertEquals(0, tray().selected);
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> !tray().isSpinning());
         assertTrue(tray().isEmpty());
         assertEquals(1, Display2.softKeyCount);
@@ -201,7 +194,7 @@ public class LevelPlayTest {
     @Test
     public void job4ShopAndLootOpenAtTheirTilesAndTheConfirmPopupEndsTheLevel() throws Exception {
         walkTo(1);
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> game.getState() == 3);
         hush();
         assertEquals(40, Display2.softKeys[0]);
@@ -226,18 +219,18 @@ public class LevelPlayTest {
         assertEquals(1, game.getState());
         // the shop's last offer ends the level after a confirm popup
         walkTo(1);
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> game.getState() == 3);
         hush();
         for (int i = 0; i < 15 && shop().slots[shop().selected] != 6; i++) {
-            Emulator.key(code(Canvas.RIGHT));
+            Emulator.key(Emulator.action(Canvas.RIGHT));
             Emulator.frames(4);
         }
         assertEquals(0, Display2.softKeys[0]);
         Emulator.key(-6);
         until(() -> game.getState() == 14);
         assertEquals(14, game.getState());
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> game.getState() == 7);
         assertEquals(7, game.getState());
     }
@@ -254,7 +247,7 @@ public class LevelPlayTest {
         assertEquals(1, saved[2]);
         assertEquals(1, saved[Progress.levelStates.length + 2]);
         assertEquals(0, Progress.starsEarned);
-        Emulator.key(code(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.MAP);
         until(() -> Stage.lastState == 3);
         until(() -> Progress.levelStates[3] == 3);

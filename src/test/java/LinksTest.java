@@ -7,10 +7,6 @@ import org.junit.Test;
 /** Loading and the link pages, with two links in the JAD, run in the emulator. */
 public class LinksTest {
 
-    static int action(int gameAction) {
-        return Display2.canvas.getKeyCode(gameAction);
-    }
-
     @Test
     public void loadingProvidesEverySpriteTheScreensAskFor() throws Exception {
         Emulator.start("2: op", "5: http://localhost/a?x=1!.!http://localhost/b");
@@ -37,15 +33,15 @@ public class LinksTest {
         assertNotNull(midlet.mainMenu.texts[MainMidlet.LINK_PAGES]);
         Emulator.frames(2);
         for (int i = 0; i < 3; i++) {
-            Emulator.key(action(Display2.canvas.DOWN));
+            Emulator.key(Emulator.action(Display2.canvas.DOWN));
         }
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.LINKS);
         assertEquals(0, MenuScreen.count);
-        Emulator.key(action(Display2.canvas.RIGHT));
+        Emulator.key(Emulator.action(Display2.canvas.RIGHT));
         assertEquals(1, MenuScreen.count);
-        Emulator.key(action(Display2.canvas.LEFT));
-        Emulator.key(action(Display2.canvas.LEFT));
+        Emulator.key(Emulator.action(Display2.canvas.LEFT));
+        Emulator.key(Emulator.action(Display2.canvas.LEFT));
         assertEquals(1, MenuScreen.count);
         Emulator.key(-6);
         Emulator.waitForRequest("http://localhost/b&aid=4&clk=0&car=op&lng=#449");

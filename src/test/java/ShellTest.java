@@ -25,10 +25,6 @@ public class ShellTest {
         midlet = Emulator.boot();
     }
 
-    static int action(int gameAction) {
-        return Display2.canvas.getKeyCode(gameAction);
-    }
-
     @Test
     public void a_startsAt360x640WithTheTrialDialogShowingThePlaysLeft() throws Exception {
         assertEquals(360, Display2.getWidth());
@@ -48,7 +44,7 @@ public class ShellTest {
     static void down(int count) throws Exception {
         Emulator.frames(2);
         for (int i = 0; i < count; i++) {
-            Emulator.key(action(Display2.canvas.DOWN));
+            Emulator.key(Emulator.action(Display2.canvas.DOWN));
         }
     }
 
@@ -63,8 +59,8 @@ public class ShellTest {
         Emulator.key(-7);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         down(3);
-        Emulator.key(action(Display2.canvas.UP));
-        Emulator.key(action(Display2.canvas.FIRE));
+        Emulator.key(Emulator.action(Display2.canvas.UP));
+        Emulator.key(Emulator.action(Display2.canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.SMS);
         Emulator.frames(2);
         Emulator.key(-7);
@@ -79,7 +75,7 @@ public class ShellTest {
 
     static Form send(String number) throws Exception {
         down(2);
-        Emulator.key(action(Display2.canvas.FIRE));
+        Emulator.key(Emulator.action(Display2.canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.SMS);
         Emulator.frames(2);
         Emulator.key(-6);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -15,26 +14,22 @@ public class StageTest {
 
     static MainMidlet midlet;
 
-    static void until(Callable<Boolean> condition) throws Exception {
-        Emulator.waitFor(condition);
-    }
-
     static void untilIdle() throws Exception {
-        until(() -> Stage.lastState == 0 && midlet.stage.nextState == 0);
+        Emulator.waitFor(() -> Stage.lastState == 0 && midlet.stage.nextState == 0);
     }
 
     /** Presses an arrow key and waits until the cursor has reached the given level. */
     static void move(int gameAction, int level) throws Exception {
-        Emulator.key(Display2.canvas.getKeyCode(gameAction));
+        Emulator.key(Emulator.action(gameAction));
         untilIdle();
         assertEquals(level, Progress.currentLevel);
     }
 
     /** Waits until the speech dialog offers its soft keys (next, skip), then skips the rest. */
     static void skipDialog() throws Exception {
-        until(() -> Display2.softKeyCount == 2 && Display2.softKeys[1] == 14);
+        Emulator.waitFor(() -> Display2.softKeyCount == 2 && Display2.softKeys[1] == 14);
         Emulator.key(-7);
-        until(() -> midlet.stage.dialog.isEmpty() && Display2.softKeyCount == 2);
+        Emulator.waitFor(() -> midlet.stage.dialog.isEmpty() && Display2.softKeyCount == 2);
     }
 
     @Test
@@ -44,7 +39,7 @@ public class StageTest {
         Emulator.frames(2);
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.MAP);
-        until(() -> Stage.lastState == 1 && Display2.softKeyCount == 2);
+        Emulator.waitFor(() -> Stage.lastState == 1 && Display2.softKeyCount == 2);
         assertEquals(15, Display2.softKeys[0]);
         for (int i = 0; i < 3 && Display2.softKeyCount == 2; i++) {
             Emulator.key(-6);
@@ -52,7 +47,7 @@ public class StageTest {
         assertEquals(1, Display2.softKeyCount);
         assertEquals(14, Display2.softKeys[0]);
         Emulator.key(-6);
-        until(() -> Stage.lastState == 2);
+        Emulator.waitFor(() -> Stage.lastState == 2);
         int from = midlet.stage.scrollX;
         Emulator.frames(5);
         assertTrue(midlet.stage.scrollX < from);
@@ -85,15 +80,15 @@ public class StageTest {
         move(Canvas.RIGHT, 4);
         move(Canvas.UP, 25);
         move(Canvas.DOWN, 4);
-        Emulator.key(Display2.canvas.getKeyCode(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         assertTrue(midlet.stage.cooldowns[4] > 0);
-        until(() -> midlet.stage.popup.getState() == ProgressBar.STATE_DISPLAYING);
+        Emulator.waitFor(() -> midlet.stage.popup.getState() == ProgressBar.STATE_DISPLAYING);
         assertEquals(1, Display2.softKeys[0]);
         Emulator.key(-6);
-        until(() -> midlet.stage.popup == null);
+        Emulator.waitFor(() -> midlet.stage.popup == null);
         move(Canvas.LEFT, 3);
         move(Canvas.LEFT, 2);
-        Emulator.key(Display2.canvas.getKeyCode(Canvas.FIRE));
+        Emulator.key(Emulator.action(Canvas.FIRE));
         Emulator.waitForScreen(MainMidlet.LEVEL);
         assertEquals(2, midlet.level);
     }
@@ -108,11 +103,11 @@ public class StageTest {
             Progress.levelStates[2] = 1;
             midlet.leaveLevel(2);
         });
-        until(() -> Progress.starsEarned == 1);
+        Emulator.waitFor(() -> Progress.starsEarned == 1);
         assertEquals(3, Stage.lastState);
         assertEquals(3, Progress.levelStates[3]);
         assertEquals(3, Progress.levelStates[4]);
-        until(() -> Stage.lastState == 0 && midlet.stage.popup != null);
+        Emulator.waitFor(() -> Stage.lastState == 0 && midlet.stage.popup != null);
         assertEquals(3, Progress.starsEarned);
         assertEquals(0, Progress.levelStates[3]);
         assertEquals(0, Progress.levelStates[4]);
@@ -124,16 +119,16 @@ public class StageTest {
 
     @Test
     public void e_savedProgressComesBackAfterQuittingAndPlayGoesStraightToTheMap() throws Exception {
-        until(() -> midlet.stage.popup.getState() == ProgressBar.STATE_DISPLAYING);
+        Emulator.waitFor(() -> midlet.stage.popup.getState() == ProgressBar.STATE_DISPLAYING);
         Emulator.key(-6);
         skipDialog();
         Emulator.key(-7);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         for (int i = 0; i < 5; i++) {
-            Emulator.key(Display2.canvas.getKeyCode(Canvas.DOWN));
+            Emulator.key(Emulator.action(Canvas.DOWN));
         }
         Emulator.key(-6);
-        until(() -> midlet.finished);
+        Emulator.waitFor(() -> midlet.finished);
         Emulator.midlet = null;
         midlet = Emulator.start();
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
