@@ -3494,6 +3494,7 @@ public final class GameScreen
 													int count = Math.max(length, 2);
 													while (count > 0) {
 														map.placeTile(tile, 8, -99, false, false);
+														extended[tile] = null;
 														count--;
 														tile -= mapWidth;
 													}
@@ -3536,6 +3537,7 @@ public final class GameScreen
 												}
 												while (count > 0 && column > (mapWidth - sourceWidth) / 2) {
 													map.placeTile(tile, 8, -99, false, false);
+													extended[tile] = null;
 													count--;
 													tile--;
 												}

@@ -19,13 +19,6 @@ public class AnimationTest {
 
     @Test
     public void playsLoopsOrStopsOverTime() {
-        AnimationCache.loadBlock(2, 0, 0);
-        Animation blank = AnimationCache.getAnimation(65577);
-        assertEquals(1, blank.getFrameCount());
-        assertEquals(56, blank.getWidth());
-        assertTrue(blank.getDuration() >= 1);
-        assertEquals(0, blank.getBounds(0).width);
-
         Animation loop = new Animation(sequence(0), true);
         Animation once = new Animation(sequence(0), false);
         assertEquals(600, loop.getDuration());

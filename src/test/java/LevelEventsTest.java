@@ -82,6 +82,25 @@ public class LevelEventsTest {
     }
 
     @Test
+    public void fromLevel5TheShopAlsoSellsTheDiggerUpgrade() throws Exception {
+        GameScreen game = play(14);
+        Display.getDisplay(m).callSerially(() -> GameScreen.gold = 6000);
+        DiggerController digger = (DiggerController) Emulator.field(game, "player");
+        Emulator.key(Emulator.action(Canvas.LEFT));
+        Emulator.waitFor(() -> digger.getTileX() == 1 && digger.getState() == 0);
+        Emulator.key(Emulator.action(Canvas.FIRE));
+        Emulator.waitFor(() -> game.getState() == 3);
+        MissionScreen shop = (MissionScreen) Emulator.field(game, "shop");
+        for (int i = 0; i < 30 && (busy(game) || shop.slots[shop.selected] != 10); i++) {
+            Emulator.key(Emulator.action(busy(game) ? Canvas.FIRE : Canvas.RIGHT));
+        }
+        Emulator.key(-6);
+        Emulator.waitFor(() -> GameScreen.gold == 1000);
+        assertEquals(1, GameScreen.selectedWorld);
+        GameScreen.selectedWorld = 0;
+    }
+
+    @Test
     public void theMapButtonFreesTheCameraToScrollWithTheArrowsAndBackBringsItToTheDigger() throws Exception {
         GameScreen game = play(14);
         int x = getInt(game, "scrollX"), y = getInt(game, "scrollY");
@@ -146,15 +165,31 @@ public class LevelEventsTest {
         Emulator.waitForScreen(MainMidlet.LEVEL);
         GameScreen game = m.gameScreen;
         assertEquals(GameTables.MAX_ANIM_INDEX, game.getLevelIndex());
-        int time = 0;
-        for (int i = 0; i < 150 && getInt(game, "tutorialLevel") == 0; i++) {
-            time = getInt(game, "timeLeft");
+        // below the first screen (row 20) the bands are cut with tunnels and shafts (base type 8)
+        TileMap map = (TileMap) Emulator.field(game, "map");
+        boolean cut = false;
+        for (int i = 20 * map.getMapWidth(); i < map.getMapWidth() * map.getMapHeight(); i++) {
+            cut |= map.getBaseTileType(i) == 8;
+        }
+        assertTrue(cut);
+        int time = 0, score = 0, gain = 0;
+        for (int i = 0; i < 400 && getInt(game, "tutorialLevel") < 2; i++) {
+            if (getInt(game, "tutorialLevel") == 0) {
+                time = getInt(game, "timeLeft");
+            }
+            gain = getInt(game, "tutorialScore") > score ? getInt(game, "tutorialScore") - score : gain;
+            score = getInt(game, "tutorialScore");
             dig(game);
         }
-        assertEquals(1, getInt(game, "tutorialLevel"));
+        assertEquals(2, getInt(game, "tutorialLevel"));
         assertTrue(getInt(game, "timeLeft") > time);
-        int score = getInt(game, "tutorialScore");
-        assertTrue(score > 0);
+        // each vein is worth 1250 for each depth level reached; rows from 20 on hold veins
+        assertEquals(2500, gain);
+        for (int i = 0; i < 40 && getInt(game, "tutorialScore") == score; i++) {
+            dig(game);
+        }
+        assertEquals(score + 3750, getInt(game, "tutorialScore"));
+        score = getInt(game, "tutorialScore");
         timeUp(game);
         assertEquals(score, Progress.tutorialBest);
         assertEquals(39, Display2.softKeys[0]);

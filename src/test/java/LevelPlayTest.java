@@ -169,6 +169,11 @@ public class LevelPlayTest {
         Emulator.key(-7);
         until(() -> tray().isFull());
         assertEquals(2, tray().selected);
+        // with two kinds of tool the arrows move the selection
+        Emulator.key(Emulator.action(Canvas.RIGHT));
+        assertEquals(0, tray().selected);
+        Emulator.key(Emulator.action(Canvas.LEFT));
+        assertEquals(2, tray().selected);
         // the downward blast is previewed: the camera pans down to show it
         until(() -> number("scrollY") > 0);
         assertTrue(number("scrollY") > 0);

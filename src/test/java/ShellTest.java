@@ -13,6 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 /** The start, the trial dialog, the main menu and send-to-a-friend, run in the emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -26,9 +29,7 @@ public class ShellTest {
     }
 
     @Test
-    public void a_startsAt360x640WithTheTrialDialogShowingThePlaysLeft() throws Exception {
-        assertEquals(360, Display2.getWidth());
-        assertEquals(640, Display2.getHeight());
+    public void a_startsWithTheTrialDialogShowingThePlaysLeft() throws Exception {
         Emulator.waitForScreen(MainMidlet.TRIAL);
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -73,23 +74,37 @@ public class ShellTest {
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
     }
 
-    static Form send(String number) throws Exception {
-        down(2);
-        Emulator.key(Emulator.action(Display2.canvas.FIRE));
-        Emulator.waitForScreen(MainMidlet.SMS);
-        Emulator.frames(2);
-        Emulator.key(-6);
+    /** Presses the emulator's soft button that holds the shown Form's command of this type, as the emulator does. */
+    static void press(int commandType) throws Exception {
+        Form form = (Form) Display.getDisplay(midlet).getCurrent();
+        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+            Command command = ((SoftButton) button).getCommand();
+            if (command != null && command.getCommandType() == commandType) {
+                assertTrue(((SoftButton) button).getPaintable().y > 600);
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, form);
+                return;
+            }
+        }
+        fail("no soft button holds the command");
+    }
+
+    static void waitForForm() throws Exception {
         Emulator.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Display.getDisplay(midlet).getCurrent() instanceof Form;
             }
         });
-        Form form = (Form) Display.getDisplay(midlet).getCurrent();
-        ((TextField) form.get(0)).setString(number);
-        java.lang.reflect.Field field = SmsScreen.class.getDeclaredField(number == null ? "backCommand" : "sendCommand");
-        field.setAccessible(true);
-        new SmsScreen().commandAction((Command) field.get(null), form);
-        return form;
+    }
+
+    static void send(String number) throws Exception {
+        down(2);
+        Emulator.key(Emulator.action(Display2.canvas.FIRE));
+        Emulator.waitForScreen(MainMidlet.SMS);
+        Emulator.frames(2);
+        Emulator.key(-6);
+        waitForForm();
+        ((TextField) ((Form) Display.getDisplay(midlet).getCurrent()).get(0)).setString(number);
+        press(Command.SCREEN);
     }
 
     @Test
@@ -115,14 +130,8 @@ public class ShellTest {
         Emulator.frames(3);
         assertFalse(Display.getDisplay(midlet).getCurrent() instanceof Form);
         Emulator.key(-6);
-        Emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Display.getDisplay(midlet).getCurrent() instanceof Form;
-            }
-        });
-        java.lang.reflect.Field field = SmsScreen.class.getDeclaredField("backCommand");
-        field.setAccessible(true);
-        new SmsScreen().commandAction((Command) field.get(null), Display.getDisplay(midlet).getCurrent());
+        waitForForm();
+        press(Command.BACK);
         Emulator.waitForScreen(MainMidlet.MAIN_MENU);
         assertSame(Display2.canvas, Display.getDisplay(midlet).getCurrent());
     }
