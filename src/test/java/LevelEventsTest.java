@@ -177,8 +177,11 @@ public class LevelEventsTest {
             if (getInt(game, "tutorialLevel") == 0) {
                 time = getInt(game, "timeLeft");
             }
-            gain = getInt(game, "tutorialScore") > score ? getInt(game, "tutorialScore") - score : gain;
-            score = getInt(game, "tutorialScore");
+            int now = getInt(game, "tutorialScore");
+            if (now > score) {
+                gain = now - score;
+                score = now;
+            }
             dig(game);
         }
         assertEquals(2, getInt(game, "tutorialLevel"));
