@@ -84,13 +84,17 @@ public class LevelEventsTest {
     @Test
     public void fromLevel5TheShopAlsoSellsTheDiggerUpgrade() throws Exception {
         GameScreen game = play(14);
-        Display.getDisplay(m).callSerially(() -> GameScreen.gold = 6000);
+        MissionScreen shop = (MissionScreen) Emulator.field(game, "shop");
+        // a sale or price hike from an earlier level outlives it (loadLevel resets only its timer): list prices here
+        Display.getDisplay(m).callSerially(() -> {
+            GameScreen.gold = 6000;
+            shop.pricePercent = 0;
+        });
         DiggerController digger = (DiggerController) Emulator.field(game, "player");
         Emulator.key(Emulator.action(Canvas.LEFT));
         Emulator.waitFor(() -> digger.getTileX() == 1 && digger.getState() == 0);
         Emulator.key(Emulator.action(Canvas.FIRE));
         Emulator.waitFor(() -> game.getState() == 3);
-        MissionScreen shop = (MissionScreen) Emulator.field(game, "shop");
         for (int i = 0; i < 30 && (busy(game) || shop.slots[shop.selected] != 10); i++) {
             Emulator.key(Emulator.action(busy(game) ? Canvas.FIRE : Canvas.RIGHT));
         }
