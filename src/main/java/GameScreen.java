@@ -3774,6 +3774,7 @@ public final class GameScreen
 			useMessageBox = false;
 			randomEvent = -1;
 			priceModifierTimer = 0;
+			shop.pricePercent = 0;
 			deathMessageId = -1;
 			moveCounter = 0;
 			hitHandled = false;

@@ -83,13 +83,11 @@ public class LevelEventsTest {
 
     @Test
     public void fromLevel5TheShopAlsoSellsTheDiggerUpgrade() throws Exception {
+        MissionScreen shop = (MissionScreen) Emulator.field(m.gameScreen, "shop");
+        // a sale (event 4) still on the shop when the level loads: the level's shop opens at list prices
+        Display.getDisplay(m).callSerially(() -> shop.pricePercent = -50);
         GameScreen game = play(14);
-        MissionScreen shop = (MissionScreen) Emulator.field(game, "shop");
-        // a sale or price hike from an earlier level outlives it (loadLevel resets only its timer): list prices here
-        Display.getDisplay(m).callSerially(() -> {
-            GameScreen.gold = 6000;
-            shop.pricePercent = 0;
-        });
+        Display.getDisplay(m).callSerially(() -> GameScreen.gold = 6000);
         DiggerController digger = (DiggerController) Emulator.field(game, "player");
         Emulator.key(Emulator.action(Canvas.LEFT));
         Emulator.waitFor(() -> digger.getTileX() == 1 && digger.getState() == 0);
