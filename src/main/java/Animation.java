@@ -769,7 +769,7 @@ public final class Animation {
         }
         _defaultColor = curColor;
         _defaultOffset = curX;
-        setScale(curVertAlign, curAlign);
+        setScale(curAlign, curVertAlign);
     }
 
     public final void setSequence(int sequenceIndex, int playMode, boolean isLoop) {
@@ -1374,7 +1374,7 @@ public final class Animation {
             while (--i >= 0) {
                 // Frames flagged 255 in the sequence's byte[] are skipped, both when counting and
                 // when releasing.
-                if (!(((byte[]) seq[0])[i] == 255)) {
+                if (!((((byte[]) seq[0])[i] & 0xFF) == 255)) {
                     int[][] parts = (int[][]) ((Object[][]) seq[7])[i][0];
                     int j = parts.length;
                     while (--j >= 0) {
@@ -2507,6 +2507,9 @@ public final class Animation {
      */
     private static boolean explodeTile(Object[] map, int x, int y, int foreType, boolean vertical, Object[] unused) {
         int index = x + y * ((int[]) map[5])[4];
+        if (x < 0 || x >= ((int[]) map[5])[4]) {
+            return false;
+        }
         if (isDiggable(map, index)) {
             // Vertical blasts stop at diggable ground and crumble it. Horizontal blasts pass
             // through it.
@@ -2568,10 +2571,10 @@ public final class Animation {
                             .append(gold).toString();
                     boolean toFirst = false;
                     boolean toSecond = false;
-                    if (first != -1 && ((Tile[]) map[0])[first].type == 30 && (((Tile[]) map[1])[first] == null || isGoldTile(map, first))) {
+                    if (first != -1 && ((Tile[]) map[0])[first] != null && ((Tile[]) map[0])[first].type == 30 && (((Tile[]) map[1])[first] == null || isGoldTile(map, first))) {
                         toFirst = true;
                     }
-                    if (second != -1 && ((Tile[]) map[0])[second].type == 30 && (((Tile[]) map[1])[second] == null || isGoldTile(map, second))) {
+                    if (second != -1 && ((Tile[]) map[0])[second] != null && ((Tile[]) map[0])[second].type == 30 && (((Tile[]) map[1])[second] == null || isGoldTile(map, second))) {
                         toSecond = true;
                     }
                     // Gold that cannot spread to an empty shaft beside it is set to 9999. When it
@@ -2583,8 +2586,9 @@ public final class Animation {
                         if (toFirst && toSecond) {
                             if (gold == 1) {
                                 toFirst = false;
+                            } else {
+                                gold /= 2;
                             }
-                            gold /= 2;
                         }
                         if (toFirst) {
                             new StringBuffer().append("add to 1 gold ").append(gold).toString();
@@ -2691,7 +2695,7 @@ public final class Animation {
         }
         // Each step moves each live front one tile and stops a front whose tile does not let the
         // blast through.
-        if (((int[]) map[5])[7] >= 0 && ((int[]) map[5])[9] >= 0 && ((int[]) map[5])[9] + dy < ((int[]) map[5])[5]) {
+        if ((((int[]) map[5])[7] >= 0 || ((int[]) map[5])[8] >= 0) && ((int[]) map[5])[9] >= 0 && ((int[]) map[5])[9] + dy < ((int[]) map[5])[5]) {
             if (((int[]) map[5])[7] != -1) {
                 ((int[]) map[5])[7] += dx;
                 ((int[]) map[5])[9] += dy;
@@ -2712,8 +2716,8 @@ public final class Animation {
     }
 
     public static final int getDynamiteReach(Object[] map, int x, int y, int power) {
-        int leftType = getTileAt(map, x - 1, y);
-        int rightType = getTileAt(map, x + 1, y);
+        int leftType = x > 0 ? getTileAt(map, x - 1, y) : -1;
+        int rightType = x < ((int[]) map[5])[4] - 1 ? getTileAt(map, x + 1, y) : -1;
         // Types 44, 48, 49 and 50 block a side. A blocked side decides first, then a solid side.
         // With no difference the blast splits at half power.
         boolean leftBlocked = leftType == 44 || leftType == 50 || leftType == 48 || leftType == 49;

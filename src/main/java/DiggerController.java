@@ -86,7 +86,7 @@ public final class DiggerController {
 		this.nextState = -1;
 		this.shakeOffset = 0;
 		this.pendingResult = -1;
-		this.crackValue = -1;
+		this.crackValue = Integer.MIN_VALUE;
 
 		this.crackTileX = -1;
 		this.goldFound = false;

@@ -78,7 +78,7 @@ public final class FogMap {
                     for (int x = data[0] + source; x < data[0] + source + data[2]; ++x) {
                         String string = "FORCE FOG y " + y + " x " + x;
 
-                        cells[x + (y - 1) * mapView.getMapWidth()] = 128;
+                        cells[x + y * mapView.getMapWidth()] = 128;
                     }
                 }
             }

@@ -79,9 +79,9 @@ public final class FogOfWarLayer {
             } else if (entries[i].kind == 0) {
                 byte[] d = ((FogSpawn) entries[i].data).data;
                 for (int y = d[1]; y < d[1] + d[3]; y++) {
-                    for (int x = d[0] + offset; x < d[0] + d[2]; x++) {
+                    for (int x = d[0] + offset; x < d[0] + offset + d[2]; x++) {
                         new StringBuffer().append("FORCE FOG y ").append(y).append(" x ").append(x).toString();
-                        fog[x + (y - 1) * map.getWidth()] = 128;
+                        fog[x + y * map.getWidth()] = 128;
                     }
                 }
             }

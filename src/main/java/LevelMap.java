@@ -577,7 +577,7 @@ public final class LevelMap {
     public final void revealRect(int x, int y, int width, int height) {
         int rowEnd = y + height;
         for (int i = y; i < rowEnd; ++i) {
-            if (i < 0 || i > mapHeight) {
+            if (i < 0 || i >= mapHeight) {
                 continue;
             }
             int mapOffset = i * mapWidth;
@@ -597,7 +597,7 @@ public final class LevelMap {
     public final void coverRect(int x, int y, int width, int height) {
         int rowEnd = y + height;
         for (int i = y; i < rowEnd; ++i) {
-            if (i < 0 || i > mapHeight) {
+            if (i < 0 || i >= mapHeight) {
                 continue;
             }
             int mapOffset = i * mapWidth;
@@ -927,6 +927,9 @@ public final class LevelMap {
      */
     private boolean blastCell(int x, int y, int bonus, boolean horizontal, GameContext gameContext, CellListener explodeListener) {
         final int MAP_INDEX = x + y * mapWidth;
+        if (x < 0 || x >= mapWidth) {
+            return false;
+        }
         // The listener hears about every cell reached, including the cell where the blast stops.
         explodeListener.onCell(x, y);
         // Solid types are 10..16 and 19..22. With the flag set the cell is collapsed (only 19..23
@@ -1007,11 +1010,11 @@ public final class LevelMap {
 
                     // A neighbour takes gold only if its base type is 30 and its top is empty or
                     // already a gold pile.
-                    if (mapIndex1 != -1 && baseTiles[mapIndex1].type == 30 && (topTiles[mapIndex1] == null || isGoldPile(mapIndex1))) {
+                    if (mapIndex1 != -1 && baseTiles[mapIndex1] != null && baseTiles[mapIndex1].type == 30 && (topTiles[mapIndex1] == null || isGoldPile(mapIndex1))) {
                         hasMapIndex1 = true;
                     }
 
-                    if (mapIndex2 != -1 && baseTiles[mapIndex2].type == 30 && (topTiles[mapIndex2] == null || isGoldPile(mapIndex2))) {
+                    if (mapIndex2 != -1 && baseTiles[mapIndex2] != null && baseTiles[mapIndex2].type == 30 && (topTiles[mapIndex2] == null || isGoldPile(mapIndex2))) {
                         hasMapIndex2 = true;
                     }
 
@@ -1025,9 +1028,9 @@ public final class LevelMap {
                         if (hasMapIndex1 && hasMapIndex2) {
                             if (goldHalf == 1) {
                                 hasMapIndex1 = false;
+                            } else {
+                                goldHalf /= 2;
                             }
-
-                            goldHalf /= 2;
                         }
 
                         if (hasMapIndex1) {
@@ -1168,9 +1171,8 @@ public final class LevelMap {
             bonus = 4;
             collapseCell(startX + startY * mapWidth);
         }
-        // The fronts move only while the main front is at non-negative coordinates and its next
-        // row is inside the map. Once dynamiteX is -1, the second front stops moving as well.
-        if (dynamiteX >= 0 && dynamiteY >= 0 && dynamiteY + stepY < mapHeight) {
+        // The fronts move only while either front is live and the next row is inside the map.
+        if ((dynamiteX >= 0 || secondDynamiteX >= 0) && dynamiteY >= 0 && dynamiteY + stepY < mapHeight) {
             if (dynamiteX != -1) {
                 dynamiteX += stepX;
                 dynamiteY += stepY;
@@ -1204,8 +1206,8 @@ public final class LevelMap {
         // type 48 with an ordinary right returns 0 and sends the front right. Blocked sides, type
         // 30 and above, decide next. With power 7 and nothing decided, 7 / 2 = 3 goes to each of
         // the two fronts.
-        int leftTile = tileAt(x - 1, y);
-        int rightTile = tileAt(x + 1, y);
+        int leftTile = x > 0 ? tileAt(x - 1, y) : -1;
+        int rightTile = x < mapWidth - 1 ? tileAt(x + 1, y) : -1;
         boolean leftOpen = leftTile == 44 || leftTile == 50 || leftTile == 48 || leftTile == 49;
         boolean rightOpen = rightTile == 44 || rightTile == 50 || rightTile == 48 || rightTile == 49;
         boolean leftBlocked = x > 0 && isBlocked(x - 1, y);

@@ -42,9 +42,10 @@ public final class MapState {
             return;
         }
         entitySprites = new Animation[p_mapEntityCount];
-        // Type -1 marks a free slot for spawn. The state column keeps the array default 0.
+        // Type -1 marks a free slot for spawn, and state -1 keeps it out of tick and the queries.
         for (int i = 0; i < entities.length; i++) {
             entities[i][0] = -1;
+            entities[i][1] = -1;
         }
         map = p_map;
         DIRECTIONS = new int[4][2];

@@ -767,6 +767,7 @@ public final class TileMap
 		final int mapIndex = tx + ty * mMapWidth;
 		int blockIndex1, blockIndex2;
 
+		if( tx < 0 || tx >= mMapWidth ) return false;
 		propertiesDb.attackAt( tx, ty );
 		if( !isBlockingTile( mapIndex ) ) {
 			if( getTileTypeAt(mapIndex) == 23 ) return false;
@@ -813,9 +814,9 @@ public final class TileMap
 						}
 						
 						boolean b1, b2;
-						b1 = blockIndex1 != -1 && mBaseLayerTiles[blockIndex1].type == 30
+						b1 = blockIndex1 != -1 && mBaseLayerTiles[blockIndex1] != null && mBaseLayerTiles[blockIndex1].type == 30
 							&& ( (mTopLayerTiles[blockIndex1] == null) || isGoldTile(blockIndex1) );
-						b2 = blockIndex2 != -1 && mBaseLayerTiles[blockIndex2].type == 30
+						b2 = blockIndex2 != -1 && mBaseLayerTiles[blockIndex2] != null && mBaseLayerTiles[blockIndex2].type == 30
 							&& ( (mTopLayerTiles[blockIndex2] == null) || isGoldTile(blockIndex2) );
 						
 						// A neighbour takes gold only if its base is 30 and it is empty or already
@@ -825,7 +826,7 @@ public final class TileMap
 							// spread the gold!
 							if( b1 && b2 ) {
 								if( gold == 1 ) b1 = false;
-								gold /= 2;
+								else gold /= 2;
 							}
 						} else {
 							wg.spendMoney( mapIndex, 9999 );
@@ -972,7 +973,7 @@ public final class TileMap
 			flipLever( tx + ty * mMapWidth, effectSpawner );
 		}
 
-		if( mExplodeTileX >= 0 && mExplodeTileY >= 0 && (mExplodeTileY + dy < mMapHeight) ) {
+		if( (mExplodeTileX >= 0 || mSecondExplodeTileX >= 0) && mExplodeTileY >= 0 && (mExplodeTileY + dy < mMapHeight) ) {
 			int sprite = 9;
 			// The effect sprite alternates between 9 and 10 with the parity of the remaining
 			// power.
@@ -1015,8 +1016,8 @@ public final class TileMap
 	 */
 	public final int getBlastSpread(int tx, int ty, int power) {
 		int l, r;
-		l = getTileType( tx-1, ty );
-		r = getTileType( tx+1, ty );
+		l = tx > 0 ? getTileType( tx-1, ty ) : -1;
+		r = tx < mMapWidth-1 ? getTileType( tx+1, ty ) : -1;
 		
 		boolean b0, b1;
 		b0 = (l == 44 || l == 50 || l == 48 || l == 49);

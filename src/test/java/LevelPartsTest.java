@@ -51,6 +51,14 @@ public class LevelPartsTest {
         }
     }
 
+    /** A blast and the map's steps until it has run out. */
+    static void blast(int x, int y, int direction, int power) {
+        map.explodeDynamite(x, y, direction, power, effects, monsters);
+        for (int i = 0; i < 10; i++) {
+            map.update(200, effects, monsters);
+        }
+    }
+
     /** One direction input, then frames until the digger is idle again; returns the input's result. */
     static int input(int direction) {
         int result = digger.onDirectionInput(direction, monsters);
@@ -75,6 +83,7 @@ public class LevelPartsTest {
         // the forced rectangle keeps its tunnel pocket under fog, though tunnels open by themselves
         assertTrue(map.isWalkable(at(7, 12)));
         assertFalse(map.isRevealed(at(7, 12)));
+        assertFalse(map.isRevealed(at(7, 11)) || map.isRevealed(at(7, 13)));
         Actor[] actors = null;
         Target[] targets = null;
         for (int n = 0; n < data.layers.length; n++) {
@@ -105,6 +114,7 @@ public class LevelPartsTest {
         load(0);
         set(2, 4, -98);
         assertEquals(16, input(2));
+        assertTrue(digger.consumeCrackValue() < 0);
         assertTrue(map.isWalkable(at(2, 4)));
         set(3, 3, 43);
         map.placeTile(at(3, 3), 0, -99, false, false);
@@ -152,17 +162,42 @@ public class LevelPartsTest {
         }
         set(4, 6, 35);
         BuildingManager.getInstance().setBuilding(at(4, 6), -2, 6);
+        set(5, 6, 35);
+        BuildingManager.getInstance().setBuilding(at(5, 6), -2, 1);
         set(6, 6, 44);
-        map.explodeDynamite(2, 6, 1, 5, effects, monsters);
-        for (int i = 0; i < 10; i++) {
-            map.update(200, effects, monsters);
-        }
+        blast(2, 6, 1, 5);
         assertTrue(map.isWalkable(at(3, 6)) && map.isWalkable(at(4, 6)) && map.isWalkable(at(5, 6)));
         assertEquals(44, map.getTileTypeAt(at(6, 6)));
         assertEquals(30, map.getTileTypeAt(at(7, 6)));
         assertEquals(2, BuildingManager.getInstance().getMoney(at(4, 5)));
         assertEquals(2, BuildingManager.getInstance().getMoney(at(4, 7)));
         assertEquals(32, map.getTileTypeAt(at(4, 5)));
+        // a single unit goes whole to one side
+        assertEquals(1, BuildingManager.getInstance().getMoney(at(5, 7)));
+        // on the surface row, gold under the empty sky goes down only
+        set(3, 3, -98);
+        set(4, 3, 35);
+        BuildingManager.getInstance().setBuilding(at(4, 3), -2, 4);
+        set(4, 4, -98);
+        set(5, 3, 44);
+        blast(2, 3, 1, 5);
+        assertEquals(3, BuildingManager.getInstance().getMoney(at(4, 4)));
+        // a split leftward blast: the right branch goes on after the left one has stopped
+        for (int x = 1; x < 9; x++) {
+            set(x, 9, 43);
+        }
+        set(2, 9, 44);
+        blast(4, 9, 3, 6);
+        assertTrue(map.isWalkable(at(7, 9)));
+        assertEquals(43, map.getTileTypeAt(at(8, 9)));
+        // a blast through the blocking edge column stops at the map's edge
+        set(1, 12, 43);
+        set(3, 12, 44);
+        map.placeTile(at(0, 12), 12, -98, false, false);
+        set(map.getMapWidth() - 1, 11, 43);
+        blast(2, 12, 3, 4);
+        assertTrue(map.isWalkable(at(1, 12)));
+        assertEquals(43, map.getTileTypeAt(at(map.getMapWidth() - 1, 11)));
     }
 
     @Test
@@ -170,6 +205,7 @@ public class LevelPartsTest {
         load(0);
         monsters = new MapState(2, map);
         assertTrue(monsters.spawn(0, 8, 3));
+        assertFalse(monsters.isOccupiedAt(0, 0));
         for (int i = 0; i < 6; i++) {
             monsters.updateEntities(digger);
         }
