@@ -218,10 +218,10 @@ public final class AudioPlayer {
     }
 
     /**
-     * Ignored while the head still has a pending delay or a slide is running.
+     * Ignored while the queue is empty, the head still has a pending delay or a slide is running.
      */
     private void advanceQueue() {
-        if (messageDelays[0] != 0 || slideTimer != 0) {
+        if (messageDelays[0] != 0 || slideTimer != 0 || isEmpty()) {
             return;
         }
         AudioPlayer audio;

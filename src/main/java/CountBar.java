@@ -122,7 +122,7 @@ public final class CountBar
         ready = true;
     }
 
-    public final void update()
+    public final void update(int delta)
     {
         if(!ready)
             return;
@@ -139,7 +139,8 @@ public final class CountBar
             anchor = cursor;
             return;
         }
-        if(phase == 300)
+        phase = Math.min(300, phase + delta);
+        if(phase == 300 && active)
         {
             Screen.finishCount();
             active = false;

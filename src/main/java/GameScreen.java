@@ -1341,7 +1341,7 @@ public final class GameScreen
 	/** 敵の出現タイミングを管理 */
 	private void updateSpawns() {
 		if (spawnTimer > -1) {
-			if ((!spawnStarted || spawnTimer < levelData.spawnInterval) && spawnTimer < levelData.spawnDelay) {
+			if ((!spawnStarted || spawnTimer < levelData.spawnInterval) && (spawnStarted || spawnTimer < levelData.spawnDelay)) {
 				return;
 			}
 			spawnStarted = true;
@@ -1355,6 +1355,7 @@ public final class GameScreen
 				}
 				if (!mapState.spawn(0, tileX, tileY)) {
 					spawnTimer = -1;
+					return;
 				}
 				break;
 			}
@@ -3188,7 +3189,7 @@ public final class GameScreen
 		panelWidth = 270;
 		panelHeight = Display2.getHeight() * 62 / 100;
 		panelX = (360 - panelWidth) / 2;
-		panelY = (Display2.getHeight() - panelHeight) / 2;
+		panelY = (Display2.getHeight() - panelHeight) / 2 - 24;
 	}
 
 	/** 中断時の処理。ショップ表示中なら再表示を予約する */

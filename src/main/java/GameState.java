@@ -139,7 +139,7 @@ public final class GameState {
     private MonsterSpawner monsterSpawner;
     /**
      * Advanced by action costs in applyTimePenalty, not by elapsed time, and zeroed after each
-     * spawn attempt; -1 stops both.
+     * spawn attempt; -1, set when the spawner refuses, stops both.
      */
     private int spawnTimer;
 
@@ -773,7 +773,7 @@ public final class GameState {
     private void spawnRandomEvent() {
         if (spawnTimer > -1) {
             if ((!spawnDone || spawnTimer < playerStats.spawnInterval)
-                    && spawnTimer < playerStats.firstSpawnDelay) {
+                    && (spawnDone || spawnTimer < playerStats.firstSpawnDelay)) {
                 return;
             }
             spawnDone = true;
@@ -789,10 +789,12 @@ public final class GameState {
                 }
                 if (!monsterSpawner.spawn(0, x, y)) {
                     spawnTimer = -1;
+                    return;
                 }
                 break;
             }
-            // The counter restarts after every attempt, whether or not a monster appeared.
+            // The counter restarts after every attempt, whether or not a free cell was found; a
+            // refused spawn stops it at -1 above.
             spawnTimer = 0;
         }
     }

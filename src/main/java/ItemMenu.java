@@ -46,7 +46,7 @@ public final class ItemMenu {
 	int flashTimer;
 
 	// --- Child UI components ---
-	private ItemList items;
+	private TokenTray items;
 	MenuPanel panel;    // item info panel
 	MessageDialog messageDialog;
 
@@ -59,7 +59,7 @@ public final class ItemMenu {
 	}
 
 	public final void open(int kind_param, int coins_param, int extra_coins, int arg6,
-						   ItemList items_param, GameState game_param) {
+						   TokenTray items_param, GameState game_param) {
 		kind = kind_param;
 		loading = true;
 		loadSprites();
@@ -247,7 +247,7 @@ public final class ItemMenu {
 			// The owned-count text is built only for type 0 items.
 			if (itemStats[slots[selected]][2] == 0) {
 				StringBuffer sb = new StringBuffer().append(Screen.getString(54)).append(": ");
-				ItemList il = items;
+				TokenTray il = items;
 				int nextSlot = slots[selected];
 				itemCount = sb.append(il.counts[nextSlot]).toString();
 			}
@@ -301,12 +301,12 @@ public final class ItemMenu {
 		}
 
 		if (step == 1) {
-			// Type 0 items are removed from the shared list, and other types are recorded in
+			// Type 0 items are added to the token tray, and other types are recorded in
 			// chosenItem.
 			if (itemStats[slots[selected]][2] == 0) {
-				items.remove(slots[selected], 1);
+				items.addCount(slots[selected], 1);
 				StringBuffer sb = new StringBuffer().append(Screen.getString(54)).append(": ");
-				ItemList il = items;
+				TokenTray il = items;
 				int nextSlot = slots[selected];
 				itemCount = sb.append(il.counts[nextSlot]).toString();
 			} else {

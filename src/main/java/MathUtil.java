@@ -51,9 +51,9 @@ public final class MathUtil {
 	}
 
 	public static final int blendColor(int colorA, int colorB, int t) {
-		// Red and blue are blended together in one multiply: colorB is weighted by t and colorA by
-		// 255 - t, then shifted down by 8.
-		return (t * 11 + (0xFF - t) * 107 & 0xFF00)
+		// Green alone, then red and blue together in one multiply: colorB is weighted by t and
+		// colorA by 255 - t, then shifted down by 8.
+		return ((colorB & 0xFF00) * t + (colorA & 0xFF00) * (0xFF - t) >> 8 & 0xFF00)
 				+ ((colorB & 0xFF00FF) * t + (colorA & 0xFF00FF) * (0xFF - t) >> 8 & 0xFF00FF);
 	}
 

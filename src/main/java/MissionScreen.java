@@ -326,9 +326,9 @@ public final class MissionScreen {
                                 break;
                             }
                         }
-                    // If nothing is left in stock, or a slide is still moving right, closeTimer
-                    // starts at 400 instead of moving the selection.
-                    if (next != -1 && this.scrollOffset <= 0) {
+                    // If nothing is left in stock, closeTimer starts at 400 instead of moving the
+                    // selection.
+                    if (next != -1) {
                         if (next < this.selected) {
                             this.leftArrowTimer = this.arrowSprites[0].restart();
                             this.scrollOffset = -200;

@@ -283,7 +283,6 @@ public final class Stage {
 			// Scroll tracks the remaining ticks. For example, with a field 1080 wide the range is
 			// 720, and 3000 of 6000 ticks left gives scrollX 360.
 			scrollX = (field.getWidth() - 360) * stateTicks / 6000;
-			stateTicks -= delta;
 			if (stateTicks <= 0) {
 				nextState = 3;
 			}

@@ -237,9 +237,9 @@ public final class TokenTray {
             this.animating = true;
             this.selected = 0;
             if (!isEmpty()) {
-                do {
+                while (this.counts[this.selected] == 0) {
                     this.selected = (this.selected + 1) % TYPE_COUNT;
-                } while (this.counts[this.selected] == 0);
+                }
             }
             this.drawIndex = this.selected;
         } else if (this.progress == 300) {

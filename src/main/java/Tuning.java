@@ -757,7 +757,7 @@ public final class Tuning {
                   if (Treasury.countSlots(this.uiState) > 1) {
                      if ((dir & 2) != 0) {
                         do {
-                           ((int[])this.uiState[3])[1] = 0;
+                           ((int[])this.uiState[3])[1] = (((int[])this.uiState[3])[1] + 1) % ((int[])this.uiState[2]).length;
                         } while(((int[])this.uiState[2])[((int[])this.uiState[3])[1]] == 0);
 
                         ((int[])this.uiState[3])[3] = 0;
@@ -765,7 +765,7 @@ public final class Tuning {
                      } else if ((dir & 1) != 0) {
                         do {
                            if (--((int[])this.uiState[3])[1] == -1) {
-                              ((int[])this.uiState[3])[1] = 0;
+                              ((int[])this.uiState[3])[1] = ((int[])this.uiState[2]).length - 1;
                            }
                         } while(((int[])this.uiState[2])[((int[])this.uiState[3])[1]] == 0);
 

@@ -219,8 +219,8 @@ public final class Tutorial
                 actionKeys = actionKeys | bit;
                 if(keyCode >= 48 && keyCode <= 57)
                 pressedKeys = pressedKeys | 1 << keyCode - 48;
-                // Pressing key code 57 sets the state of all 31 levels to 0.
-                if(keyCode == 57)
+                // With cheats enabled, pressing key code 57 sets the state of all 31 levels to 0.
+                if(keyCode == 57 && Progress.cheatsEnabled())
                 {
                     for(int l = 0; l < 31; l++)
                     {

@@ -118,6 +118,8 @@ public class LevelPlayTest {
         int before = power();
         Emulator.key(-7);
         until(() -> tray().isFull());
+        // the tray opens on the first kind of tool it holds
+        assertEquals(0, tray().selected);
         // the vent beside the digger blows for 2 s out of 4; a blast in its gas is fatal
         until(() -> gas() != 12);
         until(() -> gas() == 12);
@@ -168,12 +170,13 @@ public class LevelPlayTest {
         assertEquals(42, Display2.softKeys[1]);
         Emulator.key(-7);
         until(() -> tray().isFull());
-        assertEquals(2, tray().selected);
+        assertEquals(1, tray().selected);
         // with two kinds of tool the arrows move the selection
         Emulator.key(Emulator.action(Canvas.RIGHT));
-        assertEquals(0, tray().selected);
-        Emulator.key(Emulator.action(Canvas.LEFT));
         assertEquals(2, tray().selected);
+        Emulator.key(Emulator.action(Canvas.LEFT));
+        assertEquals(1, tray().selected);
+        Emulator.key(Emulator.action(Canvas.RIGHT));
         // the downward blast is previewed: the camera pans down to show it
         until(() -> number("scrollY") > 0);
         assertTrue(number("scrollY") > 0);
@@ -188,7 +191,7 @@ public class LevelPlayTest {
         until(() -> !tray().isSpinning());
         Emulator.key(-7);
         until(() -> tray().isFull());
-        assertEquals(0, tray().selected);
+        assertEquals(1, tray().selected);
         Emulator.key(Emulator.action(Canvas.FIRE));
         until(() -> !tray().isSpinning());
         assertTrue(tray().isEmpty());
@@ -215,9 +218,15 @@ public class LevelPlayTest {
         until(() -> game.getState() == 4);
         hush();
         assertEquals(45, Display2.softKeys[0]);
-        Emulator.key(-6);
+        Display2.canvas.keyPressed(-6);
         until(() -> tray().counts[0] == 2);
         assertEquals(2, tray().counts[0]);
+        // the next gift, taken while the selection still slides to it, moves the selection on
+        Display2.canvas.keyPressed(-6);
+        until(() -> tray().counts[1] == 1);
+        Emulator.frames(10);
+        assertEquals(4, game.getState());
+        assertEquals(2, shop().slots[shop().selected]);
         assertEquals(15000, GameScreen.gold);
         Emulator.key(-7);
         until(() -> game.getState() == 1);

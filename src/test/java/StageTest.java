@@ -41,6 +41,7 @@ public class StageTest {
         Emulator.waitForScreen(MainMidlet.MAP);
         Emulator.waitFor(() -> Stage.lastState == 1 && Display2.softKeyCount == 2);
         assertEquals(15, Display2.softKeys[0]);
+        Emulator.key(Canvas.KEY_NUM9);
         for (int i = 0; i < 3 && Display2.softKeyCount == 2; i++) {
             Emulator.key(-6);
         }
