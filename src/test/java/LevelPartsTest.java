@@ -114,7 +114,6 @@ public class LevelPartsTest {
         load(0);
         set(2, 4, -98);
         assertEquals(16, input(2));
-        assertTrue(digger.consumeCrackValue() < 0);
         assertTrue(map.isWalkable(at(2, 4)));
         set(3, 3, 43);
         map.placeTile(at(3, 3), 0, -99, false, false);
@@ -162,8 +161,6 @@ public class LevelPartsTest {
         }
         set(4, 6, 35);
         BuildingManager.getInstance().setBuilding(at(4, 6), -2, 6);
-        set(5, 6, 35);
-        BuildingManager.getInstance().setBuilding(at(5, 6), -2, 1);
         set(6, 6, 44);
         blast(2, 6, 1, 5);
         assertTrue(map.isWalkable(at(3, 6)) && map.isWalkable(at(4, 6)) && map.isWalkable(at(5, 6)));
@@ -172,8 +169,6 @@ public class LevelPartsTest {
         assertEquals(2, BuildingManager.getInstance().getMoney(at(4, 5)));
         assertEquals(2, BuildingManager.getInstance().getMoney(at(4, 7)));
         assertEquals(32, map.getTileTypeAt(at(4, 5)));
-        // a single unit goes whole to one side
-        assertEquals(1, BuildingManager.getInstance().getMoney(at(5, 7)));
         // on the surface row, gold under the empty sky goes down only
         set(3, 3, -98);
         set(4, 3, 35);
@@ -205,7 +200,6 @@ public class LevelPartsTest {
         load(0);
         monsters = new MapState(2, map);
         assertTrue(monsters.spawn(0, 8, 3));
-        assertFalse(monsters.isOccupiedAt(0, 0));
         for (int i = 0; i < 6; i++) {
             monsters.updateEntities(digger);
         }

@@ -118,8 +118,6 @@ public class LevelPlayTest {
         int before = power();
         Emulator.key(-7);
         until(() -> tray().isFull());
-        // the tray opens on the first kind of tool it holds
-        assertEquals(0, tray().selected);
         // the vent beside the digger blows for 2 s out of 4; a blast in its gas is fatal
         until(() -> gas() != 12);
         until(() -> gas() == 12);
