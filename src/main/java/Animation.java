@@ -5,35 +5,35 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 帧动画类，同时包含精灵图片缓存、角色（Object[] 结构）和地图（Object[] 结构）的静态逻辑。
+ * Frame animation, also holding the static logic of the sprite image cache, of actors and of maps (Object[] records).
  */
 public final class Animation {
 
     private Object[][] _seqs;
 
-    // 当前播放的动作序列
+    // The action sequence now playing
     private Object[] _curSeq;
 
-    // 当前帧索引
+    // Index of the current frame
     private int _seqIndex;
 
-    // 当前帧内已播放的时间
+    // Time already played within the current frame
     private int _elapsedMs;
 
-    // 为 true 时每次换帧都把剩余时间清零
+    // When true, the time left over is cleared at every frame change
     private boolean _scheduled;
 
     private int _playMode;
     private int _repeatCount;
 
-    // 全局着色，-8355712 (0xFF808080) 表示不着色
+    // Global tint; -8355712 (0xFF808080) means no tint
     private static int _defaultColor;
-    // 全局旋转角度
+    // Global rotation angle
     private static int _defaultOffset;
-    private static int _animScaleX;  // 水平缩放（定点 10 位，1024 = 100%）
-    private static int _animScaleY;  // 垂直缩放（定点 10 位，1024 = 100%）
+    private static int _animScaleX;  // Horizontal scale (10-bit fixed point, 1024 = 100%)
+    private static int _animScaleY;  // Vertical scale (10-bit fixed point, 1024 = 100%)
 
-    // 待解码的图片任务，每条 5 个 int
+    // Image decode tasks waiting, 5 ints each
     private static int[] scheduledEvents;
     private static int eventCount;
     private static int eventCursor;
@@ -121,7 +121,7 @@ public final class Animation {
         return ((int[]) this._curSeq[4])[4];
     }
 
-    /** 当前帧的起始时间加上帧内已播放时间。 */
+    /** Start time of the current frame plus the time played within it. */
     private int getElapsedTime() {
         return ((int[]) this._curSeq[2])[this._seqIndex] + this._elapsedMs;
     }
@@ -162,7 +162,7 @@ public final class Animation {
     }
 
     /**
-     * 判断当前序列是否带有非空的关键帧轨道。
+     * Whether the current sequence has a keyframe track that is not empty.
      */
     private boolean hasOverlays() {
         if (this._curSeq[5] != null) {
@@ -230,7 +230,7 @@ public final class Animation {
         _defaultColor = color;
         _defaultOffset = offset;
         setScale(sx, sy);
-        // 完全透明时不绘制
+        // Nothing is drawn when fully transparent
         if ((_defaultColor & ~0xffffff) != 0) {
             Object[] seq = this._curSeq;
             Object[] frame = ((Object[][]) seq[7])[this._seqIndex];
@@ -248,7 +248,7 @@ public final class Animation {
                 int[][] parts = (int[][]) frame[0];
                 int[] part;
                 if (parts.length == 1 && (part = parts[0])[0] == 1) {
-                    // 只由一张图片构成的帧直接取图片像素
+                    // A frame made of a single image takes its pixels straight from the image
                     pivotX -= part[1];
                     pivotY -= part[2];
                     image = getImage(part[3]);
@@ -266,7 +266,7 @@ public final class Animation {
                     surface._scratchBuffer2CamX[5]++;
                 }
                 if (image == null) {
-                    // 其他帧先画到离屏图片上，蒙版色代表透明
+                    // Other frames are first drawn onto an off-screen image; the mask colour stands for transparent
                     surface.isImageSource = false;
                     surface.pivotX = pivotX;
                     surface.pivotY = pivotY;
@@ -413,7 +413,7 @@ public final class Animation {
             surface._scratchBuffer2CamX[3] = _animScaleX;
             surface._scratchBuffer2CamX[4] = _animScaleY;
 
-            // 参数与上次相同时沿用已变换好的像素
+            // When the parameters are the same as last time, the pixels already transformed are reused
             boolean changed = true;
             // If all six parameters (tint, smoothing, angle, two zooms, content version) match the
             // previous draw, the rotated or scaled buffer from that draw is reused as is.
@@ -454,7 +454,7 @@ public final class Animation {
                     if (surface.height > surface.width) {
                         maxSide = surface.height * zoomY >> 10;
                     }
-                    // 旋转后所需的边长约为 maxSide * √2
+                    // The side needed after rotation is about maxSide * sqrt(2)
                     int diagonal = maxSide * 362 >> 8;
                     diagonal += 2;
                     surface.ensureBuffer(1, diagonal * diagonal, true);
@@ -546,7 +546,7 @@ public final class Animation {
                         int v = rowV;
                         rowU -= stepUy;
                         rowV += stepVy;
-                        // 每行左右两端落在源图之外的像素数
+                        // Number of pixels at each end of the row that fall outside the source image
                         int skipStart = 0;
                         int skipEnd = 0;
                         for (int axis = 0; axis < 2; axis++) {
@@ -945,7 +945,7 @@ public final class Animation {
     }
 
     /**
-     * 解析关键帧轨道数据，返回读完后的位置。
+     * Reads keyframe track data and returns the position after what was read.
      */
     public static final int readKeyframes(Object[] dst, byte[] src, int p, boolean littles) {
         int count = src[p++] & 255;
@@ -976,7 +976,7 @@ public final class Animation {
     }
 
     /**
-     * 加载调色板。
+     * Loads the palettes.
      */
     public static void loadPalettes() {
         byte[] src = Display2.loadBlock(196659);
@@ -995,7 +995,7 @@ public final class Animation {
                 palettes[i][j] = (dst[j * 3] << 16) | ((dst[j * 3 + 1] & 255) << 8) | (dst[j * 3 + 2] & 255) | 0xff000000;
             }
             // Palette index 0 is always fully transparent.
-            palettes[i][0] = 0;  // 透明
+            palettes[i][0] = 0;  // transparent
         }
     }
 
@@ -1113,7 +1113,7 @@ public final class Animation {
     }
 
     /**
-     * 在缓存中查找或预留图片槽位；新槽位会登记一条待解码任务。
+     * Finds or reserves an image slot in the cache; a new slot queues a decode task.
      */
     public static void cacheImage(int spriteIdx, int decodeType, int refCount, int decodeParam, boolean parseFrame, int[] objs) {
         objs[1] = 0;
@@ -1165,7 +1165,7 @@ public final class Animation {
             scheduledEvents[pos + 3] = 0;
             scheduledEvents[pos + 4] = decodeParam;
             eventCount++;
-            // 按资源号升序插入
+            // Inserted in ascending order of resource id
             for (; pos > 0 && scheduledEvents[pos + 1] < scheduledEvents[pos + 1 - 5]; pos -= 5) {
                 int n = 5;
                 int prev = pos - 5;
@@ -1193,7 +1193,7 @@ public final class Animation {
     }
 
     /**
-     * 解码下一条待解码任务。
+     * Decodes the next waiting decode task.
      */
     public static void processEvent() {
         // Must not be called when no tasks are queued, because the task array is null then. A slot
@@ -1217,7 +1217,7 @@ public final class Animation {
     }
 
     /**
-     * 图像解码：253 为普通图片，254 为 RGB，255 为 ARGB，其余为调色板索引。
+     * Image decoding: 253 is a plain image, 254 RGB, 255 ARGB, any other a palette index.
      */
     private static Image decodeImage(int resId, int type, int flip, int scale) {
         if (type == 253) {
@@ -1313,7 +1313,7 @@ public final class Animation {
     }
 
     /**
-     * 图像翻转：3 为旋转 180°，1 为水平翻转，其余为垂直翻转。
+     * Image flip: 3 turns 180 degrees, 1 flips horizontally, any other flips vertically.
      */
     private static void flipPixels(int[] data, int width, int height, int flip) {
         if (flip == 0) {
@@ -1366,7 +1366,7 @@ public final class Animation {
     }
 
     /**
-     * 调整序列中各帧所用图片的引用计数。
+     * Adjusts the reference counts of the images used by the frames of a sequence.
      */
     private static void adjustRefCounts(Object[] seq, int delta) {
         if (seq != null) {
@@ -1406,7 +1406,7 @@ public final class Animation {
     }
 
     /**
-     * 定点正弦，角度 65536 为一周，结果 32768 为 1。
+     * Fixed-point sine: angle 65536 is a full turn, result 32768 is 1.
      */
     private static int sinFixed(int angle) {
         if (sinTable == null) {
@@ -1452,7 +1452,7 @@ public final class Animation {
     }
 
     /**
-     * 颜色插值。
+     * Colour interpolation.
      */
     public static int blendColor(int from, int to, int step, int total) {
         // Green is interpolated in place within the 0xff00 mask. total must not be 0.
@@ -1463,7 +1463,7 @@ public final class Animation {
     }
 
     /**
-     * 线性插值。
+     * Linear interpolation.
      */
     public static int lerp(int from, int to, int step, int total) {
         // Integer division truncates toward zero. For example, lerp(0, 10, 1, 3) is 3.
@@ -1471,7 +1471,7 @@ public final class Animation {
     }
 
     /**
-     * 双线性采样，坐标为 8 位定点。
+     * Bilinear sampling, coordinates in 8-bit fixed point.
      */
     private static int sampleBilinear(int[] p, int x, int y, int w, int h) {
         int px = x >> 8;
@@ -1548,7 +1548,7 @@ public final class Animation {
     }
 
     // ============================================================================
-    // 角色：ap[0] 地图，ap[1] 动画数组，ap[2] int[23] 状态值，ap[3] boolean[9] 标志
+    // Actor: ap[0] map, ap[1] animation array, ap[2] int[23] state values, ap[3] boolean[9] flags
     // ============================================================================
 
     public static void initActor(Object[] ap, Object[] barn) {
@@ -1586,7 +1586,7 @@ public final class Animation {
         ((Animation[]) ap[1])[((int[]) ap[2])[2]].draw(g,
                 ((int[]) ap[2])[8] - cx,
                 ((int[]) ap[2])[9] - cy - ((int[]) ap[2])[19]);
-        // 目标点标记
+        // Target marker
         if (((int[]) ap[2])[4] != -1 && ((boolean[]) ap[3])[1]) {
             g.setColor(255, 0, 0);
             g.fillArc(((int[]) ap[2])[4] * 15 - cx, ((int[]) ap[2])[5] * 15 - cy, 15, 15, 0, 360);
@@ -1613,7 +1613,7 @@ public final class Animation {
             if (((boolean[]) actor[3])[8]) {
                 Animation current = ((Animation[]) actor[1])[((int[]) actor[2])[2]];
                 Object[] frame = ((Object[][]) current._curSeq[7])[current._seqIndex];
-                // 查找当前帧中的挖掘标记
+                // Find the dig marker in the current frame
                 int[] marker = null;
                 int n = ((int[][]) frame[2]).length;
                 while (--n >= 0) {
@@ -1712,7 +1712,7 @@ public final class Animation {
         }
         ((int[]) actor[2])[15] += elapsedMs;
         if (((int[]) actor[2])[0] == 1) {
-            // 行走：500ms 内从起点插值到终点
+            // Walking: interpolates from the start point to the end point within 500 ms
             ((int[]) actor[2])[8] = ((int[]) actor[2])[6] - (((int[]) actor[2])[6] - ((int[]) actor[2])[10]) * ((int[]) actor[2])[15] / 500;
             ((int[]) actor[2])[9] = ((int[]) actor[2])[7] - (((int[]) actor[2])[7] - ((int[]) actor[2])[11]) * ((int[]) actor[2])[15] / 500;
             Object[] map = (Object[]) actor[0];
@@ -1761,7 +1761,7 @@ public final class Animation {
     }
 
     /**
-     * 按方向移动角色（0 上、1 右、2 下、3 左，-1 取消挖掘）。
+     * Moves the actor in a direction (0 up, 1 right, 2 down, 3 left, -1 cancels digging).
      */
     public static final int moveActor(Object[] ap, int dir, Object[] barn) {
         if (((int[]) ap[2])[0] == 2 && ((boolean[]) ap[3])[2]) {
@@ -1964,7 +1964,7 @@ public final class Animation {
     }
 
     /**
-     * 朝向与移动方向相反时先转身，再进入目标状态。
+     * When facing away from the move direction, turns first, then enters the target state.
      */
     private static void setStateIf(Object[] ap, int state, int dir) {
         // Facing is flag 0, true for right. Moving against the facing first plays the turn state
@@ -1977,7 +1977,7 @@ public final class Animation {
     }
 
     /**
-     * 角色所在格子的类型，越界时为 -1。
+     * Type of the cell the actor is in; -1 when out of bounds.
      */
     public static final int getTileType(Object[] ap) {
         int tilex = ((int[]) ap[2])[8] / 15;
@@ -2129,7 +2129,7 @@ public final class Animation {
     }
 
     /**
-     * 以当前位置为起点，设置移动终点。
+     * Sets the end point of a move, starting from the current position.
      */
     private static void setTileWithAnim(Object[] ap, int x, int y) {
         ((int[]) ap[2])[6] = ((int[]) ap[2])[8];
@@ -2191,8 +2191,8 @@ public final class Animation {
     }
 
     // ============================================================================
-    // 地图：map[0] 背景格子，map[1] 前景格子，map[2] 图块集，map[3] 地表动画，
-    // map[4] 天空颜色，map[5] int[15] 状态值
+    // Map: map[0] background cells, map[1] foreground cells, map[2] tile set, map[3] surface animations,
+    // map[4] sky colours, map[5] int[15] state values
     // ============================================================================
 
     public static void initMap(Object[] map, int skyIndex) {
@@ -2261,7 +2261,7 @@ public final class Animation {
     }
 
     /**
-     * 炸药爆炸每 200ms 向前推进一格。
+     * A dynamite blast advances one cell every 200 ms.
      */
     public static final void updateExplosion(Object[] map, int elapsedMs) {
         if (((int[]) map[5])[10] > 1) {
@@ -2300,7 +2300,7 @@ public final class Animation {
                 int col = 0;
                 while (col < cols) {
                     int tileX;
-                    // 前 4 行为地表以上，不绘制图块
+                    // The first 4 rows are above the surface; no tiles are drawn there
                     if ((tileX = -viewX + col * 15) + 15 >= 0 && tileX < screenWidth && index >= ((int[]) map[5])[4] << 2) {
                         if (((Tile[]) map[0])[index] != null) {
                             g.drawImage(((Tile[]) map[0])[index].image, tileX, tileY, 20);
@@ -2322,7 +2322,7 @@ public final class Animation {
         // The sky band is 60 pixels, four 15-pixel rows. Ground animations are drawn on row 3, the
         // last row above ground, for tile types starting at 19.
         if (skyY >= -60) {
-            // 天空与地表动画
+            // Sky and surface animations
             g.setClip(0, 0, viewWidth, skyY + 60);
             g.setColor(((int[]) map[5])[14]);
             g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
@@ -2379,7 +2379,7 @@ public final class Animation {
     }
 
     /**
-     * 替换格子的背景和前景：-99 表示不变，前景 -98 表示清除。
+     * Replaces a cell's background and foreground: -99 means unchanged, foreground -98 means cleared.
      */
     public static final void replaceTile(Object[] map, int index, int backType, int foreType, boolean notify) {
         // -98 clears the foreground, and clearing a type 50 foreground posts map event 2. -99
@@ -2434,7 +2434,7 @@ public final class Animation {
     }
 
     /**
-     * 挖掘一次格子，使其破损一级。
+     * Digs a cell once, damaging it by one level.
      */
     private static void setTile(Object[] map, int x, int y) {
         int index = x + y * ((int[]) map[5])[4];
@@ -2503,7 +2503,7 @@ public final class Animation {
     }
 
     /**
-     * 炸开一个格子，返回爆炸是否继续向前传播。
+     * Blasts one cell; returns whether the blast goes on forward.
      */
     private static boolean explodeTile(Object[] map, int x, int y, int foreType, boolean vertical, Object[] unused) {
         int index = x + y * ((int[]) map[5])[4];
@@ -2544,7 +2544,7 @@ public final class Animation {
                 case 36:
                 case 37:
                 case 38: {
-                    // 金块被炸开后分给两侧的空格
+                    // Blasted gold is shared out to the empty cells on either side
                     BuildingManager items = BuildingManager.getInstance();
                     new StringBuffer().append("Explode tile Gold----------- items.getGold( mapIndex ) ")
                             .append(items.getMoney(index)).toString();
@@ -2635,7 +2635,7 @@ public final class Animation {
     }
 
     /**
-     * 引爆炸药或推进正在进行的爆炸；dir 为 0 上、1 右、2 下、3 左。
+     * Sets off dynamite or advances the blast in progress; dir is 0 up, 1 right, 2 down, 3 left.
      */
     public static final void explodeDynamite(Object[] map, int x, int y, int dir, int power, Object[] unusedA, Object[] unusedB) {
         new StringBuffer().append("dynamiteExplode x,y ").append(x).append(",").append(y).toString();
@@ -2740,7 +2740,7 @@ public final class Animation {
     }
 
     /**
-     * 格子类型为 19~23 时变为 23，并修正左右相邻格子。
+     * Cell types 19 to 23 become 23, and the neighbouring cells on the left and right are fixed up.
      */
     private static boolean crumbleTile(Object[] map, int index) {
         int type;
@@ -2775,7 +2775,7 @@ public final class Animation {
     }
 
     /**
-     * 前景优先的格子类型，空格为 -1。
+     * Cell type, foreground first; -1 for an empty cell.
      */
     public static final int getTileIdAt(Object[] map, int index) {
         // The foreground layer takes priority. -1 means both layers are empty.
@@ -2808,7 +2808,7 @@ public final class Animation {
     }
 
     /**
-     * 根据相邻格子重新选择隧道图块。
+     * Chooses the tunnel tiles again from the neighbouring cells.
      */
     private static void refreshTiles(Object[] map) {
         int width = ((int[]) map[5])[4];
@@ -2855,7 +2855,7 @@ public final class Animation {
     }
 
     /**
-     * 按金量选择金块图块类型，0 表示清除。
+     * Picks the gold tile type for an amount of gold; 0 means clear.
      */
     private static int getGoldTileType(int gold) {
         // A gold amount of 0 clears the tile. Otherwise the first threshold at or above the amount
