@@ -238,7 +238,7 @@ public final class Animation {
                 frame[1] = new PixelSurface();
             }
             PixelSurface surface = (PixelSurface) frame[1];
-            boolean prepared = surface._quickFrame != null;
+            boolean prepared = surface.lastParams != null;
             if (!prepared) {
                 int frameWidth = ((int[]) seq[4])[2];
                 int frameHeight = ((int[]) seq[4])[3];
@@ -259,11 +259,11 @@ public final class Animation {
                     surface.width = image.getWidth();
                     surface.height = image.getHeight();
                     surface.ensureBuffer(8, surface.width * surface.height, false);
-                    image.getRGB(surface._spriteIndices[8], 0, surface.width, 0, 0, surface.width, surface.height);
-                    flipPixels(surface._spriteIndices[8], surface.width, surface.height, flip);
+                    image.getRGB(surface.buffers[8], 0, surface.width, 0, 0, surface.width, surface.height);
+                    flipPixels(surface.buffers[8], surface.width, surface.height, flip);
                     // Counter slot 5 acts as a content version. It is bumped whenever the source
                     // pixels change, so the cached-parameter comparison below sees the change.
-                    surface._scratchBuffer2CamX[5]++;
+                    surface.params[5]++;
                 }
                 if (image == null) {
                     // Other frames are first drawn onto an off-screen image; the mask colour stands for transparent
@@ -274,13 +274,13 @@ public final class Animation {
                     surface.height = frameHeight;
                     int bufferWidth = 0;
                     int bufferHeight = 0;
-                    if (surface._useFrame != null) {
-                        bufferWidth = surface._useFrame.getWidth();
-                        bufferHeight = surface._useFrame.getHeight();
+                    if (surface.offscreen != null) {
+                        bufferWidth = surface.offscreen.getWidth();
+                        bufferHeight = surface.offscreen.getHeight();
                     }
                     if (frameWidth > bufferWidth || frameHeight > bufferHeight) {
-                        surface._useFrame = Image.createImage(frameWidth, frameHeight);
-                        surface._curImgData = surface._useFrame.getGraphics();
+                        surface.offscreen = Image.createImage(frameWidth, frameHeight);
+                        surface.offscreenGraphics = surface.offscreen.getGraphics();
                     }
                     surface.ensureBuffer(8, frameWidth * frameHeight, false);
                     // The mask colour is pushed through an RGB image and read back, so it matches
@@ -291,25 +291,25 @@ public final class Animation {
                         Image probe = Image.createRGBImage(PixelSurface.maskColor, 1, 1, false);
                         probe.getRGB(PixelSurface.maskColor, 0, 1, 0, 0, 1, 1);
                     }
-                    surface._curImgData.setColor(PixelSurface.maskColor[0]);
+                    surface.offscreenGraphics.setColor(PixelSurface.maskColor[0]);
                     // The whole frame is filled with the mask colour before drawing. After reading
                     // back, every pixel still equal to the mask is made transparent.
-                    surface._curImgData.fillRect(0, 0, frameWidth, frameHeight);
-                    surface._scratchBuffer2CamX[5]++;
+                    surface.offscreenGraphics.fillRect(0, 0, frameWidth, frameHeight);
+                    surface.params[5]++;
                     int frameTime = this.getElapsedTime();
-                    drawFrame(this._curSeq, surface._curImgData, pivotX, pivotY, frameTime);
+                    drawFrame(this._curSeq, surface.offscreenGraphics, pivotX, pivotY, frameTime);
                 }
             }
-            if (!prepared || surface._scratchBuffer2CamX[0] != _defaultColor) {
+            if (!prepared || surface.params[0] != _defaultColor) {
                 int tint = _defaultColor;
-                surface._scratchBuffer2CamX[0] = tint;
-                int[] source = surface._spriteIndices[8];
+                surface.params[0] = tint;
+                int[] source = surface.buffers[8];
                 if (!surface.isImageSource) {
                     // Pixels are read back from the off-screen image only on first use or when the
                     // content version differs from the last draw. A tint change alone reuses the
                     // already-masked pixels.
-                    if (surface._quickFrame == null || surface._scratchBuffer2CamX[5] != surface._quickFrame[5]) {
-                        surface._useFrame.getRGB(source, 0, surface.width, 0, 0, surface.width, surface.height);
+                    if (surface.lastParams == null || surface.params[5] != surface.lastParams[5]) {
+                        surface.offscreen.getRGB(source, 0, surface.width, 0, 0, surface.width, surface.height);
                         int mask = PixelSurface.maskColor[0];
                         int n = surface.width * surface.height;
                         while (--n >= 0) {
@@ -321,7 +321,7 @@ public final class Animation {
                 }
                 if (tint != -8355712) {
                     surface.ensureBuffer(0, surface.width * surface.height, false);
-                    int[] tinted = surface._spriteIndices[0];
+                    int[] tinted = surface.buffers[0];
                     int alpha = tint & ~0xffffff;
                     int redShift;
                     // Each tint channel is an offset from mid-grey, doubled. 0x80 adds nothing,
@@ -404,24 +404,24 @@ public final class Animation {
                         }
                     }
                 }
-                surface._scratchBuffer2CamX[5]++;
+                surface.params[5]++;
             }
             // Slot 1 selects smooth sampling and is always 0 here, so the rotation and scaling use
             // nearest sampling.
-            surface._scratchBuffer2CamX[1] = 0;
-            surface._scratchBuffer2CamX[2] = _defaultOffset;
-            surface._scratchBuffer2CamX[3] = _animScaleX;
-            surface._scratchBuffer2CamX[4] = _animScaleY;
+            surface.params[1] = 0;
+            surface.params[2] = _defaultOffset;
+            surface.params[3] = _animScaleX;
+            surface.params[4] = _animScaleY;
 
             // When the parameters are the same as last time, the pixels already transformed are reused
             boolean changed = true;
             // If all six parameters (tint, smoothing, angle, two zooms, content version) match the
             // previous draw, the rotated or scaled buffer from that draw is reused as is.
-            if (surface._quickFrame != null) {
+            if (surface.lastParams != null) {
                 boolean differs = false;
                 int k = 6;
                 while (--k >= 0) {
-                    if (surface._quickFrame[k] != surface._scratchBuffer2CamX[k]) {
+                    if (surface.lastParams[k] != surface.params[k]) {
                         differs = true;
                         break;
                     }
@@ -430,16 +430,16 @@ public final class Animation {
                     changed = false;
                 }
             } else {
-                surface._quickFrame = new int[6];
+                surface.lastParams = new int[6];
             }
             int outWidth = surface.width;
-            int zoomX = surface._scratchBuffer2CamX[3];
+            int zoomX = surface.params[3];
             int scaledWidth;
             if ((scaledWidth = outWidth * zoomX >> 10) <= 0) {
                 scaledWidth = 1;
             }
             int outHeight = surface.height;
-            int zoomY = surface._scratchBuffer2CamX[4];
+            int zoomY = surface.params[4];
             int scaledHeight;
             if ((scaledHeight = outHeight * zoomY >> 10) <= 0) {
                 scaledHeight = 1;
@@ -448,7 +448,7 @@ public final class Animation {
             int anchorY = surface.pivotY;
             int[] pixels = surface.getPixels();
             int angle;
-            if ((angle = surface._scratchBuffer2CamX[2]) != 0) {
+            if ((angle = surface.params[2]) != 0) {
                 if (changed) {
                     int maxSide = surface.width * zoomX >> 10;
                     if (surface.height > surface.width) {
@@ -463,7 +463,7 @@ public final class Animation {
                         surface.cornerY = new int[4];
                     }
                     int[] src = surface.getPixels();
-                    int[] dst = surface._spriteIndices[1];
+                    int[] dst = surface.buffers[1];
                     int sin = sinFixed(angle);
                     int cos = cosFixed(angle);
                     int srcWidth = surface.width;
@@ -533,7 +533,7 @@ public final class Animation {
                     // centre to its top-left corner.
                     int rowU = startX * stepUx - startY * stepUy + (srcWidth << 14);
                     int rowV = startY * stepVy + startX * stepVx + (srcHeight << 14);
-                    boolean smooth = surface._scratchBuffer2CamX[1] == 1;
+                    boolean smooth = surface.params[1] == 1;
                     // With smoothing, a sample up to one source pixel to the left of or above the
                     // image is still taken. sampleBilinear treats a pixel index of -1 as a
                     // transparent border.
@@ -667,10 +667,10 @@ public final class Animation {
                 outHeight = surface.rotatedHeight;
                 anchorX = scaledOffsetX * cos - scaledOffsetY * sin + (outWidth << 15) >> 16;
                 anchorY = scaledOffsetY * cos + scaledOffsetX * sin + (outHeight << 15) >> 16;
-                pixels = surface._spriteIndices[1];
+                pixels = surface.buffers[1];
             } else if (zoomX != 1024 || zoomY != 1024) {
                 surface.ensureBuffer(1, scaledWidth * scaledHeight, true);
-                int[] scaled = surface._spriteIndices[1];
+                int[] scaled = surface.buffers[1];
                 if (changed) {
                     // Source step per output pixel in 10-bit fixed point. For example, a 20-pixel
                     // width scaled to 30 gives 682, about 0.67 source pixel per output pixel.
@@ -678,7 +678,7 @@ public final class Animation {
                     int stepY = (outHeight << 10) / scaledHeight;
                     int srcY = 0;
                     int out = 0;
-                    if (surface._scratchBuffer2CamX[1] == 0) {
+                    if (surface.params[1] == 0) {
                         int row = scaledHeight;
                         while (--row >= 0) {
                             int srcX = (srcY >> 10) * outWidth << 10;
@@ -764,7 +764,7 @@ public final class Animation {
             // The parameters are recorded only after drawing, for comparison on the next call.
             int k = 6;
             while (--k >= 0) {
-                surface._quickFrame[k] = surface._scratchBuffer2CamX[k];
+                surface.lastParams[k] = surface.params[k];
             }
         }
         _defaultColor = curColor;
@@ -903,13 +903,13 @@ public final class Animation {
                     Object[] frame = ((Object[][]) objs[7])[j];
                     if ((PixelSurface) frame[1] != null) {
                         PixelSurface ps = (PixelSurface) frame[1];
-                        int k = ps._spriteIndices.length;
+                        int k = ps.buffers.length;
                         while (--k >= 0) {
-                            ps._spriteIndices[k] = null;
+                            ps.buffers[k] = null;
                         }
-                        ps._quickFrame = null;
-                        ps._useFrame = null;
-                        ps._curImgData = null;
+                        ps.lastParams = null;
+                        ps.offscreen = null;
+                        ps.offscreenGraphics = null;
                         frame[1] = null;
                     }
                 }

@@ -9,15 +9,15 @@ final class PixelSurface {
     // The colour that marks transparent pixels in the off-screen image, as the device reads it back.
     static int[] maskColor;
 
-    int[][] _spriteIndices = new int[9][];
+    int[][] buffers = new int[9][];
     // Parameters of this draw: tint, smoothing, angle, zoom x, zoom y, content version.
-    int[] _scratchBuffer2CamX = new int[6];
+    int[] params = new int[6];
     // The same parameters at the last draw.
-    int[] _quickFrame;
+    int[] lastParams;
     int[] cornerX;
     int[] cornerY;
-    Image _useFrame;
-    Graphics _curImgData;
+    Image offscreen;
+    Graphics offscreenGraphics;
     int width;
     int height;
     int pivotX;
@@ -28,17 +28,17 @@ final class PixelSurface {
 
     /** Makes buffer slot hold at least size pixels; keep copies the old pixels into a new buffer. */
     void ensureBuffer(int slot, int size, boolean keep) {
-        int[] old = this._spriteIndices[slot];
+        int[] old = this.buffers[slot];
         if (old == null || old.length < size) {
-            this._spriteIndices[slot] = new int[size];
+            this.buffers[slot] = new int[size];
             if (keep && old != null) {
-                System.arraycopy(old, 0, this._spriteIndices[slot], 0, old.length);
+                System.arraycopy(old, 0, this.buffers[slot], 0, old.length);
             }
         }
     }
 
     /** The tinted pixels when a tint is set, else the source pixels. */
     int[] getPixels() {
-        return this._scratchBuffer2CamX[0] != -8355712 ? this._spriteIndices[0] : this._spriteIndices[8];
+        return this.params[0] != -8355712 ? this.buffers[0] : this.buffers[8];
     }
 }
