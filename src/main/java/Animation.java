@@ -21,7 +21,7 @@ public final class Animation {
     private int _elapsedMs;
 
     // When true, the time left over is cleared at every frame change
-    private boolean _scheduled;
+    private boolean dropLeftover;
 
     private int _playMode;
     private int _repeatCount;
@@ -72,11 +72,11 @@ public final class Animation {
      * Mode -2 takes looping from the sequence data. copy() keeps that mode.
      */
     private Animation(Object[][] seqs) {
-        this.setFrame(seqs, -2);
+        this.setSequences(seqs, -2);
     }
 
     public Animation(Object[][] seqs, boolean isLoop) {
-        this.setFrame(seqs, isLoop ? -1 : 1);
+        this.setSequences(seqs, isLoop ? -1 : 1);
     }
 
     public Animation(Object[] seq, boolean isLoop) {
@@ -101,7 +101,7 @@ public final class Animation {
      * References to the old sequences' images are released before the new ones are counted, so
      * shared images are not freed in between.
      */
-    private void setFrame(Object[][] seqs, int playMode) {
+    private void setSequences(Object[][] seqs, int playMode) {
         if (this._seqs != null) {
             this.releaseImages();
         }
@@ -136,7 +136,7 @@ public final class Animation {
             this._elapsedMs -= dur;
             // When set, the time left over after a frame change is discarded instead of carried
             // into the next frame.
-            if (this._scheduled) {
+            if (this.dropLeftover) {
                 this._elapsedMs = 0;
             }
             int totalFrames = ((Object[][]) this._curSeq[7]).length;
@@ -224,9 +224,9 @@ public final class Animation {
         // The global tint, angle and scale are replaced for this draw, so nested draws inherit
         // them. They are restored at the end.
         int curColor = _defaultColor;
-        int curX = _defaultOffset;
-        int curAlign = _animScaleX;
-        int curVertAlign = _animScaleY;
+        int savedAngle = _defaultOffset;
+        int savedScaleX = _animScaleX;
+        int savedScaleY = _animScaleY;
         _defaultColor = color;
         _defaultOffset = offset;
         setScale(sx, sy);
@@ -768,14 +768,14 @@ public final class Animation {
             }
         }
         _defaultColor = curColor;
-        _defaultOffset = curX;
-        setScale(curAlign, curVertAlign);
+        _defaultOffset = savedAngle;
+        setScale(savedScaleX, savedScaleY);
     }
 
-    public final void setSequence(int sequenceIndex, int playMode, boolean isLoop) {
+    public final void setSequence(int sequenceIndex, int playMode, boolean dropLeftover) {
         this._curSeq = this._seqs[sequenceIndex];
         this._playMode = playMode;
-        this._scheduled = isLoop;
+        this.dropLeftover = dropLeftover;
         setFrame(0);
     }
 
@@ -1008,7 +1008,7 @@ public final class Animation {
         // from the start.
         eventCursor = 0;
         Object[] dst = new Object[8];
-        loadLevel(dst, resId, false);
+        loadSequence(dst, resId, false);
         return dst;
     }
 
@@ -1016,7 +1016,7 @@ public final class Animation {
      * Fills one sequence. No animation data ships, so every sequence is the blank placeholder:
      * one 1000 ms frame, a flat 56 x 56 rectangle with no parts and no markers.
      */
-    private static void loadLevel(Object[] dst, int resId, boolean unused) {
+    private static void loadSequence(Object[] dst, int resId, boolean unused) {
         dst[0] = new byte[1];
         dst[1] = new int[]{1000};
         dst[2] = new int[1];
@@ -1103,11 +1103,11 @@ public final class Animation {
             }
             // The high nibble plus one gives a scale factor from 1 to 16.
             int scale = ((raw[0] & 0xff) >> 4) + 1;
-            int declaredEnd = raw[1] << 24
+            int imageResId = raw[1] << 24
                     | ((raw[2] & 0xff) << 16)
                     | ((raw[3] & 0xff) << 8)
                     | (raw[4] & 0xff);
-            img = decodeImage(declaredEnd, raw[5] & 0xff, 0, scale << 10);
+            img = decodeImage(imageResId, raw[5] & 0xff, 0, scale << 10);
         }
         return img;
     }
@@ -1729,7 +1729,7 @@ public final class Animation {
                 // A walk that ends between tile rows is followed by a move to the row above, via a
                 // standing state.
                 if (((int[]) actor[2])[9] % 15 != 0) {
-                    setTileWithAnim(actor, ((int[]) actor[2])[8], ((int[]) actor[2])[9] / 15 * 15);
+                    setMoveEnd(actor, ((int[]) actor[2])[8], ((int[]) actor[2])[9] / 15 * 15);
                 }
             }
         }
@@ -1751,13 +1751,13 @@ public final class Animation {
         return result;
     }
 
-    private static void setTarget(Object[] ap, int x, int y, boolean isNullXY) {
+    private static void setTarget(Object[] ap, int x, int y, boolean showMarker) {
         ((int[]) ap[2])[4] = x;
         if (((int[]) ap[2])[4] != -1) {
             ((int[]) ap[2])[22] = 0;
         }
         ((int[]) ap[2])[5] = y;
-        ((boolean[]) ap[3])[1] = isNullXY;
+        ((boolean[]) ap[3])[1] = showMarker;
     }
 
     /**
@@ -1831,7 +1831,7 @@ public final class Animation {
                 case 29:
                 case 51:
                     ((int[]) ap[2])[14] = dir;
-                    setTileWithAnim(ap, targetX, targetY);
+                    setMoveEnd(ap, targetX, targetY);
                     setStateIf(ap, 1, dir);
                     return 0;
                 case 30:
@@ -2131,7 +2131,7 @@ public final class Animation {
     /**
      * Sets the end point of a move, starting from the current position.
      */
-    private static void setTileWithAnim(Object[] ap, int x, int y) {
+    private static void setMoveEnd(Object[] ap, int x, int y) {
         ((int[]) ap[2])[6] = ((int[]) ap[2])[8];
         ((int[]) ap[2])[7] = ((int[]) ap[2])[9];
         ((int[]) ap[2])[10] = x;
