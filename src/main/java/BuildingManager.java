@@ -77,9 +77,6 @@ public final class BuildingManager {
      * Remove one unit of gold from a vein.
      */
     public final void consumeVeinMoney(int mapIndex) {
-        new StringBuffer().append("removeMoneyForGoldVein mType ").append(buildingTypes[mapIndex]).append(
-            " mSubType[ mapIndex ] ").append(buildingSubTypes[mapIndex]).toString();
-
         if (buildingTypes[mapIndex] == -2) {
             spendMoney(mapIndex, 1);
         }

@@ -223,10 +223,7 @@ public final class DiggerController {
 				boolean isSpace = this.map.isRevealed( cornerNeighbors[0] );
 				boolean cornerNW = this.map.isRevealed( cornerNeighbors[1] );
 				boolean cornerSE = this.map.isRevealed( cornerNeighbors[2] );
-				new StringBuffer().append( "numberTimeToPlayAnimationLeft " ).append( playsLeft ).append( " mNumberOfCracksLeft " ).append( this.crackCount ).append( " timeToCrack " ).append( timeToCrack ).toString();
-				new StringBuffer().append( "timeToCrack " ).append( timeToCrack ).append( " mNeedToDigForThisAnimation " ).append( this.needToDig ).toString();
 				if( (timeToCrack) && (this.needToDig) ) {
-					new StringBuffer().append( "diggingIndex " ).append( diggingIndex ).append( " mScrollingMap.isThereGold( diggingIndex ) " ).append( this.map.isGoldTile( diggingIndex ) ).toString();
 					if( this.crackCount == 1 ) {
 						this.waitingForDig = false;
 						if( this.crackValue < 0 ) {
@@ -453,7 +450,6 @@ public final class DiggerController {
 					startDig( int_tilex_moveanim, int_tiley_moveanim, 30, input );
 				}
 				else {
-					new StringBuffer().append( "mScrollingMap.getTileType( tilex, tiley ) " ).append( this.map.getTileType( int_tilex_moveanim, int_tiley_moveanim ) ).toString();
 					int tileType = this.map.getTileType( int_tilex_moveanim, int_tiley_moveanim );
 					switch( tileType ) {
 
@@ -694,7 +690,6 @@ public final class DiggerController {
 	}
 
 	private void setState(int newState) {
-		new StringBuffer().append( "SET STATE " ).append( newState ).toString();
 		if( newState == 0 ) {
 			this.nearbyMoney = BuildingManager.getInstance().sumNearbyMoney( this.pixelX / 56, this.pixelY / 56, this.map.getMapWidth(), this.map.getMapHeight() ) - 5;
 			this.burstStartSprite.setSequence( 0, 1, true );
@@ -858,7 +853,6 @@ public final class DiggerController {
 	}
 
 	private void setStateNext( int state, int next ) {
-		new StringBuffer().append( "SET STATE " ).append( state ).append( " NEXT STATE " ).append( next ).toString();
 		this.nextState = next;
 		this.setState( state );
 	}

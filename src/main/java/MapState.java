@@ -453,7 +453,6 @@ public final class MapState {
                     // Example: digger at (4,6) facing 0, creature at (4,5) facing 2 in state 2, so
                     // 5 + 1 equals 6 and the result is true.
                     if (conditionsMet && entities[i][4] == previousTileX && entities[i][5] + entityDY == previousTileY) {
-                        new StringBuffer().append("=============================== tileX ").append(diggerTileX).append(",").append(diggerTileY).append(" previousTileX ").append(previousTileX).append(",").append(previousTileY).toString();
                         return true;
                     }
                 }
