@@ -132,12 +132,12 @@ public final class MapState {
             return;
         }
         // A budget of 3 steps applies only when none remain, and only to type 0.
-        int roamProbability = 0;
+        int stepBudget = 0;
         if (entities[p_index][0] == 0) {
-            roamProbability = 3;
+            stepBudget = 3;
         }
         if (entities[p_index][8] <= 0) {
-            entities[p_index][8] = roamProbability;
+            entities[p_index][8] = stepBudget;
         }
         int[] directions = new int[DIRECTIONS.length];
         for (byte b = 0; b < directions.length; b = (byte) (b + 1)) {
@@ -371,21 +371,20 @@ public final class MapState {
      * with its timer reset.
      */
     public final void resetBlocked(TileMap p_map) {
-        Object testSprite = null;
-        EventLog flagRegistry = EventLog.getInstance();
+        EventLog hazards = EventLog.getInstance();
         for (int i = 0; i < entities.length; i++) {
             if (entities[i][1] != -1 && entities[i][1] != 4) {
                 int tileX = entities[i][4];
                 int tileY = entities[i][5];
-                boolean templeBlock = false;
-                boolean doornailBlock = false;
-                if (flagRegistry.getHazard(tileX + (tileY * p_map.getMapWidth())) == 12) {
-                    templeBlock = true;
+                boolean inGas = false;
+                boolean onVent = false;
+                if (hazards.getHazard(tileX + (tileY * p_map.getMapWidth())) == 12) {
+                    inGas = true;
                 }
                 if (p_map.getTileType(tileX, tileY) == 51) {
-                    doornailBlock = true;
+                    onVent = true;
                 }
-                if (p_map.isSolidAt(tileX, tileY) || templeBlock || doornailBlock) {
+                if (p_map.isSolidAt(tileX, tileY) || inGas || onVent) {
                     entities[i][7] = 0;
                     setState(i, 4);
                 }
@@ -399,8 +398,6 @@ public final class MapState {
      * tile is revealed.
      */
     public final void draw(Graphics p_graphics, int p_xCamera, int p_yCamera) {
-        int dx = 0;
-        int yOffset = 0;
         for (int i = 0; i < entities.length; i++) {
             if (entitySprites[i] != null && entities[i][0] != -1) {
                 if (entities[i][1] == 4) {
@@ -426,10 +423,6 @@ public final class MapState {
         int direction = digger.getDirection();
         int diggerTileX = digger.getTileX();
         int diggerTileY = digger.getTileY();
-        int dx = 0;
-        int dy = 0;
-        int previousTileX = diggerTileX;
-        int previousTileY = diggerTileY;
         for (int i = 0; i < entities.length; i++) {
             int entityState = entities[i][1];
             if (!removeOccupier && (entityState == 2 || entityState == 3 || entityState == 5)) {
@@ -452,7 +445,7 @@ public final class MapState {
                     }
                     // Example: digger at (4,6) facing 0, creature at (4,5) facing 2 in state 2, so
                     // 5 + 1 equals 6 and the result is true.
-                    if (conditionsMet && entities[i][4] == previousTileX && entities[i][5] + entityDY == previousTileY) {
+                    if (conditionsMet && entities[i][4] == diggerTileX && entities[i][5] + entityDY == diggerTileY) {
                         return true;
                     }
                 }
