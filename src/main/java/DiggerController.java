@@ -98,8 +98,8 @@ public final class DiggerController {
 			return;
 		}
 		if( (this.state == 0) || (this.state == 3) ) {
-			int tileType_screen = this.getTileType();
-			if( (tileType_screen == 12) || (tileType_screen == 13) || (tileType_screen == 14) || (tileType_screen == 26) || (tileType_screen == 27) || (tileType_screen == 28) ) {
+			int tileType = this.getTileType();
+			if( (tileType == 12) || (tileType == 13) || (tileType == 14) || (tileType == 26) || (tileType == 27) || (tileType == 28) ) {
 				this.dustSprite.draw( g, ((this.pixelX / 56) + 1) * 56 - x, (this.pixelY / 56) * 56 - y );
 			}
 		}
@@ -259,10 +259,10 @@ public final class DiggerController {
 					}
 				}
 				if( this.needToDig ) {
-					int index = this.pixelX + this.sprites[this.spriteIndex].getRect( 0, 2 );
-					int index_diggingtile_y = this.pixelY + this.sprites[this.spriteIndex].getRect( 0, 3 );
+					int hitX = this.pixelX + this.sprites[this.spriteIndex].getRect( 0, 2 );
+					int hitY = this.pixelY + this.sprites[this.spriteIndex].getRect( 0, 3 );
 					if( this.map.isGoldTile( diggingIndex ) ) {
-						effectSpawner.spawn( 4, index, index_diggingtile_y, 0, Integer.MAX_VALUE, 0 );
+						effectSpawner.spawn( 4, hitX, hitY, 0, Integer.MAX_VALUE, 0 );
 					}
 					if( this.crackCount == 0 ) {
 						this.waitingForDig = false;
@@ -282,9 +282,9 @@ public final class DiggerController {
 								if( this.direction == 1 ) {
 									particleWind = -particleWind;
 								}
-								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -200 );
-								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -100 );
-								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -50 );
+								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), hitX, hitY, particleWind, Integer.MIN_VALUE, -200 );
+								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), hitX, hitY, particleWind, Integer.MIN_VALUE, -100 );
+								effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), hitX, hitY, particleWind, Integer.MIN_VALUE, -50 );
 							}
 							else {
 								effectSpawner.spawnDust( (this.tileX * 56) + 28, (this.tileY * 56) + 28 );
@@ -301,9 +301,9 @@ public final class DiggerController {
 						if( this.direction == 1 ) {
 							particleWind = -particleWind;
 						}
-						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -200 );
-						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -100 );
-						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), index, index_diggingtile_y, particleWind, Integer.MIN_VALUE, -50 );
+						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), hitX, hitY, particleWind, Integer.MIN_VALUE, -200 );
+						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), hitX, hitY, particleWind, Integer.MIN_VALUE, -100 );
+						effectSpawner.spawn( 0 + (MathUtil.nextRandom() % 4), hitX, hitY, particleWind, Integer.MIN_VALUE, -50 );
 					}
 				}
 				this.needToDig = false;
@@ -406,7 +406,7 @@ public final class DiggerController {
 	}
 
 	// Plays the crack animation on the given tile
-	private void setTargetTile( int tx, int ty, boolean alt ) {
+	private void showCrack( int tx, int ty, boolean alt ) {
 		this.crackTileX = tx;
 		this.crackTileY = ty;
 		this.useAltCrack = alt;
@@ -443,14 +443,14 @@ public final class DiggerController {
 			else if( input == 2 ) {
 				ty += 56;
 			}
-			int int_tilex_moveanim = tx / 56;
-			int int_tiley_moveanim = ty / 56;
-			if( (tx >= 0) && (int_tilex_moveanim >= 0) && (int_tilex_moveanim < this.map.getMapWidth()) && (int_tiley_moveanim >= 0) && (int_tiley_moveanim < this.map.getMapHeight()) ) {
-				if( mapState.isWaitingAt( int_tilex_moveanim, int_tiley_moveanim ) ) {
-					startDig( int_tilex_moveanim, int_tiley_moveanim, 30, input );
+			int destTileX = tx / 56;
+			int destTileY = ty / 56;
+			if( (tx >= 0) && (destTileX >= 0) && (destTileX < this.map.getMapWidth()) && (destTileY >= 0) && (destTileY < this.map.getMapHeight()) ) {
+				if( mapState.isWaitingAt( destTileX, destTileY ) ) {
+					startDig( destTileX, destTileY, 30, input );
 				}
 				else {
-					int tileType = this.map.getTileType( int_tilex_moveanim, int_tiley_moveanim );
+					int tileType = this.map.getTileType( destTileX, destTileY );
 					switch( tileType ) {
 
 					case 51:
@@ -483,18 +483,18 @@ public final class DiggerController {
 						this.direction = input;
 						this.setMoveTarget( tx, ty );
 						this.changeState( 1, input );
-						if( EventLog.getInstance().isSet( int_tilex_moveanim + (int_tiley_moveanim * this.map.getMapWidth()) ) ) {
+						if( EventLog.getInstance().isSet( destTileX + (destTileY * this.map.getMapWidth()) ) ) {
 							return -3;
 						}
 						return 0;
 
 					case 44: {
-						this.setTargetTile( int_tilex_moveanim, int_tiley_moveanim, true );
+						this.showCrack( destTileX, destTileY, true );
 						break;
 					}
 
 					case 56: {
-						this.setTargetTile( int_tilex_moveanim, int_tiley_moveanim, false );
+						this.showCrack( destTileX, destTileY, false );
 						break;
 					}
 
@@ -516,7 +516,7 @@ public final class DiggerController {
 						else {
 							this.crackCount = 1;
 						}
-						this.startDig( int_tilex_moveanim, int_tiley_moveanim, tileType, input );
+						this.startDig( destTileX, destTileY, tileType, input );
 						return getFrameForTile( tileType );
 					}
 					case 49:
@@ -526,7 +526,7 @@ public final class DiggerController {
 					case 39:
 
 						this.crackCount = 1;
-						this.startDig( int_tilex_moveanim, int_tiley_moveanim, tileType, input );
+						this.startDig( destTileX, destTileY, tileType, input );
 						return getFrameForTile( tileType );
 
 					case 38:
@@ -538,9 +538,9 @@ public final class DiggerController {
 					case 32:
 					case 31:
 						if( this.canDig() ) {
-							if( (input != 2) || (!this.map.isSpecialTileAt( int_tilex_moveanim, int_tiley_moveanim - 1 )) ) {
+							if( (input != 2) || (!this.map.isSpecialTileAt( destTileX, destTileY - 1 )) ) {
 								this.crackCount = 1;
-								this.startDig( int_tilex_moveanim, int_tiley_moveanim, tileType, input );
+								this.startDig( destTileX, destTileY, tileType, input );
 								return getFrameForTile( tileType );
 							}
 							return -1;
@@ -621,7 +621,7 @@ public final class DiggerController {
 		}
 	}
 
-	private boolean startDig(int digTileX, int digTileY, int digType, int dir) {
+	private boolean startDig(int digTileX, int digTileY, int tileType, int dir) {
 		if( dir == 3 ) {
 			this.facingRight = false;
 		}
@@ -631,7 +631,6 @@ public final class DiggerController {
 		this.tileX = digTileX;
 		this.tileY = digTileY;
 		this.direction = dir;
-		int tileType = digType;
 		if( (tileType == 30) || (tileType == 57) ) {
 			this.waitTime = GameTables.REWARD_BY_MONSTER[16];
 		}
