@@ -86,8 +86,6 @@ public final class MapState {
         for (int i = 0; i < entities.length; i++) {
             if (entities[i][0] == -1) {
                 entities[i][0] = 0;
-                entities[i][2] = (p_tileX * 56) << 7;
-                entities[i][3] = (p_tileY * 56) << 7;
                 entities[i][2] = (p_tileX * 56);
                 entities[i][3] = (p_tileY * 56);
                 entities[i][4] = p_tileX;
