@@ -823,7 +823,6 @@ public final class GameState {
         // units.
         if (goldChunks > 0 && score > displayedScore && scoreAnimTimer > 0
                 && scoreAnimTimer < CASHIN_INTERVAL) {
-            String debug = "mHudNumberOfGoldChunksToCash " + goldChunks;
             goldChunkTimer += delta;
             int coinHeight = goldCoin.getFrame(0).height;
             while (goldChunkTimer > CASHIN_INTERVAL / goldChunks) {
@@ -2111,8 +2110,6 @@ public final class GameState {
                     monsterSpawner.onMapChanged(map);
                 }
                 tileFlags.update(delta);
-                Screen.getWidth();
-                Screen.getHeight();
                 // The camera follows the player in play and skill states unless a target is
                 // already set or the inventory is open.
                 if ((state == 1 || state == 10)
@@ -3234,8 +3231,6 @@ public final class GameState {
                                 * 56 + vy);
                     } else if (i3 == 3) {
                         i4 = map.countDiggableLeft(player.getTileX(), player.getTileY(), power);
-                        String debug =
-                            "powerToExplodeLeftLeft " + i4 + " power " + power;
                         int i6 = 0;
                         if (i4 == power) {
                             i6 = -(i4 / 2 - 1) * 56;
@@ -3276,7 +3271,6 @@ public final class GameState {
                                 i1 -= 56;
                                 --tileIndex;
                                 i4--;
-                                String debugx = "powerToExplodeLeftLeft " + i4;
                                 if (i4 < 0) {
                                     i3 = 1;
                                     i1 = (player.getTileX() + 1) * 56 - vx;
@@ -3894,7 +3888,6 @@ public final class GameState {
             byte[] start = playerStats.startPosition;
             player.setTilePosition(start[0], start[1]);
             particles.clear();
-            Screen.getWidth();
             map.placeObjects(objects, player.getTileIndex(), (mapWidth - levelWidth) / 2);
             // Centres the camera on the player, clamped to the map.
             if (player.getX() > Screen.getWidth() >> 1) {
