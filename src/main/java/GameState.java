@@ -2887,7 +2887,7 @@ public final class GameState {
                 } else {
                     // Linear count-up: from 1000 to 3000 with scoreAnimTimer at 250, 2000 is
                     // shown.
-                    shown = Math.min(score, shown + (score - displayedScore) * scoreAnimTimer / 500);
+                    shown = Math.min(score, shown + (score - displayedScore) * scoreAnimTimer / CASHIN_INTERVAL);
                 }
             }
             hudFrame.draw(graphics, 0, 0);
@@ -3018,7 +3018,7 @@ public final class GameState {
                     int coinFill = coinHeight * player.getGold() / GameData.goldCapacities[capacityLevel];
                     // During a count-up sparkleEnd takes the coin slot; otherwise the carried-gold
                     // coin, or the sparkle or flash animation when no gold is carried.
-                    if (scoreAnimTimer > 0 && scoreAnimTimer < 500 && !sparkleEnd.isFinished()) {
+                    if (scoreAnimTimer > 0 && scoreAnimTimer < CASHIN_INTERVAL && !sparkleEnd.isFinished()) {
                         sparkleEnd.draw(graphics, w >> 1, h);
                     } else if (player.hasGold()) {
                         goldCoin.draw(graphics, w >> 1, h);
