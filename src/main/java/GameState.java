@@ -32,7 +32,7 @@ public final class GameState {
 
     /**
      * Code delivered by onKey with action 3; updateInput compares it with the same numbers
-     * playStateMusic passes to Screen.addCommand. -1 means nothing is pending.
+     * rebuildCommands passes to Screen.addCommand. -1 means nothing is pending.
      */
     private int lastKey = -1;
 
@@ -62,7 +62,7 @@ public final class GameState {
     private int frameTimer;
 
     /**
-     * When set, the next update rebuilds the soft-key commands through playStateMusic and clears
+     * When set, the next update rebuilds the soft-key commands through rebuildCommands and clears
      * it.
      */
     private boolean redrawNeeded;
@@ -1936,12 +1936,12 @@ public final class GameState {
             clearKeys();
             // State 6 is skipped here because it lasts one update and leaves again at once.
             if (state != 6) {
-                playStateMusic();
+                rebuildCommands();
             }
             return 0;
         }
         if (redrawNeeded) {
-            playStateMusic();
+            rebuildCommands();
             redrawNeeded = false;
         }
         frameTimer += delta;
@@ -2145,7 +2145,7 @@ public final class GameState {
                     moveBlocked = false;
                 }
                 if (inventory.update(delta) == 1) {
-                    playStateMusic();
+                    rebuildCommands();
                 }
                 updateRewardPending();
                 // The help animation plays in, opens the item menu in mode 1 (state 4) and then
@@ -3619,7 +3619,7 @@ public final class GameState {
      * Rebuilds the soft-key commands for the current state; updateInput handles the command
      * numbers added here, such as 9 and 42 in play or 44 and 43 in a popup.
      */
-    private void playStateMusic() {
+    private void rebuildCommands() {
         Screen.clearCommands();
         switch (state) {
         case 0:
