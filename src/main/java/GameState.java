@@ -280,7 +280,7 @@ public final class GameState {
     private TileEffects tileEffects;
 
     /**
-     * Remaining screen shake; setTimer only ever raises it, and update lowers it by delta.
+     * Remaining screen shake; startShake only ever raises it, and update lowers it by delta.
      */
     private int shakeTimer;
 
@@ -487,7 +487,7 @@ public final class GameState {
      * many chunks updateGold will pay out over the animation, and a floating text shows the
      * amount; with 3 gold the score rises by 3000.
      */
-    private void updateRewardBars() {
+    private void startCashIn() {
         if (goldChunks == 0 && scoreAnimTimer == 0) {
             if (player.getGold() > 0) {
                 int id = player.getTileType();
@@ -668,7 +668,7 @@ public final class GameState {
             if (skillIndex != -1) {
                 switch (skillIndex) {
                 case 0: {
-                    setTimer(3000);
+                    startShake(3000);
                     fire.trigger(map, 30, player.getTileX(), player.getTileY(), shieldTimer > 0);
                     break;
                 }
@@ -2016,7 +2016,7 @@ public final class GameState {
                     if (skillIndex != -1) {
                         updateSkills(delta);
                     }
-                    updateRewardBars();
+                    startCashIn();
                     updateMarkers(delta);
                     // Score earned inside Player is moved here and starts a count-up.
                     if (player.getPendingScore() > 0) {
@@ -2055,7 +2055,7 @@ public final class GameState {
                         score = Math.max(0, score - 4000);
                         scoreAnimTimer = 1;
                         inventory.setEnabled(true);
-                        updateRewardBars();
+                        startCashIn();
                     }
                 } else if (state == 10) {
                     updateSkills(delta);
@@ -2429,7 +2429,7 @@ public final class GameState {
         // Places the chosen item on the player's tile in its direction with its power, shakes the
         // screen and may force a retry when the tile effect is 12.
         case 18: {
-            setTimer(1000);
+            startShake(1000);
             if (tileEffects.getEffect(player.getTileIndex()) == 12) {
                 scheduleRetry(61);
             }
@@ -2485,7 +2485,7 @@ public final class GameState {
             }
         }
         if (nearFire) {
-            setTimer(1000);
+            startShake(1000);
         }
         tileEffects.onTurn(map);
         // Tile hazards are checked again when the player is in state 0 after the turn.
@@ -2622,7 +2622,7 @@ public final class GameState {
     /**
      * Keeps the longer of the current and the requested shake.
      */
-    private void setTimer(int ticks) {
+    private void startShake(int ticks) {
         if (ticks > shakeTimer) {
             shakeTimer = ticks;
         }
