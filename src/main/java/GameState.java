@@ -351,8 +351,8 @@ public final class GameState {
     private String goldText = "";
     private String rankText = "";
 
-    private Sprite goldBar;
-    private Sprite goldIcon;
+    private Sprite lifeGauge;
+    private Sprite lifeGaugeFill;
 
     private Sprite panelBackground;
 
@@ -833,8 +833,8 @@ public final class GameState {
                         + cameraY, r.offsetX, Integer.MIN_VALUE, r.offsetY);
             }
         }
-        goldBar.update(delta);
-        goldIcon.update(delta);
+        lifeGauge.update(delta);
+        lifeGaugeFill.update(delta);
         sparkle.update(delta);
         flash.update(delta);
         sparkleEnd.update(delta);
@@ -1368,8 +1368,8 @@ public final class GameState {
         int percent = remainingLives * 40 + lifeTimer;
         percent = percent * 100 / (playerStats.lives * 40 + 40);
         // Below 15% the life gauge starts its warning animation, unless it is already running.
-        if (percent < 15 && goldBar.isFinished()) {
-            goldBar.setAnimation(0, -1, true);
+        if (percent < 15 && lifeGauge.isFinished()) {
+            lifeGauge.setAnimation(0, -1, true);
         }
         byte hintIndex = 0;
         // Walks the warning thresholds in order and acts on the first one the percentage has
@@ -1510,9 +1510,9 @@ public final class GameState {
             fireSprite = SpriteLoader.getAnimation(589911);
             trailSprite = SpriteLoader.getAnimation(589912);
             panelBackground = SpriteLoader.getAnimation(720928);
-            goldBar = SpriteLoader.getAnimation(655360);
-            goldIcon = SpriteLoader.getAnimation(655361);
-            goldBar.setAnimation(0, 0, true);
+            lifeGauge = SpriteLoader.getAnimation(655360);
+            lifeGaugeFill = SpriteLoader.getAnimation(655361);
+            lifeGauge.setAnimation(0, 0, true);
             rewardUp = SpriteLoader.getAnimation(720939);
             rewardUp.setAnimation(0, 1, false);
             rewardDown = SpriteLoader.getAnimation(720938);
@@ -2296,7 +2296,7 @@ public final class GameState {
                     map.uncover(tileX, tileY, 4, 4);
                 } else if (item == 9) {
                     lifeTimer += 20;
-                    goldBar.setAnimation(0, 0, true);
+                    lifeGauge.setAnimation(0, 0, true);
                 }
                 menu.pendingItem = -1;
             }
@@ -2348,8 +2348,8 @@ public final class GameState {
                 messageBox.setFonts(fontLarge, fontMedium, textRenderer);
                 messageBox.setMargin(8);
                 messageBox.setItem(0, 1, messages[0], (Image[]) null, -1);
-                int w = goldBar.getWidth();
-                int h = goldBar.getAnchorY();
+                int w = lifeGauge.getWidth();
+                int h = lifeGauge.getAnchorY();
                 // Width is the screen plus the gauge anchor minus one and a half gauge widths, but
                 // never under half the screen: 240 + 10 - 60 = 190 for a 40-pixel gauge with
                 // anchor 10.
@@ -2587,7 +2587,7 @@ public final class GameState {
         } else {
             bonusDone = true;
         }
-        goldBar.setAnimation(0, 0, true);
+        lifeGauge.setAnimation(0, 0, true);
         skillIndex = -1;
         labels = null;
         flashTimer = 0;
@@ -3001,17 +3001,17 @@ public final class GameState {
                     int w = Screen.getWidth();
                     int h = Screen.getHeight();
                     drawScoreBar(graphics, 0);
-                    goldBar.draw(graphics, w, 0);
+                    lifeGauge.draw(graphics, w, 0);
                     int life = remainingLives * 40 + lifeTimer;
-                    Frame lifeFrame = goldBar.getFrame(1);
+                    Frame lifeFrame = lifeGauge.getFrame(1);
                     int lifeHeight = lifeFrame.height;
                     // The life gauge fills from the bottom in proportion to total life: 80 units
                     // of 160 fill 20 of 40 pixels.
                     int lifeFill = lifeHeight * life / ((playerStats.lives + 1) * 40);
                     graphics.setClip(0, lifeFrame.offsetY + (lifeHeight - lifeFill), w, lifeFill);
-                    goldIcon.draw(graphics, w + lifeFrame.offsetX, lifeFrame.offsetY);
+                    lifeGaugeFill.draw(graphics, w + lifeFrame.offsetX, lifeFrame.offsetY);
                     graphics.setClip(0, 0, w, h);
-                    drawScore(graphics, life, w + goldBar.getFrameValue(0, 2), goldBar.getFrameValue(0, 3), 17);
+                    drawScore(graphics, life, w + lifeGauge.getFrameValue(0, 2), lifeGauge.getFrameValue(0, 3), 17);
                     Frame coinFrame = goldCoin.getFrame(0);
                     int coinHeight = coinFrame.height;
                     // The coin gauge fills by carried gold over the capacity for capacityLevel.
