@@ -238,7 +238,7 @@ public final class GameState {
      * Remaining time of a shop price modifier set by skill 4 or 6; when applyTimePenalty runs it
      * out, menu.priceModifier returns to 0.
      */
-    private int flashTimer;
+    private int priceTimer;
 
     /**
      * Automatic reveal sequence used by updateAutoPath: index of the next tile, the pause after
@@ -345,7 +345,7 @@ public final class GameState {
      * Result strings filled by computeResults and placed by buildResultsPanel.
      */
     private String counterText = "";
-    private String timeText = "";
+    private String linesText = "";
     private String bonusText = "";
     private String penaltyText = "";
     private String goldText = "";
@@ -624,12 +624,12 @@ public final class GameState {
             }
             case 4: {
                 bonusActive = true;
-                flashTimer = 40;
+                priceTimer = 40;
                 menu.priceModifier = -50;
                 break;
             }
             case 6: {
-                flashTimer = 40;
+                priceTimer = 40;
                 menu.priceModifier = 25;
                 break;
             }
@@ -1388,9 +1388,9 @@ public final class GameState {
             }
             ++hintIndex;
         }
-        if (flashTimer > 0) {
-            flashTimer -= ticks;
-            if (flashTimer <= 0) {
+        if (priceTimer > 0) {
+            priceTimer -= ticks;
+            if (priceTimer <= 0) {
                 menu.priceModifier = 0;
             }
         }
@@ -1642,10 +1642,10 @@ public final class GameState {
                 // The shown count is capped at the goal: 18 cleared lines against a goal of 16
                 // read "16 / 16".
                 if (resultSlots[1][2] > resultSlots[1][3]) {
-                    timeText = resultSlots[1][3] + " / "
+                    linesText = resultSlots[1][3] + " / "
                             + resultSlots[1][3];
                 } else {
-                    timeText = resultSlots[1][2] + " / "
+                    linesText = resultSlots[1][2] + " / "
                             + resultSlots[1][3];
                 }
                 break;
@@ -2590,7 +2590,7 @@ public final class GameState {
         lifeGauge.setAnimation(0, 0, true);
         skillIndex = -1;
         labels = null;
-        flashTimer = 0;
+        priceTimer = 0;
         moveCounter = 0;
         moveBlocked = false;
         cashIn = true;
@@ -2778,7 +2778,7 @@ public final class GameState {
             }
             case 1: {
                 resultsPanel.setItem(12, 1, Progress.resultTexts[5], (Image[]) null, -1);
-                resultsPanel.setItem(13, 1, timeText, (Image[]) null, -1);
+                resultsPanel.setItem(13, 1, linesText, (Image[]) null, -1);
                 break;
             }
             case 7: {
