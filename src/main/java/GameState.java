@@ -2472,9 +2472,8 @@ public final class GameState {
                 if (fire.burnStages[i] < 20) {
                     fire.burnStages[i]++;
                     if (fire.burnStages[i] == 11) {
-                        int[] stages = fire.burnStages;
                         Util.random();
-                        stages[i] = 19;
+                        fire.burnStages[i] = 19;
                     }
                 }
                 // A tile at stage 30 within two tiles of the player in both directions makes the
