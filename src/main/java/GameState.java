@@ -3230,9 +3230,9 @@ public final class GameState {
                                 * 56 + vy);
                     } else if (i3 == 3) {
                         i4 = map.countDiggableLeft(player.getTileX(), player.getTileY(), power);
-                        int i6 = 0;
+                        int cameraShift = 0;
                         if (i4 == power) {
-                            i6 = -(i4 / 2 - 1) * 56;
+                            cameraShift = -(i4 / 2 - 1) * 56;
                             if (i3 == 3) {
                                 i1 -= 56;
                                 --tileIndex;
@@ -3241,9 +3241,9 @@ public final class GameState {
                         if (i4 == 0) {
                             i3 = 1;
                             ++power;
-                            i6 = power / 2 * 56;
+                            cameraShift = power / 2 * 56;
                         }
-                        centerCameraOn(i1 + i6 + vx, i2 + vy);
+                        centerCameraOn(i1 + cameraShift + vx, i2 + vy);
                     }
                     if (i3 == 2) {
                         i2 += 56;
