@@ -660,13 +660,13 @@ public final class Stage {
 		return 0;
 	}
 
-	private void startPopup(int numA, int numB) {
-		// x is half the screen height and h is a twelfth of it; for example, a height of 320 gives
-		// x 160 and h 26.
-		int x = (Display2.getHeight() << 2) / 8;
-		final int width = 1;
-		final int h = Display2.getHeight() / 12;
-		popup = new ProgressBar(288, x, width, h, numA, numB);
+	private void startPopup(int msgId1, int msgId2) {
+		// height is half the screen height and top is a twelfth of it; for example, a screen 320
+		// high gives height 160 and top 26.
+		int height = (Display2.getHeight() << 2) / 8;
+		final int type = 1;
+		final int top = Display2.getHeight() / 12;
+		popup = new ProgressBar(288, height, type, top, msgId1, msgId2);
 		refreshSoftKeys();
 	}
 
