@@ -608,7 +608,6 @@ public final class Stage {
 				}
 			}
 			scrollX = (field.getWidth() - 360) * stateTicks / 40000;
-			int idle = 0;
 			if (dialog.update(delta) == 2) {
 				nextState = 7;
 				stateTicks = 0;
