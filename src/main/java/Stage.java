@@ -62,13 +62,13 @@ public final class Stage {
 	 * animates those slots while the countdown runs.
 	 */
 	int[] cooldowns;
-	Animation[] timers;
+	Animation[] starViews;
 	String[] labels;
 	String[] hints;
 	Animation[] slotViews;
 	Animation[] effects;
 	Animation[] marks;
-	Animation[] speedTimers;
+	Animation[] starSteps;
 	Animation hudA;
 	Animation hudB;
 	Animation hudC;
@@ -102,16 +102,16 @@ public final class Stage {
 		field = new Animation(map, true);
 		cooldowns = new int[31];
 		slotViews = new Animation[31];
-		timers = new Animation[31];
-		speedTimers = new Animation[3];
+		starViews = new Animation[31];
+		starSteps = new Animation[3];
 		Object[] node = Animation.newFrameData(131203);
 		Object[] star = Animation.newFrameData(131202);
 		for (int i = 0; i < 31; i++) {
 			slotViews[i] = new Animation(node, false);
-			timers[i] = new Animation(star, false);
+			starViews[i] = new Animation(star, false);
 		}
-		for (int i = 0; i < speedTimers.length; i++) {
-			speedTimers[i] = new Animation(star, false);
+		for (int i = 0; i < starSteps.length; i++) {
+			starSteps[i] = new Animation(star, false);
 		}
 		effects = new Animation[1];
 		effects[0] = AnimationCache.getAnimation(131235);
@@ -364,9 +364,9 @@ public final class Stage {
 							index++;
 						}
 					} else {
-						timers[Progress.currentLevel].advance(delta);
-						if (timers[Progress.currentLevel].isFinished()) {
-							// Each finished timer animation adds one star, and the count is
+						starViews[Progress.currentLevel].advance(delta);
+						if (starViews[Progress.currentLevel].isFinished()) {
+							// Each finished star animation adds one star, and the count is
 							// clamped at the level's star total.
 							if (++Progress.starsEarned >= Progress.levelStars[Progress.currentLevel]) {
 								Progress.starsEarned = Progress.levelStars[Progress.currentLevel];
@@ -461,15 +461,15 @@ public final class Stage {
 									}
 								}
 							} else {
-								// Not enough stars yet: the slot switches to speedTimers[1] after
-								// the first star and to speedTimers[2] after that, restarting from
+								// Not enough stars yet: the slot switches to starSteps[1] after
+								// the first star and to starSteps[2] after that, restarting from
 								// frame 0.
 								if (Progress.starsEarned == 1) {
-									timers[Progress.currentLevel] = speedTimers[1];
+									starViews[Progress.currentLevel] = starSteps[1];
 								} else {
-									timers[Progress.currentLevel] = speedTimers[2];
+									starViews[Progress.currentLevel] = starSteps[2];
 								}
-								timers[Progress.currentLevel].setFrame(0);
+								starViews[Progress.currentLevel].setFrame(0);
 							}
 						}
 					}
@@ -784,7 +784,7 @@ public final class Stage {
 			int y = cellPos[(i << 1) + 1] + top;
 			slotViews[i].draw(g, x, y);
 			if (Progress.levelStars[i] > 0) {
-				timers[i].draw(g, x, y);
+				starViews[i].draw(g, x, y);
 			}
 		}
 		if (Stage.lastState == 0) {
