@@ -170,7 +170,7 @@ public final class Tuning {
 
    }
 
-   private static void updateTileCodes() {
+   private static void unlockNextStages() {
       int j;
       int index;
       int i;
@@ -381,7 +381,7 @@ public final class Tuning {
             if (this.pressureLevel > GameScreen.currentStars) {
                GameScreen.stageStars[this.levelIndex] = this.pressureLevel;
                GameScreen.stageStates[this.levelIndex] = 1;
-               updateTileCodes();
+               unlockNextStages();
             }
 
             this.menu = null;
