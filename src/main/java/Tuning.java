@@ -404,11 +404,11 @@ public final class Tuning {
          this.resumeGame();
          this.clearInput();
          if (this.state != 6) {
-            this.playStateMusic();
+            this.refreshSoftKeys();
          }
       } else {
          if (this.redrawNeeded) {
-            playStateMusic();
+            refreshSoftKeys();
             this.redrawNeeded = false;
          }
 
@@ -563,7 +563,7 @@ public final class Tuning {
             Animation.tickExplosion(this.mapLayers, step);
             if (Animation.takeTarget(this.mapLayers) == 2) {
                Treasury.setSlot(this.uiState, 0, levelData.goalValue);
-               this.playStateMusic();
+               this.refreshSoftKeys();
             }
 
             // This fires once, when the score limit comes within 4 of timeLimit. That matches the
@@ -616,7 +616,7 @@ public final class Tuning {
             }
 
             if (flag == 1) {
-               this.playStateMusic();
+               this.refreshSoftKeys();
             }
 
             this.updateThresholds();
@@ -1573,7 +1573,7 @@ public final class Tuning {
       this.releasedButtons = 0;
    }
 
-   private void playStateMusic() {
+   private void refreshSoftKeys() {
       GameScreen.resetLabels();
       switch(this.state) {
       case 0:
