@@ -39,7 +39,7 @@ public final class Tuning {
    private int countdown;
    private Treasury popup;
    private Object[] layerGroup;
-   private int[] scoreText;
+   private int[] placedCharge;
    private int shakeTimer;
    private static String[] messages;
    private int bannerProgress;
@@ -145,7 +145,7 @@ public final class Tuning {
       case 1:
          int[] slots = new int[3];
          Treasury.initSlots(slots);
-         this.scoreText = slots;
+         this.placedCharge = slots;
          break;
       case 6:
          this.scoreText2 = "";
@@ -787,7 +787,7 @@ public final class Tuning {
          // Index 6 opens tip 1.
          if (step != -1) {
             if (step <= 3) {
-               int[] targetSlot = this.scoreText;
+               int[] targetSlot = this.placedCharge;
                int tileX = Animation.getTileX(this.boardState);
                int tileY = Animation.getTileY(this.boardState);
                int slotX = tileX;
@@ -1119,9 +1119,9 @@ public final class Tuning {
             }
 
             GameScreen.vibrate2(1000);
-            Animation.explodeDynamite(this.mapLayers, Animation.getTileX(this.boardState), Animation.getTileY(this.boardState), Treasury.cosFixed(this.scoreText[2]), shotSizes[this.scoreText[2]], null, null);
+            Animation.explodeDynamite(this.mapLayers, Animation.getTileX(this.boardState), Animation.getTileY(this.boardState), Treasury.cosFixed(this.placedCharge[2]), shotSizes[this.placedCharge[2]], null, null);
             // The slot is cleared after firing, so paint stops drawing the placed charge.
-            this.scoreText[2] = -1;
+            this.placedCharge[2] = -1;
             this.centerOnCursor();
          }
 
@@ -1280,7 +1280,7 @@ public final class Tuning {
                }
             }
 
-            int[] slot = this.scoreText;
+            int[] slot = this.placedCharge;
             Object[] layers = this.mapLayers;
             if (slot[2] != -1) {
                int viewLeft = Animation.getScrollX(layers);
