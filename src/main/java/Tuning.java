@@ -790,12 +790,9 @@ public final class Tuning {
                int[] targetSlot = this.placedCharge;
                int tileX = Animation.getTileX(this.boardState);
                int tileY = Animation.getTileY(this.boardState);
-               int slotX = tileX;
-               int slotIndex = step;
-               int[] slotArr = targetSlot;
-               targetSlot[2] = slotIndex;
-               slotArr[0] = slotX;
-               slotArr[1] = tileY;
+               targetSlot[2] = step;
+               targetSlot[0] = tileX;
+               targetSlot[1] = tileY;
                this.useSlot(18, 1);
             } else if (step != 4) {
                if (step == 6) {
