@@ -623,7 +623,7 @@ public final class Tuning {
          }
 
          if (this.banner != null) {
-            if (this.bannerProgress < '\u1388') {
+            if (this.bannerProgress < 5000) {
                if (this.bannerOffset < 0) {
                   // bannerOffset is in 1/128 pixel units, which paint removes with >> 7.
                   this.bannerOffset += step * this.bannerSpeed;
@@ -634,7 +634,7 @@ public final class Tuning {
                   this.bannerProgress += step;
                   if (this.hoverIndex != -1) {
                      if (messages[1] != null) {
-                        this.bannerProgress = '\u1388';
+                        this.bannerProgress = 5000;
                      } else if (((byte[]) null)[this.hoverIndex] != 0) {
                         this.bannerProgress = 0;
                      }
