@@ -40,7 +40,7 @@ public final class Tutorial
             menu.setLayout(1, 1, 3);
             menu.setStyle(2);
             menu.setFont( GameScreen.textFont );
-            menu.addItem(0, 1, Display2.getText(423), ((javax.microedition.lcdui.Image[]) (null)), -1);
+            menu.addItem(0, 1, Display2.getText(423), (Image[]) null, -1);
             menu.setSize(240, Display2.getHeight());
             menu.layout();
             return;
