@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
 public final class Tutorial
 {
 
-    public Tutorial(AudioPlayer audioplayer)
+    public Tutorial(AudioPlayer player)
     {
         lastKey = -1;
-        audioPlayer = audioplayer;
+        audioPlayer = player;
         audioPlayer.loadImages();
         audioPlayer.clear();
     }
@@ -71,7 +71,7 @@ public final class Tutorial
     /**
      * Returns 0 while the intro is running and 2 once the step counter passes the last step.
      */
-    public final int update(int i)
+    public final int update(int delta)
     {
         if(audioPlayer.hasDialog())
         {
@@ -98,11 +98,11 @@ public final class Tutorial
         if(!audioPlayer.isEmpty())
         {
             // A step with duration -1 advances when the audio player's update returns 2.
-            if (audioPlayer.update(i) == 2 && STEP_DURATIONS[step] == -1 && !advance)
+            if (audioPlayer.update(delta) == 2 && STEP_DURATIONS[step] == -1 && !advance)
             advance = true;
         } else
         {
-            menu.update(i);
+            menu.update(delta);
         }
         if(advance)
         {
@@ -121,8 +121,8 @@ public final class Tutorial
             case 5:
                 // Entering step 5 queues one message per triple in MESSAGE_TABLE; the middle entry of
                 // each triple is the string id.
-                for(byte byte0 = 0; byte0 < GameTables.MESSAGE_TABLE.length; byte0 += 3)
-                audioPlayer.addMessageWithDelay(Display2.getText(GameTables.MESSAGE_TABLE[byte0 + 1]), GameTables.MESSAGE_TABLE[byte0], GameTables.MESSAGE_TABLE[byte0 + 2]);
+                for(byte index = 0; index < GameTables.MESSAGE_TABLE.length; index += 3)
+                audioPlayer.addMessageWithDelay(Display2.getText(GameTables.MESSAGE_TABLE[index + 1]), GameTables.MESSAGE_TABLE[index], GameTables.MESSAGE_TABLE[index + 2]);
 
                 break;
 
@@ -147,7 +147,7 @@ public final class Tutorial
         // Elapsed is clamped to the duration, so the draw fractions never go past 1.
         if(STEP_DURATIONS[step] != -1)
         {
-            elapsed += i;
+            elapsed += delta;
             if(elapsed >= STEP_DURATIONS[step])
             {
                 advance = true;
@@ -243,9 +243,9 @@ public final class Tutorial
         }
     }
 
-    public final void onPointer(int i, int j, int k)
+    public final void onPointer(int x, int y, int type)
     {
-        audioPlayer.onPointerEvent(i, j, k);
+        audioPlayer.onPointerEvent(x, y, type);
     }
 
        /**
