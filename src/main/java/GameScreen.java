@@ -593,7 +593,7 @@ public final class GameScreen
 			if (state == 6 && nextState != 6 && nextState != -1) {
 				if (levelIndex < GameTables.STATE_TABLE.length) {
 					boolean show = true;
-					if (levelIndex == GameTables.MAX_ANIM_INDEX) {
+					if (levelIndex == GameTables.ENDLESS_LEVEL) {
 						if (tutorialHintsShown) {
 							show = false;
 						} else {
@@ -3920,7 +3920,7 @@ public final class GameScreen
 	}
 
 	private boolean isTutorial() {
-		if (levelIndex == GameTables.MAX_ANIM_INDEX) {
+		if (levelIndex == GameTables.ENDLESS_LEVEL) {
 			return true;
 		}
 		return false;

@@ -48,7 +48,7 @@ public final class GameTables {
                                                   589987, 589993};
 
     // Last valid index into SPRITE_IDS
-    public static final int MAX_ANIM_INDEX = SPRITE_IDS.length - 1;
+    public static final int ENDLESS_LEVEL = SPRITE_IDS.length - 1;
 
     public static final int[] UPGRADE_THRESHOLDS = {1, 2, 3, 5, 6, 8, 15};
 

@@ -252,7 +252,7 @@ public final class MainMidlet extends GameMidlet {
             setScreen(MAP);
             break;
         case ENDLESS:
-            startLevel(GameTables.MAX_ANIM_INDEX);
+            startLevel(GameTables.ENDLESS_LEVEL);
             break;
         case SEND:
             setScreen(SMS);

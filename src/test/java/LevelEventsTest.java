@@ -166,7 +166,7 @@ public class LevelEventsTest {
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.LEVEL);
         GameScreen game = m.gameScreen;
-        assertEquals(GameTables.MAX_ANIM_INDEX, game.getLevelIndex());
+        assertEquals(GameTables.ENDLESS_LEVEL, game.getLevelIndex());
         // below the first screen (row 20) the bands are cut with tunnels and shafts (base type 8)
         TileMap map = (TileMap) Emulator.field(game, "map");
         boolean cut = false;
