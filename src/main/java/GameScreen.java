@@ -2092,7 +2092,7 @@ public final class GameScreen
 		if (font == digits || font == greyDigits) {
 			separatorFrame = 12;
 		}
-		if (separatorFrame != -1 && Progress.titleText.startsWith(",")) {
+		if (separatorFrame != -1 && Progress.thousandsSeparator.startsWith(",")) {
 			separatorFrame++;
 		}
 		String text;
@@ -2157,7 +2157,7 @@ public final class GameScreen
 			for (; divisor * 10 <= remaining; divisor *= 10) {
 			}
 		}
-		if (symbol == '$' && Progress.subtitleText.startsWith("$")) {
+		if (symbol == '$' && Progress.moneyFormat.startsWith("$")) {
 			font.setFrame(10);
 			font.draw(graphics, x, y);
 			x += font.getRect(0, 4);

@@ -66,17 +66,17 @@ public final class MathUtil {
 		do {
 			// Digits are built from the lowest group of three up, with inner groups zero-padded.
 			// For example, 1234567 gives "1", then "234", then "567", each joined by
-			// Progress.titleText.
+			// Progress.thousandsSeparator.
 			int group = value % 1000;
 			if (( value /= 1000 ) > 0) {
 				if (group < 10) {
-					buffer.insert(0, Progress.titleText + "00"
+					buffer.insert(0, Progress.thousandsSeparator + "00"
 							+ String.valueOf(group));
 				} else if (group < 100) {
-					buffer.insert(0, Progress.titleText + "0"
+					buffer.insert(0, Progress.thousandsSeparator + "0"
 							+ String.valueOf(group));
 				} else {
-					buffer.insert(0, Progress.titleText
+					buffer.insert(0, Progress.thousandsSeparator
 							+ String.valueOf(group));
 				}
 			} else {
@@ -84,7 +84,7 @@ public final class MathUtil {
 			}
 		} while (value != 0);
 		if (grouped) {
-			return Display2.format(Progress.subtitleText,
+			return Display2.format(Progress.moneyFormat,
 					(new String[] { buffer.toString() }));
 		}
 		return buffer.toString();

@@ -50,8 +50,8 @@ public final class Progress {
 	public static boolean replayMode;
 	public static boolean returnToMenu;
 
-	public static String titleText;
-	public static String subtitleText;
+	public static String thousandsSeparator;
+	public static String moneyFormat;
 	public static String[] resultTexts;
 	public static String[] yesNoTexts;
 	public static String pausedTitle;
@@ -167,8 +167,8 @@ public final class Progress {
 	}
 
 	public static void loadTexts() {
-		titleText = Display2.getText(81);
-		subtitleText = Display2.getText(82);
+		thousandsSeparator = Display2.getText(81);
+		moneyFormat = Display2.getText(82);
 		eventNames = getTexts(50, 8);
 		hintTexts = getTexts(109, 6);
 		resultTexts = getTexts(87, 17);
