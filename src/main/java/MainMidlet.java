@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The start: loads the game over the first frames, runs the trial dialog, the main menu and the
@@ -89,7 +88,7 @@ public final class MainMidlet extends GameMidlet {
             } else if (i == LINK_PAGES && !hasLinks()) {
                 label = null;
             }
-            mainMenu.addItem(i, 1, label, (Image[]) null, 0);
+            mainMenu.addItem(i, 1, label, null, 0);
         }
         mainMenu.addCommand(1, 0);
         mainMenu.setSize(Display2.getWidth(), Display2.getHeight());

@@ -162,8 +162,7 @@ public final class MenuScreen
             Image icon = null;
             if ( files2[i] != null )
             {
-                Image tmp[] = files2;
-                icon = tmp[i];
+                icon = files2[i];
                 largeItems = 1;
             }
             String desc = null;
@@ -177,10 +176,10 @@ public final class MenuScreen
                 mainMenu.addItem( 0, 1, null, new Image[] {
                     icon
                 }, 0);
-                mainMenu.addItem( 1, 1, desc, (Image[])null, 0);
+                mainMenu.addItem( 1, 1, desc, null, 0);
             } else
             {
-                mainMenu.addItem( 0, 1, desc, (Image[])null, 0);
+                mainMenu.addItem( 0, 1, desc, null, 0);
             }
             mainMenu.addCommand( 34, 0);
             mainMenu.addCommand(5, 1);
@@ -193,13 +192,13 @@ public final class MenuScreen
         helpMenu = new Menu();
         helpMenu.setLayout(1, 1, 0);
         helpMenu.setTitle(title, null, 1);
-        helpMenu.addItem( 0, 1, Display2.getText(450), (Image[])null, 0);
+        helpMenu.addItem( 0, 1, Display2.getText(450), null, 0);
         helpMenu.addCommand(1, 0);
         helpMenu.setSize(360, Display2.getHeight());
         exitMenu = new Menu();
         exitMenu.setLayout(1, 1, 0);
         exitMenu.setTitle(title, null, 1);
-        exitMenu.addItem( 0, 1, Display2.getText(451), (Image[])null, 0);
+        exitMenu.addItem( 0, 1, Display2.getText(451), null, 0);
         exitMenu.addCommand(1, 0);
         exitMenu.setSize(360, Display2.getHeight());
     }
