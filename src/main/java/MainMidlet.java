@@ -64,7 +64,7 @@ public final class MainMidlet extends GameMidlet {
         } else if (next == SMS) {
             SmsScreen.setMessage(Display2.getText(468));
         } else if (next == LINKS) {
-            showLinkPage(MenuScreen.menus[MenuScreen.count]);
+            showLinkPage(MenuScreen.menus[MenuScreen.page]);
         }
     }
 
@@ -220,8 +220,8 @@ public final class MainMidlet extends GameMidlet {
     void followLink(int command) {
         if (command == 5) {
             setScreen(MAIN_MENU);
-        } else if (command == 34 && linkPage != MenuScreen.helpMenu && !"nolink".equals(MenuScreen.links[MenuScreen.count])) {
-            MenuScreen.pendingUrl = MenuScreen.links[MenuScreen.count];
+        } else if (command == 34 && linkPage != MenuScreen.helpMenu && !"nolink".equals(MenuScreen.links[MenuScreen.page])) {
+            MenuScreen.pendingUrl = MenuScreen.links[MenuScreen.page];
             new MenuScreen().run();
             if (MenuScreen.status == -1) {
                 MenuScreen.status = 0;
@@ -236,9 +236,9 @@ public final class MainMidlet extends GameMidlet {
 
     void turnLinkPage(int keyCode) {
         int action = Display2.getGameAction(keyCode);
-        if (MenuScreen.linkCount > 1 && (action == 52 || action == 54) && linkPage == MenuScreen.menus[MenuScreen.count]) {
-            MenuScreen.count = (MenuScreen.count + (action == 52 ? MenuScreen.linkCount - 1 : 1)) % MenuScreen.linkCount;
-            showLinkPage(MenuScreen.menus[MenuScreen.count]);
+        if (MenuScreen.linkCount > 1 && (action == 52 || action == 54) && linkPage == MenuScreen.menus[MenuScreen.page]) {
+            MenuScreen.page = (MenuScreen.page + (action == 52 ? MenuScreen.linkCount - 1 : 1)) % MenuScreen.linkCount;
+            showLinkPage(MenuScreen.menus[MenuScreen.page]);
         } else {
             linkPage.keyEvent(keyCode, 0);
         }

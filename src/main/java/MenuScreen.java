@@ -36,7 +36,7 @@ public final class MenuScreen
 
         String contentLinks[] = new String[links_count];
         s = 0;
-        String gmgcl_parameter = Display2.getText(449);
+        String language = Display2.getText(449);
         for ( int i = 0; i < links_count; i++ )
         {
             e = rawLinks.indexOf( sep, s );
@@ -61,7 +61,7 @@ public final class MenuScreen
                     if ( url.indexOf( "car=" ) == -1 )
                         url = new StringBuffer().append( url ).append( "&car=" ).append( Display2.getAttribute(2) ).toString();
                     if ( url.indexOf( "lng" ) == -1 )
-                        url = new StringBuffer().append( url ).append( "&lng=" ).append(gmgcl_parameter).toString();
+                        url = new StringBuffer().append( url ).append( "&lng=" ).append(language).toString();
                     contentLinks[i] = url;
                 }
             } else
@@ -210,7 +210,7 @@ public final class MenuScreen
     static Menu mainMenu;
     static Menu menus[];
     static String pendingUrl;
-    static int count;
+    static int page;
     static int status;
     static int mode;
     public static int level;

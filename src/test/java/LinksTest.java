@@ -37,12 +37,12 @@ public class LinksTest {
         }
         Emulator.key(-6);
         Emulator.waitForScreen(MainMidlet.LINKS);
-        assertEquals(0, MenuScreen.count);
+        assertEquals(0, MenuScreen.page);
         Emulator.key(Emulator.action(Display2.canvas.RIGHT));
-        assertEquals(1, MenuScreen.count);
+        assertEquals(1, MenuScreen.page);
         Emulator.key(Emulator.action(Display2.canvas.LEFT));
         Emulator.key(Emulator.action(Display2.canvas.LEFT));
-        assertEquals(1, MenuScreen.count);
+        assertEquals(1, MenuScreen.page);
         Emulator.key(-6);
         Emulator.waitForRequest("http://localhost/b&aid=4&clk=0&car=op&lng=#449");
         Emulator.key(-7);
