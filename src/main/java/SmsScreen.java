@@ -119,7 +119,7 @@ public final class SmsScreen
     public static void buildPages()
     {
         if ( title == null )
-            title = Display2.getText(NUM_MESSAGES);
+            title = Display2.getText(INTRO_TEXT);
         pages = new Menu[6];
         String heading = Display2.getText(49);
         for ( int i = 0; i < pages.length; i++ )
@@ -219,7 +219,7 @@ public final class SmsScreen
     private static TextField phoneField;
     private static Command sendCommand;
     private static Command backCommand;
-    private static final int NUM_MESSAGES = 461;
+    private static final int INTRO_TEXT = 461;
     private static String title;
     private static String message;
     private static String phoneNumber;
