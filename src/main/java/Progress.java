@@ -35,7 +35,7 @@ public final class Progress {
 	/**
 	 * Set once the ending has been played.
 	 */
-	public static boolean bonusFourUnlocked;
+	public static boolean endingPlayed;
 	public static boolean shopTutorialShown;
 	public static boolean mapTutorialShown;
 	public static boolean energyTipShown;
@@ -89,7 +89,7 @@ public final class Progress {
 		currentLevel = 0;
 		treasuresFound = new byte[GameTables.DIFFICULTY_THRESHOLDS.length];
 		treasureCount = 0;
-		bonusFourUnlocked = false;
+		endingPlayed = false;
 		shopTutorialShown = false;
 		mapTutorialShown = false;
 		energyTipShown = false;
@@ -114,7 +114,7 @@ public final class Progress {
 			out.writeByte(currentLevel);
 			out.write(treasuresFound);
 			out.writeInt(treasureCount);
-			out.writeBoolean(bonusFourUnlocked);
+			out.writeBoolean(endingPlayed);
 			out.writeBoolean(shopTutorialShown);
 			out.writeBoolean(mapTutorialShown);
 			out.writeBoolean(energyTipShown);
@@ -151,7 +151,7 @@ public final class Progress {
 			currentLevel = in.readByte();
 			in.readFully(treasuresFound);
 			treasureCount = in.readInt();
-			bonusFourUnlocked = in.readBoolean();
+			endingPlayed = in.readBoolean();
 			shopTutorialShown = in.readBoolean();
 			mapTutorialShown = in.readBoolean();
 			energyTipShown = in.readBoolean();
@@ -209,7 +209,7 @@ public final class Progress {
 	 * Queues every row of LEVEL_MAP_TABLE of this kind whose threshold the value has reached for
 	 * the first time.
 	 */
-	public static void saveRecord(int kind, int value) {
+	public static void queueTiers(int kind, int value) {
 		for (int k = 0; k < GameTables.LEVEL_MAP_TABLE.length; k++) {
 			if (GameTables.LEVEL_MAP_TABLE[k][0] == kind && value >= GameTables.LEVEL_MAP_TABLE[k][1]
 					&& !tiersReached[k]) {

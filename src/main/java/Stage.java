@@ -144,7 +144,7 @@ public final class Stage {
 		}
 		if (this.nextState != Stage.lastState) {
 			if (this.nextState == 0) {
-				Progress.saveRecord(0,
+				Progress.queueTiers(0,
 						Progress.getTotalScore());
 				Progress.saveNeeded = true;
 			} else if (nextState == 1) {
@@ -159,7 +159,7 @@ public final class Stage {
 			} else if (this.nextState == 4) {
 				this.subState = 1;
 			} else if (nextState == 6) {
-				Progress.bonusFourUnlocked = true;
+				Progress.endingPlayed = true;
 				Progress.saveNeeded = true;
 				stateTicks = 40000;
 				rising = true;
@@ -375,7 +375,7 @@ public final class Stage {
 								// read in pairs (the first value goes with the message, the second
 								// is a text id). Entries 4, 8 and 10 are filled with score
 								// figures, and the screen moves to state 6.
-								if (!Progress.bonusFourUnlocked) {
+								if (!Progress.endingPlayed) {
 									boolean flag = true;
 									for (byte index = 2; index < 25; index++) {
 										if (Progress.levelStates[index] != 1) {
