@@ -5,7 +5,7 @@ public final class GameTables {
     // Groups of three values; the middle value is a text id or -1
     public static final int[] MESSAGE_TABLE = {4, 424, 0, 6, 425, 0, 4, 426, 0, 5, -1, 2000, 0, 427, 0, 6, 428, 0, 3, 429, 0, 3, 430, 0, 0, 431, 0};
     // Pairs of (value, text id)
-    public static final int[] DRAGON_SPEED_FIXED = {0, 432, 3, 433, 3, 434, 0, 435, 3, 436, 3, 437, 3, 438, 3, 439, 0, 440};
+    public static final int[] ENDING_MESSAGES = {0, 432, 3, 433, 3, 434, 0, 435, 3, 436, 3, 437, 3, 438, 3, 439, 0, 440};
 
     public static final int[] LEVEL_SPEED_FIXED = {15, 20, 25, 30};
     public static final int[] LEVEL_GOLD = {5000, 5000, 5000};

@@ -371,7 +371,7 @@ public final class Stage {
 							if (++Progress.starsEarned >= Progress.levelStars[Progress.currentLevel]) {
 								Progress.starsEarned = Progress.levelStars[Progress.currentLevel];
 								nextState = 0;
-								// When levels 2 to 24 and 30 are all in state 1, DRAGON_SPEED_FIXED is
+								// When levels 2 to 24 and 30 are all in state 1, ENDING_MESSAGES is
 								// read in pairs (the first value goes with the message, the second
 								// is a text id). Entries 4, 8 and 10 are filled with score
 								// figures, and the screen moves to state 6.
@@ -385,35 +385,35 @@ public final class Stage {
 									}
 									if (flag
 											&& Progress.levelStates[30] == 1) {
-										for (byte index = 0; index < GameTables.DRAGON_SPEED_FIXED.length; index += 2) {
+										for (byte index = 0; index < GameTables.ENDING_MESSAGES.length; index += 2) {
 											String s;
 											if (index == 4) {
 												s = Display2
 														.format(Display2
-																.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]),
+																.getText(GameTables.ENDING_MESSAGES[index + 1]),
 																(new String[] { MathUtil
 																		.formatNumber(Progress
 																				.getTotalScore()) }));
 											} else if (index == 8) {
 												s = Display2
 														.format(Display2
-																.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]),
+																.getText(GameTables.ENDING_MESSAGES[index + 1]),
 																(new String[] { MathUtil
 																		.formatNumber(Progress.totalScore) }));
 											} else if (index == 10) {
 												s = Display2
 														.format(Display2
-																.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]),
+																.getText(GameTables.ENDING_MESSAGES[index + 1]),
 																(new String[] { MathUtil
 																		.formatNumber(Progress
 																				.getTotalScore()
 																				- Progress.totalScore) }));
 											} else {
 												s = Display2
-														.getText(GameTables.DRAGON_SPEED_FIXED[index + 1]);
+														.getText(GameTables.ENDING_MESSAGES[index + 1]);
 											}
 											dialog.addMessage(s,
-													GameTables.DRAGON_SPEED_FIXED[index]);
+													GameTables.ENDING_MESSAGES[index]);
 										}
 										nextState = 6;
 									}
