@@ -3300,7 +3300,7 @@ public final class GameScreen
 			return;
 		}
 		if (step == 2) {
-			levelData = new LevelData(GameTables.SPRITE_IDS[level], loadListener, loader);
+			levelData = new LevelData(GameTables.LEVEL_IDS[level], loadListener, loader);
 			return;
 		}
 		if (step == 3) {

@@ -41,14 +41,14 @@ public final class GameTables {
 
     public static final int[] DIFFICULTY_THRESHOLDS = {4, 7, 14, 16, 21};
 
-    public static final int[] SMALL_SPRITE_IDS = {589851, 589964, 589879, 589969, 589900, 589974, 589931, 589979, 589942, 589983};
-    public static final int[] SPRITE_IDS     = {589830, 589834, 589840, 589845, 589851, 589857, 589863, 589869, 589874, 589879,
+    public static final int[] LINKED_LEVEL_IDS = {589851, 589964, 589879, 589969, 589900, 589974, 589931, 589979, 589942, 589983};
+    public static final int[] LEVEL_IDS      = {589830, 589834, 589840, 589845, 589851, 589857, 589863, 589869, 589874, 589879,
                                                   589884, 589889, 589895, 589900, 589905, 589910, 589915, 589920, 589926, 589931,
                                                   589937, 589942, 589947, 589953, 589958, 589964, 589969, 589974, 589979, 589983,
                                                   589987, 589993};
 
-    // Last valid index into SPRITE_IDS
-    public static final int ENDLESS_LEVEL = SPRITE_IDS.length - 1;
+    // Last valid index into LEVEL_IDS
+    public static final int ENDLESS_LEVEL = LEVEL_IDS.length - 1;
 
     public static final int[] UPGRADE_THRESHOLDS = {1, 2, 3, 5, 6, 8, 15};
 

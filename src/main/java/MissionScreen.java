@@ -374,10 +374,10 @@ public final class MissionScreen {
      */
     public final String nextTip() {
         byte b = -1;
-        // smallSpriteIds holds pairs: the even entry is matched against the current level's sprite
-        // id, and the odd entry names the sprite whose level index is then looked up in spriteIds.
-        for (byte b2 = 0; b2 < GameTables.SMALL_SPRITE_IDS.length; b2 += 2) if (GameTables.SMALL_SPRITE_IDS[b2] == GameTables.SPRITE_IDS[Progress.currentLevel]) {
-            for (byte b3 = 0; b3 < GameTables.SPRITE_IDS.length; b3++) if (GameTables.SPRITE_IDS[b3] == GameTables.SMALL_SPRITE_IDS[b2 + 1]) {
+        // LINKED_LEVEL_IDS holds pairs: the even entry is matched against the current level's file
+        // id, and the odd entry names the file whose level index is then looked up in LEVEL_IDS.
+        for (byte b2 = 0; b2 < GameTables.LINKED_LEVEL_IDS.length; b2 += 2) if (GameTables.LINKED_LEVEL_IDS[b2] == GameTables.LEVEL_IDS[Progress.currentLevel]) {
+            for (byte b3 = 0; b3 < GameTables.LEVEL_IDS.length; b3++) if (GameTables.LEVEL_IDS[b3] == GameTables.LINKED_LEVEL_IDS[b2 + 1]) {
                 b = b3;
                 break;
             }

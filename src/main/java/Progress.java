@@ -69,9 +69,9 @@ public final class Progress {
 	 * level 30 are locked and the side levels 25 to 29 are hidden.
 	 */
 	public static void reset() {
-		levelStates = new byte[GameTables.SPRITE_IDS.length];
-		levelStars = new byte[GameTables.SPRITE_IDS.length];
-		bestGold = new int[GameTables.SPRITE_IDS.length];
+		levelStates = new byte[GameTables.LEVEL_IDS.length];
+		levelStars = new byte[GameTables.LEVEL_IDS.length];
+		bestGold = new int[GameTables.LEVEL_IDS.length];
 		for (int i = 0; i < 31; i++) {
 			if (i < 3) {
 				levelStates[i] = 3;

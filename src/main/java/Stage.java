@@ -678,18 +678,18 @@ public final class Stage {
 	}
 
 	/**
-	 * SMALL_SPRITE_IDS holds linked pairs of sprite ids. The first pair containing the current
+	 * LINKED_LEVEL_IDS holds linked pairs of level ids. The first pair containing the current
 	 * level's id names the other level. That level becomes leftIndex when its y is smaller than
 	 * the current level's y, and rightIndex otherwise. Only that one pair is used.
 	 */
 	final void findNeighbors() {
 		leftIndex = -1;
 		rightIndex = -1;
-		for (byte pair = 0; pair < GameTables.SMALL_SPRITE_IDS.length; pair += 2) {
-			if (GameTables.SPRITE_IDS[Progress.currentLevel] == GameTables.SMALL_SPRITE_IDS[pair]) {
+		for (byte pair = 0; pair < GameTables.LINKED_LEVEL_IDS.length; pair += 2) {
+			if (GameTables.LEVEL_IDS[Progress.currentLevel] == GameTables.LINKED_LEVEL_IDS[pair]) {
 				byte neighbor = -1;
-				for (byte slot = 0; slot < GameTables.SPRITE_IDS.length; slot++) {
-					if (GameTables.SPRITE_IDS[slot] == GameTables.SMALL_SPRITE_IDS[pair + 1]) {
+				for (byte slot = 0; slot < GameTables.LEVEL_IDS.length; slot++) {
+					if (GameTables.LEVEL_IDS[slot] == GameTables.LINKED_LEVEL_IDS[pair + 1]) {
 						neighbor = slot;
 						break;
 					}
@@ -703,10 +703,10 @@ public final class Stage {
 				}
 				return;
 			}
-			if (GameTables.SPRITE_IDS[Progress.currentLevel] == GameTables.SMALL_SPRITE_IDS[pair + 1]) {
+			if (GameTables.LEVEL_IDS[Progress.currentLevel] == GameTables.LINKED_LEVEL_IDS[pair + 1]) {
 				byte neighbor = -1;
-				for (byte slot = 0; slot < GameTables.SPRITE_IDS.length; slot++) {
-					if (GameTables.SPRITE_IDS[slot] == GameTables.SMALL_SPRITE_IDS[pair]) {
+				for (byte slot = 0; slot < GameTables.LEVEL_IDS.length; slot++) {
+					if (GameTables.LEVEL_IDS[slot] == GameTables.LINKED_LEVEL_IDS[pair]) {
 						neighbor = slot;
 						break;
 					}
