@@ -408,10 +408,10 @@ public final class GameScreen
 			revealTiles = new int[state == 13 ? 3 : 12];
 			for (byte n = 0; n < revealTiles.length; n++) {
 				revealTiles[n] = map.pickSpawnIndex(state == 13, player.getTileX(), player.getTileY());
-				map.hideArea(revealTiles[n] % map.getMapWidth(), revealTiles[n] / map.getMapWidth(), 1, 1);
+				map.uncoverArea(revealTiles[n] % map.getMapWidth(), revealTiles[n] / map.getMapWidth(), 1, 1);
 			}
 			for (byte n = 0; n < revealTiles.length; n++) {
-				map.revealArea(revealTiles[n] % map.getMapWidth(), revealTiles[n] / map.getMapWidth(), 1, 1);
+				map.coverArea(revealTiles[n] % map.getMapWidth(), revealTiles[n] / map.getMapWidth(), 1, 1);
 			}
 			if (revealTiles[0] > -1) {
 				int x = revealTiles[revealIndex] % map.getMapWidth() * 56 - 180;
@@ -444,7 +444,7 @@ public final class GameScreen
 			if (targetScrollX == -1 && targetScrollY == -1) {
 				int x = revealTiles[revealIndex] % map.getMapWidth();
 				int y = revealTiles[revealIndex] / map.getMapWidth();
-				map.hideArea(x, y, 1, 1);
+				map.uncoverArea(x, y, 1, 1);
 				revealDelay = 200;
 				revealIndex++;
 				if (revealIndex < revealTiles.length && revealTiles[revealIndex] > -1) {
@@ -865,7 +865,7 @@ public final class GameScreen
 				}
 				if (arrived) {
 					map.updateProgress(player.getTileY());
-					map.coverFogAt(player.getTileIndex());
+					map.uncoverAt(player.getTileIndex());
 					checkHazards();
 					checkCheckpoint(player.getTileIndex());
 					if (mapState.isTileOccupied(player, false)) {
@@ -1009,7 +1009,7 @@ public final class GameScreen
 					return 0;
 				}
 				if (effect == 8) {
-					map.hideArea(cursorTileX, cursorTileY, 4, 4);
+					map.uncoverArea(cursorTileX, cursorTileY, 4, 4);
 				} else if (effect == 9) {
 					energy += 20;
 					energyPanel.setSequence(0, 0, true);
@@ -1259,7 +1259,7 @@ public final class GameScreen
 					spawner.spawnAround(map, 30, player.getTileX(), player.getTileY(), shieldTimer > 0);
 					break;
 				case 1:
-					map.clearFogAt(player.getTileIndex());
+					map.resetFogAt(player.getTileIndex());
 					break;
 				case 2:
 					if (state == 1) {
@@ -1308,7 +1308,7 @@ public final class GameScreen
 			if (collectedTarget > -1) {
 				gold += 2000;
 				goldAnimTimer = 1;
-				map.hideArea(player.getTileX() - 3, player.getTileY() - 3, 6, 6);
+				map.uncoverArea(player.getTileX() - 3, player.getTileY() - 3, 6, 6);
 				collectedTarget = -1;
 				effects.spawn(12, player.getPixelX(), player.getPixelY() - player.getSpriteHeight() / 2, 2000);
 				for (byte n = 0; n < targets.length; n++) {
@@ -1500,7 +1500,7 @@ public final class GameScreen
 							GameScreen owner;
 							if ((owner = panel.gameScreen).revealTiles != null) {
 								for (byte n = 0; n < owner.revealTiles.length; n++) {
-									owner.map.hideArea(owner.revealTiles[n] % owner.map.getMapWidth(),
+									owner.map.uncoverArea(owner.revealTiles[n] % owner.map.getMapWidth(),
 											owner.revealTiles[n] / owner.map.getMapWidth(), 1, 1);
 								}
 								owner.revealIndex = owner.revealTiles.length + 1;
@@ -1935,7 +1935,7 @@ public final class GameScreen
 		switch (action) {
 		case 0: {
 			int result = player.onDirectionInput(direction, mapState);
-			map.coverFogAt(player.getMapIndex());
+			map.uncoverAt(player.getMapIndex());
 			if (result == -3) {
 				result = 0;
 				moveCounter = 5;
@@ -3703,8 +3703,8 @@ public final class GameScreen
 			effects.reset();
 			map.loadLevel(actors, player.getTileIndex(), (mapWidth - sourceWidth) / 2);
 			if (isTutorial()) {
-				map.revealArea(0, 10, mapWidth, mapHeight);
-				map.coverFogAt(player.getTileIndex());
+				map.coverArea(0, 10, mapWidth, mapHeight);
+				map.uncoverAt(player.getTileIndex());
 			}
 			if (player.getPixelX() > 180) {
 				scrollX = Math.min(map.getPixelWidth() - 360, player.getPixelX() - 180);

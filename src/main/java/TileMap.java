@@ -477,7 +477,7 @@ public final class TileMap
 	 * Cells outside the map columns and rows above 0 are skipped; each remaining cell is passed to
 	 * mFog.markCovered.
 	 */
-	public final void revealArea( int x, int y, int w, int h ) {
+	public final void coverArea( int x, int y, int w, int h ) {
 		int index;
 		for( int yl = y; yl < (y + h); ++yl ) {
 			if( yl < 0 || yl >= mMapHeight ) continue;
@@ -488,7 +488,7 @@ public final class TileMap
 			}
 		}
 	}
-	public final void hideArea( int x, int y, int w, int h ) {
+	public final void uncoverArea( int x, int y, int w, int h ) {
 		int index;
 		for( int yl = y; yl < (y + h); ++yl ) {
 			if( yl < 0 || yl >= mMapHeight ) continue;
@@ -1249,10 +1249,10 @@ public final class TileMap
 		{ mProgress = m; }
 	}
 
-	public final void clearFogAt( int mapIndex ) {
+	public final void resetFogAt( int mapIndex ) {
 		mFog.resetFog( mapIndex );
 	}
-	public final void coverFogAt( int mapIndex ) {
+	public final void uncoverAt( int mapIndex ) {
 		mFog.spreadFog( mapIndex );
 	}
 	

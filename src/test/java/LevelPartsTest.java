@@ -213,9 +213,9 @@ public class LevelPartsTest {
         map.placeTile(at(2, 8), 9, -98, false, false);
         map.placeTile(at(7, 10), 9, -98, false, false);
         map.placeTile(at(5, 10), 9, -98, false, false);
-        map.revealArea(5, 10, 1, 1);
+        map.coverArea(5, 10, 1, 1);
         assertFalse(map.isRevealed(at(3, 9)));
-        map.coverFogAt(at(2, 8));
+        map.uncoverAt(at(2, 8));
         assertTrue(map.isRevealed(at(2, 8)) && map.isRevealed(at(3, 9)));
         assertTrue(map.isRevealed(at(7, 10)));
         assertFalse(map.isRevealed(at(5, 10)));
