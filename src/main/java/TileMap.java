@@ -501,8 +501,8 @@ public final class TileMap
 	}
 
 	private ResourceLoader mMapPack;
-	public final void setTileSet( ResourceLoader bitmap ) {
-		mMapPack = bitmap;
+	public final void setTileSet( ResourceLoader tileSet ) {
+		mMapPack = tileSet;
 	}
 
 	/**
@@ -513,7 +513,7 @@ public final class TileMap
 	}
 	
 	// a kind of -99 leaves that layer unchanged, TILE_CLEAR empties the top layer
-	public final void placeTile( int mapIndex, int kindBase, int kindTop, boolean updaFOg, boolean restore ) {
+	public final void placeTile( int mapIndex, int kindBase, int kindTop, boolean updateFog, boolean restore ) {
 		// With restore set, a removed top tile of type 48, 49 or 50 is recorded as pending kind 0,
 		// 1 or 2. kindTop then becomes -99 so the search below does not look for it.
 		if( kindTop == TILE_CLEAR ) {
@@ -545,13 +545,13 @@ public final class TileMap
 				
 				if( kindBase != -99 && bm.type == kindBase ) {
 					mBaseLayerTiles[mapIndex] = bm;
-					if( updaFOg ) mFog.spreadFog( mapIndex );
+					if( updateFog ) mFog.spreadFog( mapIndex );
 					kindBase = -99;
 				}
 				// check if it's a transparent tile
 				if( kindTop != -99 && bm.type == kindTop && bm.image != null ) {
 					mTopLayerTiles[mapIndex] = bm;
-					if( updaFOg && mFog.isRevealable(mapIndex) ) mFog.spreadFog( mapIndex );
+					if( updateFog && mFog.isRevealable(mapIndex) ) mFog.spreadFog( mapIndex );
 					kindTop = -99;
 				}
 			}
