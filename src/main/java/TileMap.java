@@ -226,7 +226,7 @@ public final class TileMap
 	 * Advances the backdrop and decoration animations, the sky drift and the fog sources, and
 	 * drives the blast timer.
 	 */
-	public final void update( int deltaTime ,EffectSpawner effectSpawner, MapState mMapState )
+	public final void update( int deltaTime ,EffectSpawner effectSpawner, MapState monsters )
 	{
 		mDecorSpr[5].advance( deltaTime );
 		
@@ -250,7 +250,7 @@ public final class TileMap
 			mTime += deltaTime;
 			if( mTime >= 200 ) {
 				mTime = 0;
-				explodeDynamite( 0, 0, 0, 0, effectSpawner, mMapState );
+				explodeDynamite( 0, 0, 0, 0, effectSpawner, monsters );
 			}
 		}
 	}
@@ -762,13 +762,13 @@ public final class TileMap
 	 * Returns true when the blast may continue past this cell. Passable cells are cleared or stop
 	 * the blast by type; blocking cells are handled at the end.
 	 */
-	private boolean explodeTile( int tx, int ty, int explodeDir, boolean horizontal, EffectSpawner effectSpawner, MapState propertiesDb )
+	private boolean explodeTile( int tx, int ty, int exposedTop, boolean vertical, EffectSpawner effectSpawner, MapState monsters )
 	{
 		final int mapIndex = tx + ty * mMapWidth;
 		int blockIndex1, blockIndex2;
 
 		if( tx < 0 || tx >= mMapWidth ) return false;
-		propertiesDb.attackAt( tx, ty );
+		monsters.attackAt( tx, ty );
 		if( !isBlockingTile( mapIndex ) ) {
 			if( getTileTypeAt(mapIndex) == 23 ) return false;
 
@@ -803,9 +803,9 @@ public final class TileMap
 						
 						blockIndex1 = -1;
 						blockIndex2 = -1;
-						// The caller sets horizontal for vertical travel, so gold then spreads to
-						// the left and right neighbours; otherwise it spreads up and down.
-						if( horizontal ) {
+						// On vertical travel gold spreads to the left and right neighbours; otherwise it
+						// spreads up and down.
+						if( vertical ) {
 							if( tx > 0 ) blockIndex1 = mapIndex-1;
 							if( tx < mMapWidth-1 ) blockIndex2 = mapIndex+1;
 						} else {
@@ -856,12 +856,12 @@ public final class TileMap
 				}
 			}
 
-			// When the top is empty and a base exists, the cell becomes base 9, with explodeDir as
+			// When the top is empty and a base exists, the cell becomes base 9, with exposedTop as
 			// the top kind (4 on the first vertical step, otherwise -99), and the blast continues.
 			if( mTopLayerTiles[mapIndex]==null ) {
 				if( mBaseLayerTiles[mapIndex] != null ) {
 					// re-expose background
-					placeTile( mapIndex, 9, explodeDir );
+					placeTile( mapIndex, 9, exposedTop );
 					return true;
 				} else {
 					return false;
@@ -873,7 +873,7 @@ public final class TileMap
 		
 		// A blocking tile flips a lever and stops vertical travel, but horizontal travel passes
 		// through it.
-		if( horizontal ) {
+		if( vertical ) {
 			flipLever( mapIndex, effectSpawner );
 			return false;
 		}
@@ -903,9 +903,9 @@ public final class TileMap
 	
 	/**
 	 * Starts a blast when the power is 1 or less, otherwise spends one power, then moves each live
-	 * branch one tile. flag 0 is up, 1 right, 2 down, 3 left.
+	 * branch one tile. dir 0 is up, 1 right, 2 down, 3 left.
 	 */
-	public final void explodeDynamite( int tx, int ty, int flag, int initialPower, EffectSpawner effectSpawner, MapState propertiesDb ) {
+	public final void explodeDynamite( int tx, int ty, int dir, int initialPower, EffectSpawner effectSpawner, MapState monsters ) {
 		// A call with zero power while both branches are finished only zeroes the power; this is
 		// how the update timer ends a blast.
 		boolean init = (initialPower == 0 && mExplodeTileX == -1 && mSecondExplodeTileX == -1);
@@ -917,8 +917,8 @@ public final class TileMap
 			mExplodeTileX = tx;
 			mExplodeTileY = ty;
 			mDynamitePower = initialPower;
-			mExplodeDir = flag;
-			propertiesDb.attackAt( mExplodeTileX, mExplodeTileY );
+			mExplodeDir = dir;
+			monsters.attackAt( mExplodeTileX, mExplodeTileY );
 			mSecondExplodeTileX = -1;
 
 			// a leftward blast may be redirected or split in both directions
@@ -926,7 +926,7 @@ public final class TileMap
 			// For a leftward blast, a spread of 0 turns it right and an equal value keeps it left.
 			// Any other value splits it: a second branch starts from the same tile moving right,
 			// and the power becomes that value.
-			if( flag == 3 && (strength = getBlastSpread(tx,ty,initialPower)) != initialPower ) {
+			if( dir == 3 && (strength = getBlastSpread(tx,ty,initialPower)) != initialPower ) {
 				if( strength == 0 ) {
 					mExplodeDir = 1;
 				} else {
@@ -965,11 +965,11 @@ public final class TileMap
 			break;
 		}
 		
-		int spawnerDir = -99;
+		int exposedTop = -99;
 		// Only the first step of vertical travel flips the origin cell and passes 4 as the top
 		// kind to expose.
 		if( init && dy != 0 ) {
-			spawnerDir = 4;
+			exposedTop = 4;
 			flipLever( tx + ty * mMapWidth, effectSpawner );
 		}
 
@@ -987,7 +987,7 @@ public final class TileMap
 				// Effects are centred on the tile; tile (3, 2) gives pixel (196, 140).
 				effectSpawner.spawn( sprite, mExplodeTileX * TILE_SIZE + (TILE_SIZE>>1), mExplodeTileY * TILE_SIZE + (TILE_SIZE>>1), 0, Integer.MAX_VALUE, 0 );
 
-				if( explodeTile(  mExplodeTileX, mExplodeTileY, spawnerDir, (dy != 0), effectSpawner, propertiesDb ) ) {
+				if( explodeTile(  mExplodeTileX, mExplodeTileY, exposedTop, (dy != 0), effectSpawner, monsters ) ) {
 					effectSpawner.spawnBlast( (mExplodeTileX * TILE_SIZE + (TILE_SIZE>>1)), (mExplodeTileY * TILE_SIZE + (TILE_SIZE>>1)) );
 				} else {
 					mExplodeTileX = -1;
@@ -998,7 +998,7 @@ public final class TileMap
 				mSecondExplodeTileX -= dx;
 				effectSpawner.spawn( sprite, mSecondExplodeTileX * TILE_SIZE + (TILE_SIZE>>1), mExplodeTileY * TILE_SIZE + (TILE_SIZE>>1), 0, Integer.MAX_VALUE, 0 );
 				
-				if( explodeTile(  mSecondExplodeTileX, mExplodeTileY, spawnerDir, (dy != 0), effectSpawner, propertiesDb ) ) {
+				if( explodeTile(  mSecondExplodeTileX, mExplodeTileY, exposedTop, (dy != 0), effectSpawner, monsters ) ) {
 					effectSpawner.spawnBlast( (mSecondExplodeTileX * TILE_SIZE + (TILE_SIZE>>1)), (mExplodeTileY * TILE_SIZE + (TILE_SIZE>>1)) );
 				} else {
 					mSecondExplodeTileX = -1;
