@@ -41,7 +41,7 @@ public final class FogMap {
     }
 
     public final void load(TileMap mapView, Actor[] sources,
-                           int opening, int source) {
+                           int startIndex, int columnOffset) {
         this.mapView = mapView;
 
         cells = new int[mapView.getMapWidth() * mapView.getMapHeight()];
@@ -61,21 +61,21 @@ public final class FogMap {
                 data = ((VentData) sources[i].payload).data;
                 sourceKinds[i] = 0;
 
-                sourcePositions[i] = data[0] + source + data[1] * mapView.getMapWidth();
+                sourcePositions[i] = data[0] + columnOffset + data[1] * mapView.getMapWidth();
                 sourcePhases[i] = MathUtil.nextRandom() % glitterSprites[sourceKinds[i]].getDuration();
                 String string = "add glitter " + data[0] + "," + data[1];
             } else if (sources[i].type == 2) {
                 data = ((BurstData) sources[i].payload).data;
 
                 sourceKinds[i] = 1;
-                sourcePositions[i] = data[0] + source + data[1] * mapView.getMapWidth();
+                sourcePositions[i] = data[0] + columnOffset + data[1] * mapView.getMapWidth();
                 sourcePhases[i] = MathUtil.nextRandom() % glitterSprites[sourceKinds[i]].getDuration();
                 String string = "add glitter " + data[0] + "," + data[1];
             } else if (sources[i].type == 0) {
                 data = ((FogRectData) sources[i].payload).data;
 
                 for (int y = data[1]; y < data[1] + data[3]; ++y) {
-                    for (int x = data[0] + source; x < data[0] + source + data[2]; ++x) {
+                    for (int x = data[0] + columnOffset; x < data[0] + columnOffset + data[2]; ++x) {
                         String string = "FORCE FOG y " + y + " x " + x;
 
                         cells[x + y * mapView.getMapWidth()] = 128;
@@ -83,7 +83,7 @@ public final class FogMap {
                 }
             }
         }
-        spreadFog(opening);
+        spreadFog(startIndex);
 
         for (int i = 0; i < 4 * mapView.getMapWidth(); ++i) {
             cells[i] = -1;
@@ -95,13 +95,13 @@ public final class FogMap {
         queueSize = 0;
     }
 
-    public final void spreadFog(int spread) {
+    public final void spreadFog(int startIndex) {
         int mapWidth = mapView.getMapWidth();
         int mapHeight = mapView.getMapHeight();
         // the first four rows are skipped
         int index = mapWidth << 2;
 
-        revealCell(spread);
+        revealCell(startIndex);
         for (int y = 4; y < mapHeight; ++y) {
             for (int x = 0; x < mapWidth; ++x) {
                 if (cells[index] < 128 && isRevealable(index)) {
@@ -276,13 +276,13 @@ public final class FogMap {
         return cells[index] >= 127;
     }
 
-    public final void resetFog(int column) {
+    public final void resetFog(int index) {
         int mapWidth = mapView.getMapWidth();
 
         for (int i = cells.length - 1; i >= mapWidth << 2; --i) {
             cells[i] = 128;
         }
-        revealCell(column);
+        revealCell(index);
     }
 
     private void revealCell(int column) {

@@ -464,9 +464,9 @@ public final class TileMap
 	 * updateEdges runs first and needs both layers and the tile set. Setting the dynamite power to
 	 * -1 means no blast is active.
 	 */
-	public final void loadLevel( Actor[] data, int baseX, int baseY  ) {
+	public final void loadLevel( Actor[] data, int startIndex, int columnOffset  ) {
 		updateEdges();
-		mFog.load( this, data, baseX, baseY );
+		mFog.load( this, data, startIndex, columnOffset );
 		mFrameIndex = new int[mMapWidth*mMapHeight];
 		mDynamitePower = -1;
 		mPendingKind = -1;
