@@ -63,21 +63,17 @@ public final class FogMap {
 
                 sourcePositions[i] = data[0] + columnOffset + data[1] * mapView.getMapWidth();
                 sourcePhases[i] = MathUtil.nextRandom() % glitterSprites[sourceKinds[i]].getDuration();
-                String string = "add glitter " + data[0] + "," + data[1];
             } else if (sources[i].type == 2) {
                 data = ((BurstData) sources[i].payload).data;
 
                 sourceKinds[i] = 1;
                 sourcePositions[i] = data[0] + columnOffset + data[1] * mapView.getMapWidth();
                 sourcePhases[i] = MathUtil.nextRandom() % glitterSprites[sourceKinds[i]].getDuration();
-                String string = "add glitter " + data[0] + "," + data[1];
             } else if (sources[i].type == 0) {
                 data = ((FogRectData) sources[i].payload).data;
 
                 for (int y = data[1]; y < data[1] + data[3]; ++y) {
                     for (int x = data[0] + columnOffset; x < data[0] + columnOffset + data[2]; ++x) {
-                        String string = "FORCE FOG y " + y + " x " + x;
-
                         cells[x + y * mapView.getMapWidth()] = 128;
                     }
                 }
