@@ -646,7 +646,7 @@ public final class TileMap
 		}
 		
 		final int size = getTileCount();
-		final int[] freeness = new int[size];
+		final int[] candidates = new int[size];
 		int free = 0;
 		for( int i = size-1; i >= 0; i-- ) {
 			final int tx = i % mMapWidth;
@@ -673,11 +673,11 @@ public final class TileMap
 					return i;
 				}
 
-				freeness[free++] = i;
+				candidates[free++] = i;
 			}
 		}
 		
-		if ( free > 0 ) return freeness[MathUtil.nextRandom() % free];
+		if ( free > 0 ) return candidates[MathUtil.nextRandom() % free];
 		return -1;
 	}
 
