@@ -51,7 +51,7 @@ public final class AudioPlayer {
      * True while slideTimer counts down toward 0 (sliding in), false while it counts up past 300
      * (sliding out).
      */
-    private boolean closing;
+    private boolean slidingIn;
     private Animation[] portraits;
     private boolean leftSide;
     private int baseY;
@@ -241,7 +241,7 @@ public final class AudioPlayer {
             openDialog();
         } else {
             slideTimer = 1;
-            closing = false;
+            slidingIn = false;
         }
         dismissIfFinished();
     }
@@ -267,7 +267,7 @@ public final class AudioPlayer {
                 // never less than 1. With dt 50, a timer of 300 moves 60 and a timer of 30 (f -70)
                 // moves 15, so the slide slows near rest.
                 int f = ((slideTimer * 100) / 300) - 80;
-                if (closing) {
+                if (slidingIn) {
                     slideTimer -= Math.max(p_dt + ((f * p_dt) / 100), 1);
                     if (slideTimer < 0) {
                         slideTimer = 0;
@@ -312,7 +312,7 @@ public final class AudioPlayer {
         } else if (!isEmpty()) {
             // Starts the slide-in from fully off-screen.
             slideTimer = 300;
-            closing = true;
+            slidingIn = true;
             openDialog();
         }
         return 0;
