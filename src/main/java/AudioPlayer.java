@@ -224,11 +224,9 @@ public final class AudioPlayer {
         if (messageDelays[0] != 0 || slideTimer != 0 || isEmpty()) {
             return;
         }
-        AudioPlayer audio;
-        audio = this;
         // Consecutive messages of the same speaker (or both of types 3..5) reuse the open dialog
-        boolean collapse = (messageTypes[0] == audio.messageTypes[1]) ? true : ((audio.messageTypes[0] != 3 && audio.messageTypes[0] != 4 && audio.messageTypes[0] != 5)
-                || (audio.messageTypes[1] != 3 && audio.messageTypes[1] != 4 && audio.messageTypes[1] != 5)) ? false : true;
+        boolean collapse = (messageTypes[0] == messageTypes[1]) ? true : ((messageTypes[0] != 3 && messageTypes[0] != 4 && messageTypes[0] != 5)
+                || (messageTypes[1] != 3 && messageTypes[1] != 4 && messageTypes[1] != 5)) ? false : true;
         // When collapsing, the queue shifts forward and a new Menu is built with no slide.
         // Otherwise the slide-out starts at 1, and update removes the head once the timer passes
         // 300.
