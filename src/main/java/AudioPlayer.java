@@ -168,9 +168,9 @@ public final class AudioPlayer {
         }
     }
 
-    public final void onPointerPressed(int p_x, int p_y) {
+    public final void handleKey(int p_keyCode, int p_type) {
         if (hasDialog()) {
-            dialog.keyEvent(p_x, p_y);
+            dialog.keyEvent(p_keyCode, p_type);
         }
     }
 

@@ -2928,7 +2928,7 @@ public final class GameScreen
 			return;
 		}
 		if (textPanel.hasDialog()) {
-			textPanel.onPointerPressed(keyCode, type);
+			textPanel.handleKey(keyCode, type);
 		} else if (state != 3 && state != 4) {
 			if (state == 12 && dialog != null) {
 				dialog.keyEvent(keyCode, type);

@@ -814,7 +814,7 @@ public final class Stage {
 			return;
 		}
 		if (dialog.hasDialog()) {
-			dialog.onPointerPressed(code, type);
+			dialog.handleKey(code, type);
 		}
 		if (type == 3) {
 			pendingKey = code;

@@ -180,7 +180,7 @@ public final class Tutorial
     {
         if(audioPlayer.hasDialog())
         {
-            audioPlayer.onPointerPressed(keyCode, type);
+            audioPlayer.handleKey(keyCode, type);
         } else
         {
             menu.keyEvent(keyCode, type);
