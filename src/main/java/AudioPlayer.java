@@ -3,7 +3,7 @@
  * indexes a portrait, plus an optional delay. update drives slideTimer, which is 300 when
  * off-screen and 0 at rest: when no dialog is open it starts a slide-in, counts down any delay at
  * rest, and slides out after advanceQueue, then shifts the queue forward. Keys and
- * dismissIfFinished call advanceQueue. openDialog lays out a Menu for the head message, and draw
+ * an expired delay call advanceQueue. openDialog lays out a Menu for the head message, and draw
  * paints the sliding portrait and, once at rest, a framed text box with a spike.
  */
 import javax.microedition.lcdui.Graphics;
@@ -200,10 +200,10 @@ public final class AudioPlayer {
     }
 
     /**
-     * Only at rest does it send key 15 or 1, depending on Stage.lastState, followed by 14. These
+     * Only at rest does it set softkey 15 or 1, depending on Stage.lastState, followed by 14. These
      * are the same codes onKeyEvent reacts to.
      */
-    public final void dismissIfFinished() {
+    public final void updateSoftKeys() {
         if (!isEmpty()) {
             Display2.clearSoftKeys();
             if (slideTimer == 0) {
@@ -241,7 +241,7 @@ public final class AudioPlayer {
             slideTimer = 1;
             slidingIn = false;
         }
-        dismissIfFinished();
+        updateSoftKeys();
     }
 
     private void shiftEntry(int from, int to) {
@@ -271,7 +271,7 @@ public final class AudioPlayer {
                         slideTimer = 0;
                     }
                     if (slideTimer == 0) {
-                        dismissIfFinished();
+                        updateSoftKeys();
                     }
                 } else {
                     slideTimer += Math.max(p_dt + ((f * p_dt) / 100), 1);
@@ -355,7 +355,7 @@ public final class AudioPlayer {
         }
         dialog.layout();
         Display2.clearSoftKeys();
-        dismissIfFinished();
+        updateSoftKeys();
     }
 
     /**

@@ -3276,7 +3276,7 @@ public final class GameScreen
 			break;
 		}
 		if (textPanel != null) {
-			textPanel.dismissIfFinished();
+			textPanel.updateSoftKeys();
 		}
 	}
 
