@@ -36,7 +36,7 @@ public final class AudioPlayer {
      */
     private static int padding = Display2.getHeight() / 18;
     private int offset;
-    private int dialogY;
+    private int dialogHeight;
     private Menu dialog;
     private Animation[] frames;
     private boolean hasText;
@@ -333,25 +333,25 @@ public final class AudioPlayer {
         dialog.setMode(2);
         dialog.addItem(0, 1, messages[0], (Image[]) null, -1);
         // Example with height 640, padding 35 and a 400-pixel portrait: 400 is at least 384, so
-        // textOffset is 80 and dialogY is 640 - 400 - 32 - 35 + 80 = 253, before the bottom frame
+        // textOffset is 80 and dialogHeight is 640 - 400 - 32 - 35 + 80 = 253, before the bottom frame
         // height is taken off.
-        dialogY = Display2.getHeight() - portraits[messageTypes[0]].getHeight() - 32 - padding;
+        dialogHeight = Display2.getHeight() - portraits[messageTypes[0]].getHeight() - 32 - padding;
         if (portraits[messageTypes[0]].getHeight() >= (Display2.getHeight() * 6) / 10) {
             textOffset = portraits[messageTypes[0]].getHeight() - ((Display2.getHeight() * 5) / 10);
         }
-        dialogY += textOffset;
-        dialogY -= frames[4].getHeight();
+        dialogHeight += textOffset;
+        dialogHeight -= frames[4].getHeight();
         // measureHeight gets the budget plus twice the padding. The result becomes the menu height;
         // the padding is then removed to give the box's inner height, kept at least one titleFont
         // line tall.
-        dialogY = dialog.measureHeight(dialogWidth, dialogY + (padding << 1));
-        if (dialogY > dialogY + (padding << 1)) {
-            dialogY += padding << 1;
+        dialogHeight = dialog.measureHeight(dialogWidth, dialogHeight + (padding << 1));
+        if (dialogHeight > dialogHeight + (padding << 1)) {
+            dialogHeight += padding << 1;
         }
-        dialog.setSize(dialogWidth, dialogY);
-        dialogY -= padding << 1;
-        if (dialogY < GameScreen.titleFont.getHeight()) {
-            dialogY = GameScreen.titleFont.getHeight();
+        dialog.setSize(dialogWidth, dialogHeight);
+        dialogHeight -= padding << 1;
+        if (dialogHeight < GameScreen.titleFont.getHeight()) {
+            dialogHeight = GameScreen.titleFont.getHeight();
         }
         dialog.layout();
         Display2.clearSoftKeys();
@@ -385,20 +385,20 @@ public final class AudioPlayer {
         portraits[messageTypes[0]].draw(p_graphics, portraitX, clipHeight + baseY + textOffset);
         if (slideTimer == 0 && hasText) {
             p_graphics.setColor(16777215);
-            p_graphics.fillRect(24, 32, dialogWidth, dialogY);
+            p_graphics.fillRect(24, 32, dialogWidth, dialogHeight);
             // Clipping to the box width stops the repeated top and bottom edge tiles overrunning
             // the right corner. The next clip likewise cuts the side tiles at the box bottom, and
             // the clip is left at 360 by the screen height afterwards.
-            p_graphics.setClip(0, 0, 24 + dialogWidth, 32 + dialogY + frames[4].getHeight());
+            p_graphics.setClip(0, 0, 24 + dialogWidth, 32 + dialogHeight + frames[4].getHeight());
             int cursorX = 24;
             while (cursorX < 24 + dialogWidth) {
                 frames[1].draw(p_graphics, cursorX, 32);
-                frames[4].draw(p_graphics, cursorX, 32 + dialogY);
+                frames[4].draw(p_graphics, cursorX, 32 + dialogHeight);
                 cursorX += frames[1].getWidth();
             }
-            p_graphics.setClip(0, 0, 24 + dialogWidth + frames[7].getWidth(), 32 + dialogY);
+            p_graphics.setClip(0, 0, 24 + dialogWidth + frames[7].getWidth(), 32 + dialogHeight);
             int cursorY = 32;
-            while (cursorY < 32 + dialogY) {
+            while (cursorY < 32 + dialogHeight) {
                 frames[6].draw(p_graphics, 24, cursorY);
                 frames[7].draw(p_graphics, 24 + dialogWidth, cursorY);
                 cursorY += frames[6].getHeight();
@@ -406,14 +406,14 @@ public final class AudioPlayer {
             p_graphics.setClip(0, 0, 360, clipHeight);
             frames[0].draw(p_graphics, 24, 32);
             frames[2].draw(p_graphics, 24 + dialogWidth, 32);
-            frames[3].draw(p_graphics, 24, 32 + dialogY);
-            frames[5].draw(p_graphics, 24 + dialogWidth, 32 + dialogY);
+            frames[3].draw(p_graphics, 24, 32 + dialogHeight);
+            frames[5].draw(p_graphics, 24 + dialogWidth, 32 + dialogHeight);
             // The spike is drawn under the middle of the bottom edge, using the variant for the
             // current side.
             if (leftSide) {
-                frames[8].draw(p_graphics, 24 + (dialogWidth / 2), 32 + dialogY + frames[4].getHeight());
+                frames[8].draw(p_graphics, 24 + (dialogWidth / 2), 32 + dialogHeight + frames[4].getHeight());
             } else {
-                frames[9].draw(p_graphics, 24 + (dialogWidth / 2), 32 + dialogY + frames[4].getHeight());
+                frames[9].draw(p_graphics, 24 + (dialogWidth / 2), 32 + dialogHeight + frames[4].getHeight());
             }
             dialog.paint(p_graphics, 24, 32 - padding);
         }
