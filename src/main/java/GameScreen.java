@@ -3074,13 +3074,13 @@ public final class GameScreen
 				int slotHeight = bar.tileIcon.getHeight();
 				int slotWidth = bar.tileIcon.getWidth();
 				if (y > top && y < top + slotHeight) {
-					if (x > bar.anchorY && x < bar.anchorY + slotWidth) {
+					if (x > bar.selectedX && x < bar.selectedX + slotWidth) {
 						bar.startSpin();
 						bar.consume(bar.selected);
 						selected = bar.selected;
 					} else {
 						if (!bar.isEmpty() && bar.countTypes() > 1) {
-							if (x < bar.anchorY) {
+							if (x < bar.selectedX) {
 								bar.selectPrevious();
 							} else {
 								bar.selectNext();

@@ -7,7 +7,7 @@ public final class TokenTray {
     int[] counts = new int[TYPE_COUNT];
     int progress;
     private boolean animating;
-    int anchorY;
+    int selectedX;
     int selected;
     private int drawIndex;
     private Animation multiIcon;
@@ -125,7 +125,7 @@ public final class TokenTray {
 
         int afterScrollX = leftBound + animOffset;
         int afterStartType = (this.slideOffset >= 0 && this.slideAnimating) ? this.drawIndex : this.selected;
-        this.anchorY = afterScrollX;
+        this.selectedX = afterScrollX;
         drawSlot(g, afterScrollX, centerY, afterStartType);
 
         for (int i = 0; i < rightHalf; ) {
