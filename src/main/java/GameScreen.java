@@ -3094,7 +3094,7 @@ public final class GameScreen
 			} else {
 				selected = -1;
 			}
-			if (type == 1 && y < screenHeight - actionBar.getWidth()) {
+			if (type == 1 && y < screenHeight - actionBar.getHeight()) {
 				actionBar.startSpin();
 				return;
 			}
@@ -3102,7 +3102,7 @@ public final class GameScreen
 			return;
 		}
 		if (state == 1 && type == 1) {
-			if (!actionBar.isSpinning() && x < actionBar.baseIcon.getWidth() && y > screenHeight - actionBar.getWidth()
+			if (!actionBar.isSpinning() && x < actionBar.baseIcon.getWidth() && y > screenHeight - actionBar.getHeight()
 					&& y < screenHeight && !actionBar.isEmpty() && !paused && treasurePopup.state != 2) {
 				actionBar.startSpin();
 				return;

@@ -303,7 +303,7 @@ public final class TokenTray {
         this.enabled = state;
     }
 
-    public final int getWidth() {
+    public final int getHeight() {
         return isFull() ? this.barIcon.getHeight() + this.baseIcon.getHeight() : this.baseIcon.getHeight();
     }
 }
