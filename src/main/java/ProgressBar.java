@@ -108,7 +108,7 @@ public final class ProgressBar
     {
         switch ( state )
         {
-            case STATE_FILLING: // '\001'
+            case STATE_FILLING:
                 progress = Math.min( progress + t, 300 );
                 if ( progress == 300 )
                 {
@@ -117,13 +117,13 @@ public final class ProgressBar
                 }
                 break;
 
-            case STATE_DISPLAYING: // '\002'
+            case STATE_DISPLAYING:
                 elapsed += t;
                 if ( content != null )
                     content.update( t );
                 break;
 
-            case STATE_EMPTYING: // '\003'
+            case STATE_EMPTYING:
                 progress = Math.max( progress - t, 0 );
                 if ( progress == 0 )
                 {
@@ -140,8 +140,8 @@ public final class ProgressBar
         {
             switch ( i )
             {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     switch ( Display2.getGameAction( c ) )
                     {
                         case 53: // '5'
@@ -155,7 +155,7 @@ public final class ProgressBar
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if ( c == 1 )
                         setState( STATE_EMPTYING );
                     break;
