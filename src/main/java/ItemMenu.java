@@ -149,7 +149,7 @@ public final class ItemMenu {
 	}
 	
 	private void addOption(int itemId, int countA, int countB, int baseCost, 
-							int nameId, int labelId, int iconId) {
+							int nameId, int labelId, int type) {
 		if (kind == 0) {
 			itemStats[itemId][1] = countA;
 		} else {
@@ -166,7 +166,7 @@ public final class ItemMenu {
 			labels[itemId] = nameId;
 			labelStrings[itemId] = labelId;
 			itemStats[itemId][0] = baseCost;
-			itemStats[itemId][2] = iconId;
+			itemStats[itemId][2] = type;
 			slots[slotCount] = itemId;
 			slotCount++;
 		}
