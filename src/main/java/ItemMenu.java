@@ -410,13 +410,13 @@ public final class ItemMenu {
 		messageDialog.show();
 	}
 
-	final void drawOption(Graphics g, int i, int arg7, int arg8) {
+	final void drawOption(Graphics g, int i, int x, int y) {
 		try {
 			if (canUse(i)) {
-				sprites[i].draw(g, arg7, arg8);
+				sprites[i].draw(g, x, y);
 			} else if (i != 20) {
 				// The disabled sprite sits 15 entries after the enabled one, and item 20 has none.
-				sprites[i + 15].draw(g, arg7, arg8);
+				sprites[i + 15].draw(g, x, y);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
