@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * ゲームプレイ画面。地形、プレイヤー、ショップ、HUD、結果表示などを管理する。
+ * The level screen. Manages the map, the player, the shop, the HUD, the results and so on.
  */
 public final class GameScreen
 {
@@ -183,25 +183,25 @@ public final class GameScreen
 	private Animation levelUpBanner;
 	private Animation levelUpDigits;
 
-	/** ゲームプレイ画面を構築 */
+	/** Creates the level screen */
 	public GameScreen() {
 		treasurePopup = new ResultPanel();
 		selectedWorld = 0;
 	}
 
-	/** 現在のゲーム状態を返す */
+	/** Returns the current state */
 	public final int getState() {
 		return state;
 	}
 
-	/** アクションバーの選択をリセット */
+	/** Reloads the action bar's labels */
 	public final void resetActionBar() {
 		if (actionBar != null) {
 			actionBar.loadLabels();
 		}
 	}
 
-	/** ゲーム画面の各部を段階的に初期化する */
+	/** Sets up the parts of the level screen, one part per call */
 	public final void init(int part) {
 		switch (part) {
 		case 0:
@@ -292,7 +292,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 次のフェーズへの遷移をリクエストする */
+	/** Requests a change to the next state */
 	public final void requestState(int newState) {
 		nextState = newState;
 		if (nextState == 7) {
@@ -300,7 +300,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 結果画面用の集計を行う */
+	/** Works out the figures for the results screen */
 	private void computeResults() {
 		for (byte row = 0; row < resultRows.length; row++) {
 			resultRows[row][1] = 0;
@@ -390,7 +390,7 @@ public final class GameScreen
 		goldResultText = MathUtil.formatNumberGrouped(resultRows[0][1], true);
 	}
 
-	/** 地上到達が目標に含まれているか */
+	/** Whether reaching the surface is one of the goals */
 	private boolean hasSurfaceGoal(int ignored) {
 		for (byte row = 0; row < resultRows.length; row++) {
 			if (resultRows[row][0] == 4) {
@@ -400,7 +400,7 @@ public final class GameScreen
 		return false;
 	}
 
-	/** 探知イベント。選ばれたタイルへ順にスクロールして表示する */
+	/** Reveal event. Scrolls to each chosen tile in turn to show it */
 	private void updateReveal(int step) {
 		if (revealTiles == null) {
 			revealIndex = 0;
@@ -483,7 +483,7 @@ public final class GameScreen
 		updateScroll(step);
 	}
 
-	/** フレーム更新。状態遷移・ゲーム進行・入力処理を行う */
+	/** Frame update. Handles state changes, play and input */
 	public final int update(int elapsed) {
 		if (nextState != -1) {
 			switch (nextState) {
@@ -1049,7 +1049,7 @@ public final class GameScreen
 				}
 			}
 		}
-		// 画面上部のメッセージボックスをスライド表示する
+		// Slide the message box in and out at the top of the screen
 		if (state != 2) {
 			if (messageBox != null) {
 				if (messageTimer < 5000) {
@@ -1114,7 +1114,7 @@ public final class GameScreen
 		return 0;
 	}
 
-	/** 換金タイル上で袋の金塊を換金する */
+	/** On a cash-in tile, cashes in the gold in the bag */
 	private void checkGoldCash() {
 		int tileType;
 		if (goldChunksToCash == 0 && goldAnimTimer == 0 && player.getDigCount() > 0
@@ -1131,7 +1131,7 @@ public final class GameScreen
 		}
 	}
 
-	/** プレイヤーを死亡させ、フェードアウトを開始する */
+	/** Kills the player and starts the fade-out */
 	private void killPlayer(int messageId) {
 		if (state == 1 || state == 2) {
 			player.setEnabled(false);
@@ -1142,7 +1142,7 @@ public final class GameScreen
 		}
 	}
 
-	/** プレイヤー位置の危険地形を判定 */
+	/** Checks for hazards at the player's position */
 	private void checkHazards() {
 		int hazard;
 		if (((hazard = eventLog.getHazard(player.getTileIndex())) == 2 || hazard == 11 || hazard == 3) && !absorbHit()) {
@@ -1155,7 +1155,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 被弾を処理する。耐えられなければ false */
+	/** Handles a hit. Returns false if it cannot be withstood */
 	private boolean absorbHit() {
 		if (!hitHandled && !player.isDigging()) {
 			if (!player.tryDigAround(mapState)) {
@@ -1171,7 +1171,7 @@ public final class GameScreen
 		return true;
 	}
 
-	/** 地形から発生したイベント（宝物・ランダムイベント等）を処理 */
+	/** Handles events raised by the map (treasure, random events and so on) */
 	private void checkMapEvents() {
 		int event;
 		if ((event = map.takePendingKind()) == 1) {
@@ -1247,7 +1247,7 @@ public final class GameScreen
 		}
 	}
 
-	/** ランダムイベントの演出と効果 */
+	/** Plays out a random event and applies its effect */
 	private void updateRandomEvent(int step) {
 		eventGoodSprite.advance(step);
 		eventBadSprite.advance(step);
@@ -1298,7 +1298,7 @@ public final class GameScreen
 		}
 	}
 
-	/** ターゲット回収の判定 */
+	/** Checks whether a target is collected */
 	private void updateTargets(int step) {
 		if (targets.length == 0) {
 			return;
@@ -1338,7 +1338,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 敵の出現タイミングを管理 */
+	/** Times the spawning of enemies */
 	private void updateSpawns() {
 		if (spawnTimer > -1) {
 			if ((!spawnStarted || spawnTimer < levelData.spawnInterval) && (spawnStarted || spawnTimer < levelData.spawnDelay)) {
@@ -1363,7 +1363,7 @@ public final class GameScreen
 		}
 	}
 
-	/** HUD のアニメーションと換金演出を更新 */
+	/** Updates the HUD animations and the cash-in effect */
 	private void updateHud(int step) {
 		if (isTutorial()) {
 			return;
@@ -1413,7 +1413,7 @@ public final class GameScreen
 		}
 	}
 
-	/** キー入力とソフトキーを処理。戻り値が 0 以外なら画面遷移 */
+	/** Handles key input and soft keys. A return value other than 0 changes the screen */
 	private int handleInput(int step) {
 		if (checkpointDelay >= 0) {
 			return 0;
@@ -1787,7 +1787,7 @@ public final class GameScreen
 		return 0;
 	}
 
-	/** ゲームを再開する */
+	/** Resumes the game */
 	private void resume() {
 		if (paused) {
 			Progress.redrawPending = true;
@@ -1795,7 +1795,7 @@ public final class GameScreen
 		paused = false;
 	}
 
-	/** アクションバーで選ばれたアクションを実行 */
+	/** Carries out the action chosen on the action bar */
 	private void useAction(int action) {
 		if (action != -1) {
 			if (action <= 3) {
@@ -1848,7 +1848,7 @@ public final class GameScreen
 		return -1;
 	}
 
-	/** 所持金に応じてメダル表示を更新 */
+	/** Updates the medals shown for the gold held */
 	private void updateMedals() {
 		if (isTutorial()) {
 			return;
@@ -1870,7 +1870,7 @@ public final class GameScreen
 		}
 	}
 
-	/** エネルギーを消費し、残量警告と残機を処理 */
+	/** Uses up energy and handles the low-energy warnings and lives */
 	private void consumeEnergy(int amount) {
 		if (isTutorial()) {
 			return;
@@ -1922,7 +1922,7 @@ public final class GameScreen
 		}
 	}
 
-	/** プレイヤーアクション（移動・発破）を実行 */
+	/** Carries out a player action (move or blast) */
 	private void performAction(int action, int direction) {
 		if (treasurePopup.state != 0) {
 			return;
@@ -1953,7 +1953,7 @@ public final class GameScreen
 				}
 				cost = tileCosts[result];
 				moveCounter++;
-				// 5 回ごとの移動はコスト 1
+				// Every fifth move costs 1
 				if (moveCounter >= 5) {
 					moveCounter = 0;
 					cost = 1;
@@ -1982,7 +1982,7 @@ public final class GameScreen
 		}
 	}
 
-	/** アクション後の共通処理 */
+	/** Common handling after an action */
 	private void afterMove(int cost) {
 		mapState.updateEntities(player);
 		consumeEnergy(cost);
@@ -2028,7 +2028,7 @@ public final class GameScreen
 		MathUtil.drawTiled(graphics, hudBackground, 0, 0, 360);
 	}
 
-	/** 所持金バーとメダルを描画 */
+	/** Draws the gold bar and the medals */
 	private void drawGoldBar(Graphics graphics, int gain) {
 		drawHudBackground(graphics);
 		if (medalThresholds[2] > 0) {
@@ -2081,7 +2081,7 @@ public final class GameScreen
 		return drawNumber(graphics, font, value, digitCount, ' ', false, x, y, anchor);
 	}
 
-	/** 数字スプライトで数値を描画。戻り値は次の描画位置 */
+	/** Draws a number with the digit sprites. Returns the x after it, or its left edge when anchored right */
 	public static int drawNumber(Graphics graphics, Animation font, int value, int digitCount, char symbol, boolean signed,
 			int x, int y, int anchor) {
 		int width = 0;
@@ -2197,7 +2197,7 @@ public final class GameScreen
 		return leftEdge;
 	}
 
-	/** 未回収で見えているターゲットを描画 */
+	/** Draws the targets not yet collected that can be seen */
 	private void drawTargets(Graphics graphics, int viewX, int viewY) {
 		for (byte n = 0; n < targets.length; n++) {
 			if (targets[n][2] == 0 && map.isRevealed(targets[n][1] * map.getMapWidth() + targets[n][0])
@@ -2207,7 +2207,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 目標位置へ向けてスクロール */
+	/** Scrolls toward the target position */
 	private void updateScroll(int step) {
 		if (targetScrollX != -1) {
 			if (targetScrollX > scrollX) {
@@ -2244,7 +2244,7 @@ public final class GameScreen
 		centerOn(player.getPixelX(), player.getPixelY());
 	}
 
-	/** ゲーム画面を描画 */
+	/** Draws the level screen */
 	public final void paint(Graphics graphics) {
 		int screenHeight = Display2.getHeight();
 		int shakeX = 0;
@@ -2524,7 +2524,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 選択中アクションの効果範囲を描画 */
+	/** Draws the reach of the selected action */
 	private void drawActionPreview(Graphics graphics, int viewX, int viewY) {
 		if (actionBar.isFull()) {
 			if (actionBar.selected != -1) {
@@ -2621,7 +2621,7 @@ public final class GameScreen
 		}
 	}
 
-	/** スクロール可能な方向の矢印を描画 */
+	/** Draws arrows for the directions that can be scrolled */
 	private void drawScrollArrows(Graphics graphics) {
 		if (state == 2 || state == 3 || state == 4) {
 			if (scrollX != 0) {
@@ -2655,7 +2655,7 @@ public final class GameScreen
 		}
 	}
 
-	/** ショップ効果の設置可能マスを格子で描画 */
+	/** Draws a grid over the tiles where a shop item can be placed */
 	private void drawPlacementGrid(Graphics graphics) {
 		map.setScroll(scrollX, scrollY);
 		map.draw(graphics, 0, 0);
@@ -2732,7 +2732,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 枠付きパネルを描画 */
+	/** Draws a framed panel */
 	private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
 		graphics.setColor(9456675);
 		graphics.fillRect(x, y, width, height);
@@ -2752,7 +2752,7 @@ public final class GameScreen
 		frameSprites[5].draw(graphics, x + width, y + height);
 	}
 
-	/** ステージ開始時の目標一覧を描画 */
+	/** Draws the list of goals at the start of a level */
 	private void drawLevelIntro(Graphics graphics) {
 		drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
 		titleFont.drawString(graphics, Progress.introTexts[0], 180, panelY - (frameSprites[1].getHeight() >> 2), 33);
@@ -2803,7 +2803,7 @@ public final class GameScreen
 		}
 	}
 
-	/** パネル内の区切り線を描画 */
+	/** Draws a separator line in the panel */
 	private void drawSeparator(Graphics graphics, int y) {
 		for (int x = panelX + resultSprites[0].getWidth(); x < panelX + panelWidth - resultSprites[2].getWidth(); x += resultSprites[1].getWidth()) {
 			resultSprites[1].draw(graphics, x, y);
@@ -2812,7 +2812,7 @@ public final class GameScreen
 		resultSprites[2].draw(graphics, panelX + panelWidth, y);
 	}
 
-	/** 結果画面・ポーズ画面を描画 */
+	/** Draws the results screen or the pause screen */
 	private void drawResults(Graphics graphics) {
 		int screenHeight = Display2.getHeight();
 		if (state == 7) {
@@ -2922,7 +2922,7 @@ public final class GameScreen
 		}
 	}
 
-	/** キーイベント。type 0:押下 1:解放 3:ソフトキー */
+	/** Key event. type 0: pressed, 1: released, 3: soft key */
 	public final void keyEvent(int keyCode, int type) {
 		if (state == 10) {
 			return;
@@ -3027,7 +3027,7 @@ public final class GameScreen
 		keyHeld &= ~mask;
 	}
 
-	/** タッチ入力。type 0:押下 1:解放 */
+	/** Touch input. type 0: pressed, 1: released */
 	public final void pointerEvent(int x, int y, int type) {
 		if ((state == 3 || state == 4) && !textPanel.hasDialog()) {
 			if (shop.state != 1) {
@@ -3184,7 +3184,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 画面サイズに合わせてパネル位置を再計算 */
+	/** Works out the panel position again for the screen size */
 	public static void updateLayout() {
 		panelWidth = 270;
 		panelHeight = Display2.getHeight() * 62 / 100;
@@ -3192,7 +3192,7 @@ public final class GameScreen
 		panelY = (Display2.getHeight() - panelHeight) / 2 - 24;
 	}
 
-	/** 中断時の処理。ショップ表示中なら再表示を予約する */
+	/** On suspend. If the shop is showing, it is shown again later */
 	public final void onSuspend() {
 		if (state == 3) {
 			Progress.redrawPending = true;
@@ -3214,7 +3214,7 @@ public final class GameScreen
 		keyLatched = 0;
 	}
 
-	/** 状態に応じたソフトキーを設定 */
+	/** Sets the soft keys for the state */
 	private void updateSoftKeys() {
 		Display2.clearSoftKeys();
 		switch (state) {
@@ -3280,7 +3280,7 @@ public final class GameScreen
 		}
 	}
 
-	/** レベルを段階的に読み込む */
+	/** Loads the level in steps */
 	public final void loadLevel(int level, int step) {
 		if (step == 0) {
 			actors = null;
@@ -3472,7 +3472,7 @@ public final class GameScreen
 								}
 							}
 							map.setBaseLayer(extended);
-							// チュートリアル用に 5 行ごとのブロックへ地形オブジェクトをランダム配置する
+							// For the tutorial, place terrain objects at random in each block of 5 rows
 							for (int row = height; row < height * 20; row += 5) {
 								int[] placed = { 0, 0, 0, 0, 0, 0, 0, 0 };
 								int band = (row - height) / 5;
@@ -3744,7 +3744,7 @@ public final class GameScreen
 				for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
 					if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex) {
 						if (Progress.treasuresFound[n] == 1) {
-							// 取得済みの宝物タイルを消す
+							// Remove the treasure tile already collected
 							int tile = map.getTileCount() - 1;
 							while (true) {
 								if (tile < 0) {
@@ -3799,7 +3799,7 @@ public final class GameScreen
 		}
 	}
 
-	/** 目標達成のボーナスとメッセージ */
+	/** Bonus and message for reaching a goal */
 	private static void awardGoal(int goal) {
 		gold += 2000;
 		if (goal == 3) {
@@ -3819,7 +3819,7 @@ public final class GameScreen
 		}
 	}
 
-	/** ゲームを一時停止する */
+	/** Pauses the game */
 	public final void pause() {
 		if (actionBar.isSpinning()) {
 			actionBar.progress = -1;
@@ -3836,7 +3836,7 @@ public final class GameScreen
 		}
 	}
 
-	/** メッセージをキューに追加する（最大 3 件） */
+	/** Adds a message to the queue (at most 3) */
 	public static void queueMessage(String message) {
 		for (byte n = 0; n < messageQueue.length; n++) {
 			if (messageQueue[n] == null) {
@@ -3853,7 +3853,7 @@ public final class GameScreen
 		messageBox = null;
 	}
 
-	/** 先頭のメッセージを取り除いて詰める */
+	/** Removes the first message and moves the rest up */
 	private void nextMessage() {
 		if (messageQueue[0] != null) {
 			messageQueue[0] = null;
@@ -3875,7 +3875,7 @@ public final class GameScreen
 		textFont = text;
 	}
 
-	/** 開始地点タイルでプレイヤーを復活させる */
+	/** Revives the player on the start tile */
 	private void respawnAtStart() {
 		int count = map.getTileCount();
 		for (int tile = 0; tile < count; tile++) {
@@ -3891,7 +3891,7 @@ public final class GameScreen
 		return levelIndex;
 	}
 
-	/** チェックポイント到達を判定し、メッセージを表示 */
+	/** Checks whether a checkpoint is reached and shows its message */
 	private void checkCheckpoint(int tile) {
 		if (checkpointTiles != null) {
 			for (int n = 0; n < checkpointTiles.length; n++) {
@@ -3930,7 +3930,7 @@ public final class GameScreen
 		return tutorialScore;
 	}
 
-	/** ダイアログを表示して指定状態へ移る */
+	/** Shows a dialog and moves to the given state */
 	public final void showDialog(int textIndex, int newState) {
 		if (actionBar.isSpinning()) {
 			actionBar.startSpin();
@@ -3951,7 +3951,7 @@ public final class GameScreen
 		return player.getTileY() - 4 + 1;
 	}
 
-	/** チュートリアルの 10 行ごとの深度ラインを描画 */
+	/** Draws the tutorial's depth lines every 10 rows */
 	private void drawDepthMarkers(Graphics graphics, int viewY) {
 		if (!isTutorial()) {
 			return;
