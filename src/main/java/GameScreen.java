@@ -2437,7 +2437,7 @@ public final class GameScreen
 					panel.arrowSprites[3].draw(graphics, itemX, itemY);
 					if (panel.slots[0] != -1) {
 						if (panel.scrollOffset == 0) {
-							panel.spare = itemY;
+							panel.itemRowY = itemY;
 							if (panel.items[panel.slots[panel.selected]][2] != 5) {
 								int stock;
 								if ((stock = panel.items[panel.slots[panel.selected]][1]) == -1) {
@@ -3041,7 +3041,7 @@ public final class GameScreen
 					if (panel.scrollOffset <= 0 && type == 1) {
 						int itemWidth = panel.arrowSprites[5].getWidth();
 						int itemHeight = panel.arrowSprites[5].getHeight();
-						if (y >= panel.spare - itemHeight / 2 && y < panel.spare + itemHeight / 2) {
+						if (y >= panel.itemRowY - itemHeight / 2 && y < panel.itemRowY + itemHeight / 2) {
 							if (x < 180 - itemWidth / 2) {
 								panel.selectPrevious();
 								return;

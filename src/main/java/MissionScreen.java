@@ -62,7 +62,7 @@ public final class MissionScreen {
      * becomes 150.
      */
     int pricePercent;
-    int spare;
+    int itemRowY;
     private int slotCount;
 
     public MissionScreen() {
