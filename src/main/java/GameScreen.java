@@ -1891,8 +1891,8 @@ public final class GameScreen
 			energyPanel.setSequence(0, -1, true);
 		}
 		byte n = 0;
-		while (n < GameTables.REWARD_TIER_THRESHOLDS.length) {
-			if (percent > GameTables.REWARD_TIER_THRESHOLDS[n] || energyWarningsLeft <= n) {
+		while (n < GameTables.ENERGY_WARNING_PERCENTS.length) {
+			if (percent > GameTables.ENERGY_WARNING_PERCENTS[n] || energyWarningsLeft <= n) {
 				n++;
 				continue;
 			}
@@ -1970,7 +1970,7 @@ public final class GameScreen
 				killPlayer(68);
 			}
 			map.explodeDynamite(player.getTileX(), player.getTileY(), CodeMapper.convertCode(buildPlan.limit),
-					GameTables.WAVE_SIZE_BY_DIFFICULTY[buildPlan.limit], effects, mapState);
+					GameTables.BLAST_POWER[buildPlan.limit], effects, mapState);
 			buildPlan.limit = -1;
 			centerOnPlayer();
 			break;
@@ -2532,7 +2532,7 @@ public final class GameScreen
 				int y = player.getTileY() * 56 - viewY;
 				if (actionBar.selected <= 3) {
 					int direction = CodeMapper.convertCode(actionBar.selected);
-					int power = GameTables.WAVE_SIZE_BY_DIFFICULTY[actionBar.selected];
+					int power = GameTables.BLAST_POWER[actionBar.selected];
 					int leftCount = 0;
 					int tile = player.getTileIndex();
 					if (direction == 2) {
@@ -3661,7 +3661,7 @@ public final class GameScreen
 			}
 			lives = levelData.lives;
 			energy = 40;
-			energyWarningsLeft = GameTables.REWARD_TIER_THRESHOLDS.length;
+			energyWarningsLeft = GameTables.ENERGY_WARNING_PERCENTS.length;
 			if (tileCosts == null) {
 				tileCosts = new int[19];
 			}

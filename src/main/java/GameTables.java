@@ -52,7 +52,7 @@ public final class GameTables {
 
     public static final int[] UPGRADE_THRESHOLDS = {1, 2, 3, 5, 6, 8, 15};
 
-    public static final int[] WAVE_SIZE_BY_DIFFICULTY = {3, 5, 5, 5};
+    public static final int[] BLAST_POWER = {3, 5, 5, 5};
 
     public static final int[] REWARD_BY_MONSTER = {
         0, 0, 0, 0, 1000, 1000, 1000, 1000,
@@ -60,7 +60,7 @@ public final class GameTables {
         1800, 800, 0, 0
     };
 
-    public static final int[] REWARD_TIER_THRESHOLDS = {10, 20, 30, 50};
+    public static final int[] ENERGY_WARNING_PERCENTS = {10, 20, 30, 50};
 
     public static final int[] MENU_TEXT_IDS = {349, 350, 351, 352, 353, 354};
     public static final int[] BUTTON_CODES = {75, 74, 70, 72, 73, 71, 77, 76};
