@@ -552,8 +552,8 @@ public final class GameScreen
 							new String[] { new StringBuffer().append("").append(targets.length).toString() });
 				}
 				if (Progress.treasuresFound != null) {
-					for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
-						if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex && Progress.treasuresFound[n] == 0) {
+					for (byte n = 0; n < GameTables.TREASURE_LEVELS.length; n++) {
+						if (GameTables.TREASURE_LEVELS[n] == levelIndex && Progress.treasuresFound[n] == 0) {
 							showTreasureGoal = true;
 							break;
 						}
@@ -1177,20 +1177,20 @@ public final class GameScreen
 		if ((event = map.takePendingKind()) == 1) {
 			treasureFound = true;
 			awardGoal(3);
-			for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
-				if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex) {
+			for (byte n = 0; n < GameTables.TREASURE_LEVELS.length; n++) {
+				if (GameTables.TREASURE_LEVELS[n] == levelIndex) {
 					Progress.treasuresFound[n] = 1;
 					Progress.treasureCount++;
 					break;
 				}
 			}
-			if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
+			if (Progress.treasureCount >= GameTables.TREASURE_LEVELS.length) {
 				textPanel.addMessage(Display2.getText(80), 0);
 				Progress.levelStates[30] = 3;
 			} else {
 				textPanel.addMessage(Display2.format(Display2.getText(79),
 						new String[] { new StringBuffer().append("")
-								.append(GameTables.DIFFICULTY_THRESHOLDS.length - Progress.treasureCount).toString() }), 0);
+								.append(GameTables.TREASURE_LEVELS.length - Progress.treasureCount).toString() }), 0);
 			}
 			gold += 1000;
 			goldAnimTimer = 1;
@@ -2789,8 +2789,8 @@ public final class GameScreen
 				lineY += textFont.getHeight() + 3;
 			}
 			if (Progress.treasuresFound != null) {
-				for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
-					if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex && Progress.treasuresFound[n] == 0) {
+				for (byte n = 0; n < GameTables.TREASURE_LEVELS.length; n++) {
+					if (GameTables.TREASURE_LEVELS[n] == levelIndex && Progress.treasuresFound[n] == 0) {
 						textFont.drawString(graphics, Progress.introTexts[4], panelX, lineY, 20);
 						lineY += textFont.getHeight() + 3;
 					}
@@ -2995,8 +2995,8 @@ public final class GameScreen
 				gold = levelData.medalGold;
 				Progress.levelStars[levelIndex] = -1;
 				byte n = 0;
-				while (n < GameTables.DIFFICULTY_THRESHOLDS.length) {
-					if (GameTables.DIFFICULTY_THRESHOLDS[n] != levelIndex || Progress.treasuresFound[n] != 0) {
+				while (n < GameTables.TREASURE_LEVELS.length) {
+					if (GameTables.TREASURE_LEVELS[n] != levelIndex || Progress.treasuresFound[n] != 0) {
 						n++;
 						continue;
 					}
@@ -3006,7 +3006,7 @@ public final class GameScreen
 					Progress.treasureCount++;
 					clearMessages();
 					Progress.saveNeeded = true;
-					if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
+					if (Progress.treasureCount >= GameTables.TREASURE_LEVELS.length) {
 						Progress.levelStates[30] = 3;
 					}
 					treasurePopup.start(false);
@@ -3370,8 +3370,8 @@ public final class GameScreen
 			treasureFound = false;
 			gemGoalReached = false;
 			treasurePopup.state = 0;
-			for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
-				if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex) {
+			for (byte n = 0; n < GameTables.TREASURE_LEVELS.length; n++) {
+				if (GameTables.TREASURE_LEVELS[n] == levelIndex) {
 					treasurePopup.init();
 					break;
 				}
@@ -3741,8 +3741,8 @@ public final class GameScreen
 				resultRows[2][3] = targets.length;
 			}
 			if (Progress.treasuresFound != null) {
-				for (byte n = 0; n < GameTables.DIFFICULTY_THRESHOLDS.length; n++) {
-					if (GameTables.DIFFICULTY_THRESHOLDS[n] == levelIndex) {
+				for (byte n = 0; n < GameTables.TREASURE_LEVELS.length; n++) {
+					if (GameTables.TREASURE_LEVELS[n] == levelIndex) {
 						if (Progress.treasuresFound[n] == 1) {
 							// Remove the treasure tile already collected
 							int tile = map.getTileCount() - 1;
@@ -3897,8 +3897,8 @@ public final class GameScreen
 			for (int n = 0; n < checkpointTiles.length; n++) {
 				if (checkpointTiles[n] == tile && (checkpointIndex == -1 || n == checkpointIndex + 1)) {
 					if (checkpointTypes[n] == 2) {
-						for (byte t = 0; t < GameTables.DIFFICULTY_THRESHOLDS.length; t++) {
-							if (GameTables.DIFFICULTY_THRESHOLDS[t] == levelIndex && Progress.treasuresFound[t] == 1) {
+						for (byte t = 0; t < GameTables.TREASURE_LEVELS.length; t++) {
+							if (GameTables.TREASURE_LEVELS[t] == levelIndex && Progress.treasuresFound[t] == 1) {
 								checkpointTiles[n] = -1;
 								return;
 							}

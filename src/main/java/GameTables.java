@@ -39,7 +39,7 @@ public final class GameTables {
         {0, 2000000, 421, 422}
     };
 
-    public static final int[] DIFFICULTY_THRESHOLDS = {4, 7, 14, 16, 21};
+    public static final int[] TREASURE_LEVELS = {4, 7, 14, 16, 21};
 
     public static final int[] LINKED_LEVEL_IDS = {589851, 589964, 589879, 589969, 589900, 589974, 589931, 589979, 589942, 589983};
     public static final int[] LEVEL_IDS      = {589830, 589834, 589840, 589845, 589851, 589857, 589863, 589869, 589874, 589879,

@@ -87,7 +87,7 @@ public final class Progress {
 		starsEarned = 0;
 		totalScore = 0;
 		currentLevel = 0;
-		treasuresFound = new byte[GameTables.DIFFICULTY_THRESHOLDS.length];
+		treasuresFound = new byte[GameTables.TREASURE_LEVELS.length];
 		treasureCount = 0;
 		endingPlayed = false;
 		shopTutorialShown = false;

@@ -44,12 +44,12 @@ public final class ResultPanel {
      */
     public final void start(boolean won) {
         Progress.menuLabelsB[1] = Display2.format(Display2.getText(359), new String[]{
-                "" + Progress.treasureCount, "" + GameTables.DIFFICULTY_THRESHOLDS.length
+                "" + Progress.treasureCount, "" + GameTables.TREASURE_LEVELS.length
             });
         finished = won;
         if (finished) {
             glowSprite.setFrame(glowSprite.getFrameCount() - 1);
-            if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
+            if (Progress.treasureCount >= GameTables.TREASURE_LEVELS.length) {
                 sprites[1].setFrame(sprites[1].getFrameCount() - 1);
             }
             state = 2;
@@ -70,7 +70,7 @@ public final class ResultPanel {
             } else if (timer < 700) {
                 timer += dt;
             } else if (glowSprite.isFinished()) {
-                if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length) {
+                if (Progress.treasureCount >= GameTables.TREASURE_LEVELS.length) {
                     sprites[1].advance(dt);
                 }
             } else {
@@ -115,9 +115,9 @@ public final class ResultPanel {
         sprites[8].draw(g, GameScreen.panelX + GameScreen.panelWidth, GameScreen.panelY + GameScreen.panelHeight);
         GameScreen.titleFont.drawString(g, Progress.menuLabelsB[0],
                 GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY - (sprites[3].getHeight() >> 2), 33);
-        if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length && finished) {
+        if (Progress.treasureCount >= GameTables.TREASURE_LEVELS.length && finished) {
             sprites[1].draw(g, GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY + (GameScreen.panelHeight >> 1));
-        } else if (Progress.treasureCount >= GameTables.DIFFICULTY_THRESHOLDS.length && glowSprite.isFinished()) {
+        } else if (Progress.treasureCount >= GameTables.TREASURE_LEVELS.length && glowSprite.isFinished()) {
             sprites[1].draw(g, GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY + (GameScreen.panelHeight >> 1));
         } else {
             sprites[0].draw(g, GameScreen.panelX + (GameScreen.panelWidth >> 1), GameScreen.panelY + (GameScreen.panelHeight >> 1));
@@ -126,7 +126,7 @@ public final class ResultPanel {
             // no completed levels, no marker is drawn.
             int lastUnlocked = Progress.treasureCount - 1;
             // A byte index assumes fewer than 128 levels.
-            for (byte i = 0; i < GameTables.DIFFICULTY_THRESHOLDS.length; i++) {
+            for (byte i = 0; i < GameTables.TREASURE_LEVELS.length; i++) {
                 // Marker positions come from per-level frame offsets of the board sprite, relative
                 // to the centre of the panel.
                 int sx = GameScreen.panelX + (GameScreen.panelWidth >> 1) + sprites[0].getRect(i, 2);
