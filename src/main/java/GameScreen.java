@@ -591,7 +591,7 @@ public final class GameScreen
 				break;
 			}
 			if (state == 6 && nextState != 6 && nextState != -1) {
-				if (levelIndex < GameTables.STATE_TABLE.length) {
+				if (levelIndex < GameTables.LEVEL_START_TEXTS.length) {
 					boolean show = true;
 					if (levelIndex == GameTables.ENDLESS_LEVEL) {
 						if (tutorialHintsShown) {
@@ -601,9 +601,9 @@ public final class GameScreen
 						}
 					}
 					if (show) {
-						for (byte n = 0; n < GameTables.STATE_TABLE[levelIndex].length; n += 2) {
-							textPanel.addMessage(Display2.getText(GameTables.STATE_TABLE[levelIndex][n + 1]),
-									GameTables.STATE_TABLE[levelIndex][n]);
+						for (byte n = 0; n < GameTables.LEVEL_START_TEXTS[levelIndex].length; n += 2) {
+							textPanel.addMessage(Display2.getText(GameTables.LEVEL_START_TEXTS[levelIndex][n + 1]),
+									GameTables.LEVEL_START_TEXTS[levelIndex][n]);
 						}
 					}
 				}

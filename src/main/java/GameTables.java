@@ -66,7 +66,7 @@ public final class GameTables {
     public static final int[] BUTTON_CODES = {75, 74, 70, 72, 73, 71, 77, 76};
 
     // Each row: pairs of (value, text id)
-    public static final int[][] STATE_TABLE = {
+    public static final int[][] LEVEL_START_TEXTS = {
         {0, 258, 0, 259, 0, 260},
         {1, 263, 1, 264, 1, 265},
         {0, 261, 0, 262},
