@@ -195,7 +195,7 @@ public final class GameScreen
 	}
 
 	/** Reloads the action bar's labels */
-	public final void resetActionBar() {
+	public final void reloadActionBarLabels() {
 		if (actionBar != null) {
 			actionBar.loadLabels();
 		}
