@@ -8,10 +8,10 @@ public final class GameTables {
     public static final int[] ENDING_MESSAGES = {0, 432, 3, 433, 3, 434, 0, 435, 3, 436, 3, 437, 3, 438, 3, 439, 0, 440};
 
     public static final int[] LEVEL_SPEED_FIXED = {15, 20, 25, 30};
-    public static final int[] LEVEL_GOLD = {5000, 5000, 5000};
-    public static final int[] LEVEL_LIVES = {5, 11, 17};
-    public static final int[] LEVEL_MUSIC_TRACK = {143, 144, 145};
-    public static final int[] LEVEL_SOUND_ID = {139, 140, 141};
+    public static final int[] BAG_UPGRADE_PRICES = {5000, 5000, 5000};
+    public static final int[] BAG_UPGRADE_MIN_LEVELS = {5, 11, 17};
+    public static final int[] BAG_UPGRADE_DESCRIPTION_IDS = {143, 144, 145};
+    public static final int[] BAG_UPGRADE_NAME_IDS = {139, 140, 141};
 
     // Rows of {0, threshold, text id, text id}
     public static final int[][] LEVEL_MAP_TABLE = {

@@ -100,8 +100,8 @@ public final class MissionScreen {
         int offer = GameScreen.selectedWorld;
         // The extra offer appears only in mode 0, only while the offer index is inside the table,
         // only once the level has reached that offer's cost step, and only below level 25.
-        if (this.mode == 0 && offer < GameTables.LEVEL_GOLD.length && GameTables.LEVEL_LIVES[offer] <= level && level < 25) {
-            addItem(10, 1, 0, GameTables.LEVEL_GOLD[offer], GameTables.LEVEL_SOUND_ID[offer], GameTables.LEVEL_MUSIC_TRACK[offer], 4);
+        if (this.mode == 0 && offer < GameTables.BAG_UPGRADE_PRICES.length && GameTables.BAG_UPGRADE_MIN_LEVELS[offer] <= level && level < 25) {
+            addItem(10, 1, 0, GameTables.BAG_UPGRADE_PRICES[offer], GameTables.BAG_UPGRADE_NAME_IDS[offer], GameTables.BAG_UPGRADE_DESCRIPTION_IDS[offer], 4);
         }
         // In mode 1 the rival count passed here is 0, so this item is listed only in mode 0.
         addItem(6, 1, 0, 0, 165, 164, 5);
