@@ -1946,18 +1946,18 @@ public final class Animation {
         ((int[]) ap[2])[14] = dir;
         if (tileType != 30 && tileType != 57) {
             if (tileType >= 41 && tileType <= 43) {
-                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[tileType + 13 - 41];
+                ((int[]) ap[2])[3] = GameTables.DIG_TIMES[tileType + 13 - 41];
             } else if (tileType >= 31 && tileType <= 37) {
-                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[tileType + 4 - 31];
+                ((int[]) ap[2])[3] = GameTables.DIG_TIMES[tileType + 4 - 31];
             } else if (tileType >= 39 && tileType <= 40) {
-                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[tileType + 11 - 39];
+                ((int[]) ap[2])[3] = GameTables.DIG_TIMES[tileType + 11 - 39];
             } else if (tileType != 49 && tileType != 48 && tileType != 50) {
-                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[16];
+                ((int[]) ap[2])[3] = GameTables.DIG_TIMES[16];
             } else {
-                ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[12];
+                ((int[]) ap[2])[3] = GameTables.DIG_TIMES[12];
             }
         } else {
-            ((int[]) ap[2])[3] = GameTables.REWARD_BY_MONSTER[16];
+            ((int[]) ap[2])[3] = GameTables.DIG_TIMES[16];
         }
         setStateIf(ap, 2, dir);
         return true;

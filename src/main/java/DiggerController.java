@@ -632,22 +632,22 @@ public final class DiggerController {
 		this.tileY = digTileY;
 		this.direction = dir;
 		if( (tileType == 30) || (tileType == 57) ) {
-			this.waitTime = GameTables.REWARD_BY_MONSTER[16];
+			this.waitTime = GameTables.DIG_TIMES[16];
 		}
 		else if( (tileType >= 41) && (tileType <= 43) ) {
-			this.waitTime = GameTables.REWARD_BY_MONSTER[(tileType + 13) - 41];
+			this.waitTime = GameTables.DIG_TIMES[(tileType + 13) - 41];
 		}
 		else if( (tileType >= 31) && (tileType <= 37) ) {
-			this.waitTime = GameTables.REWARD_BY_MONSTER[(tileType + 4) - 31];
+			this.waitTime = GameTables.DIG_TIMES[(tileType + 4) - 31];
 		}
 		else if( (tileType >= 39) && (tileType <= 40) ) {
-			this.waitTime = GameTables.REWARD_BY_MONSTER[(tileType + 11) - 39];
+			this.waitTime = GameTables.DIG_TIMES[(tileType + 11) - 39];
 		}
 		else if( (tileType == 49) || (tileType == 48) || (tileType == 50) ) {
-			this.waitTime = GameTables.REWARD_BY_MONSTER[12];
+			this.waitTime = GameTables.DIG_TIMES[12];
 		}
 		else {
-			this.waitTime = GameTables.REWARD_BY_MONSTER[16];
+			this.waitTime = GameTables.DIG_TIMES[16];
 		}
 		this.changeState( 2, dir );
 		return true;

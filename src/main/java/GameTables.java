@@ -54,7 +54,7 @@ public final class GameTables {
 
     public static final int[] BLAST_POWER = {3, 5, 5, 5};
 
-    public static final int[] REWARD_BY_MONSTER = {
+    public static final int[] DIG_TIMES = {
         0, 0, 0, 0, 1000, 1000, 1000, 1000,
         1000, 1000, 1000, 1000, 1000, 1000, 1500,
         1800, 800, 0, 0
