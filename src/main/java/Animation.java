@@ -2157,7 +2157,7 @@ public final class Animation {
     }
 
     private static boolean canAddHit(Object[] ap) {
-        return ((int[]) ap[2])[20] < GameTables.LEVEL_SPEED_FIXED[GameScreen.selectedWorld];
+        return ((int[]) ap[2])[20] < GameTables.BAG_CAPACITY[GameScreen.bagUpgrades];
     }
 
     public static final int getBonus(Object[] ap) {

@@ -932,7 +932,7 @@ public final class DiggerController {
 	}
 
 	public final boolean canDig() {
-		return this.digCount < GameTables.LEVEL_SPEED_FIXED[GameScreen.selectedWorld];
+		return this.digCount < GameTables.BAG_CAPACITY[GameScreen.bagUpgrades];
 	}
 
 	public final boolean consumeDigOutFlag() {

@@ -61,7 +61,7 @@ public final class GameScreen
 	private static int displayedGold;
 	public static int gold;
 	private int goldAnimTimer;
-	public static int selectedWorld;
+	public static int bagUpgrades;
 	public static int moneySpent;
 	private MissionScreen shop;
 	public static int bonusScore;
@@ -186,7 +186,7 @@ public final class GameScreen
 	/** Creates the level screen */
 	public GameScreen() {
 		treasurePopup = new ResultPanel();
-		selectedWorld = 0;
+		bagUpgrades = 0;
 	}
 
 	/** Returns the current state */
@@ -2347,7 +2347,7 @@ public final class GameScreen
 					Bounds bagBounds;
 					int bagHeight;
 					int bagLevel = (bagHeight = (bagBounds = bagSprite.getBounds(0)).height) * player.getDigCount()
-							/ GameTables.LEVEL_SPEED_FIXED[selectedWorld];
+							/ GameTables.BAG_CAPACITY[bagUpgrades];
 					if (goldAnimTimer > 0 && goldAnimTimer < 500 && !bagCash.isFinished()) {
 						bagCash.draw(graphics, 180, height);
 					} else if (player.canDig()) {

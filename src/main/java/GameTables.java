@@ -7,7 +7,7 @@ public final class GameTables {
     // Pairs of (value, text id)
     public static final int[] ENDING_MESSAGES = {0, 432, 3, 433, 3, 434, 0, 435, 3, 436, 3, 437, 3, 438, 3, 439, 0, 440};
 
-    public static final int[] LEVEL_SPEED_FIXED = {15, 20, 25, 30};
+    public static final int[] BAG_CAPACITY = {15, 20, 25, 30};
     public static final int[] BAG_UPGRADE_PRICES = {5000, 5000, 5000};
     public static final int[] BAG_UPGRADE_MIN_LEVELS = {5, 11, 17};
     public static final int[] BAG_UPGRADE_DESCRIPTION_IDS = {143, 144, 145};

@@ -97,7 +97,7 @@ public final class MissionScreen {
         addItem(8, GameScreen.levelData.playerItems8, GameScreen.levelData.rivalItems8, GameScreen.levelData.itemPrice8, 129, 137, 1);
         addItem(7, GameScreen.levelData.playerItems7, GameScreen.levelData.rivalItems7, GameScreen.levelData.itemPrice7, 127, 135, 2);
         addItem(9, GameScreen.levelData.playerItems9, GameScreen.levelData.rivalItems9, GameScreen.levelData.itemPrice9, 130, 138, 3);
-        int offer = GameScreen.selectedWorld;
+        int offer = GameScreen.bagUpgrades;
         // The extra offer appears only in mode 0, only while the offer index is inside the table,
         // only once the level has reached that offer's cost step, and only below level 25.
         if (this.mode == 0 && offer < GameTables.BAG_UPGRADE_PRICES.length && GameTables.BAG_UPGRADE_MIN_LEVELS[offer] <= level && level < 25) {
@@ -287,7 +287,7 @@ public final class MissionScreen {
             if (this.items[this.slots[this.selected]][2] == 0 || this.items[this.slots[this.selected]][2] == 3) b = 1;
             else
             if (this.items[this.slots[this.selected]][2] == 4) {
-                GameScreen.selectedWorld++;
+                GameScreen.bagUpgrades++;
                 b = 1;
             } else
             if (this.items[this.slots[this.selected]][2] == 5) this.gameScreen.showDialog(1, 14);

@@ -97,7 +97,7 @@ public final class Progress {
 		tiersReached = new boolean[GameTables.LEVEL_MAP_TABLE.length];
 		pending = new int[GameTables.LEVEL_MAP_TABLE.length];
 		pendingCount = 0;
-		GameScreen.selectedWorld = 0;
+		GameScreen.bagUpgrades = 0;
 	}
 
 	public static void save() {
@@ -119,7 +119,7 @@ public final class Progress {
 			out.writeBoolean(mapTutorialShown);
 			out.writeBoolean(energyTipShown);
 			out.writeInt(tutorialBest);
-			out.writeInt(GameScreen.selectedWorld);
+			out.writeInt(GameScreen.bagUpgrades);
 			for (int k = 0; k < tiersReached.length; k++) {
 				out.writeBoolean(tiersReached[k]);
 			}
@@ -156,7 +156,7 @@ public final class Progress {
 			mapTutorialShown = in.readBoolean();
 			energyTipShown = in.readBoolean();
 			tutorialBest = in.readInt();
-			GameScreen.selectedWorld = in.readInt();
+			GameScreen.bagUpgrades = in.readInt();
 			for (int k = 0; k < tiersReached.length; k++) {
 				tiersReached[k] = in.readBoolean();
 			}

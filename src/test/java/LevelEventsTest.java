@@ -98,8 +98,8 @@ public class LevelEventsTest {
         }
         Emulator.key(-6);
         Emulator.waitFor(() -> GameScreen.gold == 1000);
-        assertEquals(1, GameScreen.selectedWorld);
-        GameScreen.selectedWorld = 0;
+        assertEquals(1, GameScreen.bagUpgrades);
+        GameScreen.bagUpgrades = 0;
     }
 
     @Test

@@ -132,7 +132,7 @@ public class LevelPartsTest {
         assertEquals(6, input(1));
         assertEquals(15, effects.update(500, false));
         assertEquals(32, map.getTileTypeAt(at(3, 3)));
-        for (int i = 0; i < GameTables.LEVEL_SPEED_FIXED[GameScreen.selectedWorld]; i++) {
+        for (int i = 0; i < GameTables.BAG_CAPACITY[GameScreen.bagUpgrades]; i++) {
             digger.digOnce();
         }
         assertTrue(digger.consumeDigOutFlag());

@@ -143,7 +143,7 @@ public class LevelPlayTest {
         assertEquals(2, number("lives"));
         // holding the key digs the vein stroke after stroke until the bag is full
         Display2.canvas.keyPressed(Emulator.action(Canvas.RIGHT));
-        until(() -> digger().getDigCount() == GameTables.LEVEL_SPEED_FIXED[0], 400);
+        until(() -> digger().getDigCount() == GameTables.BAG_CAPACITY[0], 400);
         Display2.canvas.keyReleased(Emulator.action(Canvas.RIGHT));
         assertFalse(digger().canDig());
         assertEquals(1, number("lives"));
