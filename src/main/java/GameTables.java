@@ -14,7 +14,7 @@ public final class GameTables {
     public static final int[] BAG_UPGRADE_NAME_IDS = {139, 140, 141};
 
     // Rows of {0, threshold, text id, text id}
-    public static final int[][] LEVEL_MAP_TABLE = {
+    public static final int[][] SCORE_TIERS = {
         {0, 17000, 379, 380},
         {0, 45000, 381, 382},
         {0, 50000, 383, 384},

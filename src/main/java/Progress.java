@@ -1,7 +1,7 @@
 /*
  * The saved progress, kept in statics: the state and medals of each level, best scores, the bonus
  * total, treasures, the hints already shown, the texts fetched once by number, and the score tiers
- * of GameTables.LEVEL_MAP_TABLE whose popups the map still has to show. save() writes the
+ * of GameTables.SCORE_TIERS whose popups the map still has to show. save() writes the
  * persistent part to one record and load() reads it back.
  */
 import java.io.ByteArrayInputStream;
@@ -94,8 +94,8 @@ public final class Progress {
 		mapTutorialShown = false;
 		energyTipShown = false;
 		tutorialBest = 0;
-		tiersReached = new boolean[GameTables.LEVEL_MAP_TABLE.length];
-		pending = new int[GameTables.LEVEL_MAP_TABLE.length];
+		tiersReached = new boolean[GameTables.SCORE_TIERS.length];
+		pending = new int[GameTables.SCORE_TIERS.length];
 		pendingCount = 0;
 		GameScreen.bagUpgrades = 0;
 	}
@@ -206,12 +206,12 @@ public final class Progress {
 	}
 
 	/**
-	 * Queues every row of LEVEL_MAP_TABLE of this kind whose threshold the value has reached for
+	 * Queues every row of SCORE_TIERS of this kind whose threshold the value has reached for
 	 * the first time.
 	 */
 	public static void queueTiers(int kind, int value) {
-		for (int k = 0; k < GameTables.LEVEL_MAP_TABLE.length; k++) {
-			if (GameTables.LEVEL_MAP_TABLE[k][0] == kind && value >= GameTables.LEVEL_MAP_TABLE[k][1]
+		for (int k = 0; k < GameTables.SCORE_TIERS.length; k++) {
+			if (GameTables.SCORE_TIERS[k][0] == kind && value >= GameTables.SCORE_TIERS[k][1]
 					&& !tiersReached[k]) {
 				tiersReached[k] = true;
 				pending[pendingCount++] = k;
@@ -224,7 +224,7 @@ public final class Progress {
 	}
 
 	/**
-	 * Takes the first queued row of LEVEL_MAP_TABLE.
+	 * Takes the first queued row of SCORE_TIERS.
 	 */
 	public static int nextPending() {
 		int k = pending[0];

@@ -634,11 +634,11 @@ public final class Stage {
 					}
 				}
 			}
-			// Pending records are shown one popup at a time, using the third column of LEVEL_MAP_TABLE;
+			// Pending records are shown one popup at a time, using the third column of SCORE_TIERS;
 			// queued dialog advances only while no popup is open.
 			if (this.popup == null && Progress.hasPending()) {
 				int k = Progress.nextPending();
-				this.startPopup(86, GameTables.LEVEL_MAP_TABLE[k][2]);
+				this.startPopup(86, GameTables.SCORE_TIERS[k][2]);
 			} else if (!dialog.isEmpty() && popup == null) {
 				dialog.update(delta);
 				if (dialog.isEmpty()) {
