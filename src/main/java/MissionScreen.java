@@ -388,14 +388,14 @@ public final class MissionScreen {
         // which case both messages are produced.
         if (b > -1) if (b < 31) if ((MathUtil.nextRandom() % 100) < 80) {
             Progress.levelStates[b] = 3;
-            GameScreen.queueMessage(Progress.cancelLabel);
-            return Display2.format(Progress.okLabel, new String[] { "20" });
+            GameScreen.queueMessage(Progress.unlockMessageText);
+            return Display2.format(Progress.unlockTipText, new String[] { "20" });
         }
         // The increment happens before the lookup, so tips go 1, 2 … 8, 0, 1 and the first call
         // shows entry 1.
         if (this.tipIndex < 8) this.tipIndex++;
         else this.tipIndex = 0;
-        return Display2.format(Progress.aboutLabels[this.tipIndex], new String[] { "20" });
+        return Display2.format(Progress.tipTexts[this.tipIndex], new String[] { "20" });
     }
 
     /**

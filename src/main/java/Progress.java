@@ -59,9 +59,9 @@ public final class Progress {
 	public static String[] hintTexts;
 	public static String[] dialogTexts;
 	public static String[] eventNames;
-	public static String[] aboutLabels;
-	public static String okLabel;
-	public static String cancelLabel;
+	public static String[] tipTexts;
+	public static String unlockTipText;
+	public static String unlockMessageText;
 	public static String[] menuLabelsB;
 
 	/**
@@ -175,9 +175,9 @@ public final class Progress {
 		yesNoTexts = getTexts(104, 2);
 		pausedTitle = Display2.getText(106);
 		dialogTexts = getTexts(107, 2);
-		aboutLabels = getTexts(181, 9);
-		okLabel = Display2.getText(177);
-		cancelLabel = Display2.getText(178);
+		tipTexts = getTexts(181, 9);
+		unlockTipText = Display2.getText(177);
+		unlockMessageText = Display2.getText(178);
 		introTexts = getTexts(252, 6);
 		menuLabelsB = getTexts(358, 2);
 	}
