@@ -1,11 +1,11 @@
 public final class CodeMapper {
-  int index;
-  int count;
-  int limit;
+  int tileX;
+  int tileY;
+  int kind;
 
   public CodeMapper() {
-    // Only limit starts at -1; index and count stay 0.
-    limit = -1;
+    // Only kind starts at -1; tileX and tileY stay 0.
+    kind = -1;
   }
 
   // Maps 2 to 2, 3 to 0 and every other code to 3.

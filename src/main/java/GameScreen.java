@@ -75,7 +75,7 @@ public final class GameScreen
 	private Animation hintSpriteB;
 	public ResultPanel treasurePopup;
 	private BuildingManager tileMarks;
-	private CodeMapper buildPlan;
+	private CodeMapper blastPlan;
 	private Spawner spawner;
 	private EventLog eventLog;
 	private int shakeTimer;
@@ -211,7 +211,7 @@ public final class GameScreen
 			}
 			break;
 		case 1:
-			buildPlan = new CodeMapper();
+			blastPlan = new CodeMapper();
 			return;
 		case 2:
 			shop = new MissionScreen();
@@ -1799,12 +1799,12 @@ public final class GameScreen
 	private void useAction(int action) {
 		if (action != -1) {
 			if (action <= 3) {
-				CodeMapper plan = buildPlan;
+				CodeMapper plan = blastPlan;
 				int tileX = player.getTileX();
 				int tileY = player.getTileY();
-				plan.limit = action;
-				plan.index = tileX;
-				plan.count = tileY;
+				plan.kind = action;
+				plan.tileX = tileX;
+				plan.tileY = tileY;
 				performAction(18, 1);
 				return;
 			}
@@ -1969,9 +1969,9 @@ public final class GameScreen
 			if (eventLog.getHazard(player.getTileIndex()) == 12) {
 				killPlayer(68);
 			}
-			map.explodeDynamite(player.getTileX(), player.getTileY(), CodeMapper.convertCode(buildPlan.limit),
-					GameTables.BLAST_POWER[buildPlan.limit], effects, mapState);
-			buildPlan.limit = -1;
+			map.explodeDynamite(player.getTileX(), player.getTileY(), CodeMapper.convertCode(blastPlan.kind),
+					GameTables.BLAST_POWER[blastPlan.kind], effects, mapState);
+			blastPlan.kind = -1;
 			centerOnPlayer();
 			break;
 		default:
@@ -2275,12 +2275,12 @@ public final class GameScreen
 				map.setScroll(viewX, viewY);
 				map.draw(graphics, 0, 0);
 				drawActionPreview(graphics, viewX, viewY);
-				if (buildPlan.limit != -1) {
+				if (blastPlan.kind != -1) {
 					int viewLeft = map.getScrollX();
 					int viewTop = map.getScrollY();
-					if (buildPlan.limit != 5) {
-						TokenTray.icons[buildPlan.limit].draw(graphics, buildPlan.index * 56 - viewLeft + 28,
-								(buildPlan.count + 1) * 56 - viewTop);
+					if (blastPlan.kind != 5) {
+						TokenTray.icons[blastPlan.kind].draw(graphics, blastPlan.tileX * 56 - viewLeft + 28,
+								(blastPlan.tileY + 1) * 56 - viewTop);
 					}
 				}
 				if (!isTutorial()) {
