@@ -676,7 +676,7 @@ public final class GameScreen
 					if (medalCount > 0) {
 						medalsShown = resultTimer / (1000 / medalCount);
 					} else if (!isTutorial() && resultTimer >= 1000) {
-						textPanel.addMessage(Display2.getText(GameTables.RESOURCE_UNLOCK_ORDER[MathUtil.nextRandom() % GameTables.RESOURCE_UNLOCK_ORDER.length]), 0);
+						textPanel.addMessage(Display2.getText(GameTables.NO_MEDAL_TEXT_IDS[MathUtil.nextRandom() % GameTables.NO_MEDAL_TEXT_IDS.length]), 0);
 					}
 				}
 				if (medalCount > 0) {

@@ -218,5 +218,5 @@ public final class GameTables {
         {10, 10, 10, 10, 0, 0, 15, 2}
     };
 
-    public static final int[] RESOURCE_UNLOCK_ORDER = {366, 367, 368, 369, 370, 371, 372, 373, 374, 375, 376, 377, 378};
+    public static final int[] NO_MEDAL_TEXT_IDS = {366, 367, 368, 369, 370, 371, 372, 373, 374, 375, 376, 377, 378};
 }
