@@ -3476,8 +3476,8 @@ public final class GameScreen
 							for (int row = height; row < height * 20; row += 5) {
 								int[] placed = { 0, 0, 0, 0, 0, 0, 0, 0 };
 								int band = (row - height) / 5;
-								for (int kind = 0; kind < GameTables.BUILDING_STATS[band].length; kind++) {
-									while (placed[kind] < GameTables.BUILDING_STATS[band][kind]) {
+								for (int kind = 0; kind < GameTables.BAND_TILE_COUNTS[band].length; kind++) {
+									while (placed[kind] < GameTables.BAND_TILE_COUNTS[band][kind]) {
 										int tile;
 										if ((tile = MathUtil.nextRandom() % (mapWidth - 2) + 1 + (row + MathUtil.nextRandom() % 5) * width) < extended.length) {
 											if (kind != 4 && kind != 7) {

@@ -131,7 +131,7 @@ public final class GameTables {
     };
 
     // Each row holds eight values
-    public static final int[][] BUILDING_STATS = {
+    public static final int[][] BAND_TILE_COUNTS = {
         {8, 2, 2, 2, 0, 0, 15, 0},
         {8, 3, 2, 2, 0, 0, 15, 0},
         {9, 5, 2, 2, 3, 0, 15, 1},
