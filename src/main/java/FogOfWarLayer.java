@@ -9,16 +9,16 @@ public final class FogOfWarLayer {
     // per-tile state: >= 127 covered, 128 forced fog, -1 revealed, -2 border
     private int[] fog;
     private TileMap map;
-    private AnimatedSprite[] glitterSprites;
-    private static final int[] glitterIds = {
+    private AnimatedSprite[] edgeSprites;
+    private static final int[] edgeSpriteIds = {
         131289, 131290, 131291, 131292, 131293, 131294, 131295, 131296, 131297
     };
     private int glitterCount;
     private int[] glitterType;
     private int[] glitterX;
     private int[] glitterPhase;
-    private AnimatedSprite[] glitterImages;
-    private static final int[] fogIds = {
+    private AnimatedSprite[] glitterSprites;
+    private static final int[] glitterSpriteIds = {
         131287, 131288
     };
     private int edgeCount;
@@ -27,18 +27,18 @@ public final class FogOfWarLayer {
     private int[] edgeLevel;
 
     public FogOfWarLayer() {
-        glitterSprites = new AnimatedSprite[glitterIds.length];
-        for (int i = glitterIds.length - 1; i >= 0; i--) {
-            glitterSprites[i] = SpriteLoader.load(glitterIds[i]);
-            glitterSprites[i].setPlayback(0, 1, false);
+        edgeSprites = new AnimatedSprite[edgeSpriteIds.length];
+        for (int i = edgeSpriteIds.length - 1; i >= 0; i--) {
+            edgeSprites[i] = SpriteLoader.load(edgeSpriteIds[i]);
+            edgeSprites[i].setPlayback(0, 1, false);
         }
         glitterType = new int[40];
         glitterX = new int[40];
         glitterPhase = new int[40];
-        glitterImages = new AnimatedSprite[fogIds.length];
-        for (int i = fogIds.length - 1; i >= 0; i--) {
-            glitterImages[i] = SpriteLoader.load(fogIds[i]);
-            glitterImages[i].setPlayback(0, -1, false);
+        glitterSprites = new AnimatedSprite[glitterSpriteIds.length];
+        for (int i = glitterSpriteIds.length - 1; i >= 0; i--) {
+            glitterSprites[i] = SpriteLoader.load(glitterSpriteIds[i]);
+            glitterSprites[i].setPlayback(0, -1, false);
         }
         edgeCount = 0;
         edgeCell = new int[50];
@@ -68,13 +68,13 @@ public final class FogOfWarLayer {
                 // Glitters are keyed by tile index, which is x plus offset plus y times the map
                 // width.
                 glitterX[i] = d[0] + offset + d[1] * map.getWidth();
-                glitterPhase[i] = RandomSource.next() % glitterImages[glitterType[i]].getPeriod();
+                glitterPhase[i] = RandomSource.next() % glitterSprites[glitterType[i]].getPeriod();
                 new StringBuffer().append("add glitter ").append(d[0]).append(",").append(d[1]).toString();
             } else if (entries[i].kind == 2) {
                 byte[] d = ((GlitterData) entries[i].data).data;
                 glitterType[i] = 1;
                 glitterX[i] = d[0] + offset + d[1] * map.getWidth();
-                glitterPhase[i] = RandomSource.next() % glitterImages[glitterType[i]].getPeriod();
+                glitterPhase[i] = RandomSource.next() % glitterSprites[glitterType[i]].getPeriod();
                 new StringBuffer().append("add glitter ").append(d[0]).append(",").append(d[1]).toString();
             } else if (entries[i].kind == 0) {
                 byte[] d = ((FogSpawn) entries[i].data).data;
@@ -210,32 +210,32 @@ public final class FogOfWarLayer {
         // A border tile gets one overlay per covered side: left 4, right 8, up 6, down 2. A
         // diagonal corner is drawn only when both sides next to it are border.
         if (fog[tile] >= 127) {
-            glitterSprites[0].draw(g, screenX, screenY);
+            edgeSprites[0].draw(g, screenX, screenY);
         } else if (fog[tile] == -2) {
 
             if (fog[tile - 1] >= 127) {
-                glitterSprites[4].draw(g, screenX, screenY);
+                edgeSprites[4].draw(g, screenX, screenY);
             }
             if (fog[tile + 1] >= 127) {
-                glitterSprites[8].draw(g, screenX, screenY);
+                edgeSprites[8].draw(g, screenX, screenY);
             }
             if (fog[tile - mapW] >= 127) {
-                glitterSprites[6].draw(g, screenX, screenY);
+                edgeSprites[6].draw(g, screenX, screenY);
             }
             if (tile + mapW < mapW * mapH && fog[tile + mapW] >= 127) {
-                glitterSprites[2].draw(g, screenX, screenY);
+                edgeSprites[2].draw(g, screenX, screenY);
             }
             if (tile + mapW < mapW * mapH && fog[tile + 1] == -2 && fog[tile + mapW] == -2 && fog[tile + 1 + mapW] >= 127) {
-                glitterSprites[1].draw(g, screenX, screenY);
+                edgeSprites[1].draw(g, screenX, screenY);
             }
             if (tile + mapW < mapW * mapH && fog[tile - 1] == -2 && fog[tile + mapW] == -2 && fog[tile - 1 + mapW] >= 127) {
-                glitterSprites[3].draw(g, screenX, screenY);
+                edgeSprites[3].draw(g, screenX, screenY);
             }
             if (fog[tile + 1] == -2 && fog[tile - mapW] == -2 && fog[tile + 1 - mapW] >= 127) {
-                glitterSprites[7].draw(g, screenX, screenY);
+                edgeSprites[7].draw(g, screenX, screenY);
             }
             if (fog[tile - 1] == -2 && fog[tile - mapW] == -2 && fog[tile - 1 - mapW] >= 127) {
-                glitterSprites[5].draw(g, screenX, screenY);
+                edgeSprites[5].draw(g, screenX, screenY);
             }
         }
     }
@@ -253,7 +253,7 @@ public final class FogOfWarLayer {
                 if (fog[i] >= 127) {
                     int glitterIdx = findGlitter(i);
                     if (glitterIdx != -1) {
-                        glitterImages[glitterType[glitterIdx]].drawAtTime(g,
+                        glitterSprites[glitterType[glitterIdx]].drawAtTime(g,
                                 x * 40 - camX, y * 40 - camY, glitterPhase[glitterIdx]);
                     }
                 }
@@ -264,13 +264,13 @@ public final class FogOfWarLayer {
 
     public final int advanceGlitter(int dt) {
         for (int i = glitterCount - 1; i >= 0; i--) {
-            glitterPhase[i] = (glitterPhase[i] + dt) % glitterImages[glitterType[i]].getPeriod();
+            glitterPhase[i] = (glitterPhase[i] + dt) % glitterSprites[glitterType[i]].getPeriod();
         }
         // An edge expires after one period of sprite 0. Later entries shift down and idx steps
         // back so that the shifted entry is checked this pass.
         for (int idx = 0; idx < edgeCount; idx++) {
             edgeSource[idx] += dt;
-            if (edgeSource[idx] >= glitterSprites[0].getPeriod()) {
+            if (edgeSource[idx] >= edgeSprites[0].getPeriod()) {
                 for (int i = idx; i < 49; i++) {
                     edgeLevel[i] = edgeLevel[i + 1];
                     edgeCell[i] = edgeCell[i + 1];
@@ -390,7 +390,7 @@ public final class FogOfWarLayer {
     /**
      * The level is read before the caller overwrites the tile. Borders and revealed tiles are
      * skipped, and once 50 edges exist new ones are dropped. With the values this class writes,
-     * every recorded level becomes 0, which is a valid glitterSprites index.
+     * every recorded level becomes 0, which is a valid edgeSprites index.
      */
     private void addEdge(int tile) {
         int level;
@@ -418,10 +418,10 @@ public final class FogOfWarLayer {
         for (int i = 0; i < edgeCount; i++) {
             int x = edgeCell[i] % mapW;
             int y = edgeCell[i] / mapW;
-            glitterSprites[edgeLevel[i]].drawAtTime(g, x * 40 - camX, y * 40 - camY, edgeSource[i]);
+            edgeSprites[edgeLevel[i]].drawAtTime(g, x * 40 - camX, y * 40 - camY, edgeSource[i]);
             // The sprites are shared between edges, so each one is reset after drawing at its own
             // elapsed time.
-            glitterSprites[edgeLevel[i]].setFrame(0);
+            edgeSprites[edgeLevel[i]].setFrame(0);
         }
     }
 }
