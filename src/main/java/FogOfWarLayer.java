@@ -176,7 +176,7 @@ public final class FogOfWarLayer {
         return false;
     }
 
-    public final void reveal(int tile) {
+    public final void markCovered(int tile) {
         // This sets forced fog. Indices at or past fog.length are ignored.
         if (tile < fog.length) {
             fog[tile] = 128;
