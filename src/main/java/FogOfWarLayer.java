@@ -46,7 +46,7 @@ public final class FogOfWarLayer {
         edgeSource = new int[50];
     }
 
-    public final void load(TileMap tilemap, GlitterSpawn[] entries, int revealRadius, int offset) {
+    public final void load(TileMap tilemap, GlitterSpawn[] entries, int startIndex, int offset) {
         map = tilemap;
 
         fog = new int[map.getWidth() * map.getHeight()];
@@ -88,7 +88,7 @@ public final class FogOfWarLayer {
         }
         // Rows 0 to 3 are then forced open and row 4 becomes border, overwriting whatever
         // expandFog set there. Clearing edgeCount keeps load's own reveals from animating.
-        expandFog(revealRadius);
+        expandFog(startIndex);
         int entryCount = 4 * map.getWidth();
         for (int i = 0; i < entryCount; i++) {
             fog[i] = -1;
@@ -104,12 +104,12 @@ public final class FogOfWarLayer {
      * fog is never opened here. Neighbours that are not revealed or forced become border. addEdge
      * runs before each write so it sees the old value.
      */
-    public final void expandFog(int revealRadius) {
+    public final void expandFog(int startIndex) {
         int mapW = map.getWidth(), mapH = map.getHeight();
         int i = mapW << 2;
 
         // spreadFog takes its argument as a tile index, and a negative value skips it.
-        spreadFog(revealRadius);
+        spreadFog(startIndex);
         for (int y = 4; y < mapH; y++) {
             for (int x = 0; x < mapW; x++) {
                 if (fog[i] < 128 && isPassable(i)) {
@@ -303,12 +303,12 @@ public final class FogOfWarLayer {
     /**
      * Rows 0 to 3 keep their state.
      */
-    public final void hideAll(int revealRadius) {
+    public final void hideAll(int index) {
         int mapW = map.getWidth();
         for (int i = fog.length - 1; i >= mapW << 2; i--) {
             fog[i] = 128;
         }
-        spreadFog(revealRadius);
+        spreadFog(index);
     }
 
     /**
