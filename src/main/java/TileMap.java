@@ -373,32 +373,32 @@ public final class TileMap
 		if( pStop >= -(TILE_SIZE+168) ) {
 			g.setClip( 0, 0, viewWidth, pStop+(TILE_SIZE + 168) );
 		
-			int skyOffset, toopz;
+			int skyOffset, backdropX;
 
 			skyOffset=0-(mScrollX/4);
 			// Sky tiles repeat rightward from the drift offset; the layer moves at a quarter of
 			// the horizontal scroll.
-			for(toopz = skyOffset+ (mSkyOffset>>7); toopz < VIEWPORT_WIDTH; toopz += mSkySpr.getWidth() ) {
+			for(backdropX = skyOffset+ (mSkyOffset>>7); backdropX < VIEWPORT_WIDTH; backdropX += mSkySpr.getWidth() ) {
 				// Subtracting pStop / 16 makes the backdrop scroll vertically at about 15/16 of
 				// the map's speed; a pStop of -100 gives 130 instead of 124.
-				mSkySpr.draw( canvas, toopz, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+				mSkySpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
 			}
 			//reset the tx pos
-			toopz = skyOffset+ (mSkyOffset>>7);
+			backdropX = skyOffset+ (mSkyOffset>>7);
 			// Fills the tiles to the left of the drifted start, so no gap opens at the left edge.
-			while( toopz > skyOffset ) {
-				toopz -= mSkySpr.getWidth();
-				mSkySpr.draw( canvas, toopz, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+			while( backdropX > skyOffset ) {
+				backdropX -= mSkySpr.getWidth();
+				mSkySpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
 			}
 			
 			//draw the hill
-			for(toopz = skyOffset; toopz < VIEWPORT_WIDTH; toopz += mHillSpr.getWidth() ) {
-				mHillSpr.draw( canvas, toopz, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+			for(backdropX = skyOffset; backdropX < VIEWPORT_WIDTH; backdropX += mHillSpr.getWidth() ) {
+				mHillSpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
 			}
 			
 			//draw the ground
-			for(toopz = 0-(mScrollX/2); toopz < VIEWPORT_WIDTH; toopz += mBgSpr.getWidth() ) {
-				mBgSpr.draw( canvas, toopz, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+			for(backdropX = 0-(mScrollX/2); backdropX < VIEWPORT_WIDTH; backdropX += mBgSpr.getWidth() ) {
+				mBgSpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
 			}
 			
 			// decorations standing on the fourth row
