@@ -8,7 +8,6 @@
  * purchase does.
  */
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class MissionScreen {
 
@@ -243,7 +242,7 @@ public final class MissionScreen {
 
     final void showDescription(int i) {
         if (i != -1) {
-            this.menu.addItem(0, 1, Display2.getText(this.descriptionIds[i]), ((Image[]) null), -1);
+            this.menu.addItem(0, 1, Display2.getText(this.descriptionIds[i]), null, -1);
             this.menu.setSize(336, Display2.getHeight() / 3);
             this.menu.layout();
             this.menu.setFont(GameScreen.textFont);
