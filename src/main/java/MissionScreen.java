@@ -254,12 +254,12 @@ public final class MissionScreen {
     }
 
     /**
-     * b == 0 is a purchase request that checks money and stock and may hand over to another state;
-     * b == 1 commits directly and skips those checks.
+     * step == 0 is a purchase request that checks money and stock and may hand over to another state;
+     * step == 1 commits directly and skips those checks.
      */
-    final void buyItem(int i, byte b) {
+    final void buyItem(int i, byte step) {
         if (i == -1) return;
-        if (b == 0) {
+        if (step == 0) {
             if (this.mode == 0 && this.money < this.items[i][0]) {
                 showMessage(146);
                 return;
@@ -272,7 +272,7 @@ public final class MissionScreen {
                 return;
             }
             // Types 1 and 2 only schedule a state change here, so the actual commit must come from
-            // a later call with b == 1.
+            // a later call with step == 1.
             if (this.items[this.slots[this.selected]][2] == 1) {
                 this.nextState = 1;
                 return;
@@ -283,16 +283,16 @@ public final class MissionScreen {
             }
             // Types 0 and 3 commit immediately and type 4 also moves to the next offer; type 5
             // triggers a screen change and is never committed.
-            if (this.items[this.slots[this.selected]][2] == 0 || this.items[this.slots[this.selected]][2] == 3) b = 1;
+            if (this.items[this.slots[this.selected]][2] == 0 || this.items[this.slots[this.selected]][2] == 3) step = 1;
             else
             if (this.items[this.slots[this.selected]][2] == 4) {
                 GameScreen.bagUpgrades++;
-                b = 1;
+                step = 1;
             } else
             if (this.items[this.slots[this.selected]][2] == 5) this.gameScreen.showDialog(1, 14);
         }
         // Type-0 purchases go into the token tray; any other type is remembered as activeItem.
-        if (b == 1) {
+        if (step == 1) {
             if (this.items[this.slots[this.selected]][2] == 0) {
                 this.tokenTray.addCount(this.slots[this.selected], 1);
                 this.countText = Display2.getText(58) + ": " + this.tokenTray.counts[this.slots[this.selected]];
@@ -372,21 +372,21 @@ public final class MissionScreen {
      * Returns either a special message unlocking a level or the next entry of a rotating tip list.
      */
     public final String nextTip() {
-        byte b = -1;
+        byte linkedLevel = -1;
         // LINKED_LEVEL_IDS holds pairs: the even entry is matched against the current level's file
         // id, and the odd entry names the file whose level index is then looked up in LEVEL_IDS.
-        for (byte b2 = 0; b2 < GameTables.LINKED_LEVEL_IDS.length; b2 += 2) if (GameTables.LINKED_LEVEL_IDS[b2] == GameTables.LEVEL_IDS[Progress.currentLevel]) {
-            for (byte b3 = 0; b3 < GameTables.LEVEL_IDS.length; b3++) if (GameTables.LEVEL_IDS[b3] == GameTables.LINKED_LEVEL_IDS[b2 + 1]) {
-                b = b3;
+        for (byte pair = 0; pair < GameTables.LINKED_LEVEL_IDS.length; pair += 2) if (GameTables.LINKED_LEVEL_IDS[pair] == GameTables.LEVEL_IDS[Progress.currentLevel]) {
+            for (byte level = 0; level < GameTables.LEVEL_IDS.length; level++) if (GameTables.LEVEL_IDS[level] == GameTables.LINKED_LEVEL_IDS[pair + 1]) {
+                linkedLevel = level;
                 break;
             }
-            if ((Progress.levelStates[b]) != 4) b = -1;
+            if ((Progress.levelStates[linkedLevel]) != 4) linkedLevel = -1;
             break;
         }
         // A found level in state 4 is switched to state 3 when nextRandom() % 100 is below 80, in
         // which case both messages are produced.
-        if (b > -1) if (b < 31) if ((MathUtil.nextRandom() % 100) < 80) {
-            Progress.levelStates[b] = 3;
+        if (linkedLevel > -1) if (linkedLevel < 31) if ((MathUtil.nextRandom() % 100) < 80) {
+            Progress.levelStates[linkedLevel] = 3;
             GameScreen.queueMessage(Progress.unlockMessageText);
             return Display2.format(Progress.unlockTipText, new String[] { "20" });
         }
