@@ -29,7 +29,7 @@ public final class Tuning {
    private boolean scrollLeft, scrollRight, scrollUp, scrollDown;
    private int wave;
    private int waveTicks;
-   private int errorCount;
+   private int moveCount;
    private int remainingThresholds;
    private Object[] uiState;
    private static int displayedGold;
@@ -1081,11 +1081,11 @@ public final class Tuning {
          switch(slot) {
          case 0:
             int action;
-            // A result of -3 becomes action 0 with errorCount preset to 5. The increment below
+            // A result of -3 becomes action 0 with moveCount preset to 5. The increment below
             // makes it 6, so this move costs 1.
             if ((action = Animation.moveActor(this.boardState, button, null)) == -3) {
                action = 0;
-               this.errorCount = 5;
+               this.moveCount = 5;
             }
 
             // Actions 13 to 16 request a target with their stat value and are not charged.
@@ -1096,9 +1096,9 @@ public final class Tuning {
                // Every fifth charged move costs 1 instead of its levelStats value. action must
                // stay below 19 to index levelStats.
                cost = this.levelStats[action];
-               ++this.errorCount;
-               if (this.errorCount >= 5) {
-                  this.errorCount = 0;
+               ++this.moveCount;
+               if (this.moveCount >= 5) {
+                  this.moveCount = 0;
                   cost = 1;
                }
             } else {
@@ -1883,7 +1883,7 @@ public final class Tuning {
       // Setting this to null makes loadLabels read the labels again.
       this.buttonLabels = null;
       this.countdown = 0;
-      this.errorCount = 0;
+      this.moveCount = 0;
 
       for(j = 0; j < 3; ++j) {
          this.thresholdReached[j] = 0;
