@@ -74,21 +74,20 @@ public final class CutsceneScene {
      * advances, and only then is the new stage's timer charged with dt.
      */
     public final int update(int dt) {
-        CutsceneScene self = this;
         if (host.isBusy()) {
-            self.host.releaseKey(self.pendingKey, self.heldKeys);
-            self.clearKeys();
+            host.releaseKey(pendingKey, heldKeys);
+            clearKeys();
         }
         // Stage 5 ignores both skip inputs. Key 15 or held bit 16 ends the current stage. Key 14
         // sets stage 7, which the increment below turns into 8 and so hits the exit.
-        if (self.stage != 5) {
-            if (self.pendingKey == 15 || (self.heldKeys & 16) != 0) {
-                self.stageDone = true;
-                self.clearKeys();
-            } else if (self.pendingKey == 14) {
-                self.stage = 7;
-                self.stageDone = true;
-                self.clearKeys();
+        if (stage != 5) {
+            if (pendingKey == 15 || (heldKeys & 16) != 0) {
+                stageDone = true;
+                clearKeys();
+            } else if (pendingKey == 14) {
+                stage = 7;
+                stageDone = true;
+                clearKeys();
             }
         }
         if (!host.hasMenu()) {
