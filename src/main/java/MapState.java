@@ -412,23 +412,23 @@ public final class MapState {
     }
 
     /**
-     * With removeOccupier false, it reports a creature in state 2, 3 or 5 standing on the digger's
+     * With headOn false, it reports a creature in state 2, 3 or 5 standing on the digger's
      * tile. With it true, only states 2 and 3 count, and the creature must face opposite to the
      * digger and stand on the digger's tile. The exception is a creature facing down met by a
      * digger facing up, which matches one row above.
      */
-    public final boolean isTileOccupied(DiggerController digger, boolean removeOccupier) {
+    public final boolean isTileOccupied(DiggerController digger, boolean headOn) {
         int direction = digger.getDirection();
         int diggerTileX = digger.getTileX();
         int diggerTileY = digger.getTileY();
         for (int i = 0; i < entities.length; i++) {
             int entityState = entities[i][1];
-            if (!removeOccupier && (entityState == 2 || entityState == 3 || entityState == 5)) {
+            if (!headOn && (entityState == 2 || entityState == 3 || entityState == 5)) {
                 if (entities[i][4] == diggerTileX && entities[i][5] == diggerTileY) {
                     return true;
                 }
             } else {
-                if (removeOccupier && (entityState == 2 || entityState == 3)) {
+                if (headOn && (entityState == 2 || entityState == 3)) {
                     boolean conditionsMet = false;
                     int entityDY = 0;
                     if (entities[i][6] == 0 && direction == 2) {
