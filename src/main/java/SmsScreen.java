@@ -118,8 +118,8 @@ public final class SmsScreen
 
     public static void buildPages()
     {
-        if ( title == null )
-            title = Display2.getText(INTRO_TEXT);
+        if ( introText == null )
+            introText = Display2.getText(INTRO_TEXT);
         pages = new Menu[6];
         String heading = Display2.getText(49);
         for ( int i = 0; i < pages.length; i++ )
@@ -129,7 +129,7 @@ public final class SmsScreen
             int option2 = -1;
             if ( i == 0 )
             {
-                body = title;
+                body = introText;
                 option = 1;
                 option2 = 5;
             }
@@ -188,7 +188,7 @@ public final class SmsScreen
         pages = null;
         currentPage = null;
         message = null;
-        title = null;
+        introText = null;
         sendCommand = null;
         backCommand = null;
         form = null;
@@ -220,7 +220,7 @@ public final class SmsScreen
     private static Command sendCommand;
     private static Command backCommand;
     private static final int INTRO_TEXT = 461;
-    private static String title;
+    private static String introText;
     private static String message;
     private static String phoneNumber;
     private static Menu currentPage;
