@@ -1084,8 +1084,7 @@ public final class GameScreen
 						messageBox.setFonts(titleFont, bannerFont, textFont);
 						messageBox.setStyle(8);
 						messageBox.addItem(0, 1, messageQueue[0], (Image[]) null, -1);
-						int panelWidthValue = energyPanel.getWidth();
-						int width = Math.max(energyPanel.getOffsetY() + 360 - panelWidthValue * 3 / 2, 180);
+						int width = Math.max(energyPanel.getOffsetY() + 360 - energyPanel.getWidth() * 3 / 2, 180);
 						int height = messageBox.measureHeight(width, Display2.getHeight() / 2);
 						messageBox.setSize(width, height);
 						messageBox.layout();
