@@ -1381,7 +1381,6 @@ public final class GameScreen
 			}
 		}
 		if (goldChunksToCash > 0 && gold > displayedGold && goldAnimTimer > 0 && goldAnimTimer < 500) {
-			new StringBuffer().append("mHudNumberOfGoldChunksToCash ").append(goldChunksToCash).toString();
 			cashTimer += step;
 			int bagHeight = bagSprite.getBounds(0).height;
 			while (cashTimer > 500 / goldChunksToCash) {
@@ -2540,8 +2539,6 @@ public final class GameScreen
 						centerOn(x + viewX, y - (power / 2 - 1) * 56 + viewY);
 					} else if (direction == 3) {
 						leftCount = map.getBlastSpread(player.getTileX(), player.getTileY(), power);
-						new StringBuffer().append("powerToExplodeLeftLeft ").append(leftCount).append(" power ").append(power)
-								.toString();
 						int offset = 0;
 						if (leftCount == power) {
 							offset = -(leftCount / 2 - 1) * 56;
@@ -2590,7 +2587,6 @@ public final class GameScreen
 								x -= 56;
 								tile--;
 								leftCount--;
-								new StringBuffer().append("powerToExplodeLeftLeft ").append(leftCount).toString();
 								if (leftCount < 0) {
 									direction = 1;
 									x = (player.getTileX() + 1) * 56 - viewX;
