@@ -17,7 +17,6 @@ public final class CountBar
     {
         if(isEmpty() && !isStarted())
             return;
-        Object font = null;
         if(!ready)
             return;
         int x1 = Screen.getWidth();
