@@ -7,7 +7,6 @@
  * full-screen overlay in or out.
  */
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class Tutorial
 {
@@ -40,7 +39,7 @@ public final class Tutorial
             menu.setLayout(1, 1, 3);
             menu.setStyle(2);
             menu.setFont( GameScreen.textFont );
-            menu.addItem(0, 1, Display2.getText(423), (Image[]) null, -1);
+            menu.addItem(0, 1, Display2.getText(423), null, -1);
             menu.setSize(240, Display2.getHeight());
             menu.layout();
             return;
