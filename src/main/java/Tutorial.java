@@ -23,10 +23,10 @@ public final class Tutorial
      * Each case prepares one piece; case 0 also arms advance, so the first update moves from step
      * 0 to step 1.
      */
-    public final void load(int i)
+    public final void load(int part)
     {
         Display2.clearSoftKeys();
-        switch(i)
+        switch(part)
         {
         case 0:
             elapsed = 0;
@@ -258,14 +258,14 @@ public final class Tutorial
 
     public final void draw(Graphics graphics)
     {
-        int i = 0;
+        int jitter = 0;
         // While the audio player is timed, the background is jittered by a small random offset.
         if(audioPlayer.isTimed())
         {
-            i = MathUtil.nextRandom() % 4 - 4;
-            audioPlayer.setBaseY(Math.abs(i));
+            jitter = MathUtil.nextRandom() % 4 - 4;
+            audioPlayer.setBaseY(Math.abs(jitter));
         }
-        sprites[0].draw(graphics, backgroundX, backgroundY + i);
+        sprites[0].draw(graphics, backgroundX, backgroundY + jitter);
         switch (step) {
         case 1:
         case 2:
