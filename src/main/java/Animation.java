@@ -15,7 +15,7 @@ public final class Animation {
     private Object[] _curSeq;
 
     // Index of the current frame
-    private int _seqIndex;
+    private int frameIndex;
 
     // Time already played within the current frame
     private int _elapsedMs;
@@ -123,14 +123,14 @@ public final class Animation {
 
     /** Start time of the current frame plus the time played within it. */
     private int getElapsedTime() {
-        return ((int[]) this._curSeq[2])[this._seqIndex] + this._elapsedMs;
+        return ((int[]) this._curSeq[2])[this.frameIndex] + this._elapsedMs;
     }
 
     /**
      * May cross several frames in one call if elapsedMs is large.
      */
     public final void advance(int elapsedMs) {
-        int dur = ((int[]) this._curSeq[1])[this._seqIndex];
+        int dur = ((int[]) this._curSeq[1])[this.frameIndex];
         this._elapsedMs += elapsedMs;
         while (this._elapsedMs >= dur) {
             this._elapsedMs -= dur;
@@ -140,24 +140,24 @@ public final class Animation {
                 this._elapsedMs = 0;
             }
             int totalFrames = ((Object[][]) this._curSeq[7]).length;
-            this._seqIndex++;
-            if (this._seqIndex >= totalFrames) {
+            this.frameIndex++;
+            if (this.frameIndex >= totalFrames) {
                 // A repeat count of -1 loops forever. A positive count is decremented at each
                 // wrap.
                 if (this._repeatCount > 0) {
                     this._repeatCount--;
                 }
-                this._seqIndex = 0;
+                this.frameIndex = 0;
                 // When the repeats run out, the animation stays on the last frame with one
                 // millisecond left. isFinished then reports true, and the elapsed time stays
                 // inside that frame.
                 if (this._repeatCount == 0) {
-                    this._seqIndex = totalFrames - 1;
+                    this.frameIndex = totalFrames - 1;
                     this._elapsedMs = dur - 1;
                     return;
                 }
             }
-            dur = ((int[]) this._curSeq[1])[this._seqIndex];
+            dur = ((int[]) this._curSeq[1])[this.frameIndex];
         }
     }
 
@@ -204,16 +204,16 @@ public final class Animation {
             int nextFrameIdx;
             // For the colour blend the next frame wraps to 0. If the animation will not continue,
             // the blend is against the current frame, so the colour holds.
-            if ((nextFrameIdx = this._seqIndex + 1) == ((Object[][]) this._curSeq[7]).length) {
+            if ((nextFrameIdx = this.frameIndex + 1) == ((Object[][]) this._curSeq[7]).length) {
                 nextFrameIdx = 0;
                 if (!this.hasNextFrame()) {
-                    nextFrameIdx = this._seqIndex;
+                    nextFrameIdx = this.frameIndex;
                 }
             }
-            int colorA = ((int[]) this._curSeq[3])[this._seqIndex];
+            int colorA = ((int[]) this._curSeq[3])[this.frameIndex];
             int colorB = ((int[]) this._curSeq[3])[nextFrameIdx];
             // The colour blends across the frame by elapsed time over the frame duration.
-            color = colorA == colorB ? colorA : blendColor(colorA, colorB, this._elapsedMs, ((int[]) this._curSeq[1])[this._seqIndex]);
+            color = colorA == colorB ? colorA : blendColor(colorA, colorB, this._elapsedMs, ((int[]) this._curSeq[1])[this.frameIndex]);
         }
         // Fast path: with no tint, rotation or scale, the frame is drawn straight from its parts
         // and no pixel buffer is built.
@@ -233,7 +233,7 @@ public final class Animation {
         // Nothing is drawn when fully transparent
         if ((_defaultColor & ~0xffffff) != 0) {
             Object[] seq = this._curSeq;
-            Object[] frame = ((Object[][]) seq[7])[this._seqIndex];
+            Object[] frame = ((Object[][]) seq[7])[this.frameIndex];
             if ((PixelSurface) frame[1] == null) {
                 frame[1] = new PixelSurface();
             }
@@ -798,7 +798,7 @@ public final class Animation {
      */
     public final void setFrame(int nextFrame) {
         // a placeholder animation has fewer frames than the art it stands for
-        this._seqIndex = nextFrame % getFrameCount();
+        this.frameIndex = nextFrame % getFrameCount();
         this._repeatCount = this._playMode;
         if (this._playMode == -2) {
             this._repeatCount = 1;
@@ -857,19 +857,19 @@ public final class Animation {
     }
 
     public final int getFrame() {
-        return this._seqIndex;
+        return this.frameIndex;
     }
 
     /**
      * Draws the frame at time t ms into the sequence. The playing position is kept.
      */
     public final void drawAtTime(Graphics g, int x, int y, int t) {
-        int index = this._seqIndex;
+        int index = this.frameIndex;
         int elapsedMs = this._elapsedMs;
-        this._seqIndex = frameAt(this._curSeq, t);
-        this._elapsedMs = t - ((int[]) this._curSeq[2])[this._seqIndex];
+        this.frameIndex = frameAt(this._curSeq, t);
+        this._elapsedMs = t - ((int[]) this._curSeq[2])[this.frameIndex];
         draw(g, x, y);
-        this._seqIndex = index;
+        this.frameIndex = index;
         this._elapsedMs = elapsedMs;
     }
 
@@ -879,7 +879,7 @@ public final class Animation {
      * 0 when the frame has no marker i.
      */
     public final int getRect(int i, int k) {
-        int[][] markers = (int[][]) ((Object[][]) this._curSeq[7])[this._seqIndex][2];
+        int[][] markers = (int[][]) ((Object[][]) this._curSeq[7])[this.frameIndex][2];
         int n = markers.length;
         while (--n >= 0) {
             if (markers[n][0] == i) {
@@ -935,7 +935,7 @@ public final class Animation {
 
     private boolean hasNextFrame() {
         // False once finished, and also on the last frame of the final pass.
-        return this._repeatCount != 0 && (this._repeatCount != 1 || this._seqIndex != this.getFrameCount() - 1);
+        return this._repeatCount != 0 && (this._repeatCount != 1 || this.frameIndex != this.getFrameCount() - 1);
     }
 
     public static void setPivot(Object[] anim, int pivotX, int pivotY) {
@@ -1596,9 +1596,9 @@ public final class Animation {
     public static final int updateActor(Object[] actor, int elapsedMs, Object[] world, Object[] extra) {
         // Detects a wrap of the frame index during advance. Flag 8 marks that a full cycle
         // completed.
-        int oldIndex = ((Animation[]) actor[1])[((int[]) actor[2])[2]]._seqIndex;
+        int oldIndex = ((Animation[]) actor[1])[((int[]) actor[2])[2]].frameIndex;
         ((Animation[]) actor[1])[((int[]) actor[2])[2]].advance(elapsedMs);
-        if (oldIndex > ((Animation[]) actor[1])[((int[]) actor[2])[2]]._seqIndex) {
+        if (oldIndex > ((Animation[]) actor[1])[((int[]) actor[2])[2]].frameIndex) {
             ((boolean[]) actor[3])[8] = true;
         }
         if (((int[]) actor[2])[4] != -1 && ((boolean[]) actor[3])[1]) {
@@ -1612,7 +1612,7 @@ public final class Animation {
             boolean handled = false;
             if (((boolean[]) actor[3])[8]) {
                 Animation current = ((Animation[]) actor[1])[((int[]) actor[2])[2]];
-                Object[] frame = ((Object[][]) current._curSeq[7])[current._seqIndex];
+                Object[] frame = ((Object[][]) current._curSeq[7])[current.frameIndex];
                 // Find the dig marker in the current frame
                 int[] marker = null;
                 int n = ((int[][]) frame[2]).length;
@@ -1641,7 +1641,7 @@ public final class Animation {
                     }
                     // Short animations of under 3 frames force a crack on their last frame.
                     if (((Animation[]) actor[1])[((int[]) actor[2])[2]].getFrameCount() < 3
-                            && ((Animation[]) actor[1])[((int[]) actor[2])[2]]._seqIndex
+                            && ((Animation[]) actor[1])[((int[]) actor[2])[2]].frameIndex
                             == ((Animation[]) actor[1])[((int[]) actor[2])[2]].getFrameCount() - 1) {
                         timeToCrack = true;
                         ((boolean[]) actor[3])[3] = true;
