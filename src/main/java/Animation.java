@@ -27,9 +27,9 @@ public final class Animation {
     private int _repeatCount;
 
     // Global tint; -8355712 (0xFF808080) means no tint
-    private static int _defaultColor;
+    private static int globalTint;
     // Global rotation angle
-    private static int _defaultOffset;
+    private static int globalAngle;
     private static int _animScaleX;  // Horizontal scale (10-bit fixed point, 1024 = 100%)
     private static int _animScaleY;  // Vertical scale (10-bit fixed point, 1024 = 100%)
 
@@ -62,8 +62,8 @@ public final class Animation {
         _spriteIndices = new int[98];
         _spriteIdLow = new byte[98];
         _spriteIdHigh = new short[98];
-        _defaultColor = -8355712;
-        _defaultOffset = 0;
+        globalTint = -8355712;
+        globalAngle = 0;
         _animScaleX = 1024;
         _animScaleY = 1024;
     }
@@ -177,8 +177,8 @@ public final class Animation {
     }
 
     public final void draw(Graphics g, int pixelPosX, int pixelPosY) {
-        int color = _defaultColor;
-        int offset = _defaultOffset;
+        int color = globalTint;
+        int offset = globalAngle;
         int sx = _animScaleX;
         int sy = _animScaleY;
         int elapsedMs = this.getElapsedTime();
@@ -223,15 +223,15 @@ public final class Animation {
         }
         // The global tint, angle and scale are replaced for this draw, so nested draws inherit
         // them. They are restored at the end.
-        int curColor = _defaultColor;
-        int savedAngle = _defaultOffset;
+        int savedTint = globalTint;
+        int savedAngle = globalAngle;
         int savedScaleX = _animScaleX;
         int savedScaleY = _animScaleY;
-        _defaultColor = color;
-        _defaultOffset = offset;
+        globalTint = color;
+        globalAngle = offset;
         setScale(sx, sy);
         // Nothing is drawn when fully transparent
-        if ((_defaultColor & ~0xffffff) != 0) {
+        if ((globalTint & ~0xffffff) != 0) {
             Object[] seq = this._curSeq;
             Object[] frame = ((Object[][]) seq[7])[this.frameIndex];
             if ((PixelSurface) frame[1] == null) {
@@ -300,8 +300,8 @@ public final class Animation {
                     drawFrame(this._curSeq, surface.offscreenGraphics, pivotX, pivotY, frameTime);
                 }
             }
-            if (!prepared || surface.params[0] != _defaultColor) {
-                int tint = _defaultColor;
+            if (!prepared || surface.params[0] != globalTint) {
+                int tint = globalTint;
                 surface.params[0] = tint;
                 int[] source = surface.buffers[8];
                 if (!surface.isImageSource) {
@@ -409,7 +409,7 @@ public final class Animation {
             // Slot 1 selects smooth sampling and is always 0 here, so the rotation and scaling use
             // nearest sampling.
             surface.params[1] = 0;
-            surface.params[2] = _defaultOffset;
+            surface.params[2] = globalAngle;
             surface.params[3] = _animScaleX;
             surface.params[4] = _animScaleY;
 
@@ -767,8 +767,8 @@ public final class Animation {
                 surface.lastParams[k] = surface.params[k];
             }
         }
-        _defaultColor = curColor;
-        _defaultOffset = savedAngle;
+        globalTint = savedTint;
+        globalAngle = savedAngle;
         setScale(savedScaleX, savedScaleY);
     }
 
