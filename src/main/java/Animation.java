@@ -1682,13 +1682,13 @@ public final class Animation {
                             }
                         }
                         ((int[]) actor[2])[16]--;
-                        setTile((Object[]) actor[0], ((int[]) actor[2])[12], ((int[]) actor[2])[13]);
+                        digTile((Object[]) actor[0], ((int[]) actor[2])[12], ((int[]) actor[2])[13]);
                         // When no time is left, all remaining cracks are applied at once, so the
                         // tile is not left half dug.
                         if (remaining == 0) {
                             while (((int[]) actor[2])[16] > 0) {
                                 ((int[]) actor[2])[16]--;
-                                setTile((Object[]) actor[0], ((int[]) actor[2])[12], ((int[]) actor[2])[13]);
+                                digTile((Object[]) actor[0], ((int[]) actor[2])[12], ((int[]) actor[2])[13]);
                             }
                         }
                     }
@@ -2436,7 +2436,7 @@ public final class Animation {
     /**
      * Digs a cell once, damaging it by one level.
      */
-    private static void setTile(Object[] map, int x, int y) {
+    private static void digTile(Object[] map, int x, int y) {
         int index = x + y * ((int[]) map[5])[4];
         if (((Tile[]) map[1])[index] != null) {
             int type = ((Tile[]) map[1])[index].type;

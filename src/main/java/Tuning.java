@@ -481,7 +481,7 @@ public final class Tuning {
                   if (this.stateTimer >= 500) {
                      if (this.hasPowerUp(4)) {
                         byte[] spawn = levelData.spawnOffset;
-                        Animation.setTile(this.boardState, spawn[0] + (this.mapCols - this.baseCols) / 2, spawn[1]);
+                        Animation.digTile(this.boardState, spawn[0] + (this.mapCols - this.baseCols) / 2, spawn[1]);
                         Animation.setActive(this.boardState);
                      } else {
                         this.focusOnExit();
@@ -1788,7 +1788,7 @@ public final class Tuning {
          this.boardState = actor;
          byte[] spawn = levelData.spawnOffset;
          // Spawn x is shifted by the left padding, so the actor stays on the same original column.
-         Animation.setTile(this.boardState, spawn[0] + (this.mapCols - this.baseCols) / 2, spawn[1]);
+         Animation.digTile(this.boardState, spawn[0] + (this.mapCols - this.baseCols) / 2, spawn[1]);
          Animation.resetMap(this.mapLayers);
          // The camera starts centred on the actor and clamped to the map. If the actor sits
          // exactly at mid-screen, scroll keeps the 0 set in mode 5.
@@ -1954,7 +1954,7 @@ public final class Tuning {
       for(int i = 0; i < count; ++i) {
          if (Animation.getTileIdAt(this.mapLayers, i) == 12) {
             Animation.setActive(this.boardState);
-            Animation.setTile(this.boardState, i % Animation.getMapWidth(this.mapLayers), i / Animation.getMapWidth(this.mapLayers));
+            Animation.digTile(this.boardState, i % Animation.getMapWidth(this.mapLayers), i / Animation.getMapWidth(this.mapLayers));
             return;
          }
       }
