@@ -41,8 +41,8 @@ public final class Animation {
     private static Vector _spriteCache;
     private static short[] _spriteRefCnt;
     private static int[] _spriteIndices;
-    private static byte[] _spriteIdLow;
-    private static short[] _spriteIdHigh;
+    private static byte[] slotDecodeTypes;
+    private static short[] slotDecodeParams;
 
     private static int[][] palettes;
     private static int[] sinTable;
@@ -60,8 +60,8 @@ public final class Animation {
         _spriteCache = new Vector(98, 98);
         _spriteRefCnt = new short[98];
         _spriteIndices = new int[98];
-        _spriteIdLow = new byte[98];
-        _spriteIdHigh = new short[98];
+        slotDecodeTypes = new byte[98];
+        slotDecodeParams = new short[98];
         globalTint = -8355712;
         globalAngle = 0;
         _animScaleX = 1024;
@@ -1133,19 +1133,19 @@ public final class Animation {
                     short[] ri = new short[slot << 1];
                     short[] iw = new short[slot << 1];
                     System.arraycopy(_spriteIndices, 0, sc, 0, slot);
-                    System.arraycopy(_spriteIdLow, 0, si, 0, slot);
+                    System.arraycopy(slotDecodeTypes, 0, si, 0, slot);
                     System.arraycopy(_spriteRefCnt, 0, ri, 0, slot);
-                    System.arraycopy(_spriteIdHigh, 0, iw, 0, slot);
+                    System.arraycopy(slotDecodeParams, 0, iw, 0, slot);
                     _spriteIndices = sc;
-                    _spriteIdLow = si;
+                    slotDecodeTypes = si;
                     _spriteRefCnt = ri;
-                    _spriteIdHigh = iw;
+                    slotDecodeParams = iw;
                 }
                 _spriteRefCnt[slot] = 0;
             }
             _spriteIndices[slot] = spriteIdx;
-            _spriteIdLow[slot] = (byte) decodeType;
-            _spriteIdHigh[slot] = (short) type;
+            slotDecodeTypes[slot] = (byte) decodeType;
+            slotDecodeParams[slot] = (short) type;
             if (slot == _spriteCache.size()) {
                 _spriteCache.addElement(null);
             }
@@ -1398,7 +1398,7 @@ public final class Animation {
         int i = _spriteCache.size();
         while (--i >= 0) {
             if (_spriteIndices[i] == spriteIdx
-                    && (spriteIdx == -1 || decodeType == (_spriteIdLow[i] & 255) && decodeParam == _spriteIdHigh[i])) {
+                    && (spriteIdx == -1 || decodeType == (slotDecodeTypes[i] & 255) && decodeParam == slotDecodeParams[i])) {
                 return i;
             }
         }
