@@ -40,7 +40,7 @@ public final class Animation {
 
     private static Vector _spriteCache;
     private static short[] _spriteRefCnt;
-    private static int[] _spriteIndices;
+    private static int[] slotResourceIds;
     private static byte[] slotDecodeTypes;
     private static short[] slotDecodeParams;
 
@@ -59,7 +59,7 @@ public final class Animation {
                 65577, -1, -1, -1, -1, -1, -1};
         _spriteCache = new Vector(98, 98);
         _spriteRefCnt = new short[98];
-        _spriteIndices = new int[98];
+        slotResourceIds = new int[98];
         slotDecodeTypes = new byte[98];
         slotDecodeParams = new short[98];
         globalTint = -8355712;
@@ -921,7 +921,7 @@ public final class Animation {
             while (--slot >= 0) {
                 if (_spriteRefCnt[slot] == 0 && getImage(slot) != null) {
                     _spriteCache.setElementAt(null, slot);
-                    _spriteIndices[slot] = -1;
+                    slotResourceIds[slot] = -1;
                 }
             }
             this._seqs = null;
@@ -1127,23 +1127,23 @@ public final class Animation {
             if ((slot = findImageSlot(-1, 0, 0)) == -1) {
                 // The parallel arrays double together when full, so every slot index stays valid
                 // in all of them.
-                if ((slot = _spriteCache.size()) == _spriteIndices.length) {
+                if ((slot = _spriteCache.size()) == slotResourceIds.length) {
                     int[] sc = new int[slot << 1];
                     byte[] si = new byte[slot << 1];
                     short[] ri = new short[slot << 1];
                     short[] iw = new short[slot << 1];
-                    System.arraycopy(_spriteIndices, 0, sc, 0, slot);
+                    System.arraycopy(slotResourceIds, 0, sc, 0, slot);
                     System.arraycopy(slotDecodeTypes, 0, si, 0, slot);
                     System.arraycopy(_spriteRefCnt, 0, ri, 0, slot);
                     System.arraycopy(slotDecodeParams, 0, iw, 0, slot);
-                    _spriteIndices = sc;
+                    slotResourceIds = sc;
                     slotDecodeTypes = si;
                     _spriteRefCnt = ri;
                     slotDecodeParams = iw;
                 }
                 _spriteRefCnt[slot] = 0;
             }
-            _spriteIndices[slot] = spriteIdx;
+            slotResourceIds[slot] = spriteIdx;
             slotDecodeTypes[slot] = (byte) decodeType;
             slotDecodeParams[slot] = (short) type;
             if (slot == _spriteCache.size()) {
@@ -1397,7 +1397,7 @@ public final class Animation {
     private static int findImageSlot(int spriteIdx, int decodeType, int decodeParam) {
         int i = _spriteCache.size();
         while (--i >= 0) {
-            if (_spriteIndices[i] == spriteIdx
+            if (slotResourceIds[i] == spriteIdx
                     && (spriteIdx == -1 || decodeType == (slotDecodeTypes[i] & 255) && decodeParam == slotDecodeParams[i])) {
                 return i;
             }
@@ -2863,12 +2863,12 @@ public final class Animation {
         if (gold == 0) {
             return -98;
         }
-        for (int i = 0; i < GameTables.UPGRADE_THRESHOLDS.length; i++) {
-            if (gold <= GameTables.UPGRADE_THRESHOLDS[i]) {
+        for (int i = 0; i < GameTables.VEIN_GOLD_AMOUNTS.length; i++) {
+            if (gold <= GameTables.VEIN_GOLD_AMOUNTS[i]) {
                 return i + 31;
             }
         }
-        return 31 + GameTables.UPGRADE_THRESHOLDS.length - 1;
+        return 31 + GameTables.VEIN_GOLD_AMOUNTS.length - 1;
     }
 
     public static final int getMaxDepth(Object[] map) {

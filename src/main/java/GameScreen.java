@@ -3632,9 +3632,9 @@ public final class GameScreen
 			for (int tile = map.getTileCount() - 1; tile >= 0; tile--) {
 				int type;
 				if ((type = map.getTileTypeAt(tile)) >= 31 && type <= 37) {
-					tileMarks.setBuilding(tile, -2, GameTables.UPGRADE_THRESHOLDS[type - 31]);
+					tileMarks.setBuilding(tile, -2, GameTables.VEIN_GOLD_AMOUNTS[type - 31]);
 				} else if (type == 38) {
-					tileMarks.setBuilding(tile, -2, GameTables.UPGRADE_THRESHOLDS[4]);
+					tileMarks.setBuilding(tile, -2, GameTables.VEIN_GOLD_AMOUNTS[4]);
 				} else if (type == 51) {
 					eventLog.add(tile, 10, map.getMapWidth());
 				} else if (type == 24) {

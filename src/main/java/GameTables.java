@@ -50,7 +50,7 @@ public final class GameTables {
     // Last valid index into LEVEL_IDS
     public static final int ENDLESS_LEVEL = LEVEL_IDS.length - 1;
 
-    public static final int[] UPGRADE_THRESHOLDS = {1, 2, 3, 5, 6, 8, 15};
+    public static final int[] VEIN_GOLD_AMOUNTS = {1, 2, 3, 5, 6, 8, 15};
 
     public static final int[] BLAST_POWER = {3, 5, 5, 5};
 

@@ -490,12 +490,12 @@ public final class LevelMap {
             int itemX = -worldScrollX;
 
             // Index of the first cell of row 3, the fourth row.
-            int topAreItemIndex = 3 * mapWidth;
+            int itemRowStart = 3 * mapWidth;
             // This pass starts at column 0 and x = -scrollX whatever the first visible column is,
             // and draws item slot 5 over type-13 top tiles up to endItemIdx.
             for (int col = 0; col <= endItemIdx; ++col) {
                 Tile tile;
-                if ((tile = topTiles[topAreItemIndex + col]) != null && tile.type == 13) {
+                if ((tile = topTiles[itemRowStart + col]) != null && tile.type == 13) {
                     itemSprites[5].paint(g, itemX, itemY);
                 }
                 itemX += TILE;
@@ -509,13 +509,13 @@ public final class LevelMap {
             int itemBaseIdx = topAreaItemFirstTile;
             while (itemBaseIdx <= endItemIdx) {
                 Tile baseTile;
-                if ((baseTile = baseTiles[topAreItemIndex + itemBaseIdx]) != null) {
+                if ((baseTile = baseTiles[itemRowStart + itemBaseIdx]) != null) {
                     final int ITEM_ID = baseTile.type - 19;
                     if (ITEM_ID >= 0 && ITEM_ID < itemSprites.length) {
                         itemSprites[ITEM_ID].paint(g, itemBaseX, itemBaseY);
                     }
                 }
-                goldStore.paintCell(g, topAreItemIndex + itemBaseIdx, itemBaseX, itemBaseY);
+                goldStore.paintCell(g, itemRowStart + itemBaseIdx, itemBaseX, itemBaseY);
                 ++itemBaseIdx;
                 itemBaseX += TILE;
             }

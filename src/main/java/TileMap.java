@@ -265,7 +265,7 @@ public final class TileMap
 		Graphics canvas = g;
 		// Screen y of map row 0; the backdrop strip and the row-3 decorations are placed relative
 		// to it.
-		int pStop = -scrollY;
+		int mapTopY = -scrollY;
 
 		int cols = viewWidth;
 		int rows = viewHeight;
@@ -370,8 +370,8 @@ public final class TileMap
 		// 168 + TILE_SIZE is 224, the height of the four skipped rows. The backdrop is drawn only
 		// while some of that band is on screen, and it is clipped to it; for example, a scrollY of
 		// 100 gives a clip height of 124.
-		if( pStop >= -(TILE_SIZE+168) ) {
-			g.setClip( 0, 0, viewWidth, pStop+(TILE_SIZE + 168) );
+		if( mapTopY >= -(TILE_SIZE+168) ) {
+			g.setClip( 0, 0, viewWidth, mapTopY+(TILE_SIZE + 168) );
 		
 			int skyOffset, backdropX;
 
@@ -379,26 +379,26 @@ public final class TileMap
 			// Sky tiles repeat rightward from the drift offset; the layer moves at a quarter of
 			// the horizontal scroll.
 			for(backdropX = skyOffset+ (mSkyOffset>>7); backdropX < VIEWPORT_WIDTH; backdropX += mSkySpr.getWidth() ) {
-				// Subtracting pStop / 16 makes the backdrop scroll vertically at about 15/16 of
-				// the map's speed; a pStop of -100 gives 130 instead of 124.
-				mSkySpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+				// Subtracting mapTopY / 16 makes the backdrop scroll vertically at about 15/16 of
+				// the map's speed; a mapTopY of -100 gives 130 instead of 124.
+				mSkySpr.draw( canvas, backdropX, mapTopY+(TILE_SIZE + 168 - (mapTopY/16)) );
 			}
 			//reset the tx pos
 			backdropX = skyOffset+ (mSkyOffset>>7);
 			// Fills the tiles to the left of the drifted start, so no gap opens at the left edge.
 			while( backdropX > skyOffset ) {
 				backdropX -= mSkySpr.getWidth();
-				mSkySpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+				mSkySpr.draw( canvas, backdropX, mapTopY+(TILE_SIZE + 168 - (mapTopY/16)) );
 			}
 			
 			//draw the hill
 			for(backdropX = skyOffset; backdropX < VIEWPORT_WIDTH; backdropX += mHillSpr.getWidth() ) {
-				mHillSpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+				mHillSpr.draw( canvas, backdropX, mapTopY+(TILE_SIZE + 168 - (mapTopY/16)) );
 			}
 			
 			//draw the ground
 			for(backdropX = 0-(mScrollX/2); backdropX < VIEWPORT_WIDTH; backdropX += mBgSpr.getWidth() ) {
-				mBgSpr.draw( canvas, backdropX, pStop+(TILE_SIZE + 168 - (pStop/16)) );
+				mBgSpr.draw( canvas, backdropX, mapTopY+(TILE_SIZE + 168 - (mapTopY/16)) );
 			}
 			
 			// decorations standing on the fourth row
@@ -406,7 +406,7 @@ public final class TileMap
 			int tilesEndX = tilesStartX + (viewWidth / TILE_SIZE);
 			tilesEndX++;
 			
-			int decorY = pStop + 168;
+			int decorY = mapTopY + 168;
 		    int mapIndex2 = mapWidthTiles * 3;
 		    
 		    int bt;
@@ -797,9 +797,9 @@ public final class TileMap
 				case 37:
 				case 38:
 					{
-						BuildingManager wg = BuildingManager.getInstance();
-						wg.decayMoney( mapIndex );
-						int gold = wg.getMoney( mapIndex );
+						BuildingManager items = BuildingManager.getInstance();
+						items.decayMoney( mapIndex );
+						int gold = items.getMoney( mapIndex );
 						
 						blockIndex1 = -1;
 						blockIndex2 = -1;
@@ -829,16 +829,16 @@ public final class TileMap
 								else gold /= 2;
 							}
 						} else {
-							wg.spendMoney( mapIndex, 9999 );
+							items.spendMoney( mapIndex, 9999 );
 						}
 
 						if( b1 ) {
-							wg.addMoney( blockIndex1, gold );
-							placeTile( blockIndex1, -99, goldToTileType(wg.getMoney(blockIndex1)) );
+							items.addMoney( blockIndex1, gold );
+							placeTile( blockIndex1, -99, goldToTileType(items.getMoney(blockIndex1)) );
 						}
 						if( b2 ) {
-							wg.addMoney( blockIndex2, gold );
-							placeTile( blockIndex2, -99, goldToTileType(wg.getMoney(blockIndex2)) );
+							items.addMoney( blockIndex2, gold );
+							placeTile( blockIndex2, -99, goldToTileType(items.getMoney(blockIndex2)) );
 						}
 						
 						placeTile( mapIndex, 9, TILE_CLEAR );
@@ -1219,18 +1219,18 @@ public final class TileMap
  
 	/**
 	 * Returns 31 + i for the first level i whose threshold is at least the amount, so anything up
-	 * to UPGRADE_THRESHOLDS[0] gives 31. Amounts above every level get the last type; zero clears the
+	 * to VEIN_GOLD_AMOUNTS[0] gives 31. Amounts above every level get the last type; zero clears the
 	 * top tile.
 	 */
 	private static int goldToTileType( int amount )
 	{
 		if( amount == 0 ) return TILE_CLEAR;
-		for( int i = 0; i < GameTables.UPGRADE_THRESHOLDS.length; ++i ) {
-			if( amount <= GameTables.UPGRADE_THRESHOLDS[i] ) {
+		for( int i = 0; i < GameTables.VEIN_GOLD_AMOUNTS.length; ++i ) {
+			if( amount <= GameTables.VEIN_GOLD_AMOUNTS[i] ) {
 				return (31 + i);
 			}
 		}
-		return 31 + GameTables.UPGRADE_THRESHOLDS.length - 1;
+		return 31 + GameTables.VEIN_GOLD_AMOUNTS.length - 1;
 	}
 
 	public final FogMap getFogLayer() {
