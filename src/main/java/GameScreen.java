@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The level screen. Manages the map, the player, the shop, the HUD, the results and so on.
@@ -1083,7 +1082,7 @@ public final class GameScreen
 						messageBox.setLayout(1, 1, 1);
 						messageBox.setFonts(titleFont, bannerFont, textFont);
 						messageBox.setStyle(8);
-						messageBox.addItem(0, 1, messageQueue[0], (Image[]) null, -1);
+						messageBox.addItem(0, 1, messageQueue[0], null, -1);
 						int width = Math.max(energyPanel.getOffsetY() + 360 - energyPanel.getWidth() * 3 / 2, 180);
 						int height = messageBox.measureHeight(width, Display2.getHeight() / 2);
 						messageBox.setSize(width, height);
@@ -3934,7 +3933,7 @@ public final class GameScreen
 		dialog.setLayout(1, 1, 3);
 		dialog.setFonts(titleFont, bannerFont, textFont);
 		dialog.setStyle(8);
-		dialog.addItem(0, 1, Progress.dialogTexts[textIndex], (Image[]) null, -1);
+		dialog.addItem(0, 1, Progress.dialogTexts[textIndex], null, -1);
 		int height = dialog.measureHeight(288, (Display2.getHeight() << 3) / 10);
 		dialog.setSize(288, height);
 		dialog.layout();
