@@ -7,7 +7,6 @@
  * paints the sliding portrait and, once at rest, a framed text box with a spike.
  */
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class AudioPlayer {
     private static final int IMG_DIALOG_TOP_LEFT = 65600;
@@ -259,7 +258,6 @@ public final class AudioPlayer {
     public final int update(int p_dt) {
         if (hasDialog()) {
             dialog.update(p_dt);
-            new StringBuffer().append("mCharacterInfoScreenTimer ").append(slideTimer).toString();
             if (slideTimer > 0) {
                 // f runs from -80 at timer 0 to +20 at 300, and the step is dt * (1 + f/100),
                 // never less than 1. With dt 50, a timer of 300 moves 60 and a timer of 30 (f -70)
@@ -331,7 +329,7 @@ public final class AudioPlayer {
         dialog.setLayout(1, 1, 1);
         dialog.setFonts(GameScreen.titleFont, GameScreen.bannerFont, GameScreen.textFont);
         dialog.setMode(2);
-        dialog.addItem(0, 1, messages[0], (Image[]) null, -1);
+        dialog.addItem(0, 1, messages[0], null, -1);
         // Example with height 640, padding 35 and a 400-pixel portrait: 400 is at least 384, so
         // textOffset is 80 and dialogHeight is 640 - 400 - 32 - 35 + 80 = 253, before the bottom frame
         // height is taken off.
