@@ -1651,15 +1651,7 @@ public final class Animation {
                     }
                     int diggingIndex = ((int[]) actor[2])[12] + ((int[]) actor[2])[13] * getMapWidth((Object[]) actor[0]);
                     int tileId = getTileIdAt((Object[]) actor[0], diggingIndex);
-                    new StringBuffer().append("numberTimeToPlayAnimationLeft ").append(remaining)
-                            .append(" mNumberOfCracksLeft ").append(((int[]) actor[2])[16])
-                            .append(" timeToCrack ").append(timeToCrack).toString();
-                    new StringBuffer().append("timeToCrack ").append(timeToCrack).append(" mNeedToDigForThisAnimation ")
-                            .append(((boolean[]) actor[3])[3]).toString();
                     if (timeToCrack && ((boolean[]) actor[3])[3]) {
-                        new StringBuffer().append("diggingIndex ").append(diggingIndex)
-                                .append(" mScrollingMap.isThereGold( diggingIndex ) ")
-                                .append(isGoldTile((Object[]) actor[0], diggingIndex)).toString();
                         // Only the final crack collects gold or adds a bonus (1000 for type 39,
                         // 2000 for type 40). With flag 6 set, gold raises flag 7 instead of the
                         // hit count.
@@ -1799,8 +1791,6 @@ public final class Animation {
         // Return codes: 0 starts a walk, a non-negative value from getTileAnimation starts a dig,
         // -1 does nothing.
         if (targetX >= 0 && tilex >= 0 && tilex < getMapWidth(map) && tiley >= 0 && tiley < getMapHeight(map)) {
-            new StringBuffer().append("mScrollingMap.getTileType( tilex, tiley ) ")
-                    .append(getTileAt(map, tilex, tiley)).toString();
             int tileType;
             switch (tileType = getTileAt(map, tilex, tiley)) {
                 case 0:
@@ -2002,7 +1992,6 @@ public final class Animation {
     }
 
     private static void setState(Object[] ap, int newState) {
-        new StringBuffer().append("SET STATE ").append(newState).toString();
         // State 7 is never entered through this method.
         if (newState == 7) {
             return;
@@ -2085,7 +2074,6 @@ public final class Animation {
     }
 
     private static void setStateNext(Object[] ap, int next, int nnext) {
-        new StringBuffer().append("SET STATE ").append(next).append(" NEXT STATE ").append(nnext).toString();
         ((int[]) ap[2])[1] = nnext;
         setState(ap, next);
     }
@@ -2523,7 +2511,6 @@ public final class Animation {
             return false;
         }
         if (((Tile[]) map[1])[index] != null) {
-            new StringBuffer().append("foreground ").append(((Tile[]) map[1])[index]).toString();
             int type = ((Tile[]) map[1])[index].type;
             switch (type) {
                 case 19:
@@ -2546,8 +2533,6 @@ public final class Animation {
                 case 38: {
                     // Blasted gold is shared out to the empty cells on either side
                     BuildingManager items = BuildingManager.getInstance();
-                    new StringBuffer().append("Explode tile Gold----------- items.getGold( mapIndex ) ")
-                            .append(items.getMoney(index)).toString();
                     items.decayMoney(index);
                     int gold = items.getMoney(index);
                     int first = -1;
@@ -2567,8 +2552,6 @@ public final class Animation {
                             second = index + ((int[]) map[5])[4];
                         }
                     }
-                    new StringBuffer().append("mapIndex1 ").append(first).append(",").append(second).append(" gold ")
-                            .append(gold).toString();
                     boolean toFirst = false;
                     boolean toSecond = false;
                     if (first != -1 && ((Tile[]) map[0])[first] != null && ((Tile[]) map[0])[first].type == 30 && (((Tile[]) map[1])[first] == null || isGoldTile(map, first))) {
@@ -2591,12 +2574,10 @@ public final class Animation {
                             }
                         }
                         if (toFirst) {
-                            new StringBuffer().append("add to 1 gold ").append(gold).toString();
                             items.addMoney(first, gold);
                             replaceTile(map, first, -99, getGoldTileType(items.getMoney(first)));
                         }
                         if (toSecond) {
-                            new StringBuffer().append("add to 2 gold ").append(gold).toString();
                             items.addMoney(second, gold);
                             replaceTile(map, second, -99, getGoldTileType(items.getMoney(second)));
                         }
@@ -2638,7 +2619,6 @@ public final class Animation {
      * Sets off dynamite or advances the blast in progress; dir is 0 up, 1 right, 2 down, 3 left.
      */
     public static final void explodeDynamite(Object[] map, int x, int y, int dir, int power, Object[] unusedA, Object[] unusedB) {
-        new StringBuffer().append("dynamiteExplode x,y ").append(x).append(",").append(y).toString();
         boolean started = false;
         // An advance call (power 0) with no active front ends the explosion.
         if (power == 0 && ((int[]) map[5])[7] == -1 && ((int[]) map[5])[8] == -1) {
@@ -2667,7 +2647,6 @@ public final class Animation {
             started = true;
             ((int[]) map[5])[12] = 0;
         } else {
-            new StringBuffer().append("EXPLOSION mDynamitePower ").append(((int[]) map[5])[10]).toString();
             ((int[]) map[5])[10]--;
         }
         int dx = 0;
@@ -2699,8 +2678,6 @@ public final class Animation {
             if (((int[]) map[5])[7] != -1) {
                 ((int[]) map[5])[7] += dx;
                 ((int[]) map[5])[9] += dy;
-                new StringBuffer().append("explodeTile x,y ").append(((int[]) map[5])[7]).append(",")
-                        .append(((int[]) map[5])[9]).toString();
                 if (!explodeTile(map, ((int[]) map[5])[7], ((int[]) map[5])[9], foreType, dy != 0, null)) {
                     ((int[]) map[5])[7] = -1;
                 }

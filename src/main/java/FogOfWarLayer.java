@@ -69,18 +69,15 @@ public final class FogOfWarLayer {
                 // width.
                 glitterX[i] = d[0] + offset + d[1] * map.getWidth();
                 glitterPhase[i] = RandomSource.next() % glitterSprites[glitterType[i]].getPeriod();
-                new StringBuffer().append("add glitter ").append(d[0]).append(",").append(d[1]).toString();
             } else if (entries[i].kind == 2) {
                 byte[] d = ((GlitterData) entries[i].data).data;
                 glitterType[i] = 1;
                 glitterX[i] = d[0] + offset + d[1] * map.getWidth();
                 glitterPhase[i] = RandomSource.next() % glitterSprites[glitterType[i]].getPeriod();
-                new StringBuffer().append("add glitter ").append(d[0]).append(",").append(d[1]).toString();
             } else if (entries[i].kind == 0) {
                 byte[] d = ((FogSpawn) entries[i].data).data;
                 for (int y = d[1]; y < d[1] + d[3]; y++) {
                     for (int x = d[0] + offset; x < d[0] + offset + d[2]; x++) {
-                        new StringBuffer().append("FORCE FOG y ").append(y).append(" x ").append(x).toString();
                         fog[x + y * map.getWidth()] = 128;
                     }
                 }

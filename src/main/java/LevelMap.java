@@ -948,7 +948,6 @@ public final class LevelMap {
 
         EffectPlayer.getInstance().playExplosion(MAP_INDEX);
         if (topTiles[MAP_INDEX] != null) {
-            new StringBuffer().append("foreground ").append(topTiles[MAP_INDEX]).toString();
             final int TOP_TYPE = topTiles[MAP_INDEX].type;
             // Top types 19..22 collapse and stop the front; 23, 29, 44, 51 and 48..50 stop it and
             // stay in place; gold piles split; any other top is nulled directly, without setTile,
@@ -974,7 +973,6 @@ public final class LevelMap {
                 case 37:
                 case 38:
                     GoldStore goldStore = GoldStore.getInstance();
-                    new StringBuffer().append("Explode tile Gold----------- items.getGold( mapIndex ) ").append(goldStore.getGold(MAP_INDEX)).toString();
 
                     // explode runs before the amount is read, so GOLD_VALUE is the amount left
                     // after it.
@@ -1006,8 +1004,6 @@ public final class LevelMap {
                         }
                     }
 
-                    new StringBuffer().append("mapIndex1 ").append(mapIndex1).append(",").append(mapIndex2).append(" gold ").append(GOLD_VALUE).toString();
-
                     // A neighbour takes gold only if its base type is 30 and its top is empty or
                     // already a gold pile.
                     if (mapIndex1 != -1 && baseTiles[mapIndex1] != null && baseTiles[mapIndex1].type == 30 && (topTiles[mapIndex1] == null || isGoldPile(mapIndex1))) {
@@ -1034,15 +1030,11 @@ public final class LevelMap {
                         }
 
                         if (hasMapIndex1) {
-                            new StringBuffer().append("add to 1 gold ").append(goldHalf).toString();
-
                             goldStore.addGold(mapIndex1, goldHalf);
                             setTile(mapIndex1, TYPE_NONE, goldTypeFor(goldStore.getGold(mapIndex1)));
                         }
 
                         if (hasMapIndex2) {
-                            new StringBuffer().append("add to 2 gold ").append(goldHalf).toString();
-
                             goldStore.addGold(mapIndex2, goldHalf);
                             setTile(mapIndex2, TYPE_NONE, goldTypeFor(goldStore.getGold(mapIndex2)));
                         }
@@ -1105,7 +1097,6 @@ public final class LevelMap {
      * @param power 0 with no blast running resets the power to 0
      */
     public final void detonate(int startX, int startY, int dir, int power, GameContext gameContext, CellListener explodeListener) {
-        new StringBuffer().append("dynamiteExplode x,y ").append(startX).append(",").append(startY).toString();
         boolean horizontal = false;
         final int x1 = startX;
 
@@ -1143,7 +1134,6 @@ public final class LevelMap {
             horizontal = true;
             dynamiteTimer = 0;
         } else {
-            new StringBuffer().append("EXPLOSION mDynamitePower ").append(dynamitePower).toString();
             // Continuing a blast only lowers its power here; the fronts advance below.
             --dynamitePower;
         }
@@ -1176,7 +1166,6 @@ public final class LevelMap {
             if (dynamiteX != -1) {
                 dynamiteX += stepX;
                 dynamiteY += stepY;
-                new StringBuffer().append("explodeTile x,y ").append(dynamiteX).append(",").append(dynamiteY).toString();
 
                 // blastCell gets stepY != 0, so its flag is set for vertical steps. Solid cells
                 // then collapse and stop the front, and gold spreads to the left and right
