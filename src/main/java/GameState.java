@@ -32,7 +32,7 @@ public final class GameState {
 
     /**
      * Code delivered by onKey with action 3; updateInput compares it with the same numbers
-     * rebuildCommands passes to Screen.addCommand. -1 means nothing is pending.
+     * updateSoftKeys passes to Screen.addCommand. -1 means nothing is pending.
      */
     private int lastKey = -1;
 
@@ -62,7 +62,7 @@ public final class GameState {
     private int frameTimer;
 
     /**
-     * When set, the next update rebuilds the soft-key commands through rebuildCommands and clears
+     * When set, the next update rebuilds the soft-key commands through updateSoftKeys and clears
      * it.
      */
     private boolean redrawNeeded;
@@ -280,7 +280,7 @@ public final class GameState {
     private TileEffects tileEffects;
 
     /**
-     * Remaining screen shake; startShake only ever raises it, and update lowers it by delta.
+     * Remaining screen shake; shake only ever raises it, and update lowers it by delta.
      */
     private int shakeTimer;
 
@@ -487,7 +487,7 @@ public final class GameState {
      * many chunks updateGold will pay out over the animation, and a floating text shows the
      * amount; with 3 gold the score rises by 3000.
      */
-    private void startCashIn() {
+    private void checkGoldCash() {
         if (goldChunks == 0 && scoreAnimTimer == 0) {
             if (player.getGold() > 0) {
                 int id = player.getTileType();
@@ -668,7 +668,7 @@ public final class GameState {
             if (skillIndex != -1) {
                 switch (skillIndex) {
                 case 0: {
-                    startShake(3000);
+                    shake(3000);
                     fire.trigger(map, 30, player.getTileX(), player.getTileY(), shieldTimer > 0);
                     break;
                 }
@@ -1936,12 +1936,12 @@ public final class GameState {
             clearKeys();
             // State 6 is skipped here because it lasts one update and leaves again at once.
             if (state != 6) {
-                rebuildCommands();
+                updateSoftKeys();
             }
             return 0;
         }
         if (redrawNeeded) {
-            rebuildCommands();
+            updateSoftKeys();
             redrawNeeded = false;
         }
         frameTimer += delta;
@@ -2016,7 +2016,7 @@ public final class GameState {
                     if (skillIndex != -1) {
                         updateSkills(delta);
                     }
-                    startCashIn();
+                    checkGoldCash();
                     updateMarkers(delta);
                     // Score earned inside Player is moved here and starts a count-up.
                     if (player.getPendingScore() > 0) {
@@ -2055,7 +2055,7 @@ public final class GameState {
                         score = Math.max(0, score - 4000);
                         scoreAnimTimer = 1;
                         inventory.setEnabled(true);
-                        startCashIn();
+                        checkGoldCash();
                     }
                 } else if (state == 10) {
                     updateSkills(delta);
@@ -2145,7 +2145,7 @@ public final class GameState {
                     moveBlocked = false;
                 }
                 if (inventory.update(delta) == 1) {
-                    rebuildCommands();
+                    updateSoftKeys();
                 }
                 updateRewardPending();
                 // The help animation plays in, opens the item menu in mode 1 (state 4) and then
@@ -2429,7 +2429,7 @@ public final class GameState {
         // Places the chosen item on the player's tile in its direction with its power, shakes the
         // screen and may force a retry when the tile effect is 12.
         case 18: {
-            startShake(1000);
+            shake(1000);
             if (tileEffects.getEffect(player.getTileIndex()) == 12) {
                 scheduleRetry(61);
             }
@@ -2484,7 +2484,7 @@ public final class GameState {
             }
         }
         if (nearFire) {
-            startShake(1000);
+            shake(1000);
         }
         tileEffects.onTurn(map);
         // Tile hazards are checked again when the player is in state 0 after the turn.
@@ -2621,7 +2621,7 @@ public final class GameState {
     /**
      * Keeps the longer of the current and the requested shake.
      */
-    private void startShake(int ticks) {
+    private void shake(int ticks) {
         if (ticks > shakeTimer) {
             shakeTimer = ticks;
         }
@@ -3618,7 +3618,7 @@ public final class GameState {
      * Rebuilds the soft-key commands for the current state; updateInput handles the command
      * numbers added here, such as 9 and 42 in play or 44 and 43 in a popup.
      */
-    private void rebuildCommands() {
+    private void updateSoftKeys() {
         Screen.clearCommands();
         switch (state) {
         case 0:

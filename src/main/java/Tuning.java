@@ -404,11 +404,11 @@ public final class Tuning {
          this.resumeGame();
          this.clearInput();
          if (this.state != 6) {
-            this.refreshSoftKeys();
+            this.updateSoftKeys();
          }
       } else {
          if (this.redrawNeeded) {
-            refreshSoftKeys();
+            updateSoftKeys();
             this.redrawNeeded = false;
          }
 
@@ -563,7 +563,7 @@ public final class Tuning {
             Animation.tickExplosion(this.mapLayers, step);
             if (Animation.takeTarget(this.mapLayers) == 2) {
                Treasury.setSlot(this.uiState, 0, levelData.goalValue);
-               this.refreshSoftKeys();
+               this.updateSoftKeys();
             }
 
             // This fires once, when the score limit comes within 4 of timeLimit. That matches the
@@ -616,7 +616,7 @@ public final class Tuning {
             }
 
             if (flag == 1) {
-               this.refreshSoftKeys();
+               this.updateSoftKeys();
             }
 
             this.updateThresholds();
@@ -1570,7 +1570,7 @@ public final class Tuning {
       this.releasedButtons = 0;
    }
 
-   private void refreshSoftKeys() {
+   private void updateSoftKeys() {
       GameScreen.resetLabels();
       switch(this.state) {
       case 0:
